@@ -1,0 +1,97 @@
+package com.ixnefen.mobicare.adapters;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixnefen.mobicare.R;
+import com.ixnefen.mobicare.activities.patient.PatientsSpecialistCategories;
+import com.ixnefen.mobicare.utils.pojocontitem_main;
+
+import java.util.ArrayList;
+
+/**
+ * Lists facilities by name. Tapping a row opens PatientsSpecialistCategories for that facility.
+ */
+public class InsuranceFacilityAdaptor extends RecyclerView.Adapter<InsuranceFacilityAdaptor.itemViewHolder> {
+
+    Activity activity;
+
+    public ArrayList<pojocontitem_main> paymentOptions;
+
+    public InsuranceFacilityAdaptor(Activity activity, ArrayList<pojocontitem_main> paymentOptions) {
+
+        this.activity = activity;
+        this.paymentOptions = paymentOptions;
+
+    }
+
+    public class itemViewHolder extends RecyclerView.ViewHolder {
+        public TextView name, from, to, appointsments;
+
+        public itemViewHolder(View view) {
+            super(view);
+
+            name = view.findViewById(R.id.name);
+
+
+            // getAdapterPosition() returns -1 while the holder has no bound position, for example
+            // during removal. Reading the list with -1 would throw.
+            itemView.setOnClickListener((v) -> {
+                int index = getAdapterPosition();
+                if(index!=-1){
+                    pojocontitem_main obj = paymentOptions.get(index);
+                    Intent intent = new Intent(activity, PatientsSpecialistCategories.class);
+                    // Extras are looked up by exact key string, so these keys must stay in step
+                    // with the activity that reads them.
+                    intent.putExtra("type","1");
+                    intent.putExtra("FacilityID",obj.getItem2());
+                    intent.putExtra("docName",obj.getItem4());
+                    intent.putExtra("facName",obj.getItem1());
+                    activity.startActivity(intent);
+
+
+
+                }
+            });
+
+
+        }
+    }
+
+    @NonNull
+    @Override
+    public itemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_mydoctorsfacilities, parent, false);
+
+        return new itemViewHolder(itemView);
+    }
+
+
+    @Override
+    public void onBindViewHolder(@NonNull itemViewHolder holder, int position) {
+        pojocontitem_main obj = paymentOptions.get(position);
+
+        // The rank is 1-based: position 0 shows "1", then two spaces, then the name.
+        int rank =position+1;
+
+        holder.name.setText(rank+"  "+obj.getItem1());
+
+
+
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null list shows as empty instead of throwing.
+        return (paymentOptions != null) ? paymentOptions.size() : 0;
+    }
+
+}

@@ -1,0 +1,280 @@
+package com.ixnefen.mobicare.adapters;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.ixnefen.mobicare.R;
+import com.ixnefen.mobicare.fchat.MessageActivity;
+import com.ixnefen.mobicare.utils.User;
+import com.ixnefen.mobicare.utils.pojocontitem_main;
+
+import java.util.ArrayList;
+
+/**
+ * Each row offers calls, chat, details and answers to change-time requests. Every action is handed
+ * to callbacks supplied by the host.
+ */
+public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.itemViewHolder> {
+
+    Activity activity;
+
+    public ArrayList<pojocontitem_main> paymentOptions;
+   /**
+    * These listeners are static and shared by all instances, so constructing another adaptor
+    * replaces the callbacks used by earlier ones.
+    */
+   static getCompleteListner listener;
+    static CallListner calllistener;
+    static Changetime changetimelistener;
+
+     DatabaseReference reference;
+
+    public confirmedAdaptor(Activity activity, ArrayList<pojocontitem_main> paymentOptions, getCompleteListner listener, CallListner calllistener,Changetime changetimelistener) {
+
+        this.activity = activity;
+        this.paymentOptions = paymentOptions;
+
+        this.listener=listener;
+        this.calllistener=calllistener;
+        this.changetimelistener=changetimelistener;
+    }
+
+    public class itemViewHolder extends RecyclerView.ViewHolder {
+
+        public TextView name,count,paystatus,changetimetxt;
+        public RatingBar item7;
+        public LinearLayout item4,item5,item6,audiocall,videocall,lay2,onlinestatus,lay3;
+        public TextView approve,decline;
+        public itemViewHolder(View view) {
+            super(view);
+
+
+            name = view.findViewById(R.id.name);
+            count = view.findViewById(R.id.count);
+            lay2 = view.findViewById(R.id.lay2);
+            lay3 = view.findViewById(R.id.lay3);
+            changetimetxt = view.findViewById(R.id.changetimetxt);
+            approve = view.findViewById(R.id.approve);
+            decline = view.findViewById(R.id.decline);
+            videocall = view.findViewById(R.id.videocall);
+            audiocall = view.findViewById(R.id.audiocall);
+            item4  = view.findViewById(R.id.item4);
+            item5  = view.findViewById(R.id.item5);
+            item6  = view.findViewById(R.id.item6);
+            item7 = view.findViewById(R.id.item7);
+            paystatus = view.findViewById(R.id.paystatus);
+            onlinestatus = view.findViewById(R.id.onlinestatus);
+
+            // A tap anywhere on the row hides lay2, the panel that item4 reveals.
+            itemView.setOnClickListener((v) -> {
+                lay2.setVisibility(View.GONE);
+            });
+
+            // The call type is "1" for audio and "2" for video. The listener decides what happens
+            // next.
+            audiocall.setOnClickListener((v) -> {
+                int index = getAdapterPosition();
+                // -1 means the holder is no longer bound to a row, so the tap is ignored.
+                if(index!=-1) {
+                    pojocontitem_main obj = paymentOptions.get(index);
+                    calllistener.onViewCallOptions(obj,"1");
+                }
+            });
+
+            videocall.setOnClickListener((v) -> {
+                int index = getAdapterPosition();
+                if(index!=-1) {
+                    pojocontitem_main obj = paymentOptions.get(index);
+                    calllistener.onViewCallOptions(obj,"2");
+                }
+            });
+
+
+            item4.setOnClickListener((v) -> {
+                int index = getAdapterPosition();
+                if(index!=-1) {
+                    lay2.setVisibility(View.VISIBLE);
+                }
+            });
+
+            item5.setOnClickListener((v) -> {
+                int index = getAdapterPosition();
+                if(index!=-1) {
+                    pojocontitem_main obj = paymentOptions.get(index);
+                    Intent intent = new Intent(activity, MessageActivity.class);
+                    // getItem7 is also the key under Users that drives the presence indicator in
+                    // onBindViewHolder.
+                    intent.putExtra("userid",obj.getItem7());
+
+                    activity.startActivity(intent);
+
+                }
+            });
+
+
+            item6.setOnClickListener((v) -> {
+                int index = getAdapterPosition();
+                if(index!=-1) {
+                    pojocontitem_main obj = paymentOptions.get(index);
+                    listener.onCompleteViewDetails(obj);
+
+                }
+            });
+
+            // Approve sends "1" and decline sends "0" to the same change-time callback.
+            approve.setOnClickListener((v) -> {
+                int index = getAdapterPosition();
+                if(index!=-1) {
+                    pojocontitem_main obj = paymentOptions.get(index);
+                    changetimelistener.onChangeTime(obj,"1");
+
+                }
+            });
+
+            decline.setOnClickListener((v) -> {
+                int index = getAdapterPosition();
+                if(index!=-1) {
+                    pojocontitem_main obj = paymentOptions.get(index);
+                    changetimelistener.onChangeTime(obj,"0");
+
+                }
+            });
+
+
+
+
+
+
+        }
+    }
+
+    @NonNull
+    @Override
+    public itemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_confirmed, parent, false);
+
+        return new itemViewHolder(itemView);
+    }
+
+
+    @Override
+    public void onBindViewHolder(itemViewHolder holder, int position) {
+        pojocontitem_main obj = paymentOptions.get(position);
+
+
+         // Presence is read from the Users node keyed by getItem7. Only the exact status "online"
+         // gets cardplus3; any other status gets cardplus2.
+         reference = FirebaseDatabase.getInstance().getReference("Users").child(obj.getItem7());
+        reference.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                User user = snapshot.getValue(User.class);
+                if(user.getStatus().equals("online")) {
+
+                    holder.onlinestatus.setBackgroundResource(R.drawable.cardplus3);
+                }
+                else{
+
+                    holder.onlinestatus.setBackgroundResource(R.drawable.cardplus2);
+                }
+
+                System.out.println("Online Presence ++++++++++++++++++++++++++++++++++ "+user.getStatus());
+
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+
+            }
+        });
+
+        holder.name.setText(obj.getItem1());
+        holder.count.setText(obj.getItem2());
+
+        // getItem3 must hold text that Float.parseFloat accepts, such as "4.5". Any other text
+        // throws NumberFormatException.
+        holder.item7.setRating(Float.parseFloat(obj.getItem3()));
+
+
+        // getItem16 "0" and "1" both read "Booked At No Cost". "2" means a charged booking, and
+        // getItem17 then gives its state: "0" pending, "1" paid, "2" awaiting approval with the
+        // patient's receipt.
+        if(obj.getItem16().equals("0")){
+
+            holder.paystatus.setText("Booked At No Cost");
+
+        }
+
+        if(obj.getItem16().equals("1")){
+
+            holder.paystatus.setText("Booked At No Cost");
+
+        }
+
+        if(obj.getItem16().equals("2")){
+
+            if(obj.getItem17().equals("0")){
+                holder.paystatus.setText(obj.getItem10()+"\nPending Consultation Payment");
+            }
+
+            if(obj.getItem17().equals("1")){
+                holder.paystatus.setText(obj.getItem10()+"\nConsultation Paid");
+                holder.paystatus.setTextColor(activity.getResources().getColor(R.color.colorSuccess));
+            }
+
+            if(obj.getItem17().equals("2")){
+                holder.paystatus.setText(obj.getItem10()+"\nApprove with patient receipt");
+                holder.paystatus.setTextColor(activity.getResources().getColor(R.color.button_end_call_normal_color));
+            }
+
+        }
+
+
+        // A getItem18 value of "1" marks a requested time change, and getItem19 holds the
+        // requested time.
+        if(obj.getItem18().equals("1")){
+            holder.lay3.setVisibility(View.VISIBLE);
+            holder.changetimetxt.setText("This Patient Has Requested For Change In Time To "+obj.getItem19());
+        }
+
+
+
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return (paymentOptions != null) ? paymentOptions.size() : 0;
+    }
+
+    public interface getCompleteListner {
+        void onCompleteViewDetails(pojocontitem_main homeDomains);
+    }
+
+    public interface CallListner {
+        void onViewCallOptions(pojocontitem_main homeDomains, String type);
+    }
+    /**
+     * The type is "1" for approve and "0" for decline, as sent by the buttons above.
+     */
+    public interface Changetime {
+        void onChangeTime(pojocontitem_main homeDomains, String type);
+    }
+
+
+}

@@ -1,0 +1,197 @@
+package com.ixnefen.mobicare.adapters;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.InsetDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixnefen.mobicare.R;
+import com.ixnefen.mobicare.utils.pojocontitem_main;
+import com.ixnefen.mobicare.utils.pojoitem_main;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Searchable list of doctor categories. A category with specialists opens a dialog to choose one;
+ * otherwise the category itself is returned to the calling activity.
+ */
+public class doctorCategoriesAdaptor extends RecyclerView.Adapter<doctorCategoriesAdaptor.itemViewHolder> implements Filterable {
+
+    Activity activity;
+    AlertDialog alertDialog;
+    private ArrayList<pojoitem_main> issueitems;
+
+    private List<pojoitem_main> issueitemsFiltered;
+
+    public doctorCategoriesAdaptor(Activity activity, ArrayList<pojoitem_main> issueitems) {
+
+        this.activity = activity;
+        this.issueitems = issueitems;
+        this.issueitemsFiltered = issueitems;
+
+    }
+
+    public class itemViewHolder extends RecyclerView.ViewHolder {
+        public TextView facility, address;
+
+        public itemViewHolder(View view) {
+            super(view);
+
+            facility = (TextView) view.findViewById(R.id.facility);
+            address = (TextView) view.findViewById(R.id.address);
+
+            itemView.setOnClickListener((v) -> {
+                int index = getAdapterPosition();
+                if (index != -1) {
+                    // getItem4 holds the category's specialists. A non-empty list opens the
+                    // dialog. An empty one returns the category with empty subcategory extras,
+                    // calltype "1" and result code 1 instead of RESULT_OK.
+                    pojoitem_main obj = issueitemsFiltered.get(index);
+
+                    if (obj.getItem4().size() > 0) {
+                        specialistDialog(v, obj.getItem4());
+
+                    } else
+
+                    {
+
+                        Intent intent = new Intent();
+                        intent.putExtra("catid", obj.getItem1());
+                        intent.putExtra("catname", obj.getItem2());
+                        intent.putExtra("subcatid", "");
+                        intent.putExtra("subcatname", "");
+                        intent.putExtra("calltype", "1");
+                        activity.setResult(1, intent);
+                        activity.finish();
+
+                    }
+
+
+                }
+            });
+
+        }
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                String charString = constraint.toString();
+                if (charString.isEmpty()) {
+                    issueitemsFiltered = issueitems;
+                } else {
+                    List<pojoitem_main> filteredList = new ArrayList<>();
+                    for (pojoitem_main row : issueitems) {
+
+                        // Only the name check ignores case. The getItem3 check uses the raw
+                        // constraint and is case-sensitive.
+                        if (row.getItem2().toLowerCase().contains(charString.toLowerCase())
+                                || (row.getItem3().contains(constraint))
+                                || (row.getItem4().contains(constraint))) {
+                            filteredList.add(row);
+                        }
+                    }
+
+                    issueitemsFiltered = filteredList;
+                }
+
+                FilterResults filterResults = new FilterResults();
+                filterResults.values = issueitemsFiltered;
+                return filterResults;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                issueitemsFiltered = (ArrayList<pojoitem_main>) results.values;
+                notifyDataSetChanged();
+            }
+        };
+    }
+
+
+    @NonNull
+    @Override
+    public itemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_listfacility, parent, false);
+
+        return new itemViewHolder(itemView);
+    }
+
+
+    @Override
+    public void onBindViewHolder(@NonNull itemViewHolder holder, int position) {
+        pojoitem_main obj = issueitemsFiltered.get(position);
+        holder.facility.setText(obj.getItem2());
+        holder.address.setText(obj.getItem3());
+    }
+
+    @Override
+    public int getItemCount() {
+        return issueitemsFiltered.size();
+    }
+
+    private void specialistDialog(View v, ArrayList<pojocontitem_main> issueitems) {
+        // The view is inflated with attachToRoot false; the dialog receives it through setView.
+        ViewGroup viewGroup = v.findViewById(android.R.id.content);
+        View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_facility, viewGroup, false);
+
+        // This id comes from com.hbb20's R, not the app's, so dialog_facility must contain a view
+        // with that id.
+        TextView title = dialogView.findViewById(com.hbb20.R.id.title);
+        RecyclerView rvSpecialist = (RecyclerView) dialogView.findViewById(R.id.rvSpecialist);
+
+
+        title.setText("Specialist Doctors");
+
+
+        //Now we need an AlertDialog.Builder object
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+        //setting the view of the builder to our custom view that we already inflated
+        builder.setView(dialogView);
+
+        alertDialog = builder.create();
+        ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
+        // The transparent background is inset by 20 pixels on every side, which leaves a clear
+        // margin around the dialog content.
+        InsetDrawable inset = new InsetDrawable(colorDrawable, 20);
+
+        specialistdoctorAdaptor allspecialistdoctorsAdaptor;
+
+        allspecialistdoctorsAdaptor = new specialistdoctorAdaptor(activity, issueitems,"2");
+
+
+        rvSpecialist.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
+        rvSpecialist.setHasFixedSize(true);
+        rvSpecialist.smoothScrollToPosition(0);
+        rvSpecialist.setNestedScrollingEnabled(false);
+        rvSpecialist.setAdapter(allspecialistdoctorsAdaptor);
+
+        allspecialistdoctorsAdaptor.notifyDataSetChanged();
+
+        // getWindow() is called after create(), so the window exists. The background is set before
+        // show() so it applies from the first frame.
+        alertDialog.getWindow().setBackgroundDrawable(inset);
+
+
+        alertDialog.show();
+
+    }
+
+}

@@ -1,0 +1,172 @@
+package com.ixnefen.mobicare.adapters;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixnefen.mobicare.R;
+import com.ixnefen.mobicare.utils.pojocontitem_main;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Lists facilities with their weekly schedule; each row carries its own horizontal list of working
+ * days.
+ */
+public class doctorsfacilitiesAdaptor extends RecyclerView.Adapter<doctorsfacilitiesAdaptor.itemViewHolder>{
+
+    Activity activity;
+    public ArrayList<pojocontitem_main> paymentOptions;
+
+
+
+    public doctorsfacilitiesAdaptor(Activity activity,ArrayList<pojocontitem_main> paymentAccounts,getFaciltyDoctorsListner viewlistener,EditFaciltyListner edittimelistener) {
+        this.activity = activity;
+        this.paymentOptions = paymentAccounts;
+        listener=viewlistener;
+        editFaciltyListner=edittimelistener;
+
+    }
+
+
+    @NonNull
+    @Override
+    public itemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_doctorfacility,parent,false);
+        return new itemViewHolder(view);
+    }
+
+
+    @Override
+    public void onBindViewHolder(@NonNull itemViewHolder holder, int position) {
+
+        pojocontitem_main model= paymentOptions.get(position);
+
+        // Each day's data comes from four parallel comma-separated fields read at the same index;
+        // "Mon,Tue" gives two entries, an empty string gives one empty entry, and item4 to item6
+        // need at least as many entries as item3.
+        ArrayList<String> weekdays = new ArrayList<>(Arrays.asList(model.getItem3().split(",")));
+        ArrayList<String> weekcount = new ArrayList<>(Arrays.asList(model.getItem4().split(",")));
+        ArrayList<String> pcstarttime = new ArrayList<>(Arrays.asList(model.getItem5().split(",")));
+        ArrayList<String> pcendtime = new ArrayList<>(Arrays.asList(model.getItem6().split(",")));
+
+        ArrayList<pojocontitem_main> daysofwwork = new ArrayList<>();
+
+        holder.name.setText(model.getItem2());
+        // Only "0" reads as Active; any other value shows Disabled.
+        String status = model.getItem8().equals("0") ? "Active" : "Disabled";
+
+        holder.status.setText(status);
+
+
+        for(int daytalk= 0; daytalk < weekdays.size(); daytalk++){
+
+            daysofwwork.add(new pojocontitem_main(weekdays.get(daytalk),weekcount.get(daytalk),pcstarttime.get(daytalk),pcendtime.get(daytalk),""));
+
+
+        }
+
+        // A new nested adapter is built on every bind, so a recycled row never keeps the previous
+        // facility's days.
+        weedayAdaptor adaptor=new weedayAdaptor(activity,daysofwwork);
+        holder.weekdays.setLayoutManager(new LinearLayoutManager(activity,LinearLayoutManager.HORIZONTAL,false));
+        holder.weekdays.setHasFixedSize(true);
+        holder.weekdays.smoothScrollToPosition(0);
+        // Lets vertical scrolling pass to the outer list.
+        holder.weekdays.setNestedScrollingEnabled(false);
+        holder.weekdays.setAdapter(adaptor);
+        adaptor.notifyDataSetChanged();
+
+
+
+
+
+    }
+
+
+    @Override
+    public int getItemCount() {
+
+        return paymentOptions !=null?paymentOptions.size():0;
+    }
+
+
+    public class itemViewHolder extends RecyclerView.ViewHolder{
+
+        public TextView name,count;
+        public LinearLayout item6,item4;
+        public RecyclerView weekdays;
+
+        public TextView status;
+
+
+        public itemViewHolder(@NonNull View itemView) {
+            super(itemView);
+            name=itemView.findViewById(R.id.facility);
+            weekdays=itemView.findViewById(R.id.weekdays);
+            item6=itemView.findViewById(R.id.item6);
+            item4=itemView.findViewById(R.id.item4);
+            status=itemView.findViewById(R.id.status);
+
+
+            item4.setOnClickListener(v -> {
+
+                // NO_POSITION means the row is being removed or laid out again; the click is
+                // ignored then.
+                int pos = getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) {
+                    pojocontitem_main location = paymentOptions.get(pos);
+
+                    editFaciltyListner.onEditFacilityScheduleDetails(location);
+
+                }
+
+            });
+
+            item6.setOnClickListener(v -> {
+
+                int pos = getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) {
+                    pojocontitem_main location = paymentOptions.get(pos);
+
+                    listener.onViewDetails(location);
+
+                }
+
+            });
+
+
+
+        }
+    }
+
+
+    /**
+     * Static: each new adapter replaces these listeners for every existing instance.
+     */
+    static getFaciltyDoctorsListner listener;
+    static EditFaciltyListner editFaciltyListner;
+
+
+
+    public interface getFaciltyDoctorsListner {
+
+        void onViewDetails(pojocontitem_main location);
+
+    }
+
+    public interface EditFaciltyListner {
+
+        void onEditFacilityScheduleDetails(pojocontitem_main location);
+
+    }
+
+}

@@ -1,0 +1,113 @@
+package com.ixnefen.mobicare.adapters
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Filter
+import android.widget.Filterable
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ixnefen.mobicare.R
+import com.ixnefen.mobicare.utils.pojocontitem_main
+import java.util.Locale
+
+/**
+ * Picker list: a query filters rows, and tapping one returns it to the calling activity and
+ * finishes it.
+ */
+class facilityListAdaptor(
+    var activity: Activity, private val issueitems: ArrayList<pojocontitem_main>
+) : RecyclerView.Adapter<facilityListAdaptor.itemViewHolder>(), Filterable {
+    /**
+     * Starts as the same list object as issueitems. An empty query restores that reference.
+     */
+    private var issueitemsFiltered: List<pojocontitem_main> = issueitems
+
+    var context: Context? = null
+
+    //for filtering
+    override fun getFilter(): Filter {
+        return object : Filter() {
+            override fun performFiltering(constraint: CharSequence): FilterResults {
+                val charString = constraint.toString()
+                // Filter runs performFiltering on a worker thread. publishResults later assigns
+                // the same field again on the main thread.
+                issueitemsFiltered = if (charString.isEmpty()) {
+                    issueitems
+                } else {
+                    val filteredList: MutableList<pojocontitem_main> = ArrayList()
+                    for (row in issueitems) {
+
+                        // keep rows whose item2 or item4 contains the query, ignoring case
+                        if (row.item2!!.lowercase(Locale.getDefault())
+                                .contains(charString.lowercase(Locale.getDefault())) || row.item4!!.lowercase(
+                                Locale.getDefault()
+                            )
+                                .contains(charString.lowercase(Locale.getDefault()))
+                        ) {
+                            filteredList.add(row)
+                        }
+                    }
+                    filteredList
+                }
+                val filterResults = FilterResults()
+                filterResults.values = issueitemsFiltered
+                return filterResults
+            }
+
+            override fun publishResults(
+                constraint: CharSequence,
+                results: FilterResults
+            ) {
+                // The cast holds because both branches produce an ArrayList.
+                issueitemsFiltered = results.values as java.util.ArrayList<pojocontitem_main>
+                notifyDataSetChanged()
+            }
+        }
+    }
+
+    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): itemViewHolder {
+        val v = LayoutInflater.from(viewGroup.context)
+            .inflate(R.layout.item_listfacility, viewGroup, false)
+        return itemViewHolder(v)
+    }
+
+    override fun onBindViewHolder(vh: itemViewHolder, position: Int) {
+        // Positions index the filtered list, not issueitems.
+        val itm = issueitemsFiltered[position]
+        vh.facility.text = itm.item2
+        vh.address.text = itm.item3
+    }
+
+    override fun getItemCount(): Int {
+        return issueitemsFiltered.size
+    }
+
+    inner class itemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        var facility: TextView
+        var address: TextView
+
+        init {
+            facility = itemView.findViewById(R.id.facility)
+            address = itemView.findViewById(R.id.address)
+            itemView.setOnClickListener {
+                // -1 is the value of RecyclerView.NO_POSITION.
+                if (adapterPosition != -1) {
+                    val item = issueitemsFiltered[adapterPosition]
+
+                    // return the chosen facility to the calling activity
+                    val ik = Intent()
+                    ik.putExtra("facilityid", item.item1)
+                    ik.putExtra("facilityname", item.item2)
+                    // Result code 1 is not RESULT_OK, which is -1, so the caller must check for 1
+                    // to read these extras.
+                    activity.setResult(1, ik)
+                    activity.finish()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,286 @@
+package com.ixnefen.mobicare.adapters
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.InsetDrawable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.RatingBar
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.android.material.button.MaterialButton
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.ixnefen.mobicare.R
+import com.ixnefen.mobicare.fchat.MessageActivity
+import com.ixnefen.mobicare.utils.User
+import com.ixnefen.mobicare.utils.pojocontitem_main
+
+class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
+
+
+    var paymentOptions :  ArrayList<pojocontitem_main>? = null
+    var activity : Activity
+    var alertDialog : androidx.appcompat.app.AlertDialog?=null
+    var reference : DatabaseReference?=null
+    var listener:  getFaciltyDoctorsListner? = null
+
+    var calllistener: CallListner
+
+
+
+
+
+    constructor(activity: Activity, paymentOptions: ArrayList<pojocontitem_main>?,calllistener: CallListner) {
+        this.paymentOptions = paymentOptions
+        this.activity = activity
+        this.calllistener= calllistener
+    }
+
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): itemViewHolder {
+        return itemViewHolder(
+            LayoutInflater.from(parent.context).inflate(
+                R.layout.item_history,
+                parent,
+                false
+            )
+        )
+    }
+
+    override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
+
+        val pojocontitemmain=paymentOptions!!.get(position)
+
+        // A new value listener is attached on each bind, and this field keeps only the last one.
+        // addValueEventListener keeps calling back on every later change of that user's node, so
+        // the status background follows the live value.
+        reference = FirebaseDatabase.getInstance().getReference("Users").child(pojocontitemmain.getItem7()!!)
+        reference!!.addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                val user = dataSnapshot.getValue(User::class.java)
+                // A missing Users node makes getValue return null, and the !! then throws. Only
+                // the exact string "online" picks cardplus3; any other status, null included,
+                // picks cardplus2.
+                if (user!!.getStatus() == "online") {
+                   holder.vw.findViewById<LinearLayout>(R.id.onlinestatus).setBackgroundResource(R.drawable.cardplus3)
+                } else {
+                    holder.vw.findViewById<LinearLayout>(R.id.onlinestatus).setBackgroundResource(R.drawable.cardplus2)
+                }
+            }
+            override fun onCancelled(databaseError: DatabaseError) {
+            }
+        })
+
+        holder.vw.findViewById<TextView>(R.id.item1).text =pojocontitemmain.getItem1()
+        holder.vw.findViewById<TextView>(R.id.item2).text =pojocontitemmain.getItem2()
+
+
+        // The status string doubles as the star count: "2" shows 2.0 stars and "3" shows 3.0. A
+        // null throws here, and so does a string that is not a number.
+        holder.vw.findViewById<RatingBar>(R.id.ratingBar1).rating=pojocontitemmain.getItem3()!!.toFloat()
+
+
+        // Only "2" and "3" restyle the row; any other status keeps the colours and texts set by
+        // the layout.
+        if(pojocontitemmain.getItem3()=="2"){
+            holder.vw.findViewById<TextView>(R.id.item3).text = "Cancelled"
+            holder.vw.findViewById<MaterialButton>(R.id.diagnosisbtn).text="Reason For Cancel"
+            holder.vw.findViewById<MaterialButton>(R.id.diagnosisbtn).setTextColor(activity.resources.getColor(R.color.colorSchu))
+            holder.vw.findViewById<TextView>(R.id.item3).setTextColor(activity.resources.getColor(R.color.colorSchu))
+            holder.vw.findViewById<MaterialButton>(R.id.diagnosisbtn).setStrokeColorResource(R.color.colorSchu)
+
+        }
+
+        if(pojocontitemmain.getItem3()=="3"){
+            holder.vw.findViewById<TextView>(R.id.item3).text = "Completed"
+            holder.vw.findViewById<TextView>(R.id.item3).setTextColor(activity.resources.getColor(R.color.smoke_grey))
+        }
+
+
+
+        // Tapping the row hides lay2, and tapping item4 shows it again.
+        holder.itemView.setOnClickListener(View.OnClickListener {
+            holder.vw.findViewById<LinearLayout>(R.id.lay2).visibility = View.GONE
+        })
+
+
+        // What the button does depends on the status. For anything other than "2" or "3" the click
+        // does nothing.
+        holder.vw.findViewById<MaterialButton>(R.id.diagnosisbtn).setOnClickListener(View.OnClickListener {
+        if(pojocontitemmain.getItem3()=="3"){
+            // A null note and an empty note both show the same placeholder.
+            if(pojocontitemmain.getItem20() ==null){
+                diagonsisDialog(holder.itemView, "You didn't make any notes","Diagnosis Notes","4")
+            }else{
+                if(pojocontitemmain.getItem20() == ""){
+                    diagonsisDialog(holder.itemView, "You didn't make any notes","Diagnosis Notes","4")
+                }else{
+                    diagonsisDialog(holder.itemView,pojocontitemmain.getItem20()!!,"Diagnosis Notes","4")
+                }
+            }
+
+        }
+
+            // item21 is checked before item22, so when both are set only item21 is shown. Card
+            // type "3" labels it as the doctor's reason, "2" as the patient's, and "1" hides the
+            // label.
+            if(pojocontitemmain.getItem3()=="2"){
+                if(pojocontitemmain.getItem21() != null){
+                    if(pojocontitemmain.getItem21() == ""){
+                        diagonsisDialog(holder.itemView, "You didn't provide reason" ,"Cancelling Reason","3")
+                    }else{
+                        diagonsisDialog(holder.itemView, pojocontitemmain.getItem21()!!,"Cancelling Reason","3")
+
+                    }
+                } else if(pojocontitemmain.getItem22() != null){
+                    if(pojocontitemmain.getItem22() == ""){
+                        diagonsisDialog(holder.itemView, "You didn't provide reason","Cancelling Reason","2")
+                    }else{
+                        diagonsisDialog(holder.itemView, pojocontitemmain.getItem22()!!,"Cancelling Reason","2")
+                    }
+                }else{
+                    diagonsisDialog(holder.itemView, "You didn't provide reason","Cancelling Reason","1")
+
+                }
+
+            }
+        })
+
+
+
+
+
+
+        holder.vw.findViewById<LinearLayout>(R.id.audiocall).setOnClickListener(View.OnClickListener {
+
+            val pojocontitem_main =paymentOptions!!.get(position)
+            // The call type is "1" for audio and "2" for video, as passed to CallListner.
+            calllistener.onViewCallOptions(pojocontitem_main,"1")
+
+        })
+
+
+        holder.vw.findViewById<LinearLayout>(R.id.videocall).setOnClickListener(View.OnClickListener {
+
+            val pojocontitem_main =paymentOptions!!.get(position)
+            calllistener.onViewCallOptions(pojocontitem_main,"2")
+
+        })
+
+
+        holder.vw.findViewById<LinearLayout>(R.id.item4).setOnClickListener(View.OnClickListener {
+
+            holder.vw.findViewById<LinearLayout>(R.id.lay2).visibility = View.VISIBLE
+
+        })
+
+
+
+
+        holder.vw.findViewById<LinearLayout>(R.id.item5).setOnClickListener(View.OnClickListener {
+
+            val pojocontitem_main =paymentOptions!!.get(position)
+
+
+            val intent = Intent(activity, MessageActivity::class.java)
+            // item7 is the same user key that the Users lookup above uses.
+            intent.putExtra("userid",pojocontitem_main.getItem7())
+            activity.startActivity(intent)
+        })
+
+
+
+
+    }
+
+    /**
+     * Card type "1" or "4" hides the cancetype label, "2" and "3" set its text, and any other
+     * value leaves the layout's own label.
+     */
+    private fun diagonsisDialog(v: View, diagonsis: String,title:String,cardtype:String) {
+        val linearLayout = v.findViewById<ViewGroup>(android.R.id.content)
+        // The content view is used only for layout params; attachToRoot is false, so the dialog
+        // adds the view itself.
+        val view =
+            LayoutInflater.from(activity).inflate(R.layout.dialog_reason, linearLayout, false)
+        view.findViewById<TextView>(R.id.title).text=title
+
+        if(cardtype=="1"){
+            view.findViewById<TextView>(R.id.cancetype).visibility=View.GONE
+        }
+
+        if(cardtype=="2"){
+            view.findViewById<TextView>(R.id.cancetype).text="Patients Reason"
+        }
+
+        if(cardtype=="3"){
+            view.findViewById<TextView>(R.id.cancetype).text="Doctors Reason"
+        }
+
+        if(cardtype=="4"){
+            view.findViewById<TextView>(R.id.cancetype).visibility=View.GONE
+        }
+
+
+        view.findViewById<TextView>(R.id.cancelreason).text=diagonsis
+        // This reads alertDialog when clicked, and by then create() has assigned it.
+        view.findViewById<MaterialButton>(R.id.okaybutton).setOnClickListener { alertDialog!!.dismiss() }
+        val builder = AlertDialog.Builder(activity).apply {
+            setView(view)
+        }
+        alertDialog=builder.create()
+        val transparent: Drawable = ColorDrawable(Color.TRANSPARENT)
+        // The 20 px transparent inset on every side leaves only the dialog layout's own background
+        // visible, with a margin around it.
+        val insetBackground = InsetDrawable(transparent, 20)
+        alertDialog!!.window!!.setBackgroundDrawable(insetBackground)
+        alertDialog!!.show()
+
+
+    }
+
+    override fun getItemCount(): Int {
+        // A null list shows no rows.
+        return paymentOptions?.size ?: 0
+    }
+
+    inner class itemViewHolder : RecyclerView.ViewHolder {
+
+        var vw : View
+
+
+        constructor(view: View) : super(view) {
+
+            this.vw = view
+
+        }
+
+    }
+
+
+
+
+    interface getFaciltyDoctorsListner{
+        fun onViewDetails(item : pojocontitem_main)
+    }
+
+    interface CallListner{
+        /**
+         * calltype is "1" for audio and "2" for video.
+         */
+        fun onViewCallOptions(item : pojocontitem_main,calltype:String)
+    }
+
+}

@@ -1,0 +1,155 @@
+package com.ixnefen.mobicare.adapters
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.InsetDrawable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+
+import com.ixnefen.mobicare.R
+import com.ixnefen.mobicare.activities.patient.facilityNavigation
+import com.ixnefen.mobicare.activities.patient.requestAppoint
+import com.ixnefen.mobicare.utils.pojocontitem_main
+
+/**
+ * Lists facilities from paymentOptions. A row tap opens an appointment request, item4 opens
+ * navigation and item5 opens a details dialog.
+ */
+class patientdoctorsfaciltiesAdaptor(
+    var activity: Activity,
+    var paymentOptions: ArrayList<pojocontitem_main>?,
+    var appointmentType: String
+) : RecyclerView.Adapter<patientdoctorsfaciltiesAdaptor.itemViewHolder>() {
+    var alertDialog: AlertDialog? = null
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): itemViewHolder {
+        val itemView = LayoutInflater.from(parent.context)
+            .inflate(R.layout.item_facility, parent, false)
+        return itemViewHolder(itemView)
+    }
+
+    override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
+        // Never null here, because getItemCount returns 0 for a null list, so no row is bound.
+        val paymentMethod = paymentOptions!![position]
+        holder.vw.findViewById<TextView>(R.id.item1).text = paymentMethod.item1
+        // item7 is also the value the details dialog shows as district.
+        holder.vw.findViewById<TextView>(R.id.item2).text = paymentMethod.item7
+        holder.vw.findViewById<LinearLayout>(R.id.pic).visibility = View.GONE
+        holder.vw.findViewById<LinearLayout>(R.id.item4).setOnClickListener { v ->
+            if (paymentMethod.item5 == "0" || paymentMethod.item6 == "0") {
+                LocationStatusDialog(v)
+            } else {
+                activity.startActivity(
+                    Intent(
+                        activity,
+                        facilityNavigation::class.java
+                    )
+                )
+            }
+        }
+
+        holder.vw.findViewById<LinearLayout>(R.id.item5).setOnClickListener { v -> MoreInfoDialog(v, paymentMethod) }
+    }
+
+    override fun getItemCount(): Int {
+        // A null list counts as empty.
+        return if (paymentOptions != null) paymentOptions!!.size else 0
+    }
+
+    private fun LocationStatusDialog(view: View) {
+        // The search covers only the clicked view and its children. attachToRoot is false, so the
+        // inflated view is never added to it.
+        val viewGroup = view.findViewById<ViewGroup>(android.R.id.content)
+        val dialogView =
+            LayoutInflater.from(activity).inflate(R.layout.dialog_nolocation, viewGroup, false)
+
+        val builder = AlertDialog.Builder(activity)
+        builder.setView(dialogView)
+
+        // The single alertDialog field is overwritten each time, so cancel dismisses whichever
+        // dialog was created last.
+        alertDialog = builder.create()
+
+        // The transparent background leaves a 20-pixel inset on every side of the dialog.
+        val inset = InsetDrawable(ColorDrawable(Color.TRANSPARENT), 20)
+        alertDialog!!.window!!.setBackgroundDrawable(inset)
+        dialogView.findViewById<View>(R.id.cancel).setOnClickListener(View.OnClickListener {
+            alertDialog!!.dismiss()
+        })
+        alertDialog!!.show()
+    }
+
+    /**
+     * Inner, so the click listener can read the adapter's current list and activity.
+     */
+    inner class itemViewHolder(var vw: View) : RecyclerView.ViewHolder(vw) {
+        init {
+            // Tapping a row opens the appointment request for that doctor and facility
+            itemView.setOnClickListener {
+                val pos = adapterPosition
+                // A row that is being removed or laid out reports NO_POSITION, so the tap is
+                // ignored.
+                if (pos != RecyclerView.NO_POSITION) {
+                    val paymentMethod = paymentOptions!![pos]
+                    val intent = Intent(activity, requestAppoint::class.java)
+                    intent.putExtra("docID", paymentMethod.item14)
+                    intent.putExtra("FacilityID", paymentMethod.item4)
+                    intent.putExtra("docName", paymentMethod.item15)
+                    intent.putExtra("facName", paymentMethod.item1)
+                    intent.putExtra("consultfees", paymentMethod.item16)
+                    // The same appointmentType from the constructor goes to every request.
+                    intent.putExtra("appointmentType", appointmentType)
+                    activity.startActivity(intent)
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows item1 and item7 through item13 of one entry.
+     */
+    private fun MoreInfoDialog(view: View, obj: pojocontitem_main) {
+        val viewGroup = view.findViewById<ViewGroup>(android.R.id.content)
+        val dialogView =
+            LayoutInflater.from(activity).inflate(R.layout.dialog_moreinfo, viewGroup, false)
+
+
+        val facilityname = dialogView.findViewById<TextView>(R.id.subtitle)
+        val district = dialogView.findViewById<TextView>(R.id.district)
+        val subcounty = dialogView.findViewById<TextView>(R.id.subcounty)
+        val level = dialogView.findViewById<TextView>(R.id.level)
+        val authority = dialogView.findViewById<TextView>(R.id.authority)
+        val ownership = dialogView.findViewById<TextView>(R.id.ownership)
+        val acname = dialogView.findViewById<TextView>(R.id.accountname)
+        val acno = dialogView.findViewById<TextView>(R.id.mobileno)
+
+        facilityname.text = obj.item1
+        district.text = obj.item7
+        subcounty.text = obj.item8
+        level.text = obj.item9
+        authority.text = obj.item10
+        ownership.text = obj.item11
+        acname.text = obj.item12
+        acno.text = obj.item13
+
+        val builder = AlertDialog.Builder(activity)
+        builder.setView(dialogView)
+
+        alertDialog = builder.create()
+
+        val inset = InsetDrawable(ColorDrawable(Color.TRANSPARENT), 20)
+        alertDialog!!.window!!.setBackgroundDrawable(inset)
+        dialogView.findViewById<View>(R.id.cancel).setOnClickListener(View.OnClickListener {
+            alertDialog!!.dismiss()
+        })
+        alertDialog!!.show()
+    }
+
+}
