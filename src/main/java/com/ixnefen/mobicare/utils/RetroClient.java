@@ -31,7 +31,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetroClient {
 
     private static Retrofit retrofit;
-    private static final String BASE_URL = "http://203.0.113.10/mobicare/dashboard/";
+    // the server address is a setting: -Dmobicare.server.url=... (the stand-in server in stubs/server)
+    private static final String BASE_URL = System.getProperty("mobicare.server.url", "http://203.0.113.10/mobicare/dashboard/");
     private static OkHttpClient.Builder httpClientBuilder;
 
     /**

@@ -1,0 +1,94 @@
+// Stand-in for Firebase Realtime Database: one JSON tree kept in memory for the life of the process,
+// like the SDK's local cache of one project. Writes apply at once; value listeners are called on the
+// main looper, first with the current value, then after each write that changes the value at their path.
+package com.google.firebase.database;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.firebase.internal.Values;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+public class FirebaseDatabase {
+    private static FirebaseDatabase instance;
+
+    /** Never changed in place: each write swaps in new maps along the written path. */
+    private Map<String, Object> root = new HashMap<>();
+    private final List<Query> queries = new ArrayList<>();
+    private final List<ValueEventListener> listeners = new ArrayList<>();
+
+    public static synchronized FirebaseDatabase getInstance() {
+        if (instance == null) {
+            instance = new FirebaseDatabase();
+        }
+        return instance;
+    }
+
+    public DatabaseReference getReference() {
+        return new DatabaseReference(this, new ArrayList<>());
+    }
+
+    public DatabaseReference getReference(String path) {
+        return getReference().child(path);
+    }
+
+    synchronized void listen(Query query, ValueEventListener listener) {
+        queries.add(query);
+        listeners.add(listener);
+        deliver(query, listener);
+    }
+
+    /** Writes each value (plain-mapped) at its path, then tells the listeners whose value changed. */
+    synchronized void write(Map<List<String>, Object> updates) {
+        List<Object> before = new ArrayList<>();
+        for (Query q : queries) {
+            before.add(read(q.path));
+        }
+        for (Map.Entry<List<String>, Object> e : updates.entrySet()) {
+            Object updated = with(root, e.getKey(), 0, Values.toPlain(e.getValue()));
+            root = updated instanceof Map ? castMap(updated) : new HashMap<>();
+        }
+        for (int i = 0; i < queries.size(); i++) {
+            if (!Objects.equals(before.get(i), read(queries.get(i).path))) {
+                deliver(queries.get(i), listeners.get(i));
+            }
+        }
+    }
+
+    private void deliver(Query query, ValueEventListener listener) {
+        DataSnapshot snapshot = query.snapshot(read(query.path));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onDataChange(snapshot));
+    }
+
+    private Object read(List<String> path) {
+        Object node = root;
+        for (String key : path) {
+            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
+        }
+        return node;
+    }
+
+    private static Object with(Object node, List<String> path, int i, Object value) {
+        if (i == path.size()) {
+            return value;
+        }
+        Map<String, Object> copy = node instanceof Map ? new HashMap<>(castMap(node)) : new HashMap<>();
+        Object child = with(copy.get(path.get(i)), path, i + 1, value);
+        if (child == null) {
+            copy.remove(path.get(i));
+        } else {
+            copy.put(path.get(i), child);
+        }
+        return copy.isEmpty() ? null : copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> castMap(Object map) {
+        return (Map<String, Object>) map;
+    }
+}
