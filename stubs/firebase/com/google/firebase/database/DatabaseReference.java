@@ -18,6 +18,11 @@ public class DatabaseReference extends Query {
         return new DatabaseReference(database, split(this.path, path));
     }
 
+    /** A child under a new unique key; keys made later sort after earlier ones. */
+    public DatabaseReference push() {
+        return child(database.pushKey());
+    }
+
     /** Replaces the value here; null removes it. */
     public Task<Void> setValue(Object value) {
         database.write(Collections.singletonMap(path, value));

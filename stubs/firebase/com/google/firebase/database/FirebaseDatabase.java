@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Random;
 
 public class FirebaseDatabase {
     private static FirebaseDatabase instance;
@@ -21,6 +22,9 @@ public class FirebaseDatabase {
     private Map<String, Object> root = new HashMap<>();
     private final List<Query> queries = new ArrayList<>();
     private final List<ValueEventListener> listeners = new ArrayList<>();
+    private final Random random = new Random();
+    private final int[] lastPushRandom = new int[12];
+    private long lastPushTime;
 
     public static synchronized FirebaseDatabase getInstance() {
         if (instance == null) {
@@ -35,6 +39,35 @@ public class FirebaseDatabase {
 
     public DatabaseReference getReference(String path) {
         return getReference().child(path);
+    }
+
+    /**
+     * 8 characters of milliseconds then 12 random ones, from an alphabet in ASCII order; within one
+     * millisecond the random part of the last key is counted up, so keys sort in the order made.
+     */
+    synchronized String pushKey() {
+        String alphabet = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
+        long now = Math.max(System.currentTimeMillis(), lastPushTime);
+        if (now == lastPushTime) {
+            int i = lastPushRandom.length - 1;
+            while (lastPushRandom[i] == 63) {
+                lastPushRandom[i--] = 0;
+            }
+            lastPushRandom[i]++;
+        } else {
+            for (int i = 0; i < lastPushRandom.length; i++) {
+                lastPushRandom[i] = random.nextInt(64);
+            }
+        }
+        lastPushTime = now;
+        StringBuilder key = new StringBuilder();
+        for (int shift = 42; shift >= 0; shift -= 6) {
+            key.append(alphabet.charAt((int) (now >>> shift) & 63));
+        }
+        for (int r : lastPushRandom) {
+            key.append(alphabet.charAt(r));
+        }
+        return key.toString();
     }
 
     synchronized void listen(Query query, ValueEventListener listener) {

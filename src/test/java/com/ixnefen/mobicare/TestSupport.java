@@ -1,0 +1,95 @@
+package com.ixnefen.mobicare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import stubs.server.Server;
+
+/** What the host does for the app in tests and in the launcher: the server, the main looper, started activities. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in server once per JVM and points the app (RetroClient) at it. */
+    public static synchronized void startServer() {
+        // as on a device, Retrofit and OkHttp then deliver answers on the main looper
+        System.setProperty("java.vm.name", "Dalvik");
+        if (System.getProperty("mobicare.server.url") == null) {
+            Server server = Server.start(0);
+            System.setProperty("mobicare.server.url", server.baseUrl());
+            // kept beside the address: sandboxes with other settings load their own copy of the class
+            System.getProperties().put("mobicare.server", server);
+        }
+    }
+
+    /** Ages a doctor's account: no screen can. */
+    public static void setActivationDate(String doctorId, String yyyyMmDd) {
+        Object server = System.getProperties().get("mobicare.server");
+        try {
+            server.getClass().getMethod("setActivationDate", String.class, String.class)
+                    .invoke(server, doctorId, yyyyMmDd);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until posted work and the server's answers have stopped coming (at most 10 s). */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 10_000;
+        int quiet = 0;
+        while (quiet < 8 && System.currentTimeMillis() < end) {
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = idle ? quiet + 1 : 0;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The activity that {@code from} started last, created and resumed, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) return null;
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Draws the activity's window into target/screenshots/<name>.png. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        File out = new File(dir, name + ".png");
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
+    }
+}
