@@ -643,7 +643,7 @@ final class Store {
             Schedule s = scheduleOf(d.id, facility);
             if (isActive(s) && inCategory(d, type, at(f, 1))) {
                 rows.add(row(d.fullname, facilityName(facility, d.id), rating(d.id), d.id, facility,
-                        d.firebaseUid, d.id, d.phone1, d.firebaseUid, d.fullname, d.bio, s.fee, speciality(d)));
+                        d.firebaseUid, d.id, d.phone1, "qb-" + d.id, d.fullname, d.bio, s.fee, speciality(d)));
             }
         }
         return list("datalist", rows);
@@ -668,6 +668,9 @@ final class Store {
             r.put("item4", facilities);
             r.put("item5", d.phone1);
             r.put("item6", d.firebaseUid);
+            r.put("item7", d.id);
+            r.put("item8", d.phone1);
+            r.put("item9", "qb-" + d.id);
             r.put("item10", d.fullname);
             r.put("item11", d.bio);
             r.put("item12", speciality(d));
@@ -695,7 +698,7 @@ final class Store {
                 fees.append(',').append(s.fee);
             }
             Map<String, Object> r = row(d.fullname, names.toString(), rating(id), id, speciality(d),
-                    facilities.toString(), d.firebaseUid, id, d.phone1, d.firebaseUid, d.fullname, fees.toString());
+                    facilities.toString(), d.firebaseUid, id, d.phone1, "qb-" + id, d.fullname, fees.toString());
             rows.add(r);
         }
         return list("datalist", rows);

@@ -19,7 +19,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.ixnefen.mobicare.R;
 import com.ixnefen.mobicare.fchat.MessageActivity;
-import com.ixnefen.mobicare.utils.User;
+import com.ixnefen.mobicare.fchat.Model.User;
 import com.ixnefen.mobicare.utils.pojocontitem_main;
 
 import java.util.ArrayList;

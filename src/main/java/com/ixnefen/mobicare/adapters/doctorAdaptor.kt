@@ -25,7 +25,7 @@ import com.google.firebase.database.ValueEventListener
 import com.ixnefen.mobicare.R
 import com.ixnefen.mobicare.activities.patient.requestAppoint
 import com.ixnefen.mobicare.fchat.MessageActivity
-import com.ixnefen.mobicare.utils.User
+import com.ixnefen.mobicare.fchat.Model.User
 import com.ixnefen.mobicare.utils.pojocontitem_main
 
 class doctorAdaptor(var activity: Activity, var paymentOptions: ArrayList<pojocontitem_main>?, listener: CallListner?) : RecyclerView.Adapter<doctorAdaptor.itemViewHolder>() {

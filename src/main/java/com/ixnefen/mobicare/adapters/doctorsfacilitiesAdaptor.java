@@ -54,9 +54,9 @@ public class doctorsfacilitiesAdaptor extends RecyclerView.Adapter<doctorsfacili
         // "Mon,Tue" gives two entries, an empty string gives one empty entry, and item4 to item6
         // need at least as many entries as item3.
         ArrayList<String> weekdays = new ArrayList<>(Arrays.asList(model.getItem3().split(",")));
-        ArrayList<String> weekcount = new ArrayList<>(Arrays.asList(model.getItem4().split(",")));
-        ArrayList<String> pcstarttime = new ArrayList<>(Arrays.asList(model.getItem5().split(",")));
-        ArrayList<String> pcendtime = new ArrayList<>(Arrays.asList(model.getItem6().split(",")));
+        ArrayList<String> weekcount = new ArrayList<>(Arrays.asList(model.getItem6().split(",")));
+        ArrayList<String> pcstarttime = new ArrayList<>(Arrays.asList(model.getItem4().split(",")));
+        ArrayList<String> pcendtime = new ArrayList<>(Arrays.asList(model.getItem5().split(",")));
 
         ArrayList<pojocontitem_main> daysofwwork = new ArrayList<>();
 

@@ -24,7 +24,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.ixnefen.mobicare.R
 import com.ixnefen.mobicare.fchat.MessageActivity
-import com.ixnefen.mobicare.utils.User
+import com.ixnefen.mobicare.fchat.Model.User
 import com.ixnefen.mobicare.utils.pojocontitem_main
 
 class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
@@ -66,7 +66,7 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
         // A new value listener is attached on each bind, and this field keeps only the last one.
         // addValueEventListener keeps calling back on every later change of that user's node, so
         // the status background follows the live value.
-        reference = FirebaseDatabase.getInstance().getReference("Users").child(pojocontitemmain.getItem7()!!)
+        reference = FirebaseDatabase.getInstance().getReference("Users").child(pojocontitemmain.item7!!)
         reference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val user = dataSnapshot.getValue(User::class.java)
@@ -83,18 +83,18 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
             }
         })
 
-        holder.vw.findViewById<TextView>(R.id.item1).text =pojocontitemmain.getItem1()
-        holder.vw.findViewById<TextView>(R.id.item2).text =pojocontitemmain.getItem2()
+        holder.vw.findViewById<TextView>(R.id.item1).text =pojocontitemmain.item1
+        holder.vw.findViewById<TextView>(R.id.item2).text =pojocontitemmain.item2
 
 
         // The status string doubles as the star count: "2" shows 2.0 stars and "3" shows 3.0. A
         // null throws here, and so does a string that is not a number.
-        holder.vw.findViewById<RatingBar>(R.id.ratingBar1).rating=pojocontitemmain.getItem3()!!.toFloat()
+        holder.vw.findViewById<RatingBar>(R.id.ratingBar1).rating=pojocontitemmain.item3!!.toFloat()
 
 
         // Only "2" and "3" restyle the row; any other status keeps the colours and texts set by
         // the layout.
-        if(pojocontitemmain.getItem3()=="2"){
+        if(pojocontitemmain.item3=="2"){
             holder.vw.findViewById<TextView>(R.id.item3).text = "Cancelled"
             holder.vw.findViewById<MaterialButton>(R.id.diagnosisbtn).text="Reason For Cancel"
             holder.vw.findViewById<MaterialButton>(R.id.diagnosisbtn).setTextColor(activity.resources.getColor(R.color.colorSchu))
@@ -103,7 +103,7 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
         }
 
-        if(pojocontitemmain.getItem3()=="3"){
+        if(pojocontitemmain.item3=="3"){
             holder.vw.findViewById<TextView>(R.id.item3).text = "Completed"
             holder.vw.findViewById<TextView>(R.id.item3).setTextColor(activity.resources.getColor(R.color.smoke_grey))
         }
@@ -119,15 +119,15 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
         // What the button does depends on the status. For anything other than "2" or "3" the click
         // does nothing.
         holder.vw.findViewById<MaterialButton>(R.id.diagnosisbtn).setOnClickListener(View.OnClickListener {
-        if(pojocontitemmain.getItem3()=="3"){
+        if(pojocontitemmain.item3=="3"){
             // A null note and an empty note both show the same placeholder.
-            if(pojocontitemmain.getItem20() ==null){
+            if(pojocontitemmain.item20 ==null){
                 diagonsisDialog(holder.itemView, "You didn't make any notes","Diagnosis Notes","4")
             }else{
-                if(pojocontitemmain.getItem20() == ""){
+                if(pojocontitemmain.item20 == ""){
                     diagonsisDialog(holder.itemView, "You didn't make any notes","Diagnosis Notes","4")
                 }else{
-                    diagonsisDialog(holder.itemView,pojocontitemmain.getItem20()!!,"Diagnosis Notes","4")
+                    diagonsisDialog(holder.itemView,pojocontitemmain.item20!!,"Diagnosis Notes","4")
                 }
             }
 
@@ -136,19 +136,19 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
             // item21 is checked before item22, so when both are set only item21 is shown. Card
             // type "3" labels it as the doctor's reason, "2" as the patient's, and "1" hides the
             // label.
-            if(pojocontitemmain.getItem3()=="2"){
-                if(pojocontitemmain.getItem21() != null){
-                    if(pojocontitemmain.getItem21() == ""){
+            if(pojocontitemmain.item3=="2"){
+                if(pojocontitemmain.item21 != null){
+                    if(pojocontitemmain.item21 == ""){
                         diagonsisDialog(holder.itemView, "You didn't provide reason" ,"Cancelling Reason","3")
                     }else{
-                        diagonsisDialog(holder.itemView, pojocontitemmain.getItem21()!!,"Cancelling Reason","3")
+                        diagonsisDialog(holder.itemView, pojocontitemmain.item21!!,"Cancelling Reason","3")
 
                     }
-                } else if(pojocontitemmain.getItem22() != null){
-                    if(pojocontitemmain.getItem22() == ""){
+                } else if(pojocontitemmain.item22 != null){
+                    if(pojocontitemmain.item22 == ""){
                         diagonsisDialog(holder.itemView, "You didn't provide reason","Cancelling Reason","2")
                     }else{
-                        diagonsisDialog(holder.itemView, pojocontitemmain.getItem22()!!,"Cancelling Reason","2")
+                        diagonsisDialog(holder.itemView, pojocontitemmain.item22!!,"Cancelling Reason","2")
                     }
                 }else{
                     diagonsisDialog(holder.itemView, "You didn't provide reason","Cancelling Reason","1")
@@ -196,7 +196,7 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
             val intent = Intent(activity, MessageActivity::class.java)
             // item7 is the same user key that the Users lookup above uses.
-            intent.putExtra("userid",pojocontitem_main.getItem7())
+            intent.putExtra("userid",pojocontitem_main.item7)
             activity.startActivity(intent)
         })
 

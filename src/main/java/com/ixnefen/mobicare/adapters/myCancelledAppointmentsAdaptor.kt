@@ -590,7 +590,7 @@ class myCancelledAppointmentsAdaptor(
     fun format(hour: Int, minutes: Int): String {
         val am = if(hour > 11) "PM" else "AM"
         // For example, 13:05 becomes "01:05 PM" and 11:30 stays "11:30 AM". Hours above 11 are PM.
-        val hour12 = hour % 12
+        val hour12 = if (hour % 12 == 0) 12 else hour % 12
 
         return String.format("%02d:%02d %s", hour12, minutes, am)
     }

@@ -498,7 +498,7 @@ class myCompletedAppointmentsAdaptor(
         } else {
             "AM"
         }
-        return String.format("%02d:%02d %s", hour % 12, minutes, timeSet)
+        return String.format("%02d:%02d %s", if (hour % 12 == 0) 12 else hour % 12, minutes, timeSet)
     }
 
     fun changeTime(data: String?, view: View?) {

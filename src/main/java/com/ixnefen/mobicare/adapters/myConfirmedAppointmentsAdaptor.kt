@@ -140,7 +140,7 @@ class myConfirmedAppointmentsAdaptor(
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
                     val item = paymentOptions!![position]
-                    show_Timepicker(item.getItem13(), v)
+                    show_Timepicker(item.item13, v)
                 }
             }
 
@@ -150,7 +150,7 @@ class myConfirmedAppointmentsAdaptor(
                 if (position != RecyclerView.NO_POSITION) {
                     val item = paymentOptions!![position]
                     val intent = Intent(activity, MessageActivity::class.java)
-                    intent.putExtra("userid", item.getItem7())
+                    intent.putExtra("userid", item.item7)
                     activity.startActivity(intent)
                 }
             }
@@ -191,29 +191,29 @@ class myConfirmedAppointmentsAdaptor(
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
         val item = paymentOptions!![position]
 
-        holder.name.text = "Booked: ${item.getItem1()}"
-        holder.count.text = item.getItem2()
+        holder.name.text = "Booked: ${item.item1}"
+        holder.count.text = item.item2
 
         // Each branch only sets the views it names. Views not touched keep the visibility or
         // colour left on this holder by an earlier row.
         var status = ""
-        if (item.getItem3() == "0") {
+        if (item.item3 == "0") {
             status = "Pending"
             holder.cancelAppt.visibility = View.VISIBLE
         }
 
-        if (item.getItem3() == "1") {
+        if (item.item3 == "1") {
             status = "Confirmed"
             holder.edittime.visibility = View.VISIBLE
         }
-        if (item.getItem3() == "2") {
+        if (item.item3 == "2") {
             status = "Cancelled (Tap)"
             holder.edittime.visibility = View.GONE
         }
-        if (item.getItem3() == "3") {
+        if (item.item3 == "3") {
             status = "Completed"
             // item12 "0" shows the rate button; any other value shows the rating bar instead.
-            if (item.getItem12()=="0"){
+            if (item.item12=="0"){
                 holder.item7.visibility=View.VISIBLE
             }else{
                 holder.ratingBar.visibility=View.VISIBLE
@@ -222,17 +222,17 @@ class myConfirmedAppointmentsAdaptor(
         }
         // This check runs after the item3 branches, so when item16 is "2" it replaces their status
         // text.
-        if (item.getItem16() == "2") {
-            if (item.getItem17() == "0") {
+        if (item.item16 == "2") {
+            if (item.item17 == "0") {
                 status = """
-                    See Me At ${ item.getItem10()}
+                    See Me At ${ item.item10}
                     Kindly Complete Booking
                     """.trimIndent()
                 holder.item6.visibility = View.VISIBLE
             }
-            if (item.getItem17() == "1") {
+            if (item.item17 == "1") {
                 status = """
-                    See Me At ${item.getItem10()}
+                    See Me At ${item.item10}
                     Booking Confirmed
                     """.trimIndent()
                 holder.address.setTextColor(activity.resources.getColor(R.color.colorSuccess))
@@ -241,18 +241,18 @@ class myConfirmedAppointmentsAdaptor(
         }
         // These colours are applied after the item16 branch, so for item3 "2" or "3" they override
         // the success colour.
-        if (item.getItem3() == "2") {
+        if (item.item3 == "2") {
             holder.address.setTextColor(activity.resources.getColor(R.color.colorSchu))
         }
-        if (item.getItem3() == "3") {
+        if (item.item3 == "3") {
             holder.address.setTextColor(activity.resources.getColor(R.color.medium_turquoise))
         }
         holder.address.text = status
 
         holder.address.setOnClickListener { v ->
-            if (item.getItem3() == "2") {
-                if (item.getItem6() != null) {
-                    viewReason(v, item.getItem6())
+            if (item.item3 == "2") {
+                if (item.item6 != null) {
+                    viewReason(v, item.item6)
                 }
             }
         }
@@ -262,7 +262,7 @@ class myConfirmedAppointmentsAdaptor(
         }
 
         holder.cancelAppt.setOnClickListener { v ->
-            CancelAppointment(v, item.getItem13()!!)
+            CancelAppointment(v, item.item13!!)
         }
 
     }
@@ -322,19 +322,19 @@ class myConfirmedAppointmentsAdaptor(
 
         // item18 and item19 must hold integer text here, or opening the dialog throws before it is
         // shown.
-        var refe = Integer.parseInt(item.getItem18()!!)
+        var refe = Integer.parseInt(item.item18!!)
         // "%," groups digits by the default locale and the pattern ends in a newline, so 50000
         // shows as "50,000" followed by a line break.
         var refe2 = String.format("%,d\n", refe)
 
         amount.setText("Ugx $refe2")
 
-        refe = Integer.parseInt(item.getItem19()!!)
+        refe = Integer.parseInt(item.item19!!)
         refe2 = String.format("%,d\n", refe)
 
         consultation.setText("Ugx $refe2")
 
-        accountnames.setText(item.getItem20())
+        accountnames.setText(item.item20)
 
         terms.setOnClickListener { v ->
             if (terms.isChecked) {
@@ -373,16 +373,16 @@ class myConfirmedAppointmentsAdaptor(
         builder.setView(dialogView)
         login.setOnClickListener {
             if (radio1.isChecked) {
-                requestBook(item.getItem13(), view)
+                requestBook(item.item13, view)
             }
             if (radio2.isChecked) {
-                var refundtotal = item.getItem18()
+                var refundtotal = item.item18
                 if (terms.isChecked) {
                     // With terms ticked, the amount is item18 plus item19, e.g. 50000 + 20000 sent
                     // as "70000". A null value fails on !!, and non-numeric text throws
                     // NumberFormatException.
-                    refundtotal = (Integer.parseInt(item.getItem18()!!) + Integer.parseInt(
-                        item.getItem19()!!
+                    refundtotal = (Integer.parseInt(item.item18!!) + Integer.parseInt(
+                        item.item19!!
                     )).toString()
                 }
                 val phone1 = phone.text.toString()
@@ -398,15 +398,15 @@ class myConfirmedAppointmentsAdaptor(
                     // The fields are joined with "?::?" in a fixed order: number with code,
                     // amount, item13, then choice. patientCompleteBookingOPtions prepends the user
                     // id with the same separator.
-                    patientCompleteBookingOPtions("$selectedNumberWithCode?::?$refundtotal?::?${item.getItem13()}?::?${choice}",view)
+                    patientCompleteBookingOPtions("$selectedNumberWithCode?::?$refundtotal?::?${item.item13}?::?${choice}",view)
 
                 }
             }
             if (radio3.isChecked) {
-                requestBook(item.getItem13(), view)
+                requestBook(item.item13, view)
             }
             if (radio4.isChecked) {
-                requestBook(item.getItem13(), view)
+                requestBook(item.item13, view)
             }
         }
         // alertDialog is a single field. The network callbacks dismiss whatever dialog it holds
@@ -611,9 +611,9 @@ class myConfirmedAppointmentsAdaptor(
         } else {
             "AM"
         }
-        // hour % 12 maps 12 to 0, so noon prints as "00:15 PM" and midnight as "00:15 AM"; 13 and
-        // 5 give "01:05 PM". Any hour above 11 is PM.
+        // Noon prints as "12:15 PM" and midnight as "12:15 AM"; 13 and 5 give "01:05 PM".
         hour = hour % 12
+        if (hour == 0) hour = 12
         return java.lang.String.format("%02d:%02d %s", hour, minutes, am_pm)
     }
 

@@ -176,7 +176,7 @@ class myPendingAppointmentsAdaptor(
                     val searchItem = paymentOptions!![position]
                     // The time picker gets item13, which becomes the first field of the
                     // change-time request.
-                    show_Timepicker(searchItem.getItem13(), view)
+                    show_Timepicker(searchItem.item13, view)
                 }
             }
 
@@ -186,7 +186,7 @@ class myPendingAppointmentsAdaptor(
                     val searchItem = paymentOptions!![position]
                     val intent = Intent(activity, MessageActivity::class.java)
                     // Opens the chat screen for the user id in item7.
-                    intent.putExtra("userid", searchItem.getItem7())
+                    intent.putExtra("userid", searchItem.item7)
                     activity.startActivity(intent)
                 }
             }
@@ -214,27 +214,27 @@ class myPendingAppointmentsAdaptor(
         // Cancelled, "3" Completed. Any other value leaves the label empty unless item16 overrides
         // it.
         val searchItem: pojocontitem_main = paymentOptions!![position]
-        holder.name.text = "Booked: " + searchItem.getItem1()
+        holder.name.text = "Booked: " + searchItem.item1
 
-        holder.count.text = searchItem.getItem2()
+        holder.count.text = searchItem.item2
 
         var items: String? = ""
-        if (searchItem.getItem3() == "0") {
+        if (searchItem.item3 == "0") {
             holder.cancelAppt.visibility = View.VISIBLE
             items = "Pending"
         }
-        if (searchItem.getItem3() == "1") {
+        if (searchItem.item3 == "1") {
             holder.edittime.visibility = View.VISIBLE
             items = "Confirmed"
         }
-        if (searchItem.getItem3() == "2") {
+        if (searchItem.item3 == "2") {
             holder.edittime.visibility = View.GONE
             items = "Cancelled (Tap)"
         }
-        if (searchItem.getItem3() == "3") {
+        if (searchItem.item3 == "3") {
             // item12 "0" means not yet rated, so the rate button is shown. Otherwise the 5-star
             // bar is shown, and its rating is not set here.
-            if (searchItem.getItem12() == "0") {
+            if (searchItem.item12 == "0") {
                 holder.item7.visibility = View.VISIBLE
             } else {
                 holder.ratingBar.visibility = View.VISIBLE
@@ -247,17 +247,17 @@ class myPendingAppointmentsAdaptor(
         // from item10. trimIndent removes the shared indentation so each line starts flush. The
         // colours for cancelled and completed appointments are applied after this step, so they
         // override the success colour.
-        if (searchItem.getItem16() == "2") {
-            if (searchItem.getItem17() == "0") {
+        if (searchItem.item16 == "2") {
+            if (searchItem.item17 == "0") {
                 items = """
-                            See Me At ${searchItem.getItem10()}
+                            See Me At ${searchItem.item10}
                             Kindly Complete Booking
                             """.trimIndent()
                 holder.item6.visibility = View.VISIBLE
             }
-            if (searchItem.getItem17() == "1") {
+            if (searchItem.item17 == "1") {
                 items = """
-                            See Me At ${searchItem.getItem10()}
+                            See Me At ${searchItem.item10}
                             Booking Confirmed
                             """.trimIndent()
                 holder.address.setTextColor(activity.resources.getColor(R.color.colorSuccess))
@@ -265,11 +265,11 @@ class myPendingAppointmentsAdaptor(
             }
         }
 
-        if (searchItem.getItem3() == "2") {
+        if (searchItem.item3 == "2") {
             holder.address.setTextColor(activity.resources.getColor(R.color.colorSchu))
         }
 
-        if (searchItem.getItem3() == "3") {
+        if (searchItem.item3 == "3") {
             holder.address.setTextColor(activity.resources.getColor(R.color.medium_turquoise))
         }
 
@@ -278,10 +278,10 @@ class myPendingAppointmentsAdaptor(
         // Only cancelled rows with a non-null reason in item6 open the reason dialog. The listener
         // captures searchItem from this bind, so each rebind replaces it.
         holder.address.setOnClickListener { view ->
-            if (searchItem.getItem3() == "2") {
+            if (searchItem.item3 == "2") {
 
-                if (searchItem.getItem6() != null) {
-                    viewReason(view, searchItem.getItem6()!!)
+                if (searchItem.item6 != null) {
+                    viewReason(view, searchItem.item6!!)
                 }
             }
         }
@@ -289,7 +289,7 @@ class myPendingAppointmentsAdaptor(
         holder.item6.setOnClickListener { view -> patientCompleteBookingDialog(view!!, searchItem) }
 
         holder.cancelAppt.setOnClickListener { view ->
-            val item = searchItem.getItem13()
+            val item = searchItem.item13
             // item13 must be non-null here, or !! throws.
             CancelAppointment(view, item!!)
         }
@@ -351,11 +351,11 @@ class myPendingAppointmentsAdaptor(
         // item18 and item19 must hold integer text. A null value throws at !!, and non-numeric
         // text throws NumberFormatException. The value is grouped per the default locale and keeps
         // a trailing newline, e.g. 150000 gives "150,000\n".
-        var formatted = String.format("%,d\n", model.getItem18()!!.toInt())
+        var formatted = String.format("%,d\n", model.item18!!.toInt())
         amount.text = "Ugx $formatted"
-        formatted = String.format("%,d\n", model.getItem19()!!.toInt())
+        formatted = String.format("%,d\n", model.item19!!.toInt())
         doccharge.text = "Ugx $formatted"
-        accountNames.text = model.getItem20()
+        accountNames.text = model.item20
         // The checkbox both shows the lay4 options and sets choice. Checking it also adds the
         // consultation charge to the amount sent.
         basic.setOnClickListener {
@@ -403,14 +403,14 @@ class myPendingAppointmentsAdaptor(
         // request, with item13 only.
         login.setOnClickListener {
             if (selectbank.isChecked) {
-                requestBook(model.getItem13(), view)
+                requestBook(model.item13, view)
             }
             if (applepay.isChecked) {
-                var totals = model.getItem18()
+                var totals = model.item18
                 if (basic.isChecked) {
                     // Base amount plus charge, e.g. "50000" and "10000" give "60000". Both values
                     // must parse as integers.
-                    totals = (Integer.parseInt(model.getItem18()!!) + Integer.parseInt(model.getItem19()!!)).toString()
+                    totals = (Integer.parseInt(model.item18!!) + Integer.parseInt(model.item19!!)).toString()
                 }
                 val phonenumber = p.text.toString()
                 val code = ccp.selectedCountryCode
@@ -427,14 +427,14 @@ class myPendingAppointmentsAdaptor(
                     determinateBar!!.visibility = View.VISIBLE
                     // The payload fields are joined by "?::?": phone, amount, item13, choice.
                     // patientCompleteBookingOPtions then prefixes the session user id.
-                    patientCompleteBookingOPtions("$fi?::?$totals?::?${model.getItem13()}?::?$choice", view)
+                    patientCompleteBookingOPtions("$fi?::?$totals?::?${model.item13}?::?$choice", view)
                 }
             }
             if (onsitepay.isChecked) {
-                requestBook(model.getItem13(), view)
+                requestBook(model.item13, view)
             }
             if (paypal.isChecked) {
-                requestBook(model.getItem13(), view)
+                requestBook(model.item13, view)
             }
         }
         alertDialog = builder.create()
@@ -651,7 +651,7 @@ class myPendingAppointmentsAdaptor(
         } else {
             "AM"
         }
-        val hour = hour % 12
+        val hour = if (hour % 12 == 0) 12 else hour % 12
         return String.format("%02d:%02d %s", hour, minutes, timeSet)
     }
 

@@ -92,7 +92,7 @@ public class mydoctorAdaptor extends RecyclerView.Adapter<mydoctorAdaptor.itemVi
      * and entry 0 of each is skipped. item5 needs at least as many entries as item1, or what.get
      * throws.
      */
-    private void getFacility(View vv, String item7, String item1, String item3, String item5, String usrid) {
+    private void getFacility(View vv, String item7, String item1, String item3, String item5, String usrid, String fees) {
         ViewGroup viewGroup = (ViewGroup) vv.findViewById(android.R.id.content);
         // attachToRoot is false, so viewGroup only supplies layout params and the dialog view is
         // not added to it.
@@ -109,10 +109,11 @@ public class mydoctorAdaptor extends RecyclerView.Adapter<mydoctorAdaptor.itemVi
         alertDialog.show();
         ArrayList<String> as=new ArrayList<String>(Arrays.asList(item1.split(",")));
         ArrayList<String> what=new ArrayList<String>(Arrays.asList(item5.split(",")));
+        ArrayList<String> fee=new ArrayList<String>(Arrays.asList(fees.split(",")));
 
         ArrayList<pojocontitem_main> facilites=new ArrayList<>();
         for(int ii=1;ii<as.size();ii++){
-            facilites.add(new pojocontitem_main(as.get(ii),item3,what.get(ii),usrid,""));
+            facilites.add(new pojocontitem_main(as.get(ii),item3,what.get(ii),usrid,fee.get(ii)));
         }
         mydoctorsfaciltiesAdaptor adaptor2now = new mydoctorsfaciltiesAdaptor(activity, facilites);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
@@ -185,7 +186,7 @@ public class mydoctorAdaptor extends RecyclerView.Adapter<mydoctorAdaptor.itemVi
                     // Passes the name as the heading, item2 as the facility list, item4 as a value
                     // shared by every entry, and item6 as the per-facility list. The name is
                     // passed again as the user id.
-                    getFacility(v,pojocontitem_main.getItem1(),pojocontitem_main.getItem2(),pojocontitem_main.getItem4(),pojocontitem_main.getItem6(),pojocontitem_main.getItem1());
+                    getFacility(v,pojocontitem_main.getItem1(),pojocontitem_main.getItem2(),pojocontitem_main.getItem4(),pojocontitem_main.getItem6(),pojocontitem_main.getItem1(),pojocontitem_main.getItem12());
                 }
             });
         }

@@ -43,7 +43,7 @@ class mydoctorsfaciltiesAdaptor : RecyclerView.Adapter<mydoctorsfaciltiesAdaptor
 
         val pojocontitem_main=paymentOptions!!.get(position)
        // Numbering starts at 1, so position 0 shows "1", two spaces, then item1.
-       holder.name.text=(position+1).toString()+"  "+pojocontitem_main.getItem1()
+       holder.name.text=(position+1).toString()+"  "+pojocontitem_main.item1
 
         }
 
@@ -74,10 +74,12 @@ class mydoctorsfaciltiesAdaptor : RecyclerView.Adapter<mydoctorsfaciltiesAdaptor
                     val intent = Intent(activity,requestAppoint::class.java)
                     // The extras map item2 to docID, item3 to FacilityID, item4 to docName and
                     // item1 to facName, the same name shown in the row.
-                    intent.putExtra("docID", pojocontitemmain.getItem2())
-                    intent.putExtra("FacilityID", pojocontitemmain.getItem3())
-                    intent.putExtra("docName", pojocontitemmain.getItem4())
-                    intent.putExtra("facName", pojocontitemmain.getItem1())
+                    intent.putExtra("docID", pojocontitemmain.item2)
+                    intent.putExtra("FacilityID", pojocontitemmain.item3)
+                    intent.putExtra("docName", pojocontitemmain.item4)
+                    intent.putExtra("facName", pojocontitemmain.item1)
+                    intent.putExtra("consultfees", pojocontitemmain.item5)
+                    intent.putExtra("appointmentType", "2")
                     activity.startActivity(intent)
 
                 }

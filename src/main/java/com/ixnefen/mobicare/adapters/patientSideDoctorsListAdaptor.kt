@@ -27,7 +27,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.ixnefen.mobicare.R
 import com.ixnefen.mobicare.fchat.MessageActivity
-import com.ixnefen.mobicare.utils.User
+import com.ixnefen.mobicare.fchat.Model.User
 import com.ixnefen.mobicare.utils.pojocontitem_main
 import com.ixnefen.mobicare.utils.pojoitem_main
 
@@ -269,7 +269,7 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
         alertDialog!!.show()
     }
 
-    override fun onViewDetails(item: pojocontitem_main?) {
+    override fun onViewDetails(item: pojocontitem_main) {
         TODO("Not yet implemented")
     }
 

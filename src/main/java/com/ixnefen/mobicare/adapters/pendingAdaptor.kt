@@ -18,7 +18,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.ixnefen.mobicare.R
 import com.ixnefen.mobicare.fchat.MessageActivity
-import com.ixnefen.mobicare.utils.User
+import com.ixnefen.mobicare.fchat.Model.User
 import com.ixnefen.mobicare.utils.pojocontitem_main
 
 class pendingAdaptor(
@@ -51,7 +51,7 @@ class pendingAdaptor(
         val item = paymentOptions!![position]
         // getItem7() is the user key under "Users", and the same value is sent as "userid" to
         // MessageActivity. A null key throws here.
-        reference = FirebaseDatabase.getInstance().getReference("Users").child((item as pojocontitem_main).getItem7()!!)
+        reference = FirebaseDatabase.getInstance().getReference("Users").child((item as pojocontitem_main).item7!!)
         // Colour the presence indicator from the user's status
         (reference as DatabaseReference).addValueEventListener(object : ValueEventListener{
             // This runs on every change to that user node, so the indicator follows later status
@@ -69,12 +69,12 @@ class pendingAdaptor(
             override fun onCancelled(error: DatabaseError) {
             }
         })
-        holder.name.text = item.getItem1()
-        holder.count.text = item.getItem2()
+        holder.name.text = item.item1
+        holder.count.text = item.item2
         // getItem3() must be a numeric string. For example, "4.5" shows four and a half stars, and
         // a non-numeric value throws NumberFormatException.
-        holder.item7.rating = item.getItem3()!!.toFloat()
-        holder.facilitychoice.text = item.getItem23()
+        holder.item7.rating = item.item3!!.toFloat()
+        holder.facilitychoice.text = item.item23
 
     }
     override fun getItemCount() :Int {
@@ -128,7 +128,7 @@ class pendingAdaptor(
                 if (position != RecyclerView.NO_POSITION) {
                     val item6 = paymentOptions!![position] as pojocontitem_main
                     val intent = Intent(activity, MessageActivity::class.java)
-                    intent.putExtra("userid", item6.getItem7())
+                    intent.putExtra("userid", item6.item7)
                     activity.startActivity(intent)
                 }
             }

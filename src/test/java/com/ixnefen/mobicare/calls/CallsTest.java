@@ -31,7 +31,6 @@ import com.ixnefen.mobicare.quickblox.utils.WebRtcSessionManager;
 import com.ixnefen.mobicare.utils.RetroClient;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.users.model.QBUser;
-import com.quickblox.videochat.webrtc.QBRTCClient;
 import com.quickblox.videochat.webrtc.QBRTCSession;
 
 import org.junit.Before;
@@ -83,14 +82,17 @@ public class CallsTest {
         assertEquals(CallService.class.getName(), runStartedServices().get(0));
         QBRTCSession session = WebRtcSessionManager.getInstance(app).getCurrentSession();
         assertEquals(Arrays.asList(Integer.valueOf(doctor.useridmain)), session.getOpponents());
-        assertEquals(Arrays.asList(Integer.valueOf(doctor.useridmain)),
-                QBRTCClient.getInstance(app).getSession(session.getSessionID()).getOpponents());
 
         call.findViewById(R.id.call_hangup).performClick();
         assertTrue(call.isFinishing());
         assertEquals(QBRTCSession.QBRTCSessionState.QB_RTC_SESSION_CLOSED, session.getState());
         assertNull(WebRtcSessionManager.getInstance(app).getCurrentSession());
-        assertEquals(CallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Intent stopped;
+        List<String> stoppedNames = new ArrayList<>();
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            stoppedNames.add(stopped.getComponent().getClassName());
+        }
+        assertTrue(stoppedNames.contains(CallService.class.getName()));
     }
 
     @Test

@@ -84,6 +84,7 @@ class changepassword : AppCompatActivity() {
             .enqueue(object : Callback<ServerResponse> {
 
                 override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
+                    if (response.body()?.login != "success") dialog?.dismiss()
                     if (response.isSuccessful) {
                         if (response.body()!!.login == "success") {
                             user.reauthenticate(credential)

@@ -47,6 +47,7 @@ class forgotPassword : AppCompatActivity() {
             .enqueue(object : Callback<ServerResponse> {
 
                 override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
+                    dialog?.dismiss()
                     if (response.isSuccessful) {
 
 

@@ -124,7 +124,7 @@ class signupAsdoctor : AppCompatActivity(), Validator.ValidationListener {
                 gender = "1"
             }
             if (awesomeValidation!!.validate()){
-                if (username.isNotEmpty() && email_no.isNotEmpty() && phone_no1.isNotEmpty() && pass.isNotEmpty() && regnumber.isNotEmpty()){
+                if (username.isNotEmpty() && email_no.isNotEmpty() && phone_no1.isNotEmpty() && pass.isNotEmpty() && regnumber.isNotEmpty() && SubCatID != null){
                      val  phone= phone_no1.replace(strPattern.toRegex(), "")
                      val  phone3= phone_no2.replace(strPattern.toRegex(), "")
                         // fields sent to the server, separated by "?::?"
@@ -244,6 +244,7 @@ class signupAsdoctor : AppCompatActivity(), Validator.ValidationListener {
                             }
 
                             override fun onFailure(call: Call<ServerResponse>, t: Throwable) {
+                                dialog?.dismiss()
                                 if (t is SocketTimeoutException) {
                                     Banner.make(view, this@signupAsdoctor, Banner.INFO, "Connectivity Failure", Banner.TOP).show()
                                 } else if (t is UnknownHostException) {

@@ -197,6 +197,10 @@ public class signupAspatient extends AppCompatActivity implements Validator.Vali
             age_bracket = "1";
         }else if (mCheckedId == R.id.radio4) {
             age_bracket = "2";
+        }else if (mCheckedId == R.id.radio5) {
+            age_bracket = "3";
+        }else if (mCheckedId == R.id.radio6) {
+            age_bracket = "4";
         }else if (mCheckedId == R.id.radio7) {
             age_bracket = "5";
         }else if (mCheckedId == R.id.radio8) {
@@ -244,6 +248,7 @@ public class signupAspatient extends AppCompatActivity implements Validator.Vali
 
                             @Override
                             public void onFailure(Call<ServerResponse> call, Throwable t) {
+                                dialog.dismiss();
                                 if (t instanceof SocketTimeoutException) {
                                     Banner.make(view, signupAspatient.this, Banner.WARNING, "Connectivity Failure", Banner.TOP).show();
                                 } else if (t instanceof UnknownHostException) {

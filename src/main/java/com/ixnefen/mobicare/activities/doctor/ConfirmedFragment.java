@@ -176,6 +176,7 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
 
         // Builds the action dialog for one appointment. It is kept in alertDialog so the click
         // handlers and network callbacks can close it.
+        reviewdate = null;
         View view1 = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_complete_schedule, null, false);
         RadioButton radio1 = view1.findViewById(R.id.radio1);
         RadioButton radio2 = view1.findViewById(R.id.radio2);
@@ -495,7 +496,7 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
                     // non-"success" result just closes it without a message.
                     alertDialog.dismiss();
                     if (otpResponse.getResult().equals("success")) {
-                        Banner.make(getView(), getActivity(), Banner.SUCCESS, "Booking Fees Refunded, Patient Will Be Notified.", Banner.TOP, 4000).show();
+                        Banner.make(getView(), getActivity(), Banner.SUCCESS, "Cash Payment Approved, Patient Will Be Notified.", Banner.TOP, 4000).show();
                         ConfirmedFragment.this.init();
 
                     }

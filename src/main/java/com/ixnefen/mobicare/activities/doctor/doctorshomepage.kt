@@ -97,7 +97,7 @@ class doctorshomepage : AppCompatActivity() {
 
 
         bottomNavigation!!.currentItem = 0
-        bottomNavigation!!.notificationBackgroundColor = Color.parseColor("#1F3E72")
+        bottomNavigation!!.setNotificationBackgroundColor(Color.parseColor("#1F3E72"))
 
 
 

@@ -140,9 +140,9 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
 
         val no = v.findViewById<MaterialButton>(R.id.item6)
         val picker = v.findViewById<NumberPicker>(R.id.number_picker)
-        // The limit is stored on every change of the value, so the last value shown is the one
-        // kept. The close button only dismisses the dialog.
-        picker.setOnValueChangedListener { picker, oldVal, newVal ->
+        // The limit is stored for the value shown on opening and again on every change, so the
+        // last value shown is the one kept. The close button only dismisses the dialog.
+        val storeLimit = NumberPicker.OnValueChangeListener { picker, oldVal, newVal ->
             if (mo == 1) {
                 session!!.registerAppointLimit(1, newVal.toString())
             }
@@ -175,6 +175,8 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
             }
 
         }
+        picker.setOnValueChangedListener(storeLimit)
+        storeLimit.onValueChange(picker, picker.value, picker.value)
         no.setOnClickListener {
             alertDialog1!!.dismiss()
 
@@ -212,202 +214,10 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         val submit = v.findViewById<MaterialButton>(R.id.item6)
         val mProgress = v.findViewById<ProgressBar>(R.id.progress_indeterminate_horizontal)
 
-        check1.setOnClickListener(View.OnClickListener {
-            if (check1.isChecked) {
-                // The picker is shared by every box, so each tick replaces its cancel listener.
-                // Backing out of the picker then unticks only the box that opened it.
-                tpd!!.setOnCancelListener { dialog -> check1.isChecked = false }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                // The flags are set after show(). The time callback can only come from a later
-                // user action, so by then it sees these values.
-                mo = 1
-                tu = 0
-                we = 0
-                th = 0
-                fr = 0
-                sa = 0
-                su = 0
-                tv3!!.text = "Monday Time"
-
-
-            } else {
-                // Unticking resets the shown times to "00:00" and calls the day's clear in the
-                // session.
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.monclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
-        check2.setOnClickListener(View.OnClickListener {
-            if (check2.isChecked) {
-                tpd!!.setOnCancelListener { dialog -> check2.isChecked = false }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                mo = 0
-                tu = 1
-                we = 0
-                th = 0
-                fr = 0
-                sa = 0
-                su = 0
-                tv3!!.text = "Tuesday Time"
-
-
-            } else {
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.tuesclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
-        check3.setOnClickListener(View.OnClickListener {
-            if (check3.isChecked) {
-                tpd!!.setOnCancelListener { dialog -> check3.isChecked = false }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                mo = 0
-                tu = 0
-                we = 1
-                th = 0
-                fr = 0
-                sa = 0
-                su = 0
-                tv3!!.text = "Wednesday Time"
-            } else {
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.wedclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
-        check4.setOnClickListener(View.OnClickListener {
-            if (check4.isChecked) {
-                tpd!!.setOnCancelListener { dialog -> check4.isChecked = false }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                mo = 0
-                tu = 0
-                we = 0
-                th = 1
-                fr = 0
-                sa = 0
-                su = 0
-                tv3!!.text = "Thursday Time"
-
-            } else {
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.thuclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
-        check5.setOnClickListener(View.OnClickListener {
-            if (check5.isChecked) {
-                tpd!!.setOnCancelListener { dialog -> check5.isChecked = false }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                mo = 0
-                tu = 0
-                we = 0
-                th = 0
-                fr = 1
-                sa = 0
-                su = 0
-                tv3!!.text = "Friday Time"
-
-            } else {
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.friclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
-        check6.setOnClickListener(View.OnClickListener {
-            if (check6.isChecked) {
-                tpd!!.setOnCancelListener { dialog -> check6.isChecked = false }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                mo = 0
-                tu = 0
-                we = 0
-                th = 0
-                fr = 0
-                sa = 1
-                su = 0
-                tv3!!.text = "Saturday Time"
-
-
-            } else {
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.satclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
-        check7.setOnClickListener(View.OnClickListener {
-            if (check7.isChecked) {
-                tpd!!.setOnCancelListener { dialog -> check7.isChecked = false }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                mo = 0
-                tu = 0
-                we = 0
-                th = 0
-                fr = 0
-                sa = 0
-                su = 1
-                tv3!!.text = "Sunday Time"
-
-            } else {
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.sunclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
-        check8.setOnClickListener(View.OnClickListener {
-            if (check8.isChecked) {
-                // Ticking "all" ticks the seven day boxes, and cancelling the picker unticks all
-                // eight.
-                check1.isChecked = true
-                check2.isChecked = true
-                check3.isChecked = true
-                check4.isChecked = true
-                check5.isChecked = true
-                check6.isChecked = true
-                check7.isChecked = true
-                tpd!!.setOnCancelListener { dialog ->
-                    check8.isChecked = false
-                    check1.isChecked = false
-                    check2.isChecked = false
-                    check3.isChecked = false
-                    check4.isChecked = false
-                    check5.isChecked = false
-                    check6.isChecked = false
-                    check7.isChecked = false
-                }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                mo = 0
-                tu = 0
-                we = 0
-                th = 0
-                fr = 0
-                sa = 0
-                su = 0
-                // The single-day flags are cleared, so onTimeSet takes only its all-days branch
-                // unless one of them is set again.
-                all = 1
-                tv3!!.text = "All Days Time"
-            } else {
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.sunclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
+        val dayBoxes = FacilitiesClickListener14(check1, check2, check3, check4, check5, check6, check7, check8, this@myfacilities)
+        for (box in arrayOf(check1, check2, check3, check4, check5, check6, check7, check8)) {
+            box.setOnClickListener(dayBoxes)
+        }
         submit.setOnClickListener {
             mProgress.visibility = View.VISIBLE
             // Fields are joined with the "?::?" separator
@@ -437,6 +247,7 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         // Freelancer schedules carry no facility, so the label is fixed and fltyID is not used.
         tv4!!.text = "Freelancer"
         session!!.ClearWeekTime()
+        all = 0
         val check1 = v.findViewById<CheckBox>(R.id.radio3)
         val check2 = v.findViewById<CheckBox>(R.id.radio4)
         val check3 = v.findViewById<CheckBox>(R.id.radio5)
@@ -918,7 +729,7 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         }
     }
 
-    // Hour modulo 12 with an AM/PM suffix
+    // 12-hour time with an AM/PM suffix
     fun format(hour: Int, minutes: Int): String {
         val timeSet: String
         // Hours 12 to 23 get PM, and hours 0 to 11 get AM.
@@ -928,8 +739,8 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
             timeSet = "AM"
 
         }
-        // For example 14:05 gives "02:05 PM", 12:30 gives "00:30 PM" and 0:15 gives "00:15 AM".
-        val hourFormat = hour % 12
+        // For example 14:05 gives "02:05 PM", 12:30 gives "12:30 PM" and 0:15 gives "12:15 AM".
+        val hourFormat = if (hour % 12 == 0) 12 else hour % 12
         return String.format("%02d:%02d %s", hourFormat, minutes, timeSet)
     }
 
@@ -942,11 +753,11 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         val status2 = v.findViewById<RadioButton>(R.id.radio2)
         // A getItem8 value other than "0" or "1" leaves the layout's label and whatever num was
         // set by an earlier dialog.
-        if (getpojo.getItem8() == "0") {
+        if (getpojo.item8 == "0") {
             status1.text = "Disable Health Facility"
             num = "1"
         }
-        if (getpojo.getItem8() == "1") {
+        if (getpojo.item8 == "1") {
             status1.text = "Re-activate Health Facility"
             num = "0"
         }
@@ -955,7 +766,7 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         // payload is the item's getItem1, "?::?" and the status code.
         status1.setOnClickListener(View.OnClickListener {
             if (status1.isChecked) {
-                DisableOrDiactivateFacility(getpojo.getItem1() + "?::?" + num)
+                DisableOrDiactivateFacility(getpojo.item1 + "?::?" + num)
             }
 
         })
@@ -963,7 +774,7 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         status2.setOnClickListener(View.OnClickListener {
             if (status2.isChecked) {
                 num = "2"
-                DisableOrDiactivateFacility(getpojo.getItem1() + "?::?" + 2)
+                DisableOrDiactivateFacility(getpojo.item1 + "?::?" + 2)
             }
 
         })
@@ -989,11 +800,11 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         // getItem3 holds the days, getItem4 the start times, getItem5 the end times and getItem6
         // the limits, all split on ",". An empty string splits to one empty element, which matches
         // no day.
-        val p3 = getpojo.getItem3()!!.split(",".toRegex()).toTypedArray()
-        val p4 = getpojo.getItem4()!!.split(",".toRegex()).toTypedArray()
-        val p5 = getpojo.getItem5()!!.split(",".toRegex()).toTypedArray()
-        val p0 = getpojo.getItem6()!!.split(",".toRegex()).toTypedArray()
-        fltyID = getpojo.getItem7()
+        val p3 = getpojo.item3!!.split(",".toRegex()).toTypedArray()
+        val p4 = getpojo.item4!!.split(",".toRegex()).toTypedArray()
+        val p5 = getpojo.item5!!.split(",".toRegex()).toTypedArray()
+        val p0 = getpojo.item6!!.split(",".toRegex()).toTypedArray()
+        fltyID = getpojo.item7
         // The four lists are read by the same index, so the time and limit lists need at least as
         // many entries as the day list, or the loop throws.
         for (i in 0 until p3.size) {
@@ -1066,8 +877,8 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         tv4 = v.findViewById(R.id.facility)
         // The fee field and facility label are filled from the item, with getItem11 as the fee and
         // getItem2 as the name.
-        v.findViewById<TextInputEditText>(R.id.consultationfees).setText(getpojo.getItem11())
-        tv4!!.text = getpojo.getItem2()
+        v.findViewById<TextInputEditText>(R.id.consultationfees).setText(getpojo.item11)
+        tv4!!.text = getpojo.item2
         // The session is cleared before the saved schedule is loaded, so it holds that schedule
         // and nothing left over from an earlier dialog.
         session!!.ClearWeekTime()
@@ -1085,169 +896,15 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         // and do not fire for these ticks.
         getInitEditVals(getpojo, check1, check2, check3, check4, check5, check6, check7)
 
-        check1.setOnClickListener(View.OnClickListener {
-            if (check1.isChecked) {
-                tpd!!.setOnCancelListener { dialog -> check1.isChecked = false }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                mo = 1
-                tu = 0
-                we = 0
-                th = 0
-                fr = 0
-                sa = 0
-                su = 0
-                tv3!!.text = "Monday Time"
-                // This runs after the picker opens and before any time is set. It ticks every
-                // saved day again and stores their saved times again, so a saved day unticked
-                // earlier in this dialog is restored, and the time picked next overwrites only the
-                // flagged day.
-                getInitEditVals(getpojo, check1, check2, check3, check4, check5, check6, check7)
-
-            } else {
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.monclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
-        check2.setOnClickListener(View.OnClickListener {
-            if (check2.isChecked) {
-                tpd!!.setOnCancelListener { dialog -> check2.isChecked = false }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                mo = 0
-                tu = 1
-                we = 0
-                th = 0
-                fr = 0
-                sa = 0
-                su = 0
-                tv3!!.text = "Tuesday Time"
-                getInitEditVals(getpojo, check1, check2, check3, check4, check5, check6, check7)
-
-            } else {
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.tuesclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
-        check3.setOnClickListener(View.OnClickListener {
-            if (check3.isChecked) {
-                tpd!!.setOnCancelListener { dialog -> check3.isChecked = false }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                mo = 0
-                tu = 0
-                we = 1
-                th = 0
-                fr = 0
-                sa = 0
-                su = 0
-                tv3!!.text = "Wednesday Time"
-                getInitEditVals(getpojo, check1, check2, check3, check4, check5, check6, check7)
-
-            } else {
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.wedclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
-        check4.setOnClickListener(View.OnClickListener {
-            if (check4.isChecked) {
-                tpd!!.setOnCancelListener { dialog -> check4.isChecked = false }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                mo = 0
-                tu = 0
-                we = 0
-                th = 1
-                fr = 0
-                sa = 0
-                su = 0
-                tv3!!.text = "Thursday Time"
-                getInitEditVals(getpojo, check1, check2, check3, check4, check5, check6, check7)
-
-            } else {
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.thuclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
-        check5.setOnClickListener(View.OnClickListener {
-            if (check5.isChecked) {
-                tpd!!.setOnCancelListener { dialog -> check5.isChecked = false }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                mo = 0
-                tu = 0
-                we = 0
-                th = 0
-                fr = 1
-                sa = 0
-                su = 0
-                tv3!!.text = "Friday Time"
-                getInitEditVals(getpojo, check1, check2, check3, check4, check5, check6, check7)
-
-            } else {
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.friclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
-        check6.setOnClickListener(View.OnClickListener {
-            if (check6.isChecked) {
-                tpd!!.setOnCancelListener { dialog -> check6.isChecked = false }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                mo = 0
-                tu = 0
-                we = 0
-                th = 0
-                fr = 0
-                sa = 1
-                su = 0
-                tv3!!.text = "Saturday Time"
-                getInitEditVals(getpojo, check1, check2, check3, check4, check5, check6, check7)
-
-            } else {
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.satclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
-        check7.setOnClickListener(View.OnClickListener {
-            if (check7.isChecked) {
-                tpd!!.setOnCancelListener { dialog -> check7.isChecked = false }
-                tpd!!.show(fragmentManager, "Timepickerdialog")
-                mo = 0
-                tu = 0
-                we = 0
-                th = 0
-                fr = 0
-                sa = 0
-                su = 1
-                tv3!!.text = "Sunday Time"
-                getInitEditVals(getpojo, check1, check2, check3, check4, check5, check6, check7)
-
-            } else {
-                tv1!!.text = "00:00"
-                tv2!!.text = "00:00"
-                session!!.sunclear()
-                tv3!!.text = "Week Day"
-            }
-
-        })
+        val dayBoxes = FacilitiesClickListener31(check1, this@myfacilities, getpojo, check2, check3, check4, check5, check6, check7)
+        for (box in arrayOf(check1, check2, check3, check4, check5, check6, check7)) {
+            box.setOnClickListener(dayBoxes)
+        }
         submit.setOnClickListener {
             mProgress.visibility = View.VISIBLE
             // The saved item's getItem1 fills the id field that is left empty when a new facility
             // is added, and fltyID comes from getItem7 in getInitEditVals.
-            val data = session!!.userid() + "?::?" + fltyID + "?::?" + weekdays + "?::?" + fromTime + "?::?" + toTime + "?::?" + appointLimits + "?::?" + getpojo.getItem1() + "?::?" + v.findViewById<TextInputEditText>(R.id.consultationfees).text.toString()
+            val data = session!!.userid() + "?::?" + fltyID + "?::?" + weekdays + "?::?" + fromTime + "?::?" + toTime + "?::?" + appointLimits + "?::?" + getpojo.item1 + "?::?" + v.findViewById<TextInputEditText>(R.id.consultationfees).text.toString()
             // init() runs before the request is sent, as in the add dialogs.
             init()
             addfacility(data)
@@ -1259,5 +916,93 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         val inset = InsetDrawable(back, 20)
         alertDialog!!.window!!.setBackgroundDrawable(inset)
         alertDialog!!.show()
+    }
+
+    companion object {
+        private val dayNames = arrayOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday")
+
+        /** Day-box clicks of dayDialog: seven day boxes, Monday first, then the "all days" box. */
+        fun applyFacilityCheck14(check1: CheckBox, check2: CheckBox, check3: CheckBox, check4: CheckBox, check5: CheckBox, check6: CheckBox, check7: CheckBox, check8: CheckBox, facilities: myfacilities, v: View) {
+            val days = arrayOf(check1, check2, check3, check4, check5, check6, check7)
+            if (v !== check8) {
+                checkDay(facilities, days, days.indexOf(v)) {}
+                return
+            }
+            with(facilities) {
+                if (check8.isChecked) {
+                    // Ticking "all" ticks the seven day boxes, and cancelling the picker unticks all
+                    // eight.
+                    days.forEach { it.isChecked = true }
+                    tpd!!.setOnCancelListener { dialog ->
+                        check8.isChecked = false
+                        days.forEach { it.isChecked = false }
+                    }
+                    tpd!!.show(fragmentManager, "Timepickerdialog")
+                    setDay(-1)
+                    // The single-day flags are cleared, so onTimeSet takes only its all-days branch
+                    // until a single day is picked again.
+                    all = 1
+                    tv3!!.text = "All Days Time"
+                } else {
+                    days.forEach { it.isChecked = false }
+                    tv1!!.text = "00:00"
+                    tv2!!.text = "00:00"
+                    session!!.ClearWeekTime()
+                    all = 0
+                    tv3!!.text = "Week Day"
+                }
+            }
+        }
+
+        /** Day-box clicks of EditdayDialog: seven day boxes, Monday first, and the edited schedule. */
+        fun applyFacilityCheck31(check1: CheckBox, facilities: myfacilities, item: pojocontitem_main, check2: CheckBox, check3: CheckBox, check4: CheckBox, check5: CheckBox, check6: CheckBox, check7: CheckBox, v: View) {
+            val days = arrayOf(check1, check2, check3, check4, check5, check6, check7)
+            // After the picker opens, every saved day is ticked and stored again, so a saved day
+            // unticked earlier in this dialog is restored, and the time picked next overwrites only
+            // the flagged day.
+            checkDay(facilities, days, days.indexOf(v)) { facilities.getInitEditVals(item, check1, check2, check3, check4, check5, check6, check7) }
+        }
+
+        private fun checkDay(facilities: myfacilities, days: Array<CheckBox>, day: Int, ticked: () -> Unit) = with(facilities) {
+            val box = days[day]
+            if (box.isChecked) {
+                // The picker is shared by every box, so each tick replaces its cancel listener.
+                // Backing out of the picker then unticks only the box that opened it.
+                tpd!!.setOnCancelListener { dialog -> box.isChecked = false }
+                tpd!!.show(fragmentManager, "Timepickerdialog")
+                // The flags are set after show(). The time callback can only come from a later
+                // user action, so by then it sees these values.
+                setDay(day)
+                tv3!!.text = dayNames[day] + " Time"
+                ticked()
+            } else {
+                // Unticking resets the shown times to "00:00" and calls the day's clear in the
+                // session.
+                tv1!!.text = "00:00"
+                tv2!!.text = "00:00"
+                when (day) {
+                    0 -> session!!.monclear()
+                    1 -> session!!.tuesclear()
+                    2 -> session!!.wedclear()
+                    3 -> session!!.thuclear()
+                    4 -> session!!.friclear()
+                    5 -> session!!.satclear()
+                    else -> session!!.sunclear()
+                }
+                tv3!!.text = "Week Day"
+            }
+        }
+    }
+
+    // Flags the day (0 Monday .. 6 Sunday) that the next picked time belongs to; -1 flags none.
+    private fun setDay(day: Int) {
+        mo = if (day == 0) 1 else 0
+        tu = if (day == 1) 1 else 0
+        we = if (day == 2) 1 else 0
+        th = if (day == 3) 1 else 0
+        fr = if (day == 4) 1 else 0
+        sa = if (day == 5) 1 else 0
+        su = if (day == 6) 1 else 0
+        all = 0
     }
 }

@@ -91,6 +91,7 @@ class settings : AppCompatActivity() {
         findViewById<View>(R.id.facility)!!.setOnClickListener {
             checkAccounttype(this@settings, "4")
         }
+        findViewById<View>(R.id.accounttype)!!.setOnClickListener { account(view!!) }
         firebaseAuth =
             FirebaseAuth.getInstance()
         databaseReference = FirebaseDatabase.getInstance().reference

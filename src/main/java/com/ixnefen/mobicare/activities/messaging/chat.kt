@@ -135,11 +135,10 @@ class chat : AppCompatActivity() {
         reference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 mUsers!!.clear()
-                for (snapshot in dataSnapshot.children) {
-                    val user = snapshot.getValue<User>(User::class.java)
-                    // A user is added once for each chat list entry with the same id. Row order
-                    // follows the Users node, not the timestamps.
-                    for (chatlist in usersList!!) {
+                // Newest chat first: the chat list comes oldest first.
+                for (chatlist in usersList!!.asReversed()) {
+                    for (snapshot in dataSnapshot.children) {
+                        val user = snapshot.getValue<User>(User::class.java)
                         if (user != null && user.getId() != null && chatlist.getId() != null && user.getId() == chatlist.getId()) {
                             mUsers!!.add(user)
                         }

@@ -2,6 +2,7 @@ package com.ixnefen.mobicare.activities.patient
 
 import android.os.Bundle
 import android.text.Editable
+import android.text.TextUtils
 import android.text.TextWatcher
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
@@ -9,6 +10,20 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixnefen.mobicare.R
 import com.ixnefen.mobicare.adapters.patientSideDoctorsListAdaptor
+import com.ixnefen.mobicare.quickblox.activities.CallActivity
+import com.ixnefen.mobicare.quickblox.activities.PermissionsActivity
+import com.ixnefen.mobicare.quickblox.services.LoginService
+import com.ixnefen.mobicare.quickblox.utils.CollectionsUtils
+import com.ixnefen.mobicare.quickblox.utils.Consts
+import com.ixnefen.mobicare.quickblox.utils.PermissionsChecker
+import com.ixnefen.mobicare.quickblox.utils.PushNotificationSender
+import com.ixnefen.mobicare.quickblox.utils.SharedPrefsHelper
+import com.ixnefen.mobicare.quickblox.utils.ToastUtils
+import com.ixnefen.mobicare.quickblox.utils.WebRtcSessionManager
+import com.quickblox.chat.QBChatService
+import com.quickblox.users.model.QBUser
+import com.quickblox.videochat.webrtc.QBRTCClient
+import com.quickblox.videochat.webrtc.QBRTCTypes
 import com.ixnefen.mobicare.utils.RetroClient
 import com.ixnefen.mobicare.utils.ServerResponse
 import com.ixnefen.mobicare.utils.pojoitem_main
@@ -51,9 +66,7 @@ class  DoctorsListPatientSide : AppCompatActivity(), patientSideDoctorsListAdapt
 
         findViewById<EditText>(R.id.searchview).addTextChangedListener(object : TextWatcher{
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // The adaptor is only created after a response with a non-empty list. Until then,
-                // typing here throws.
-                doctorAdaptor!!.filter.filter(s.toString())
+                doctorAdaptor?.filter?.filter(s.toString())
             }
 
             override fun afterTextChanged(s: Editable) {
@@ -90,7 +103,7 @@ class  DoctorsListPatientSide : AppCompatActivity(), patientSideDoctorsListAdapt
                             val o: ServerResponse? = response.body()
                             // A successful response with no body throws here.
                             if (o!!.datalist1.isEmpty()) {
-                                getDoctor.recyclerView.adapter = null
+                                findViewById<RecyclerView>(R.id.recycler_view).adapter = null
                             } else {
                                 doctorAdaptor = patientSideDoctorsListAdaptor(
                                     this@DoctorsListPatientSide,
@@ -124,8 +137,37 @@ class  DoctorsListPatientSide : AppCompatActivity(), patientSideDoctorsListAdapt
 
     }
 
-    override fun onViewCallOptions(item: pojoitem_main, calltype: String) {
-        TODO("Not yet implemented")
+    override fun onViewCallOptions(item: pojoitem_main?, calltype: String?) {
+        val user = QBUser()
+        user.fullName = item!!.item10
+        user.login = item.item8
+        user.id = item.item7!!.toInt()
+        user.password = item.item9
+        if (QBChatService.getInstance().isLoggedIn) {
+            startCall(arrayListOf(user), calltype != "1")
+            if (PermissionsChecker(applicationContext).lacksPermissions(*Consts.PERMISSIONS)) {
+                PermissionsActivity.startActivity(this, false, *Consts.PERMISSIONS)
+            }
+        } else {
+            if (SharedPrefsHelper.getInstance().hasQbUser()) {
+                LoginService.start(this, SharedPrefsHelper.getInstance().qbUser)
+            }
+            ToastUtils.shortToast(R.string.dlg_relogin_wait)
+        }
+    }
+
+    private fun startCall(selectedUsers: ArrayList<QBUser>, isVideoCall: Boolean) {
+        val currentUser = SharedPrefsHelper.getInstance().qbUser
+        val opponentsList = CollectionsUtils.getIdsSelectedOpponents(selectedUsers)
+        val conferenceType = if (isVideoCall) QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO
+        else QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO
+        val session = QBRTCClient.getInstance(applicationContext).createNewSessionWithOpponents(opponentsList, conferenceType)
+        WebRtcSessionManager.getInstance(this).setCurrentSession(session)
+        selectedUsers.add(0, currentUser)
+        val ids = selectedUsers.joinToString(",") { it.id.toString() }
+        val names = selectedUsers.joinToString(",") { if (TextUtils.isEmpty(it.fullName)) it.login else it.fullName }
+        PushNotificationSender.sendPushMessage(opponentsList, currentUser.fullName, session.sessionID, ids, names, isVideoCall)
+        CallActivity.start(this, false)
     }
 
 

@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -129,16 +130,22 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
     }
 
     /**
-     * Schedules one reload 15 seconds later. getConfirmedList() calls this again after each
-     * non-empty result, so polling continues every 15 s until a fetch returns an empty list, fails
-     * or is unsuccessful.
+     * Schedules one reload 15 seconds later, replacing any pending one. getConfirmedList() calls
+     * this again after each non-empty result, so polling continues every 15 s while the fragment
+     * is resumed, until a fetch returns an empty list, fails or is unsuccessful.
      */
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable poll = () -> getConfirmedList(getActivity());
+
     public void refreshdata() {
-        final Handler handler = new Handler();
-        handler.postDelayed(() -> {
-            Activity activity = getActivity();
-            getConfirmedList(activity);
-        }, 15000);
+        handler.removeCallbacks(poll);
+        if (isResumed()) handler.postDelayed(poll, 15000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacks(poll);
     }
 
     @Override

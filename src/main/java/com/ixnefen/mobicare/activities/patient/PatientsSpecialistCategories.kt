@@ -52,7 +52,7 @@ class PatientsSpecialistCategories : AppCompatActivity() {
         searchview.addTextChangedListener(object : TextWatcher {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-
+                cattegoriesAdaptor?.filter?.filter(s.toString())
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {

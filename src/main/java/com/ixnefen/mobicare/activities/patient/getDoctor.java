@@ -106,13 +106,13 @@ public class getDoctor extends AppCompatActivity implements facilityAdaptor.getF
         });
 
         session = new SessionManager(getApplicationContext());
-        init1();
 
         final Intent intent = getIntent();
         if (intent != null) {
             type = intent.getStringExtra("type");
             typeID = intent.getStringExtra("typeID");
         }
+        init1();
 
         findViewById(R.id.facility).setOnClickListener(view -> {
 

@@ -57,10 +57,17 @@ public class myAppointments extends AppCompatActivity {
 
 
 
-        adapter.addFragment(new PendingFragment(), "Pending");
-        adapter.addFragment(new MyConfirmedFragment(), "Confirmed");
+        PendingFragment pending = new PendingFragment();
+        MyConfirmedFragment confirmed = new MyConfirmedFragment();
+        MyCompletedFragment completed = new MyCompletedFragment();
+        adapter.addFragment(pending, "Pending");
+        adapter.addFragment(confirmed, "Confirmed");
         adapter.addFragment(new RejectedFragment(), "Cancelled");
-        adapter.addFragment(new MyCompletedFragment(), "Completed");
+        adapter.addFragment(completed, "Completed");
+        viewPager.addOnPageChangeListener(pending);
+        viewPager.addOnPageChangeListener(confirmed);
+        viewPager.addOnPageChangeListener(completed);
+        viewPager.setOffscreenPageLimit(3);
 
 
         viewPager.setAdapter(adapter);

@@ -49,6 +49,7 @@ import retrofit2.Response
 
 class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDoctorsListner {
     var alertDialog: AlertDialog? = null
+    var timeDialog: AlertDialog? = null
     var view: View? = null
     var FacilityID: String?=null
     var DocID: String?=null
@@ -426,21 +427,19 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
                 Banner.make(vw, this, Banner.WARNING, "Please Book With Doctor's Scheduled Time.", Banner.TOP, 3000).show()
 
             }
-            // alertDialog was reassigned to this time dialog when it was built, so this dismisses
-            // the time dialog. From here on the field no longer refers to the day dialog.
-            alertDialog!!.dismiss()
+            timeDialog!!.dismiss()
         }
 
 
         // Finally, build the alert dialog using alert dialog builder
         val builder = AlertDialog.Builder(this)
         builder.setView(dialog_layout)
-        alertDialog = builder.create()
+        timeDialog = builder.create()
         // Transparent inset background for the dialog window
         val back = ColorDrawable(Color.TRANSPARENT)
         val inset = InsetDrawable(back, 20)
-        alertDialog!!.window!!.setBackgroundDrawable(inset)
-        alertDialog!!.show()
+        timeDialog!!.window!!.setBackgroundDrawable(inset)
+        timeDialog!!.show()
     }
     /**
      * DocID and FacilityID are sent joined by "?::?". A missing extra is concatenated as the text
@@ -521,6 +520,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
         // Hide the months that have already passed
         var calendar: Calendar = Calendar.getInstance()
         var monthnumber=calendar.get(Calendar.MONTH)
+        val year=calendar.get(Calendar.YEAR).toString()
         // Calendar.MONTH is zero-based. In April monthnumber is 3, so January to March (radio3 to
         // radio5) are hidden.
         if (0<monthnumber){
@@ -564,7 +564,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
 
         radio3.setOnClickListener(){
             if (radio3.isChecked) {
-                monthdays("jan", "2021", dayofweek,dialog_layout)
+                monthdays("jan", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
                 titledays.text=item1+"s in Jan"
                 // The submit button is enabled only after a month has been chosen.
@@ -574,7 +574,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
 
         radio4.setOnClickListener(){
             if (radio4.isChecked) {
-                monthdays("feb", "2021", dayofweek,dialog_layout)
+                monthdays("feb", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
                 titledays.text=item1+"s in Feb"
                 b1.isEnabled=true
@@ -582,7 +582,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
         }
         radio5.setOnClickListener(){
             if (radio5.isChecked) {
-                monthdays("march", "2021", dayofweek,dialog_layout)
+                monthdays("march", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
                 titledays.text=item1+"s in Mar"
                 b1.isEnabled=true
@@ -590,7 +590,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
         }
         radio6.setOnClickListener(){
             if (radio6.isChecked) {
-                monthdays("april", "2021", dayofweek,dialog_layout)
+                monthdays("april", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
                 titledays.text=item1+"s in Apr"
                 b1.isEnabled=true
@@ -598,7 +598,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
         }
         radio7.setOnClickListener(){
             if (radio7.isChecked) {
-                monthdays("may", "2021", dayofweek,dialog_layout)
+                monthdays("may", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
                 titledays.text=item1+"s in May"
                 b1.isEnabled=true
@@ -606,7 +606,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
         }
         radio8.setOnClickListener(){
             if (radio8.isChecked) {
-                monthdays("june", "2021", dayofweek,dialog_layout)
+                monthdays("june", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
                 titledays.text=item1+"s in Jun"
                 b1.isEnabled=true
@@ -614,7 +614,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
         }
         radio9.setOnClickListener(){
             if (radio9.isChecked) {
-                monthdays("july", "2021", dayofweek,dialog_layout)
+                monthdays("july", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
                 titledays.text=item1+"s in Jul"
                 titledays.text=item1+"s in Jul"
@@ -623,7 +623,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
         }
         radio10.setOnClickListener(){
             if (radio10.isChecked) {
-                monthdays("august", "2021", dayofweek,dialog_layout)
+                monthdays("august", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
                 titledays.text=item1+"s in Aug"
                 b1.isEnabled=true
@@ -631,7 +631,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
         }
         radio11.setOnClickListener(){
             if (radio11.isChecked) {
-                monthdays("september", "2021", dayofweek,dialog_layout)
+                monthdays("september", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
                 titledays.text=item1+"s in Sep"
                 titledays.text=item1+"s in Sep"
@@ -640,7 +640,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
         }
         radio12.setOnClickListener(){
             if (radio12.isChecked) {
-                monthdays("october", "2021", dayofweek,dialog_layout)
+                monthdays("october", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
                 titledays.text=item1+"s in Oct"
                 b1.isEnabled=true
@@ -648,7 +648,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
         }
         radio13.setOnClickListener(){
             if (radio13.isChecked) {
-                monthdays("november", "2021", dayofweek,dialog_layout)
+                monthdays("november", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
                 titledays.text=item1+"s in Nov"
                 b1.isEnabled=true
@@ -656,7 +656,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
         }
         radio14.setOnClickListener(){
             if (radio14.isChecked) {
-                monthdays("december", "2021", dayofweek,dialog_layout)
+                monthdays("december", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
                 titledays.text=item1+"s in Dec"
                 b1.isEnabled=true
@@ -814,31 +814,31 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
      */
     override fun onViewDetails(item: pojocontitem_main) {
         var dayofweek=1
-        if (item.getItem1()=="MON"){
+        if (item.item1=="MON"){
             dayofweek=2
         }
-        if (item.getItem1()=="TUE"){
+        if (item.item1=="TUE"){
             dayofweek=3
         }
-        if (item.getItem1()=="WED"){
+        if (item.item1=="WED"){
             dayofweek=4
         }
-        if (item.getItem1()=="THU"){
+        if (item.item1=="THU"){
             dayofweek=5
         }
-        if (item.getItem1()=="FRI"){
+        if (item.item1=="FRI"){
             dayofweek=6
         }
-        if (item.getItem1()=="SAT"){
+        if (item.item1=="SAT"){
             dayofweek=7
         }
-        if (item.getItem1()=="SUN"){
+        if (item.item1=="SUN"){
             dayofweek=1
         }
         // These bounds are read later by show_Timepicker, which parses them with "hh:mm a".
-        starttime=item.getItem6().toString()
-        endtime=item.getItem7().toString()
-        dayDialog(view!!,dayofweek,item.getItem1())
+        starttime=item.item6.toString()
+        endtime=item.item7.toString()
+        dayDialog(view!!,dayofweek,item.item1.toString())
     }
     /**
      * Converts a 24-hour picker value to zero-padded 12-hour text, for example 14,5 giving "02:05
@@ -848,6 +848,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
         var hour = hour
         val ampm = if (hour > 11) "PM" else "AM"
         hour = hour % 12
+        if (hour == 0) hour = 12
         return String.format("%02d:%02d %s", hour, minutes, ampm)
     }
 
