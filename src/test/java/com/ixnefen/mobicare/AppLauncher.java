@@ -170,8 +170,11 @@ public class AppLauncher {
         Activity a = done.get();
         if (index > 0 && index == stack.size()) {
             Activity below = stack.get(index - 1).get();
-            Intent request = shadowOf(a).getIntent();
-            shadowOf(below).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            try {
+                shadowOf(below).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started with startActivity: nobody waits for a result
+            }
             top(stack).restart().start().resume();
         }
         done.pause().stop().destroy();
