@@ -3,6 +3,7 @@ package com.ixnefen.mobicare;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,10 +11,13 @@ import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.Server;
 
@@ -61,6 +65,23 @@ public final class TestSupport {
                 return;
             }
         }
+    }
+
+    /** Runs the services the app has started since the last call (Robolectric only records them); their names. */
+    @SuppressWarnings("unchecked")
+    public static List<String> runServices() {
+        List<String> names = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            names.add(name);
+            try {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return names;
     }
 
     /** The activity that {@code from} started last, created and resumed, or null. */

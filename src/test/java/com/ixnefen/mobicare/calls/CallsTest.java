@@ -69,7 +69,7 @@ public class CallsTest {
         patientOf(doctor);
         shadowOf(app).grantPermissions(Consts.PERMISSIONS);
         mydoctors list = Robolectric.buildActivity(mydoctors.class).setup().get();
-        runStartedServices();
+        TestSupport.runServices();
         TestSupport.settle();
         row(list).findViewById(R.id.audiocall).performClick();
 
@@ -79,7 +79,7 @@ public class CallsTest {
         assertEquals(doctor.name, text(call, R.id.call_opponent_name));
         assertEquals("Audio call", text(call, R.id.call_type));
         assertEquals(View.GONE, call.findViewById(R.id.call_accept).getVisibility());
-        assertEquals(CallService.class.getName(), runStartedServices().get(0));
+        assertEquals(CallService.class.getName(), TestSupport.runServices().get(0));
         QBRTCSession session = WebRtcSessionManager.getInstance(app).getCurrentSession();
         assertEquals(Arrays.asList(Integer.valueOf(doctor.useridmain)), session.getOpponents());
 
@@ -99,7 +99,7 @@ public class CallsTest {
     public void doctorAcceptsIncomingCall() {
         Accounts doctor = Accounts.newDoctor().signIn(app);
         LoginService.start(app, SharedPrefsHelper.getInstance().getQbUser());
-        runStartedServices();
+        TestSupport.runServices();
         Accounts patient = Accounts.newPatient();
 
         CallActivity call = ring(doctor, patient, true);
@@ -141,15 +141,16 @@ public class CallsTest {
         row(list).findViewById(R.id.videocall).performClick();
         assertEquals(app.getString(R.string.dlg_relogin_wait), ShadowToast.getTextOfLatestToast());
         assertNull(TestSupport.next(list));
-        assertEquals(LoginService.class.getName(), runStartedServices().get(0));
+        assertEquals(LoginService.class.getName(), TestSupport.runServices().get(0));
         assertTrue(QBChatService.getInstance().isLoggedIn());
 
         // permissions missing: the call starts, then they are asked for
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         row(list).findViewById(R.id.videocall).performClick();
+        Intent ask = shadowOf(list).getNextStartedActivity();
         CallActivity call = TestSupport.next(list);
+        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, ask).setup().get();
         assertEquals("Video call", text(call, R.id.call_type));
-        PermissionsActivity permissions = TestSupport.next(list);
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
                 Arrays.asList(shadowOf(permissions).getLastRequestedPermission().requestedPermissions));
         permissions.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA},
@@ -165,6 +166,8 @@ public class CallsTest {
                 Arrays.asList(shadowOf(permissions).getLastRequestedPermission().requestedPermissions));
 
         // more than six opponents are refused
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
         List<QBUser> seven = new ArrayList<>();
         for (int i = 1; i <= 7; i++) {
             QBUser user = new QBUser();
@@ -178,7 +181,7 @@ public class CallsTest {
         startCall.setAccessible(true);
         startCall.invoke(list, false);
         assertEquals("A call can have at most 6 people", ShadowToast.getTextOfLatestToast());
-        assertNull(TestSupport.next(list));
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(WebRtcSessionManager.getInstance(app).getCurrentSession());
     }
 
@@ -211,18 +214,6 @@ public class CallsTest {
     }
 
     /** Runs the LoginService starts as Android would; returns the class names of all started services. */
-    private List<String> runStartedServices() {
-        List<String> names = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            names.add(intent.getComponent().getClassName());
-            if (intent.getComponent().getClassName().equals(LoginService.class.getName())) {
-                Robolectric.buildService(LoginService.class, intent).create().startCommand(0, 1);
-            }
-        }
-        return names;
-    }
-
     private static View row(mydoctors list) {
         RecyclerView rows = list.findViewById(R.id.lvalle_insurances);
         assertEquals(1, rows.getAdapter().getItemCount());
