@@ -19,6 +19,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.ixnefen.mobicare.utils.RetroClient;
+import com.squareup.picasso.PicassoProvider;
+
+import java.lang.reflect.Field;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 import stubs.server.Server;
 
 /** What the host does for the app in tests and in the launcher: the server, the main looper, started activities. */
@@ -27,8 +34,12 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in server once per JVM and points the app (RetroClient) at it. */
+    /**
+     * Starts the stand-in server once per JVM and points the app (RetroClient) at it; and, for each test's
+     * application, creates the content provider of the manifest that Robolectric leaves out (Picasso's).
+     */
     public static synchronized void startServer() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
         // as on a device, Retrofit and OkHttp then deliver answers on the main looper
         System.setProperty("java.vm.name", "Dalvik");
         if (System.getProperty("mobicare.server.url") == null) {
@@ -55,7 +66,7 @@ public final class TestSupport {
         long end = System.currentTimeMillis() + 10_000;
         int quiet = 0;
         while (quiet < 8 && System.currentTimeMillis() < end) {
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && callsRunning() == 0;
             shadowOf(Looper.getMainLooper()).idle();
             quiet = idle ? quiet + 1 : 0;
             try {
@@ -64,6 +75,19 @@ public final class TestSupport {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /** Server calls still on their way (an answer is posted to the main looper before its call ends). */
+    private static int callsRunning() {
+        if (System.getProperty("mobicare.server.url") == null) return 0; // RetroClient not to be touched before
+        try {
+            Field field = RetroClient.class.getDeclaredField("retrofit");
+            field.setAccessible(true);
+            Retrofit retrofit = (Retrofit) field.get(null);
+            return retrofit == null ? 0 : ((OkHttpClient) retrofit.callFactory()).dispatcher().runningCallsCount();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -97,12 +97,12 @@ public class MessagingTest {
         Accounts a = Accounts.newDoctor();
         Accounts b = Accounts.newDoctor();
         Accounts patient = Accounts.newPatient().signIn(app);
-        for (Accounts to : Arrays.asList(a, b, a)) {
-            send(Robolectric.buildActivity(MessageActivity.class,
-                    new Intent(app, MessageActivity.class).putExtra("userid", to.uid)).setup().get(), "Hi");
-        }
+        sendTo(a);
+        sendTo(b);
         chat list = Robolectric.buildActivity(chat.class).setup().get();
         TestSupport.settle();
+        assertEquals(Arrays.asList(b.name, a.name), texts(list, R.id.recycler_view, R.id.username));
+        sendTo(a);
         assertEquals(Arrays.asList(a.name, b.name), texts(list, R.id.recycler_view, R.id.username));
         assertEquals(View.GONE, list.findViewById(R.id.es_layout).getVisibility());
         a.signIn(app);
@@ -167,7 +167,14 @@ public class MessagingTest {
         return n == null ? null : shadowOf(n.contentIntent).getSavedIntent();
     }
 
+    private void sendTo(Accounts to) {
+        send(Robolectric.buildActivity(MessageActivity.class,
+                new Intent(app, MessageActivity.class).putExtra("userid", to.uid)).setup().get(), "Hi");
+    }
+
     private static void send(MessageActivity chat, String text) {
+        // Robolectric's clock stands still between steps: let a second pass, as between two messages typed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ((TextView) chat.findViewById(R.id.text_send)).setText(text);
         chat.findViewById(R.id.btn_send).performClick();
         TestSupport.settle();

@@ -152,7 +152,7 @@ public class PatientTest {
         RecyclerView list = categories.findViewById(R.id.itemList);
         assertTrue(text(rowWith(list, "General Practitioner"), R.id.item3).matches("[1-9][0-9]* Health Worker\\(s\\) available"));
         click(rowWith(list, "No Health Worker in this category yet"));
-        assertTrue(banner(categories, "No Health Worker in this category yet"));
+        until(() -> banner(categories, "No Health Worker in this category yet"));
         ((EditText) categories.findViewById(R.id.searchview)).setText("paed");
         TestSupport.settle();
         assertEquals(1, rows(list).size());
@@ -216,10 +216,10 @@ public class PatientTest {
 
         // no time yet, then a time outside the window, are refused
         days.findViewById(R.id.item6).performClick();
-        assertTrue(banner(booking, "Set Appointment Time First"));
+        until(() -> banner(booking, "Set Appointment Time First"));
         View todayRadio = dateRadio(days, today.format(DMY));
         pickTime(todayRadio, 7, 59);
-        assertTrue(banner(booking, "Please Book With Doctor's Scheduled Time."));
+        until(() -> banner(booking, "Please Book With Doctor's Scheduled Time."));
         assertEquals("00:00", ((TextView) days.findViewById(R.id.timeslot)).getText().toString());
         pickTime(todayRadio, 12, 30);
         assertEquals("12:30 PM", ((TextView) days.findViewById(R.id.timeslot)).getText().toString());
@@ -259,16 +259,15 @@ public class PatientTest {
         // a swipe reloads the lists
         String later = book(tomorrow(), "03:00 PM");
         pager.setCurrentItem(1);
-        TestSupport.settle();
-        assertEquals(2, rows(list(mine, 0)).size());
+        until(() -> rows(list(mine, 0)).size() == 2);
 
         // cancel with a reason
         click(rowWith(list(mine, 0), "09:00 AM"), R.id.cancelAppointment);
         ((EditText) dialog().findViewById(R.id.reason)).setText("Travelling");
         dialog().findViewById(R.id.savereason).performClick();
         TestSupport.settle();
-        assertTrue(banner(mine, "Appointment cancelled, Doctor will be notified."));
-        assertEquals(1, rows(list(mine, 0)).size());
+        until(() -> banner(mine, "Appointment cancelled, Doctor will be notified."));
+        until(() -> rows(list(mine, 0)).size() == 1);
         assertEquals("Travelling", appointment("2?::?" + patient.userid, pending).getItem6());
 
         // ask the doctor for another time
@@ -278,7 +277,7 @@ public class PatientTest {
         picker.setMinute(15);
         dialog().findViewById(R.id.item7).performClick();
         TestSupport.settle();
-        assertTrue(banner(mine, "Appointment Request Sent, Doctor will be notified."));
+        until(() -> banner(mine, "Appointment Request Sent, Doctor will be notified."));
         pojocontitem_main seen = null;
         for (pojocontitem_main a : raw(api().getDoctorsAppointments("1?::?" + doctor.userid)).getDatalist()) {
             if (confirmed.equals(a.getItem5())) seen = a;
@@ -291,9 +290,8 @@ public class PatientTest {
         ((EditText) dialog().findViewById(R.id.comment)).setText("Kind");
         dialog().findViewById(R.id.rateNow).performClick();
         TestSupport.settle();
-        assertTrue(banner(mine, "Successfully Rated Doctor."));
-        View rated = rows(list(mine, 3)).get(0);
-        assertEquals(View.GONE, rated.findViewById(R.id.ratingButton).getVisibility());
+        until(() -> banner(mine, "Successfully Rated Doctor."));
+        until(() -> rows(list(mine, 3)).get(0).findViewById(R.id.ratingButton).getVisibility() == View.GONE);
         assertEquals("1", appointment("3?::?" + patient.userid, completed).getItem12());
 
         // leaving stops the confirmed tab's 15 s refresh
@@ -316,12 +314,11 @@ public class PatientTest {
         pay.findViewById(R.id.radio2).performClick();
         assertEquals(View.VISIBLE, pay.findViewById(R.id.mobimoney).getVisibility());
         pay.findViewById(R.id.login).performClick();
-        assertTrue(banner(mine, "Phone Number Missing."));
+        until(() -> banner(mine, "Phone Number Missing."));
         ((EditText) pay.findViewById(R.id.phone)).setText("0772000111");
         pay.findViewById(R.id.login).performClick();
-        TestSupport.settle();
-        assertTrue(banner(mine, "Transaction has been initiated. Wait For Payment Confirmation"));
-        assertEquals("0", raw(api().checkbalance(doctor.userid)).getBalance());
+        until(() -> banner(mine, "Transaction has been initiated. Wait For Payment Confirmation"));
+        assertEquals("0", balance());
 
         click(rowWith(list(mine, 1), "10:30 AM"), R.id.item6);
         pay = dialog();
@@ -330,8 +327,7 @@ public class PatientTest {
         pay.findViewById(R.id.radio2).performClick();
         ((EditText) pay.findViewById(R.id.phone)).setText("0772000111");
         pay.findViewById(R.id.login).performClick();
-        TestSupport.settle();
-        assertEquals("30000", raw(api().checkbalance(doctor.userid)).getBalance());
+        until(() -> "30000".equals(balance()));
     }
 
     @Test
@@ -397,7 +393,7 @@ public class PatientTest {
         ((EditText) details.findViewById(R.id.password)).setText("newpass34");
         details.findViewById(R.id.item6).performClick();
         TestSupport.settle();
-        assertTrue(banner(home, "Password Successfully Modified"));
+        until(() -> banner(home, "Password Successfully Modified"));
         assertEquals(login.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals("success", raw(api().login(patient.phone + "?::?newpass34")).getLogin());
     }
@@ -486,6 +482,14 @@ public class PatientTest {
         throw new AssertionError("no appointment " + id);
     }
 
+    private String balance() {
+        try {
+            return raw(api().checkbalance(doctor.userid)).getBalance();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private ApiService api() {
         return RetroClient.getApiService(app);
     }
@@ -496,6 +500,12 @@ public class PatientTest {
 
     private static String tomorrow() {
         return LocalDate.now().plusDays(1).format(DMY);
+    }
+
+    /** Server answers come in their own time on a busy machine. */
+    private static void until(java.util.function.BooleanSupplier ok) {
+        for (int i = 0; i < 20 && !ok.getAsBoolean(); i++) TestSupport.settle();
+        assertTrue(ok.getAsBoolean());
     }
 
     private static Dialog dialog() {

@@ -70,9 +70,9 @@ class HealthTips : AppCompatActivity() {
                     )
                     val mLayoutManager: RecyclerView.LayoutManager =
                         LinearLayoutManager(this@HealthTips)
-                    findViewById<RecyclerView>(R.id.recyclerview)!!.setLayoutManager(mLayoutManager)
-                    findViewById<RecyclerView>(R.id.recyclerview)!!.setItemAnimator(DefaultItemAnimator())
-                    findViewById<RecyclerView>(R.id.recyclerview)!!.setAdapter(mAdapter)
+                    findViewById<RecyclerView>(R.id.recyclerview).setLayoutManager(mLayoutManager)
+                    findViewById<RecyclerView>(R.id.recyclerview).setItemAnimator(DefaultItemAnimator())
+                    findViewById<RecyclerView>(R.id.recyclerview).setAdapter(mAdapter)
                 } else {
                     // On failure the error is only printed, and no adapter is attached.
                     println("Error getting documents: " + task.exception)

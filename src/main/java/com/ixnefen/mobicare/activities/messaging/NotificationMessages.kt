@@ -61,9 +61,9 @@ class NotificationMessages : AppCompatActivity() {
                     )
                     val mLayoutManager: RecyclerView.LayoutManager =
                         LinearLayoutManager(this@NotificationMessages)
-                    findViewById<RecyclerView>(R.id.recyclerview)!!.setLayoutManager(mLayoutManager)
-                    findViewById<RecyclerView>(R.id.recyclerview)!!.setItemAnimator(DefaultItemAnimator())
-                    findViewById<RecyclerView>(R.id.recyclerview)!!.setAdapter(mAdapter)
+                    findViewById<RecyclerView>(R.id.recyclerview).setLayoutManager(mLayoutManager)
+                    findViewById<RecyclerView>(R.id.recyclerview).setItemAnimator(DefaultItemAnimator())
+                    findViewById<RecyclerView>(R.id.recyclerview).setAdapter(mAdapter)
                 } else {
                     // On failure the error is only printed, and the RecyclerView gets no adapter.
                     println("Error getting documents: " + task.exception)

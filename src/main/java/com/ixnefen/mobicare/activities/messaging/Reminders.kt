@@ -60,9 +60,9 @@ class Reminders : AppCompatActivity() {
                     )
                     val mLayoutManager: RecyclerView.LayoutManager =
                         LinearLayoutManager(this@Reminders)
-                    findViewById<RecyclerView>(R.id.recyclerview)!!.setLayoutManager(mLayoutManager)
-                    findViewById<RecyclerView>(R.id.recyclerview)!!.setItemAnimator(DefaultItemAnimator())
-                    findViewById<RecyclerView>(R.id.recyclerview)!!.setAdapter(mAdapter)
+                    findViewById<RecyclerView>(R.id.recyclerview).setLayoutManager(mLayoutManager)
+                    findViewById<RecyclerView>(R.id.recyclerview).setItemAnimator(DefaultItemAnimator())
+                    findViewById<RecyclerView>(R.id.recyclerview).setAdapter(mAdapter)
                 } else {
                     // Failure is only printed, and no list is shown.
                     println("Error getting documents: " + task.exception)
