@@ -253,6 +253,8 @@ public class AppLauncher {
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             String kind = v instanceof EditText ? "field" : v.isClickable() ? "button" : "text";
+            CharSequence hint = ((TextView) v).getHint();
+            if (v instanceof EditText && hint != null) kind += " (" + hint + ")";
             if (t.length() > 0 || !id.isEmpty()) {
                 System.out.println(indent + kind + (id.isEmpty() ? "" : " #" + id) + ": " + t);
             }

@@ -144,6 +144,7 @@ public class MessagingTest {
         patienthomepage home = Robolectric.buildActivity(patienthomepage.class, target).setup().get();
         TestSupport.settle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof RemindersFragment);
+        assertTrue(TestSupport.next(home) instanceof Reminders);
     }
 
     @Test

@@ -29,6 +29,11 @@ public class RemindersFragment extends Fragment {
         root.findViewById(R.id.chats).setOnClickListener(v -> startActivity(new Intent(getActivity(), chat.class)));
         root.findViewById(R.id.reminders).setOnClickListener(v -> startActivity(new Intent(getActivity(), Reminders.class)));
         root.findViewById(R.id.notificationmessages).setOnClickListener(v -> startActivity(new Intent(getActivity(), NotificationMessages.class)));
+        // opened from a notification: show the reminders straight away
+        if (savedInstanceState == null && getActivity().getIntent().getStringExtra("notidata") != null) {
+            getActivity().getIntent().removeExtra("notidata");
+            startActivity(new Intent(getActivity(), Reminders.class));
+        }
         return root;
     }
 }
