@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,6 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,8 +112,7 @@ public class AppLauncher {
                 pass(Duration.ofMillis(Long.parseLong(w[1])));
                 break;
             case "shot":
-                System.out.println("screenshot: "
-                        + TestSupport.screenshot(top(), w.length > 1 ? w[1] : "shot" + step));
+                System.out.println("screenshot: " + screenshot(w.length > 1 ? w[1] : "shot" + step));
                 break;
             default:
                 throw new IllegalArgumentException("commands: tap, type, menu, back, wait, shot, quit");
@@ -244,7 +248,30 @@ public class AppLauncher {
             System.out.println("--- dialog");
             print(dialog.getWindow().getDecorView(), "  ");
         }
-        System.out.println("screenshot: " + TestSupport.screenshot(a, "step" + (step++)));
+        System.out.println("screenshot: " + screenshot("step" + (step++)));
+    }
+
+    /** Draws the top activity, and the open dialog over it, into target/screenshots/NAME.png. */
+    private File screenshot(String name) throws IOException {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+        }
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        File out = new File(dir, name + ".png");
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
     }
 
     private static void print(View v, String indent) {

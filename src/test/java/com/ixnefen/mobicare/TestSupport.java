@@ -5,16 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,20 +116,5 @@ public final class TestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Draws the activity's window into target/screenshots/<name>.png. */
-    public static File screenshot(Activity activity, String name) throws IOException {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File dir = new File("target/screenshots");
-        dir.mkdirs();
-        File out = new File(dir, name + ".png");
-        try (FileOutputStream os = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        return out;
     }
 }
