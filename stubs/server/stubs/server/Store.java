@@ -210,6 +210,8 @@ final class Store {
         for (Account a : accounts.values()) {
             if (!a.email.isEmpty() && a.email.equalsIgnoreCase(at(f, 0).trim())) {
                 a.resetCode = String.format("%04d", random.nextInt(10000));
+                // the real server emails the code; here the mail goes to the output
+                System.out.println("[server mail] to " + a.email + ": your password reset code is " + a.resetCode);
                 return answer("result", "success", "code", a.resetCode, "email", a.email,
                         "userid", a.id, "user", a.password);
             }
