@@ -77,6 +77,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 /**
  * Starts the app under Robolectric (its host here) with the stand-in server, on a 411x891 dp screen, and
@@ -208,9 +209,7 @@ public class AppLauncher {
     /** Sets the Nth picker shown (the top dialog's first) as turning it by hand does, listener included. */
     private void setPicker(int n, String value) throws ReflectiveOperationException {
         List<View> pickers = new ArrayList<>();
-        Dialog dialog = topDialog();
-        if (dialog != null) pickers(dialog.getWindow().getDecorView(), pickers);
-        pickers(top().getWindow().getDecorView(), pickers);
+        for (View root : roots()) pickers(root, pickers);
         if (n < 1 || n > pickers.size()) throw new IllegalArgumentException(pickers.size() + " pickers shown");
         View picker = pickers.get(n - 1);
         if (picker instanceof TimePicker) {
@@ -242,22 +241,10 @@ public class AppLauncher {
     }
 
     private View firstScrollable() {
-        Dialog dialog = topDialog();
-        View found = dialog == null ? null : scrollable(dialog.getWindow().getDecorView());
-        return found != null ? found : scrollable(top().getWindow().getDecorView());
-    }
-
-    private static View scrollable(View v) {
-        if (!v.isShown()) return null;
-        if ((v instanceof ScrollView || v instanceof NestedScrollView || v instanceof RecyclerView
-                || v instanceof AbsListView) && v.canScrollVertically(1)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = scrollable(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
+        for (View root : roots()) {
+            View found = first(root, v -> (v instanceof ScrollView || v instanceof NestedScrollView
+                    || v instanceof RecyclerView || v instanceof AbsListView) && v.canScrollVertically(1));
+            if (found != null) return found;
         }
         return null;
     }
@@ -459,11 +446,22 @@ public class AppLauncher {
         return null;
     }
 
+    /** Where a person looks: the top screen's open dialog first, then the top screen. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = topDialog();
+        if (dialog != null) roots.add(dialog.getWindow().getDecorView());
+        if (!stack.isEmpty()) roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
     /** A view by id name or by its text, in the top dialog first, then in the top activity. */
     private View find(String key) {
-        Dialog dialog = topDialog();
-        View found = dialog == null ? null : find(dialog.getWindow().getDecorView(), key);
-        return found != null ? found : stack.isEmpty() ? null : find(top().getWindow().getDecorView(), key);
+        for (View root : roots()) {
+            View found = find(root, key);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private View find(View root, String key) {
@@ -471,15 +469,16 @@ public class AppLauncher {
         if (id != 0 && root.findViewById(id) != null && root.findViewById(id).isShown()) {
             return root.findViewById(id);
         }
-        return byText(root, key);
+        return first(root, v -> v instanceof TextView && key.contentEquals(((TextView) v).getText()));
     }
 
-    private static View byText(View v, String text) {
+    /** The first shown view under v, in screen order, that matches. */
+    private static View first(View v, Predicate<View> match) {
         if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = byText(((ViewGroup) v).getChildAt(i), text);
+                View found = first(((ViewGroup) v).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
