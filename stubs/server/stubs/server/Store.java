@@ -414,8 +414,8 @@ final class Store {
     }
 
     /**
-     * Add: userid, facility, days, starts, ends, limits, "", fee. Freelancer: userid, "f", days,
-     * starts, ends, limits. Edit: as add with the schedule id in place of "". Lists are comma-led.
+     * Add: userid, facility, days, starts, ends, limits, "", fee. Freelancer: the same with "f" for
+     * the facility. Edit: as add with the schedule id in place of "". Lists are comma-led.
      */
     private Map<String, Object> addMyFacility(String[] f) {
         Account d = doctor(at(f, 0));

@@ -12,17 +12,23 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -54,6 +60,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -65,6 +73,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
@@ -90,7 +99,7 @@ import java.util.function.Predicate;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = AppLauncher.PickedImage.class)
 public class AppLauncher {
 
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -206,6 +215,17 @@ public class AppLauncher {
         pass(Duration.ofMillis(3100));
     }
 
+    /** MediaStore's getBitmap as on a phone: decodes the content the Uri names (Robolectric's gives a blank one). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class PickedImage {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
     /** Sets the Nth picker shown (the top dialog's first) as turning it by hand does, listener included. */
     private void setPicker(int n, String value) throws ReflectiveOperationException {
         List<View> pickers = new ArrayList<>();
@@ -216,6 +236,18 @@ public class AppLauncher {
             String[] hm = value.split(":");
             ((TimePicker) picker).setHour(Integer.parseInt(hm[0]));
             ((TimePicker) picker).setMinute(Integer.parseInt(hm[1]));
+        } else if (picker instanceof DatePicker) {
+            String[] dmy = value.split("/");
+            ((DatePicker) picker).updateDate(Integer.parseInt(dmy[2]), Integer.parseInt(dmy[1]) - 1, Integer.parseInt(dmy[0]));
+        } else if (picker instanceof RatingBar) {
+            // a finger: the progress moves as the user's, and lifting it reports the rating
+            RatingBar bar = (RatingBar) picker;
+            Method move = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+            Method lift = RatingBar.class.getDeclaredMethod("dispatchRatingChange", boolean.class);
+            move.setAccessible(true);
+            lift.setAccessible(true);
+            move.invoke(bar, Math.round(Float.parseFloat(value) * bar.getMax() / bar.getNumStars()), true, false);
+            lift.invoke(bar, true);
         } else {
             Method set = null;
             for (Class<?> c = picker.getClass(); set == null && c != null; c = c.getSuperclass()) {
@@ -230,10 +262,11 @@ public class AppLauncher {
         }
     }
 
-    /** TimePickers and number pickers (the platform's or a library's) under v, in screen order. */
+    /** Time, date and number pickers (the platform's or a library's) and rating bars under v, in screen order. */
     private static void pickers(View v, List<View> found) {
         if (!v.isShown()) return;
-        if (v instanceof TimePicker || v.getClass().getSimpleName().equals("NumberPicker")) {
+        if (v instanceof TimePicker || v instanceof DatePicker || v instanceof RatingBar
+                || v.getClass().getSimpleName().equals("NumberPicker")) {
             found.add(v);
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) pickers(((ViewGroup) v).getChildAt(i), found);
@@ -466,10 +499,8 @@ public class AppLauncher {
 
     private View find(View root, String key) {
         int id = root.getResources().getIdentifier(key, "id", root.getContext().getPackageName());
-        if (id != 0 && root.findViewById(id) != null && root.findViewById(id).isShown()) {
-            return root.findViewById(id);
-        }
-        return first(root, v -> v instanceof TextView && key.contentEquals(((TextView) v).getText()));
+        View shown = id == 0 ? null : first(root, v -> v.getId() == id);
+        return shown != null ? shown : first(root, v -> v instanceof TextView && key.contentEquals(((TextView) v).getText()));
     }
 
     /** The first shown view under v, in screen order, that matches. */
@@ -554,6 +585,13 @@ public class AppLauncher {
             System.out.printf("%stime picker%s: %02d:%02d%n", indent, id.isEmpty() ? "" : " #" + id,
                     time.getHour(), time.getMinute());
             return;
+        } else if (v instanceof DatePicker) {
+            DatePicker date = (DatePicker) v;
+            System.out.printf("%sdate picker%s: %02d/%02d/%d%n", indent, id.isEmpty() ? "" : " #" + id,
+                    date.getDayOfMonth(), date.getMonth() + 1, date.getYear());
+            return;
+        } else if (v instanceof RatingBar) {
+            System.out.println(indent + "rating bar" + (id.isEmpty() ? "" : " #" + id) + ": " + ((RatingBar) v).getRating());
         } else if (v.getClass().getSimpleName().equals("NumberPicker")) {
             try {
                 System.out.println(indent + "number picker" + (id.isEmpty() ? "" : " #" + id) + ": "

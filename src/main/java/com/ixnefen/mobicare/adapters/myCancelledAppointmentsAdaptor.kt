@@ -499,6 +499,7 @@ class myCancelledAppointmentsAdaptor(
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_timer, viewGroup, false)
         val settime = dialogView.findViewById<MaterialButton>(R.id.item7)
         val timepicker = dialogView.findViewById<TimePicker>(R.id.timepicker)
+        timepicker.visibility = View.VISIBLE
 
 
         settime.setOnClickListener {

@@ -458,6 +458,7 @@ class myCompletedAppointmentsAdaptor(
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_timer, viewGroup, false)
         val btnTimePicker = dialogView.findViewById<MaterialButton>(R.id.item7)
         val txtTime = dialogView.findViewById<TimePicker>(R.id.Timepickerduree)
+        txtTime.visibility = View.VISIBLE
         btnTimePicker.setOnClickListener {
             var hour = 0
             var minute = 0

@@ -517,6 +517,7 @@ class myConfirmedAppointmentsAdaptor(
             .inflate(R.layout.dialog_timer, viewGroup, false)
         val redeem = dialogView.findViewById<MaterialButton>(R.id.item7)
         val timePicker = dialogView.findViewById<TimePicker>(R.id.timePicker)
+        timePicker.visibility = View.VISIBLE
         redeem.setOnClickListener {
             val hour: Int
             val minute: Int

@@ -545,6 +545,7 @@ class myPendingAppointmentsAdaptor(
             LayoutInflater.from(activity).inflate(R.layout.dialog_timer, viewGroup, false)
         val ll = dialogView.findViewById<MaterialButton>(R.id.item7)
         val jj = dialogView.findViewById<TimePicker>(R.id.timepicker1)
+        jj.visibility = View.VISIBLE
         ll.setOnClickListener {
             val hour: Int
             // TimePicker.hour and minute exist from API 23. Older devices use the deprecated

@@ -335,9 +335,15 @@ public class DoctorTest {
         Dialog lancer = dialog();
         lancer.findViewById(R.id.radio4).performClick();
         pickRange(18, 0, 20, 0);
+        ((EditText) lancer.findViewById(R.id.consultationfees)).setText("10000");
         lancer.findViewById(R.id.item6).performClick();
         TestSupport.settle();
         assertEquals(",TUE", schedule("f").getItem3());
+        pojocontitem_main shown = null;
+        for (pojocontitem_main d : raw(api().getdoctorsList("f?::?1?::?x")).getDatalist()) {
+            if (doctor.userid.equals(d.getItem7())) shown = d;
+        }
+        assertEquals("10000", shown.getItem12());
 
         row(list, "Nsambya Hospital").findViewById(R.id.item6).performClick();
         dialog().findViewById(R.id.radio1).performClick();

@@ -410,9 +410,9 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
 
         submit.setOnClickListener {
             mProgress.visibility = View.VISIBLE
-            // For a freelancer, "f" stands in the facility id position, and the string ends after
-            // the limits with no id or fee fields.
-            val data = session!!.userid() + "?::?f?::?" + weekdays + "?::?" + fromTime + "?::?" + toTime + "?::?" + appointLimits
+            // For a freelancer, "f" stands in the facility id position; the id field is empty and
+            // the fee follows, as in dayDialog.
+            val data = session!!.userid() + "?::?f?::?" + weekdays + "?::?" + fromTime + "?::?" + toTime + "?::?" + appointLimits + "?::??::?" + v.findViewById<TextInputEditText>(R.id.consultationfees).text.toString()
             init()
             addfacility(data)
         }

@@ -385,6 +385,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
                 android.R.id.content
             ), false
         )
+        dialog_layout.findViewById<TimePicker>(R.id.timePicker1).visibility = View.VISIBLE
 
 
 
