@@ -1,6 +1,7 @@
 // Stand-in for Firebase Realtime Database: one JSON tree kept in memory for the life of the process,
 // like the SDK's local cache of one project. Writes apply at once; value listeners are called on the
-// main looper, first with the current value, then after each write that changes the value at their path.
+// main looper, first with the current value, then after each write that changes the value at their path,
+// until removed.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -76,6 +77,18 @@ public class FirebaseDatabase {
         deliver(query, listener);
     }
 
+    synchronized void unlisten(Query query, ValueEventListener listener) {
+        boolean any = query.orderBy == null && query.limitToLast == 0;
+        for (int i = queries.size() - 1; i >= 0; i--) {
+            Query q = queries.get(i);
+            if (listeners.get(i) == listener && q.path.equals(query.path) && (any
+                    || (Objects.equals(q.orderBy, query.orderBy) && q.limitToLast == query.limitToLast))) {
+                queries.remove(i);
+                listeners.remove(i);
+            }
+        }
+    }
+
     /** Writes each value (plain-mapped) at its path, then tells the listeners whose value changed. */
     synchronized void write(Map<List<String>, Object> updates) {
         List<Object> before = new ArrayList<>();
@@ -95,7 +108,21 @@ public class FirebaseDatabase {
 
     private void deliver(Query query, ValueEventListener listener) {
         DataSnapshot snapshot = query.snapshot(read(query.path));
-        new Handler(Looper.getMainLooper()).post(() -> listener.onDataChange(snapshot));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listening(query, listener)) {
+                listener.onDataChange(snapshot);
+            }
+        });
+    }
+
+    /** A listener removed before its call runs is not called, as in the SDK. */
+    private synchronized boolean listening(Query query, ValueEventListener listener) {
+        for (int i = 0; i < queries.size(); i++) {
+            if (queries.get(i) == query && listeners.get(i) == listener) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Object read(List<String> path) {

@@ -31,6 +31,11 @@ public class Query {
         return listener;
     }
 
+    /** Stops the listener added here, or on this path with any order or limit when this query has none. */
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(this, listener);
+    }
+
     DataSnapshot snapshot(Object value) {
         return new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), value, orderBy, limitToLast);
     }

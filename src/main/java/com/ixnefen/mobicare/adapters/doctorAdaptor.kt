@@ -38,20 +38,22 @@ class doctorAdaptor(var activity: Activity, var paymentOptions: ArrayList<pojoco
 
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
         val model = paymentOptions!![position]
+        holder.statusListener?.let { holder.statusRef!!.removeEventListener(it) }
         reference = FirebaseDatabase.getInstance().getReference("Users").child(model.item6!!)
-        // The listener stays attached and fires again on every change to this user's node under
-        // Users, restyling the holder captured at this bind.
-        reference!!.addValueEventListener(object : ValueEventListener {
+        holder.statusRef = reference
+        // The listener stays attached until the holder is bound again and fires on every change
+        // to this user's node under Users, restyling the holder captured at this bind.
+        holder.statusListener = reference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                // The non-null assertion throws if the user node has no data.
-                val uvm = dataSnapshot.getValue(User::class.java)!!
+                // A user node with no data shows as not online.
+                val uvm = dataSnapshot.getValue(User::class.java)
                 // Any other status, including null, shows the cardplus2 background.
-                if (uvm.status == "online") {
+                if (uvm?.status == "online") {
                     holder.onlinestatus.setBackgroundResource(R.drawable.cardplus3)
                 } else {
                     holder.onlinestatus.setBackgroundResource(R.drawable.cardplus2)
                 }
-                System.out.println("Online Presence ++++++++++++++++++++++++++++++++++ " + uvm.status)
+                System.out.println("Online Presence ++++++++++++++++++++++++++++++++++ " + uvm?.status)
             }
 
             override fun onCancelled(databaseError: DatabaseError) {}
@@ -84,6 +86,9 @@ class doctorAdaptor(var activity: Activity, var paymentOptions: ArrayList<pojoco
         var audiocall: LinearLayout
         var onlinestatus: LinearLayout
         var item7: RatingBar
+        // The status listener of the doctor this row shows, removed when the row is bound again.
+        var statusRef: DatabaseReference? = null
+        var statusListener: ValueEventListener? = null
 
         init {
             name = vw.findViewById(R.id.item1)

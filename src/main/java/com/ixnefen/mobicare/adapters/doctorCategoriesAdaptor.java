@@ -92,26 +92,32 @@ public class doctorCategoriesAdaptor extends RecyclerView.Adapter<doctorCategori
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
+                // This runs on a worker thread, so the shown list is only replaced in publishResults.
+                List<pojoitem_main> filtered;
                 if (charString.isEmpty()) {
-                    issueitemsFiltered = issueitems;
+                    filtered = issueitems;
                 } else {
                     List<pojoitem_main> filteredList = new ArrayList<>();
                     for (pojoitem_main row : issueitems) {
 
-                        // Only the name check ignores case. The getItem3 check uses the raw
-                        // constraint and is case-sensitive.
+                        // The category and specialist name checks ignore case. The getItem3 check
+                        // uses the raw constraint and is case-sensitive.
+                        boolean specialist = false;
+                        for (pojocontitem_main s : row.getItem4()) {
+                            specialist |= s.getItem2().toLowerCase().contains(charString.toLowerCase());
+                        }
                         if (row.getItem2().toLowerCase().contains(charString.toLowerCase())
                                 || (row.getItem3().contains(constraint))
-                                || (row.getItem4().contains(constraint))) {
+                                || specialist) {
                             filteredList.add(row);
                         }
                     }
 
-                    issueitemsFiltered = filteredList;
+                    filtered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = issueitemsFiltered;
+                filterResults.values = filtered;
                 return filterResults;
             }
 

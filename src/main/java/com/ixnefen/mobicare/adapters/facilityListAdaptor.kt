@@ -33,9 +33,9 @@ class facilityListAdaptor(
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence): FilterResults {
                 val charString = constraint.toString()
-                // Filter runs performFiltering on a worker thread. publishResults later assigns
-                // the same field again on the main thread.
-                issueitemsFiltered = if (charString.isEmpty()) {
+                // Filter runs performFiltering on a worker thread, so the shown list is only
+                // replaced in publishResults, on the main thread.
+                val filtered = if (charString.isEmpty()) {
                     issueitems
                 } else {
                     val filteredList: MutableList<pojocontitem_main> = ArrayList()
@@ -54,7 +54,7 @@ class facilityListAdaptor(
                     filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = issueitemsFiltered
+                filterResults.values = filtered
                 return filterResults
             }
 

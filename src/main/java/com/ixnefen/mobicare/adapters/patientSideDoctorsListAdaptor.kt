@@ -62,8 +62,9 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
                 // An empty query points the filtered view back at the same list as patientItems
-                // rather than a copy.
-                patientItemsFiltered = if (charString.isEmpty()) {
+                // rather than a copy. This runs on a worker thread, so the shown list is only
+                // replaced in publishResults.
+                val filtered = if (charString.isEmpty()) {
                     patientItems
                 } else {
                     val filteredList: MutableList<pojoitem_main> = ArrayList()
@@ -82,7 +83,7 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
                     filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = patientItemsFiltered
+                filterResults.values = filtered
                 return filterResults
             }
 
@@ -109,6 +110,9 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
         var audiocall: LinearLayout
         var item7: RatingBar
         var onlinestatus: LinearLayout
+        // The status listener of the doctor this row shows, removed when the row is bound again.
+        var statusRef: DatabaseReference? = null
+        var statusListener: ValueEventListener? = null
 
         init {
             name = vw.findViewById(R.id.item1)
@@ -185,18 +189,20 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
         val item = patientItemsFiltered!![position]
         // item6 is the key under "Users" and is also sent to MessageActivity as "userid", so it
         // must be non-null for every bound row.
+        holder.statusListener?.let { holder.statusRef!!.removeEventListener(it) }
         reference = FirebaseDatabase.getInstance().getReference("Users").child(item.item6!!)
-        reference!!.addValueEventListener(object : ValueEventListener {
+        holder.statusRef = reference
+        holder.statusListener = reference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 val user: User? = snapshot.getValue(User::class.java)
-                // Only the exact string "online" gets cardplus3; any other status gets cardplus2.
-                // The snapshot must hold a User, or this throws.
-                if (user!!.getStatus() == "online") {
+                // Only the exact string "online" gets cardplus3; any other status, or no User in
+                // the snapshot, gets cardplus2.
+                if (user?.getStatus() == "online") {
                     holder.onlinestatus.setBackgroundResource(R.drawable.cardplus3)
                 } else {
                     holder.onlinestatus.setBackgroundResource(R.drawable.cardplus2)
                 }
-                println("Online Presence ++++++++++++++++++++++++++++++++++ " + user.getStatus())
+                println("Online Presence ++++++++++++++++++++++++++++++++++ " + user?.getStatus())
             }
 
             override fun onCancelled(error: DatabaseError) {}

@@ -40,8 +40,10 @@ class patients_specialist_adaptor(var activity:Activity,
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
+                // This runs on a worker thread, so the shown list is only replaced in publishResults.
+                val filtered: List<pojoitem_main>?
                 if (charString.length == 0) {
-                    issueitemsFiltered = issueitems
+                    filtered = issueitems
                 } else {
                     // Match on name or description, ignoring case
                     val filteredList: MutableList<pojoitem_main> =
@@ -58,11 +60,11 @@ class patients_specialist_adaptor(var activity:Activity,
                             filteredList.add(fc)
                         }
                     }
-                    issueitemsFiltered = filteredList
+                    filtered = filteredList
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = issueitemsFiltered
+                filterResults.values = filtered
                 return filterResults
             }
 

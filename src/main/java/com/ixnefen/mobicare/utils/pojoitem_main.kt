@@ -73,11 +73,12 @@ class pojoitem_main : Parcelable {
 
 
     /**
-     * The Parcel layout is item1, item3, the item4 list, then item5, and writeToParcel must keep
-     * this order. List elements are restored with pojocontitem_main's class loader.
+     * The Parcel layout is item1, item2, item3, the item4 list, then item5, and writeToParcel must
+     * keep this order. List elements are restored with pojocontitem_main's class loader.
      */
     constructor(`in`: Parcel) {
         item1 = `in`.readString()
+        item2 = `in`.readString()
         item3 = `in`.readString()
         item4 = `in`.readArrayList(pojocontitem_main::class.java.classLoader) as ArrayList<pojocontitem_main>?
         item5 = `in`.readString()
@@ -86,6 +87,7 @@ class pojoitem_main : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(item1)
+        dest.writeString(item2)
         dest.writeString(item3)
         dest.writeList(item4)
         dest.writeString(item5)

@@ -137,8 +137,11 @@ public class AuthTest {
         HealthSpecialistCategories categories =
                 Robolectric.buildActivity(HealthSpecialistCategories.class, pick.intent).setup().get();
         TestSupport.settle();
-        type(categories, R.id.searchview, "surg");
         RecyclerView list = categories.findViewById(R.id.recycler_view);
+        type(categories, R.id.searchview, "neonat");
+        row(list, "Paediatrics");
+        assertEquals(1, list.getAdapter().getItemCount());
+        type(categories, R.id.searchview, "surg");
         row(list, "Surgery");
         assertEquals(1, list.getAdapter().getItemCount());
         row(list, "Surgery").performClick();

@@ -153,6 +153,9 @@ public class MessagingTest {
         Intent target = push("{\"title\":\"T\",\"message\":\"M\",\"image\":\"\",\"timestamp\":\"t\",\"payload\":{\"issueID\":\"9\"}}");
         assertEquals(doctorshomepage.class.getName(), target.getComponent().getClassName());
         assertEquals("9", target.getStringExtra("notidata"));
+        // a second push, the first unopened, opens its own issue
+        assertEquals("10", push("{\"title\":\"T\",\"message\":\"M\",\"image\":\"\",\"timestamp\":\"t\",\"payload\":{\"issueID\":\"10\"}}")
+                .getStringExtra("notidata"));
         // without issueID, or with a notification body only, nothing is posted
         assertNull(push("{\"title\":\"T\",\"message\":\"M\",\"image\":\"\",\"timestamp\":\"t\",\"payload\":{}}"));
         assertNull(push(null));

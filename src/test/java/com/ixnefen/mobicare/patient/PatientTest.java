@@ -143,6 +143,12 @@ public class PatientTest {
         assertTrue(text(booking, R.id.headertext).startsWith(doctor.name + " is available at " + CLINIC));
         assertEquals("UGX 30,000", text(booking, R.id.consultationAmount).trim());
         assertEquals(7, rows(booking.findViewById(R.id.recyclerView)).size());
+
+        // a doctor without a chat record shows as offline
+        FirebaseDatabase.getInstance().getReference("Users").child(doctor.uid).setValue(null);
+        TestSupport.settle();
+        assertEquals(ContextCompat.getDrawable(app, R.drawable.cardplus2).getConstantState(),
+                row.findViewById(R.id.onlinestatus).getBackground().getConstantState());
     }
 
     @Test
@@ -179,6 +185,9 @@ public class PatientTest {
         assertEquals(View.GONE, doctors.findViewById(R.id.linearprofile).getVisibility());
         rowWith(doctors.findViewById(R.id.show_doctors), doctor.name).findViewById(R.id.item6).performClick();
         assertEquals("10000", shadowOf(doctors).getNextStartedActivity().getStringExtra("consultfees"));
+        // a doctor without a chat record shows as offline here too
+        FirebaseDatabase.getInstance().getReference("Users").child(doctor.uid).setValue(null);
+        TestSupport.settle();
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.iid.FirebaseInstanceId
 import com.ixnefen.mobicare.R
@@ -31,6 +32,11 @@ class chat : AppCompatActivity() {
     private var mUsers: MutableList<User>? = null
     private var usersList: MutableList<Chatlist>? = null
     var dialog: ProgressDialog? = null
+    // Kept so that chatList replaces its listener and onDestroy removes all three.
+    private var profileListener: ValueEventListener? = null
+    private var chatlistQuery: Query? = null
+    private var chatlistListener: ValueEventListener? = null
+    private var usersListener: ValueEventListener? = null
 
 
     // Shared across all instances of this screen; each adapter reads it once, when the adapter is
@@ -51,9 +57,9 @@ class chat : AppCompatActivity() {
         // Requires a signed-in user; with none, the !! throws here.
         reference = FirebaseDatabase.getInstance().getReference("Users").child(firebaseUser!!.uid)
 
-        // Stays attached, so every later change to this user's record redraws the name and
-        // picture.
-        reference!!.addValueEventListener(object : ValueEventListener {
+        // Stays attached until onDestroy, so every later change to this user's record redraws the
+        // name and picture.
+        profileListener = reference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val user = dataSnapshot.getValue<User>(User::class.java)
 
@@ -91,7 +97,8 @@ class chat : AppCompatActivity() {
 
         // Only the 100 entries with the highest timestamp are delivered; with 150 entries, the
         // oldest 50 are left out.
-        reference!!.orderByChild("timestamp").limitToLast(100).addValueEventListener(object : ValueEventListener {
+        chatlistQuery = reference!!.orderByChild("timestamp").limitToLast(100)
+        chatlistListener = chatlistQuery!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Each callback carries the whole result set, so the list is emptied first;
                 // otherwise entries would repeat on every update.
@@ -106,7 +113,7 @@ class chat : AppCompatActivity() {
                 } else {
                     es_layout.visibility = View.GONE
                 }
-                // Runs on every chat list change; each run attaches another listener on Users and
+                // Runs on every chat list change; each run replaces the listener on Users and
                 // builds a new adapter.
                 chatList()
             }
@@ -116,8 +123,15 @@ class chat : AppCompatActivity() {
             }
         })
 
-        // Throws if no instance ID token is available yet.
-        updateToken(FirebaseInstanceId.getInstance().token!!)
+        // Skipped while no instance ID token is available yet.
+        FirebaseInstanceId.getInstance().token?.let { updateToken(it) }
+    }
+
+    override fun onDestroy() {
+        FirebaseDatabase.getInstance().getReference("Users").child(firebaseUser!!.uid).removeEventListener(profileListener!!)
+        chatlistQuery!!.removeEventListener(chatlistListener!!)
+        usersListener?.let { FirebaseDatabase.getInstance().getReference("Users").removeEventListener(it) }
+        super.onDestroy()
     }
 
     private fun updateToken(token: String) {
@@ -131,8 +145,8 @@ class chat : AppCompatActivity() {
         mUsers = ArrayList()
 
         reference = FirebaseDatabase.getInstance().getReference("Users")
-
-        reference!!.addValueEventListener(object : ValueEventListener {
+        usersListener?.let { reference!!.removeEventListener(it) }
+        usersListener = reference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 mUsers!!.clear()
                 // Newest chat first: the chat list comes oldest first.

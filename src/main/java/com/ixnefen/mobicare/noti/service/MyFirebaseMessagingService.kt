@@ -116,10 +116,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .putExtra("notidata",issueID)
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // Request code 0 with FLAG_ONE_SHOT means the intent can be sent once.
+        // Request code 0 with FLAG_ONE_SHOT means the intent can be sent once; FLAG_UPDATE_CURRENT
+        // puts this push's issue id into one still unsent from an earlier push.
         val pendingIntent = PendingIntent.getActivity(
             this, 0, intent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
         )
         val soundUri: Uri? = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + applicationContext.packageName + "/" + R.raw.audio_noti)
         var mBuilder = NotificationCompat.Builder(this, "CH_ID")
