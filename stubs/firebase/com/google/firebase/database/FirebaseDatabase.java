@@ -1,6 +1,7 @@
 // Stand-in for Firebase Realtime Database: one JSON tree kept in memory for the life of the process,
 // like the SDK's local cache of one project. Writes apply at once; value listeners are called on the
-// main looper, first with the current value, then after each write that changes the value at their path.
+// main looper, first with the current value, then after each write that changes the value at their path,
+// until they are removed.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -74,6 +75,17 @@ public class FirebaseDatabase {
         queries.add(query);
         listeners.add(listener);
         deliver(query, listener);
+    }
+
+    synchronized void unlisten(Query query, ValueEventListener listener) {
+        for (int i = queries.size() - 1; i >= 0; i--) {
+            Query q = queries.get(i);
+            if (listeners.get(i) == listener && q.path.equals(query.path) && Objects.equals(q.orderBy, query.orderBy)
+                    && q.limitToLast == query.limitToLast) {
+                queries.remove(i);
+                listeners.remove(i);
+            }
+        }
     }
 
     /** Writes each value (plain-mapped) at its path, then tells the listeners whose value changed. */

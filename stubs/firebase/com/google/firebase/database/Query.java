@@ -31,6 +31,11 @@ public class Query {
         return listener;
     }
 
+    /** Stops calling the listener where it was added with this path, order and limit. */
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(this, listener);
+    }
+
     DataSnapshot snapshot(Object value) {
         return new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), value, orderBy, limitToLast);
     }

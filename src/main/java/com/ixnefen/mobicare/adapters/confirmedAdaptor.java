@@ -41,8 +41,6 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
     static CallListner calllistener;
     static Changetime changetimelistener;
 
-     DatabaseReference reference;
-
     public confirmedAdaptor(Activity activity, ArrayList<pojocontitem_main> paymentOptions, getCompleteListner listener, CallListner calllistener,Changetime changetimelistener) {
 
         this.activity = activity;
@@ -59,6 +57,9 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
         public RatingBar item7;
         public LinearLayout item4,item5,item6,audiocall,videocall,lay2,onlinestatus,lay3;
         public TextView approve,decline;
+        // The presence listener of the row this holder shows, and the Users node it listens to.
+        DatabaseReference reference;
+        ValueEventListener presence;
         public itemViewHolder(View view) {
             super(view);
 
@@ -178,13 +179,15 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
 
 
          // Presence is read from the Users node keyed by getItem7. Only the exact status "online"
-         // gets cardplus3; any other status gets cardplus2.
-         reference = FirebaseDatabase.getInstance().getReference("Users").child(obj.getItem7());
-        reference.addValueEventListener(new ValueEventListener() {
+         // gets cardplus3; any other status, or no user or status, gets cardplus2. A reused holder
+         // first drops the listener of the row it showed before.
+         if (holder.presence != null) holder.reference.removeEventListener(holder.presence);
+         holder.reference = FirebaseDatabase.getInstance().getReference("Users").child(obj.getItem7());
+        holder.presence = holder.reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 User user = snapshot.getValue(User.class);
-                if(user.getStatus().equals("online")) {
+                if(user != null && "online".equals(user.getStatus())) {
 
                     holder.onlinestatus.setBackgroundResource(R.drawable.cardplus3);
                 }
@@ -193,7 +196,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
                     holder.onlinestatus.setBackgroundResource(R.drawable.cardplus2);
                 }
 
-                System.out.println("Online Presence ++++++++++++++++++++++++++++++++++ "+user.getStatus());
+                System.out.println("Online Presence ++++++++++++++++++++++++++++++++++ "+(user != null ? user.getStatus() : null));
 
             }
 
@@ -214,6 +217,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
         // getItem16 "0" and "1" both read "Booked At No Cost". "2" means a charged booking, and
         // getItem17 then gives its state: "0" pending, "1" paid, "2" awaiting approval with the
         // patient's receipt.
+        holder.paystatus.setTextColor(activity.getResources().getColor(R.color.black));
         if(obj.getItem16().equals("0")){
 
             holder.paystatus.setText("Booked At No Cost");
@@ -250,6 +254,8 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
         if(obj.getItem18().equals("1")){
             holder.lay3.setVisibility(View.VISIBLE);
             holder.changetimetxt.setText("This Patient Has Requested For Change In Time To "+obj.getItem19());
+        } else {
+            holder.lay3.setVisibility(View.GONE);
         }
 
 

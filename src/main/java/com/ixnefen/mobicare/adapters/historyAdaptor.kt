@@ -33,7 +33,6 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
     var paymentOptions :  ArrayList<pojocontitem_main>? = null
     var activity : Activity
     var alertDialog : androidx.appcompat.app.AlertDialog?=null
-    var reference : DatabaseReference?=null
     var listener:  getFaciltyDoctorsListner? = null
 
     var calllistener: CallListner
@@ -63,17 +62,17 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
         val pojocontitemmain=paymentOptions!!.get(position)
 
-        // A new value listener is attached on each bind, and this field keeps only the last one.
-        // addValueEventListener keeps calling back on every later change of that user's node, so
-        // the status background follows the live value.
-        reference = FirebaseDatabase.getInstance().getReference("Users").child(pojocontitemmain.item7!!)
-        reference!!.addValueEventListener(object : ValueEventListener {
+        // Each holder keeps one value listener: the one of the row it showed before is removed
+        // first. addValueEventListener keeps calling back on every later change of that user's
+        // node, so the status background follows the live value.
+        holder.presence?.let { holder.reference!!.removeEventListener(it) }
+        holder.reference = FirebaseDatabase.getInstance().getReference("Users").child(pojocontitemmain.item7!!)
+        holder.presence = holder.reference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val user = dataSnapshot.getValue(User::class.java)
-                // A missing Users node makes getValue return null, and the !! then throws. Only
-                // the exact string "online" picks cardplus3; any other status, null included,
-                // picks cardplus2.
-                if (user!!.getStatus() == "online") {
+                // A missing Users node makes getValue return null. Only the exact string
+                // "online" picks cardplus3; any other status, null included, picks cardplus2.
+                if (user?.getStatus() == "online") {
                    holder.vw.findViewById<LinearLayout>(R.id.onlinestatus).setBackgroundResource(R.drawable.cardplus3)
                 } else {
                     holder.vw.findViewById<LinearLayout>(R.id.onlinestatus).setBackgroundResource(R.drawable.cardplus2)
@@ -105,6 +104,10 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
         if(pojocontitemmain.item3=="3"){
             holder.vw.findViewById<TextView>(R.id.item3).text = "Completed"
+            // A reused holder may still show a cancelled row's button, so the layout's is restored.
+            holder.vw.findViewById<MaterialButton>(R.id.diagnosisbtn).text="Diagnosis Notes"
+            holder.vw.findViewById<MaterialButton>(R.id.diagnosisbtn).setTextColor(activity.resources.getColorStateList(R.color.mtrl_text_btn_text_color_selector, activity.theme))
+            holder.vw.findViewById<MaterialButton>(R.id.diagnosisbtn).setStrokeColorResource(R.color.mtrl_btn_stroke_color_selector)
             holder.vw.findViewById<TextView>(R.id.item3).setTextColor(activity.resources.getColor(R.color.smoke_grey))
         }
 
@@ -259,6 +262,9 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
     inner class itemViewHolder : RecyclerView.ViewHolder {
 
         var vw : View
+        // The presence listener of the row this holder shows, and the Users node it listens to.
+        var reference : DatabaseReference?=null
+        var presence : ValueEventListener?=null
 
 
         constructor(view: View) : super(view) {

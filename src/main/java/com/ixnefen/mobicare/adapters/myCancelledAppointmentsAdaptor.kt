@@ -82,6 +82,14 @@ class myCancelledAppointmentsAdaptor(
         holder.count.text = item.item2
 
         var statusString = ""
+        // A reused holder may still show another row's buttons and colour, so each bind starts
+        // from the layout's state.
+        holder.cancelAppt.visibility = View.GONE
+        holder.edittime.visibility = View.GONE
+        holder.item6.visibility = View.GONE
+        holder.item7.visibility = View.GONE
+        holder.ratingBar.visibility = View.GONE
+        holder.address.setTextColor(activity.resources.getColor(R.color.black))
 
         // item3 codes: "0" pending (cancel allowed), "1" confirmed (time can be edited), "2"
         // cancelled (tap to read the reason), "3" completed.
@@ -296,10 +304,11 @@ class myCancelledAppointmentsAdaptor(
         consultation.text = "Ugx " + String.format("%,d\n", Integer.parseInt(item.item19!!))
         acctnames.text = item.item20
 
+        // choice is an adapter field, not per dialog, so it starts again unticked like the box. The
+        // checkbox sets it, and it is sent as the final payload field.
+        choice = "0"
         checkBox.setOnClickListener {
             if (checkBox.isChecked) {
-                // choice is an adapter field, not per dialog. It keeps the last value set by this
-                // checkbox and is sent as the final payload field.
                 choice = "1"
                 dialogView.findViewById<View>(R.id.lay4).visibility = View.VISIBLE
             } else {

@@ -76,6 +76,14 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
         holder.name.setText("Booked: "+model.getItem1());
         holder.count.setText(model.getItem2());
+        // A reused holder may still show another row's buttons, date and colour, so each bind
+        // starts from the layout's state.
+        holder.edittime.setVisibility(View.GONE);
+        holder.item6.setVisibility(View.GONE);
+        holder.item7.setVisibility(View.GONE);
+        holder.ratingBar.setVisibility(View.GONE);
+        holder.revwdate.setVisibility(View.GONE);
+        holder.address.setTextColor(activity.getResources().getColor(R.color.black));
         // Status codes: "0" Pending, "1" Confirmed with the edit-time button, "2" Cancelled with a
         // tappable reason, "3" Completed.
         if(model.getItem3().equals("0")){
@@ -424,8 +432,8 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
         consultationview.setText(consultation);
         accountname.setText(model.getItem20());
 
-        // choice is an adapter field, so the last tick state persists into the next dialog until
-        // the box is clicked again.
+        // choice is an adapter field, so each dialog sets it back to match its unticked box.
+        choice = "0";
         terms.setOnClickListener(v1 -> {
 
             if(terms.isChecked()){

@@ -78,6 +78,14 @@ class myCompletedAppointmentsAdaptor(
         var str = ""
         holder.name.text = "Booked: " + pLog.item1
         holder.count.text = pLog.item2
+        // A reused holder may still show another row's buttons and colour, so each bind starts
+        // from the layout's state.
+        holder.cancelAppt.visibility = View.GONE
+        holder.edittime.visibility = View.GONE
+        holder.item6.visibility = View.GONE
+        holder.item7.visibility = View.GONE
+        holder.ratingBar.visibility = View.GONE
+        holder.address.setTextColor(activity.resources.getColor(R.color.black))
         if (pLog.item3 == "0") {
             holder.cancelAppt.visibility = View.VISIBLE
             str = "Pending"
@@ -275,7 +283,8 @@ class myCompletedAppointmentsAdaptor(
         item103.text = "Ugx $formatter1"
         item102.text = item.item20
         // The checkbox sets choice, which is sent as the last payload field ("1" checked, "0"
-        // unchecked), and toggles lay4.
+        // unchecked), and toggles lay4. Each dialog opens with the box unticked.
+        this.choice = "0"
         checkbox.setOnClickListener {
             if (checkbox.isChecked) {
                 this.choice = "1"

@@ -194,9 +194,15 @@ class myConfirmedAppointmentsAdaptor(
         holder.name.text = "Booked: ${item.item1}"
         holder.count.text = item.item2
 
-        // Each branch only sets the views it names. Views not touched keep the visibility or
-        // colour left on this holder by an earlier row.
+        // Each branch only sets the views it names, so a reused holder is first set back to the
+        // layout's state.
         var status = ""
+        holder.cancelAppt.visibility = View.GONE
+        holder.edittime.visibility = View.GONE
+        holder.item6.visibility = View.GONE
+        holder.item7.visibility = View.GONE
+        holder.ratingBar.visibility = View.GONE
+        holder.address.setTextColor(activity.resources.getColor(R.color.black))
         if (item.item3 == "0") {
             status = "Pending"
             holder.cancelAppt.visibility = View.VISIBLE
@@ -336,11 +342,12 @@ class myConfirmedAppointmentsAdaptor(
 
         accountnames.setText(item.item20)
 
+        // choice is one field shared by every dialog this adapter opens, so it starts again
+        // unticked like the new dialog's box, and then follows the box.
+        choice = "0"
         terms.setOnClickListener { v ->
             if (terms.isChecked) {
                 dialogView.findViewById<View>(R.id.lay4).visibility = View.VISIBLE
-                // choice is one field shared by every dialog this adapter opens. It only changes
-                // when this checkbox is tapped, so a new dialog sends whatever value was last set.
                 choice = "1"
             } else {
                 dialogView.findViewById<View>(R.id.lay4).visibility = View.GONE

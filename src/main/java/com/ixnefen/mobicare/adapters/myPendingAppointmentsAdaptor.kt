@@ -67,8 +67,8 @@ class myPendingAppointmentsAdaptor(
     var strPattern = "^0+"
 
     /**
-     * Sent as the last payment field. Only the checkbox in the payment dialog changes it ("1" when
-     * checked, "0" when unchecked). It keeps its last value between dialogs.
+     * Sent as the last payment field. The checkbox in the payment dialog sets it ("1" when checked,
+     * "0" when unchecked), and each payment dialog opens with it back at "0", like its box.
      */
     var choice = "0"
 
@@ -219,6 +219,14 @@ class myPendingAppointmentsAdaptor(
         holder.count.text = searchItem.item2
 
         var items: String? = ""
+        // A reused holder may still show another row's buttons and colour, so each bind starts
+        // from the layout's state.
+        holder.cancelAppt.visibility = View.GONE
+        holder.edittime.visibility = View.GONE
+        holder.item6.visibility = View.GONE
+        holder.item7.visibility = View.GONE
+        holder.ratingBar.visibility = View.GONE
+        holder.address.setTextColor(activity.resources.getColor(R.color.black))
         if (searchItem.item3 == "0") {
             holder.cancelAppt.visibility = View.VISIBLE
             items = "Pending"
@@ -358,6 +366,7 @@ class myPendingAppointmentsAdaptor(
         accountNames.text = model.item20
         // The checkbox both shows the lay4 options and sets choice. Checking it also adds the
         // consultation charge to the amount sent.
+        choice = "0"
         basic.setOnClickListener {
             if (basic.isChecked) {
                 choice = "1"

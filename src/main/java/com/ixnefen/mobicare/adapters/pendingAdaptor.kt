@@ -26,10 +26,6 @@ class pendingAdaptor(
     var paymentOptions: ArrayList<pojocontitem_main>?,
     var listener: pendingAdaptor.getPendingListner, var calllistener:  pendingAdaptor.CallListner)
     : RecyclerView.Adapter<pendingAdaptor.itemViewHolder>() {
-    /**
-     * This is reassigned on every bind, so it holds only the reference for the last row bound.
-     */
-    var reference: DatabaseReference? = null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): itemViewHolder {
         val v : View = LayoutInflater.from(parent.context).inflate(R.layout.item_pending, parent, false)
         return itemViewHolder(v)
@@ -50,21 +46,23 @@ class pendingAdaptor(
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
         val item = paymentOptions!![position]
         // getItem7() is the user key under "Users", and the same value is sent as "userid" to
-        // MessageActivity. A null key throws here.
-        reference = FirebaseDatabase.getInstance().getReference("Users").child((item as pojocontitem_main).item7!!)
+        // MessageActivity. A null key throws here. A reused holder first drops the listener of the
+        // row it showed before.
+        holder.presence?.let { holder.reference!!.removeEventListener(it) }
+        holder.reference = FirebaseDatabase.getInstance().getReference("Users").child((item as pojocontitem_main).item7!!)
         // Colour the presence indicator from the user's status
-        (reference as DatabaseReference).addValueEventListener(object : ValueEventListener{
+        holder.presence = (holder.reference as DatabaseReference).addValueEventListener(object : ValueEventListener{
             // This runs on every change to that user node, so the indicator follows later status
-            // changes too. Any status other than exactly "online" uses cardplus2.
+            // changes too. Any status other than exactly "online", or a missing user node, uses
+            // cardplus2.
             override fun onDataChange(snapshot: DataSnapshot) {
-                // A missing user node gives a null value, which throws here.
-                val user = snapshot.getValue(User::class.java)!!
-                if (user.getStatus()=="online"){
+                val user = snapshot.getValue(User::class.java)
+                if (user?.getStatus()=="online"){
                     holder.onlinestatus.setBackgroundResource(R.drawable.cardplus3)
                 }else{
                     holder.onlinestatus.setBackgroundResource(R.drawable.cardplus2)
                 }
-                println("Online Presence ++++++++++++++++++++++++++++++++++ "+user.getStatus())
+                println("Online Presence ++++++++++++++++++++++++++++++++++ "+user?.getStatus())
             }
             override fun onCancelled(error: DatabaseError) {
             }
@@ -92,6 +90,9 @@ class pendingAdaptor(
         var audiocall: LinearLayout
         var onlinestatus: LinearLayout
         var item7: RatingBar
+        // The presence listener of the row this holder shows, and the Users node it listens to.
+        var reference: DatabaseReference? = null
+        var presence: ValueEventListener? = null
         init {
             name = vw.findViewById(R.id.item1)
             count = vw.findViewById(R.id.item2)

@@ -307,6 +307,10 @@ public class PatientTest {
         myAppointments mine = Robolectric.buildActivity(myAppointments.class).setup().get();
         TestSupport.settle();
 
+        // the box ticked in a dialog closed unpaid is not sent from the next one
+        click(rowWith(list(mine, 1), "09:30 AM"), R.id.item6);
+        dialog().findViewById(R.id.terms).performClick();
+        dialog().dismiss();
         click(rowWith(list(mine, 1), "09:30 AM"), R.id.item6);
         Dialog pay = dialog();
         assertEquals("Ugx 2,000", ((TextView) pay.findViewById(R.id.amount)).getText().toString().trim());
@@ -318,6 +322,7 @@ public class PatientTest {
         ((EditText) pay.findViewById(R.id.phone)).setText("0772000111");
         pay.findViewById(R.id.login).performClick();
         until(() -> banner(mine, "Transaction has been initiated. Wait For Payment Confirmation"));
+        assertEquals("0", ((com.ixnefen.mobicare.adapters.myConfirmedAppointmentsAdaptor) list(mine, 1).getAdapter()).getChoice());
         assertEquals("0", balance());
 
         click(rowWith(list(mine, 1), "10:30 AM"), R.id.item6);
