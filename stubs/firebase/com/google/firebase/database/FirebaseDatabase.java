@@ -76,6 +76,16 @@ public class FirebaseDatabase {
         deliver(query, listener);
     }
 
+    /** Stops calling the listener for changes at the query's path. */
+    synchronized void unlisten(Query query, ValueEventListener listener) {
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            if (listeners.get(i) == listener && queries.get(i).path.equals(query.path)) {
+                queries.remove(i);
+                listeners.remove(i);
+            }
+        }
+    }
+
     /** Writes each value (plain-mapped) at its path, then tells the listeners whose value changed. */
     synchronized void write(Map<List<String>, Object> updates) {
         List<Object> before = new ArrayList<>();

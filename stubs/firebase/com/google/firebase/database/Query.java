@@ -31,6 +31,10 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(this, listener);
+    }
+
     DataSnapshot snapshot(Object value) {
         return new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), value, orderBy, limitToLast);
     }

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixnefen.mobicare.Accounts;
 import com.ixnefen.mobicare.R;
 import com.ixnefen.mobicare.TestSupport;
+import com.ixnefen.mobicare.activities.doctor.mypatients;
 import com.ixnefen.mobicare.activities.patient.mydoctors;
 import com.ixnefen.mobicare.quickblox.activities.CallActivity;
 import com.ixnefen.mobicare.quickblox.activities.PermissionsActivity;
@@ -182,6 +183,22 @@ public class CallsTest {
         startCall.invoke(list, false);
         assertEquals("A call can have at most 6 people", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(WebRtcSessionManager.getInstance(app).getCurrentSession());
+    }
+
+    @Test
+    public void doctorCallAsksForPermissionsBeforeStarting() throws Exception {
+        Accounts doctor = Accounts.newDoctor();
+        patientOf(doctor);
+        doctor.signIn(app);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        mypatients screen = Robolectric.buildActivity(mypatients.class).setup().get();
+        TestSupport.runServices();
+        TestSupport.settle();
+        RecyclerView rows = screen.findViewById(R.id.pendingview);
+        rows.getChildAt(0).findViewById(R.id.videocall).performClick();
+        assertEquals(PermissionsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(screen).getNextStartedActivity());
         assertNull(WebRtcSessionManager.getInstance(app).getCurrentSession());
     }
 

@@ -3,6 +3,7 @@ package com.ixnefen.mobicare.doctor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -52,11 +54,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -90,6 +94,11 @@ public class DoctorTest {
                 .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.about));
         ShadowDialog.getLatestDialog().findViewById(R.id.bord).performClick();
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        // Back after switching tabs leaves the home page, not an empty screen
+        doctorshomepage.Companion.getBottomNavigation().setCurrentItem(1);
+        TestSupport.settle();
+        home.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(home.isFinishing());
         doctorshomepage.Companion.getBottomNavigation().setCurrentItem(2);
         assertEquals(login.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
@@ -144,6 +153,16 @@ public class DoctorTest {
         String third = confirmed(Accounts.newPatient(), "10:30 AM");
         mypatients patients = confirmed();
         RecyclerView list = patients.findViewById(R.id.recyclerView);
+        // the list is no longer polled once the screen has gone
+        ActivityController<mypatients> gone = Robolectric.buildActivity(mypatients.class).setup();
+        ((ViewPager) gone.get().findViewById(R.id.view_pager)).setCurrentItem(1);
+        TestSupport.settle();
+        RecyclerView goneList = gone.get().findViewById(R.id.recyclerView);
+        RecyclerView.Adapter<?> shown = goneList.getAdapter();
+        gone.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        TestSupport.settle();
+        assertSame(shown, goneList.getAdapter());
 
         complete(list, "10:00 AM", true);
         assertTrue(shows(patients, "Appointment Completed, Remind the patient to rate."));
@@ -261,6 +280,9 @@ public class DoctorTest {
 
     @Test
     public void settingsProfileBalanceMethodsAccountTypeAndPassword() throws IOException {
+        settings early = Robolectric.buildActivity(settings.class).create().get();
+        early.findViewById(R.id.profile).performClick(); // before the profile has come
+        assertTrue(dialog().isShowing());
         settings screen = (settings) openTile(R.id.v11);
         screen.findViewById(R.id.profile).performClick();
         Dialog d = dialog();
@@ -299,6 +321,14 @@ public class DoctorTest {
 
         screen.findViewById(R.id.password).performClick();
         d = dialog();
+        ((EditText) d.findViewById(R.id.full_name)).setText("short");
+        d.findViewById(R.id.item6).performClick();
+        TestSupport.settle();
+        // the sign-in account refuses it, so the server keeps the old password as well
+        assertTrue(shows(screen, "Something went wrong. Please try again later"));
+        assertEquals("success", raw(api().login(doctor.phone + "?::?" + doctor.password)).getLogin());
+        screen.findViewById(R.id.password).performClick();
+        d = dialog();
         ((EditText) d.findViewById(R.id.full_name)).setText("newsecret34");
         d.findViewById(R.id.item6).performClick();
         TestSupport.settle();
@@ -330,6 +360,10 @@ public class DoctorTest {
         pojocontitem_main saved = schedule("2");
         assertEquals(",MON,WED,FRI", saved.getItem3());
         assertEquals(",10,10,10", saved.getItem6());
+        saved.setItem6(",10"); // a saved schedule with fewer limits than days
+        screen.onEditFacilityScheduleDetails(saved);
+        assertTrue(((android.widget.CheckBox) dialog().findViewById(R.id.radio7)).isChecked());
+        dialog().dismiss();
 
         screen.findViewById(R.id.fab1).performClick();
         Dialog lancer = dialog();
@@ -360,6 +394,16 @@ public class DoctorTest {
         TestSupport.settle();
         assertTrue(shows(screen, "Health Facility has been deactivated successfully."));
         assertNull(schedule("2"));
+
+        // with a schedule at every facility the list comes back empty; typing a search then does nothing
+        for (int f = 1; f <= 8; f++) {
+            raw(api().addmyfacility(String.join("?::?", doctor.userid, "" + f, ALL, ",08:00 AM".repeat(7),
+                    ",05:00 PM".repeat(7), ",20".repeat(7), "", "5000")));
+        }
+        FacilityList none = Robolectric.buildActivity(FacilityList.class).setup().get();
+        TestSupport.settle();
+        ((EditText) none.findViewById(R.id.searchview)).setText("N");
+        assertNull(((RecyclerView) none.findViewById(R.id.recycler_view)).getAdapter());
     }
 
     // ---- rules

@@ -96,6 +96,7 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
     protected SharedPrefsHelper sharedPrefsHelper;
     private PermissionsChecker checker;
     private int mHour, mMinute;
+    private final Handler handler = new Handler();
 
     //Date Picker Start
     private TextView dateView;
@@ -137,10 +138,11 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
     }
 
     public void refreshdata() {
-        // Polls again after 15000 ms. getConfirmedList calls this only after a successful,
-        // non-empty response. An empty list, an HTTP error or a network failure therefore ends the
-        // chain, and each call to init() starts a chain of its own.
-        new Handler().postDelayed(() -> getConfirmedList(getActivity()), 15000);
+        // Polls again after 15000 ms while the fragment is resumed. getConfirmedList calls this
+        // only after a successful, non-empty response. An empty list, an HTTP error or a network
+        // failure therefore ends the chain, and each call to init() starts a chain of its own.
+        // onPause removes the pending polls, and onResume starts again through init().
+        if (isResumed()) handler.postDelayed(() -> getConfirmedList(getActivity()), 15000);
     }
 
     @Override
@@ -169,6 +171,12 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
 
         // Cancels every notification this app has posted, each time the fragment resumes.
         clearAppNotifications();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
     // Confirmed Options
@@ -647,18 +655,20 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
         // When chat is not logged in, a re-login is started and no call is placed. The user has to
         // tap again.
         if (checkIsLoggedInChat()) {
-            // "1" starts an audio call. Every other value starts a video call. Permissions are
-            // checked only after the call has started.
+            // "1" starts an audio call. Every other value starts a video call. Missing permissions
+            // are asked for instead, and no call is placed. The user has to tap again.
             if (callType.equals("1")) {
-                startCall(false);
                 if (checker.lacksPermissions(Consts.PERMISSIONS)) {
                     startPermissionsActivity();
+                } else {
+                    startCall(false);
                 }
 
             } else {
-                startCall(true);
                 if (checker.lacksPermissions(Consts.PERMISSIONS)) {
                     startPermissionsActivity();
+                } else {
+                    startCall(true);
                 }
             }
 

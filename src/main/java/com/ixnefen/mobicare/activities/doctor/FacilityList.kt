@@ -58,7 +58,7 @@ class FacilityList : AppCompatActivity() {
         findViewById<EditText>(R.id.searchview).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                facilityListAdaptor!!.getFilter().filter(s.toString())
+                facilityListAdaptor?.getFilter()?.filter(s.toString())
             }
 
             override fun afterTextChanged(s: Editable) {}

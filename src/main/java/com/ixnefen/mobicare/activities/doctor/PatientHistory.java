@@ -111,9 +111,10 @@ public class PatientHistory extends AppCompatActivity implements historyAdaptor.
         selectedUsers = new ArrayList<>();
         selectedUsers.add(patient);
         if (checkIsLoggedInChat()) {
-            startCall(!calltype.equals("1"));
             if (checker.lacksPermissions(Consts.PERMISSIONS)) {
                 PermissionsActivity.startActivity(this, false, Consts.PERMISSIONS);
+            } else {
+                startCall(!calltype.equals("1"));
             }
         }
     }

@@ -410,14 +410,16 @@ public class PendingConfirmationFragment extends Fragment implements pendingAdap
             return;
         }
         if (callback.equals("1")){
-            startCall(false);
             if (checker.lacksPermissions(Consts.PERMISSIONS)) {
                 startPermissionsActivity(false);
+            } else {
+                startCall(false);
             }
         }else{
-            startCall(true);
             if (checker.lacksPermissions(Consts.PERMISSIONS)) {
                 startPermissionsActivity(false);
+            } else {
+                startCall(true);
             }
         }
 

@@ -135,7 +135,6 @@ class doctorshomepage : AppCompatActivity() {
     private fun loadFragment(fragment: Fragment) {
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.frame_container, fragment)
-        transaction.addToBackStack(null)
         transaction.commit()
     }
 

@@ -805,13 +805,13 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         val p5 = getpojo.item5!!.split(",".toRegex()).toTypedArray()
         val p0 = getpojo.item6!!.split(",".toRegex()).toTypedArray()
         fltyID = getpojo.item7
-        // The four lists are read by the same index, so the time and limit lists need at least as
-        // many entries as the day list, or the loop throws.
+        // The four lists are read by the same index. A time or limit missing from a shorter list
+        // reads as empty, as the server reads it (an empty limit is no limit).
         for (i in 0 until p3.size) {
             val day = p3[i]
-            val timea = p4[i]
-            val timeb = p5[i]
-            val count = p0[i]
+            val timea = p4.getOrElse(i) { "" }
+            val timeb = p5.getOrElse(i) { "" }
+            val count = p0.getOrElse(i) { "" }
             // When a list starts with a comma, as the getters produce, element 0 is empty and
             // matches no day. Index 1 is then the first saved day, and its times fill the labels.
             if (i == 1) {

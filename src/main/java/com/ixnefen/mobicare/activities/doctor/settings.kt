@@ -141,7 +141,7 @@ class settings : AppCompatActivity() {
         val phone = dialogView.findViewById<EditText>(R.id.phone)
         val phone2 = dialogView.findViewById<EditText>(R.id.phone2)
         profileImageView = dialogView.findViewById(R.id.profilepic)
-        val bio = bio!!.split(Regex("\\|")).toTypedArray()
+        val bio = bio.orEmpty().split(Regex("\\|")).toTypedArray()
         fullname.setText(fname)
         if (bio.size == 1) {
             dialogView.findViewById<TextInputEditText>(R.id.bio1).setText(bio[0])
@@ -409,6 +409,14 @@ class settings : AppCompatActivity() {
         val credential =
             EmailAuthProvider.getCredential(email!!, mPrefs.keyUserPass)
         val apiService = RetroClient.getApiService(activity)
+        // Puts the old password back on the server when the sign-in account keeps it
+        val restore = {
+            apiService.changepassword(session!!.userid() + "?::?" + mPrefs.keyUserPass)
+                .enqueue(object : Callback<ServerResponse?> {
+                    override fun onResponse(call: Call<ServerResponse?>, response: Response<ServerResponse?>) {}
+                    override fun onFailure(call: Call<ServerResponse?>, t: Throwable) {}
+                })
+        }
         apiService.changepassword(data)
             .enqueue(object : Callback<ServerResponse?> {
                 override fun onResponse(
@@ -424,6 +432,7 @@ class settings : AppCompatActivity() {
                                         firebaseUser.updatePassword(passcode!!)
                                             .addOnCompleteListener { task1 ->
                                                 if (!task1.isSuccessful) {
+                                                    restore()
                                                     Banner.make(view, activity, Banner.SUCCESS, "Something went wrong. Please try again later", Banner.TOP, 4000).show()
                                                 } else {
                                                     Banner.make(view, activity, Banner.SUCCESS, "Password Successfully Modified", Banner.TOP, 4000).show()
@@ -442,6 +451,7 @@ class settings : AppCompatActivity() {
                                                 }
                                             }
                                     } else {
+                                        restore()
                                         Banner.make(view, activity, Banner.SUCCESS, "Authentication Failed", Banner.TOP,4000).show()
                                     }
                                 }

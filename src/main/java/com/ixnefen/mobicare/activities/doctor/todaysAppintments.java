@@ -363,14 +363,16 @@ public class todaysAppintments extends AppCompatActivity implements confirmedAda
         if (checkIsLoggedInChat()){
 
             if (calltype.equals("1")){
-                startCall(false);
                 if (checker.lacksPermissions(Consts.PERMISSIONS)) {
                     startPermissionsActivity(false);
+                } else {
+                    startCall(false);
                 }
             }else {
-                startCall(true);
                 if (checker.lacksPermissions(Consts.PERMISSIONS)) {
                     startPermissionsActivity(false);
+                } else {
+                    startCall(true);
                 }
             }
         }

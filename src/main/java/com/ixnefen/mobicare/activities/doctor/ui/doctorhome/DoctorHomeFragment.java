@@ -47,6 +47,7 @@ import retrofit2.Response;
  */
 public class DoctorHomeFragment extends Fragment {
     DatabaseReference reference;
+    ValueEventListener greeting;
     FirebaseUser firebaseUser;
     AlertDialog alertDialog;
     private SessionManager session;
@@ -61,8 +62,8 @@ public class DoctorHomeFragment extends Fragment {
         reference = FirebaseDatabase.getInstance().getReference("Users").child(firebaseUser.getUid());
 
         // A value listener fires on every change to the record, so the greeting stays current
-        // while the listener is attached.
-        reference.addValueEventListener(new ValueEventListener() {
+        // while the listener is attached. onDestroyView removes it.
+        greeting = reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 User user = dataSnapshot.getValue(User.class);
@@ -81,6 +82,12 @@ public class DoctorHomeFragment extends Fragment {
         root.findViewById(R.id.v12).setOnClickListener(v -> checkAccounttype(getActivity(),"4"));
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        reference.removeEventListener(greeting);
     }
     /**
      * Asks the server for the account state on every tile tap, then either opens the chosen screen
