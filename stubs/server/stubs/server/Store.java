@@ -644,8 +644,9 @@ final class Store {
         for (Account d : doctors()) {
             Schedule s = scheduleOf(d.id, facility);
             if (isActive(s) && inCategory(d, type, at(f, 1))) {
+                // item9 (a chat password) is left out: calling a doctor needs only the id
                 rows.add(row(d.fullname, facilityName(facility, d.id), rating(d.id), d.id, facility,
-                        d.firebaseUid, d.id, d.phone1, "qb-" + d.id, d.fullname, d.bio, s.fee, speciality(d)));
+                        d.firebaseUid, d.id, d.phone1, null, d.fullname, d.bio, s.fee, speciality(d)));
             }
         }
         return list("datalist", rows);
@@ -672,7 +673,6 @@ final class Store {
             r.put("item6", d.firebaseUid);
             r.put("item7", d.id);
             r.put("item8", d.phone1);
-            r.put("item9", "qb-" + d.id);
             r.put("item10", d.fullname);
             r.put("item11", d.bio);
             r.put("item12", speciality(d));
@@ -699,8 +699,9 @@ final class Store {
                 facilities.append(',').append(s.facilityId);
                 fees.append(',').append(s.fee);
             }
+            // item10 (a chat password) is left out: calling a doctor needs only the id
             Map<String, Object> r = row(d.fullname, names.toString(), rating(id), id, speciality(d),
-                    facilities.toString(), d.firebaseUid, id, d.phone1, "qb-" + id, d.fullname, fees.toString());
+                    facilities.toString(), d.firebaseUid, id, d.phone1, null, d.fullname, fees.toString());
             rows.add(r);
         }
         return list("datalist", rows);

@@ -82,6 +82,9 @@ public class CallsTest {
         assertEquals(CallService.class.getName(), TestSupport.runServices().get(0));
         QBRTCSession session = WebRtcSessionManager.getInstance(app).getCurrentSession();
         assertEquals(Arrays.asList(Integer.valueOf(doctor.useridmain)), session.getOpponents());
+        Field selected = mydoctors.class.getDeclaredField("selectedUsers");
+        selected.setAccessible(true);
+        assertNull(((List<QBUser>) selected.get(list)).get(1).getPassword());
 
         call.findViewById(R.id.call_hangup).performClick();
         assertTrue(call.isFinishing());

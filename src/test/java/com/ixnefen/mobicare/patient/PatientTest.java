@@ -44,6 +44,7 @@ import com.ixnefen.mobicare.activities.patient.myAppointments;
 import com.ixnefen.mobicare.activities.patient.mydoctors;
 import com.ixnefen.mobicare.activities.patient.patienthomepage;
 import com.ixnefen.mobicare.activities.patient.requestAppoint;
+import com.ixnefen.mobicare.activities.patient.ui.home.PatientHomeFragment;
 import com.ixnefen.mobicare.activities.patient.ui.tips.TipsFragment;
 import com.ixnefen.mobicare.fchat.MessageActivity;
 import com.ixnefen.mobicare.quickblox.activities.CallActivity;
@@ -53,6 +54,7 @@ import com.ixnefen.mobicare.utils.ApiService;
 import com.ixnefen.mobicare.utils.RetroClient;
 import com.ixnefen.mobicare.utils.ServerResponse;
 import com.ixnefen.mobicare.utils.pojocontitem_main;
+import com.ixnefen.mobicare.utils.pojoitem_main;
 import com.quickblox.chat.QBChatService;
 
 import org.junit.Before;
@@ -105,22 +107,36 @@ public class PatientTest {
         patienthomepage home = Robolectric.buildActivity(patienthomepage.class).setup().get();
         TestSupport.settle();
         assertEquals("Hello " + patient.name, text(home, R.id.title));
+        // Back on the first fragment leaves the screen; a deleted user record leaves the greeting
+        patienthomepage other = Robolectric.buildActivity(patienthomepage.class).setup().get();
+        TestSupport.settle();
+        other.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(other.isFinishing());
+        FirebaseDatabase.getInstance().getReference("Users").child(patient.uid).setValue(null);
+        TestSupport.settle();
+        assertEquals("Hello " + patient.name, text(home, R.id.title));
         AHBottomNavigation tabs = home.findViewById(R.id.bottom_navigation);
         assertEquals(3, tabs.getItemsCount());
         tabs.setCurrentItem(1);
         TestSupport.settle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof TipsFragment);
+        home.getOnBackPressedDispatcher().onBackPressed();
+        TestSupport.settle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof PatientHomeFragment);
         tabs.setCurrentItem(2);
         assertEquals(login.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(home.isFinishing());
     }
 
     @Test
-    public void findsADoctorByNameAndBooksAtOneOfHisFacilities() {
+    public void findsADoctorByNameAndBooksAtOneOfHisFacilities() throws IOException {
         FirebaseDatabase.getInstance().getReference("Users").child(doctor.uid)
                 .updateChildren(Collections.singletonMap("status", "online"));
         DoctorsListPatientSide list = Robolectric.buildActivity(DoctorsListPatientSide.class).setup().get();
         TestSupport.settle();
+        // no chat password of the doctors comes with the list: a call needs only the id
+        for (pojoitem_main d : raw(api().getDoctors_list_for_patient_search("1")).getDatalist1()) assertNull(d.getItem9());
         ((EditText) list.findViewById(R.id.searchview)).setText(doctor.name);
         TestSupport.settle();
         List<View> rows = rows(list.findViewById(R.id.recycler_view));
@@ -146,7 +162,7 @@ public class PatientTest {
     }
 
     @Test
-    public void findsADoctorBySpecialityAtAFacilityOrFreelance() {
+    public void findsADoctorBySpecialityAtAFacilityOrFreelance() throws IOException {
         PatientsSpecialistCategories categories = Robolectric.buildActivity(PatientsSpecialistCategories.class).setup().get();
         TestSupport.settle();
         RecyclerView list = categories.findViewById(R.id.itemList);
@@ -169,6 +185,8 @@ public class PatientTest {
         assertEquals(CLINIC, text(doctors, R.id.profile_name));
         assertEquals(View.VISIBLE, doctors.findViewById(R.id.linearprofile).getVisibility());
         View row = rowWith(doctors.findViewById(R.id.show_doctors), doctor.name);
+        // no chat password of the doctors comes with the list: a call needs only the id
+        for (pojocontitem_main d : raw(api().getdoctorsList("6?::?1?::?" + patient.userid + "?::?1")).getDatalist()) assertNull(d.getItem9());
         row.findViewById(R.id.item6).performClick();
         requestAppoint booking = TestSupport.next(doctors);
         assertEquals("6", booking.getIntent().getStringExtra("FacilityID"));
@@ -293,6 +311,14 @@ public class PatientTest {
         until(() -> banner(mine, "Successfully Rated Doctor."));
         until(() -> rows(list(mine, 3)).get(0).findViewById(R.id.ratingButton).getVisibility() == View.GONE);
         assertEquals("1", appointment("3?::?" + patient.userid, completed).getItem12());
+
+        // the doctor cancels the last confirmed one: the next refresh empties the tab
+        raw(api().cancelappointment(confirmed + "?::?Doctor away"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        until(() -> rows(list(mine, 1)).isEmpty());
+        confirm(later);
+        controller.pause().resume();
+        until(() -> rows(list(mine, 1)).size() == 1);
 
         // leaving stops the confirmed tab's 15 s refresh
         controller.pause().stop().destroy();

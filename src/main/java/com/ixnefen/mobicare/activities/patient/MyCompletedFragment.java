@@ -186,7 +186,7 @@ public class MyCompletedFragment extends Fragment implements ViewPager.OnPageCha
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && getView() != null) {
                     if(response.body().getRegister().equals("success")){
                         Banner.make(getView(), getActivity(),Banner.SUCCESS, "Appointment cancelled, Patient will be notified.", Banner.TOP, 4000).show();
                         init();

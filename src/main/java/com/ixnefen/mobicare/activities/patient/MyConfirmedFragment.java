@@ -242,10 +242,11 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 if (response.isSuccessful()) {
-                    // An empty list shows the empty-state frame but keeps whatever adapter is
-                    // already set. Polling stops here because refreshdata() is not called.
+                    // An empty list shows the empty-state frame and removes the previous rows.
+                    // Polling stops here because refreshdata() is not called.
                     if (response.body().getDatalist().isEmpty()) {
                         frameLayout.setVisibility(View.VISIBLE);
+                        recyclerView.setAdapter(null);
                     } else {
                         frameLayout.setVisibility(View.GONE);
                         patientitem = response.body().getDatalist();
@@ -277,7 +278,7 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
 
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && getView() != null) {
                     // Only the exact string "success" counts. Any other value leaves the screen as
                     // it is, with no message.
                     if (response.body().getRegister().equals("success")) {
@@ -304,7 +305,7 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
 
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && getView() != null) {
                     if (response.body().getRegister().equals("success")) {
                         Banner.make(getView(), getActivity(), Banner.SUCCESS, "Appointment cancelled, Patient will be notified.", Banner.TOP, 4000).show();
                         init();
@@ -531,7 +532,7 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
 
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && getView() != null) {
                     if (response.body().getRegister().equals("success")) {
                         init();
                         Banner.make(getView(), getActivity(), Banner.SUCCESS, "Appointment Request Sent, Doctor will be notified.", Banner.TOP, 4000).show();

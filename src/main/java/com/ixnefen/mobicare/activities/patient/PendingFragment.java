@@ -273,9 +273,9 @@ View v;
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
-                // Only a body whose register value is "success" counts. Any other body shows
-                // nothing and leaves the list unchanged.
-                if (response.isSuccessful() && response.body().getRegister().equals("success")) {
+                // Only a body whose register value is "success" counts, and only while the screen
+                // is still shown. Any other body shows nothing and leaves the list unchanged.
+                if (getView() != null && response.isSuccessful() && response.body().getRegister().equals("success")) {
                       Banner.make(getView(), getActivity(), Banner.SUCCESS, "Appointment Confirmed, Patient will be notified." , Banner.TOP,4000).show();
                       init();
 
@@ -303,7 +303,7 @@ View v;
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
-                if (response.isSuccessful() && response.body().getRegister().equals("success")) {
+                if (getView() != null && response.isSuccessful() && response.body().getRegister().equals("success")) {
                     Banner.make(getView(), getActivity(), Banner.SUCCESS, "Appointment cancelled, Patient will be notified." , Banner.TOP,4000).show();
                     init();
 
@@ -389,7 +389,7 @@ View v;
 
     @Override
     public void onCancelAppointmentPatientSide() {
-init();
+if (getView() != null) init();
     }
 
     @Override

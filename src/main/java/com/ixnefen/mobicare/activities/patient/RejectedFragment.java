@@ -176,9 +176,10 @@ public class RejectedFragment extends Fragment implements pendingAdaptor.getPend
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 if (response.isSuccessful()) {
-                    // An empty list only reveals frame_layout; the previous adapter is kept.
+                    // An empty list reveals frame_layout and removes the previous rows.
                     if (response.body().getDatalist().isEmpty()) {
                         frameLayout.setVisibility(View.VISIBLE);
+                        recyclerView.setAdapter(null);
                     } else {
                         frameLayout.setVisibility(View.GONE);
 
@@ -214,8 +215,9 @@ public class RejectedFragment extends Fragment implements pendingAdaptor.getPend
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
-                // A success banner and a reload follow only when register equals "success".
-                if (response.isSuccessful() && response.body().getRegister().equals("success")) {
+                // A success banner and a reload follow only when register equals "success" and
+                // the screen has not been left meanwhile.
+                if (getView() != null && response.isSuccessful() && response.body().getRegister().equals("success")) {
                     Banner.make(getView(), getActivity(), Banner.SUCCESS, "Appointment Confirmed, Patient will be notified.", Banner.TOP, 4000).show();
                     init();
 
@@ -244,7 +246,7 @@ public class RejectedFragment extends Fragment implements pendingAdaptor.getPend
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
-                if (response.isSuccessful() && response.body().getRegister().equals("success")) {
+                if (getView() != null && response.isSuccessful() && response.body().getRegister().equals("success")) {
                     Banner.make(getView(), getActivity(), Banner.SUCCESS, "Appointment cancelled, Patient will be notified.", Banner.TOP, 4000).show();
                     init();
 

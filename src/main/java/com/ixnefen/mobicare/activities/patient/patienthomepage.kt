@@ -111,7 +111,8 @@ class patienthomepage : AppCompatActivity() {
                 }
 
                 // Logout clears the Firebase session, opens login with CLEAR_TOP, then
-                // unsubscribes from pushes, logs out LoginService and removes stored user data.
+                // unsubscribes from pushes, logs out LoginService, removes stored user data and
+                // closes this screen.
                 2 -> {
                     FirebaseAuth.getInstance().signOut()
                     val i = Intent(this, login::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -119,6 +120,7 @@ class patienthomepage : AppCompatActivity() {
                     SubscribeService.unSubscribeFromPushes(this)
                     LoginService.logout(this)
                     UsersUtils.removeUserData(this)
+                    finish()
                     true
                 }
 
@@ -132,13 +134,13 @@ class patienthomepage : AppCompatActivity() {
     }
 
         /**
-         * Every switch is pushed onto the back stack, so Back returns through previously shown
-         * fragments.
+         * Every switch after the first fragment is pushed onto the back stack, so Back returns
+         * through previously shown fragments and, from the first one, leaves the screen.
          */
         private fun loadFragment(fragment: Fragment) {
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.frame_container, fragment)
-        transaction.addToBackStack(null)
+        if (supportFragmentManager.findFragmentById(R.id.frame_container) != null) transaction.addToBackStack(null)
         transaction.commit()
     }
 

@@ -101,7 +101,7 @@ class PatientHomeFragment: Fragment() {
                 println("++++++++++++++++++++++++++++++++++++" + dataSnapshot)
                 val user: User? = dataSnapshot.getValue(User::class.java)
 
-                hello!!.text = "Hello " + user!!.username
+                user?.let { hello!!.text = "Hello " + it.username }
             }
 
             override fun onCancelled(databaseError: DatabaseError) {}
