@@ -206,14 +206,21 @@ final class Store {
         return answer("login", "failed", "result", "failed");
     }
 
+    /**
+     * "email" mails a new reset code; "email?::?code" checks the code typed in the app and, when it is
+     * the mailed one, answers with the password that the app needs to move the Firebase account along.
+     */
     private Map<String, Object> forgotPassword(String[] f) {
         for (Account a : accounts.values()) {
             if (!a.email.isEmpty() && a.email.equalsIgnoreCase(at(f, 0).trim())) {
+                if (f.length > 1) {
+                    return !a.resetCode.isEmpty() && a.resetCode.equals(at(f, 1))
+                            ? answer("result", "success", "user", a.password) : answer("result", "failed");
+                }
                 a.resetCode = String.format("%04d", random.nextInt(10000));
                 // the real server emails the code; here the mail goes to the output
                 System.out.println("[server mail] to " + a.email + ": your password reset code is " + a.resetCode);
-                return answer("result", "success", "code", a.resetCode, "email", a.email,
-                        "userid", a.id, "user", a.password);
+                return answer("result", "success", "email", a.email, "userid", a.id);
             }
         }
         return answer("result", "failed");

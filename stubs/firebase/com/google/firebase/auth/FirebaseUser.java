@@ -35,6 +35,17 @@ public class FirebaseUser {
         }
     }
 
+    /** Deletes the account; the signed-in user is then signed out. */
+    public Task<Void> delete() {
+        synchronized (auth) {
+            auth.passwords.remove(FirebaseAuth.key(email));
+            if (auth.getCurrentUser() == this) {
+                auth.signOut();
+            }
+        }
+        return Tasks.forResult(null);
+    }
+
     public Task<Void> updatePassword(String password) {
         if (password == null || password.length() < 6) {
             return Tasks.forException(new Exception("The password must be at least 6 characters."));

@@ -48,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.time.LocalDate;
 
@@ -105,6 +107,9 @@ public class AuthTest {
         assertEquals("4", signup.getAge_bracket());
         type(signup, R.id.item8, "pass1234");
         type(signup, R.id.item10, "pass1234");
+        click(signup, R.id.finalizeme);
+        assertTrue(shows(signup, "Agree to the Terms of Use"));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
         click(signup, R.id.terms);
         click(signup, R.id.finalizeme);
         TestSupport.settle();
@@ -121,10 +126,11 @@ public class AuthTest {
 
     @Test
     public void doctorSignsUpWithSpecialityAndLogsIn() {
+        Accounts used = Accounts.newPatient();
         signupAsdoctor signup = open(R.id.signupdoctor);
         type(signup, R.id.item1, "Dr Bea");
         ((CountryCodePicker) signup.findViewById(R.id.ccp1)).setCountryForPhoneCode(256);
-        type(signup, R.id.item3, "7" + n);
+        type(signup, R.id.item3, used.phone.substring(4));
         type(signup, R.id.item5, "bea" + n + "@example.com");
         click(signup, R.id.itemnext);
         assertEquals(View.GONE, signup.findViewById(R.id.lay2).getVisibility());
@@ -155,6 +161,10 @@ public class AuthTest {
         type(signup, R.id.item10, "pass1234");
         click(signup, R.id.itemfinish);
         TestSupport.settle();
+        assertTrue(shows(signup, "already exits"));
+        type(signup, R.id.item3, "7" + n);
+        click(signup, R.id.itemfinish);
+        TestSupport.settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.item6).performClick();
 
         login screen = TestSupport.next(signup);
@@ -182,7 +192,11 @@ public class AuthTest {
         assertEquals(patient.userid, new SessionManager(app).userid());
     }
 
-    /** A wrong code is refused; the right one leads to the new password, which then signs in. */
+    /**
+     * The code comes by mail only, and the app gets neither it nor the password before the server has
+     * checked it: a wrong code is refused; the right one leads to the new password, which then signs
+     * in. A new password that the auth account refuses leaves the old one in force on the server too.
+     */
     @Test
     public void forgottenPasswordIsReplaced() {
         Accounts patient = Accounts.newPatient();
@@ -190,17 +204,34 @@ public class AuthTest {
         click(screen, R.id.forgot);
         forgotPassword forgot = TestSupport.next(screen);
         type(forgot, R.id.email, patient.email);
-        click(forgot, R.id.sendrequest);
-        TestSupport.settle();
+        PrintStream out = System.out;
+        ByteArrayOutputStream mail = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(mail, true));
+        try {
+            click(forgot, R.id.sendrequest);
+            TestSupport.settle();
+        } finally {
+            System.setOut(out);
+        }
+        String code = mail.toString().replaceAll("(?s).*reset code is (\\d+).*", "$1");
         Intent sent = shadowOf(forgot).peekNextStartedActivity();
+        assertNull(sent.getStringExtra("code"));
+        assertNull(sent.getStringExtra("pass"));
         verificationCode verify = TestSupport.next(forgot);
-        type(verify, R.id.verificationcode, "x" + sent.getStringExtra("code"));
+        type(verify, R.id.verificationcode, "x" + code);
         click(verify, R.id.sendrequest);
         assertNull(shadowOf(verify).getNextStartedActivity());
         assertTrue(shows(verify, "Incorrect Code"));
-        type(verify, R.id.verificationcode, sent.getStringExtra("code"));
+        type(verify, R.id.verificationcode, code);
         click(verify, R.id.sendrequest);
         changepassword change = TestSupport.next(verify);
+        type(change, R.id.password, "abc");
+        click(change, R.id.sendrequest);
+        TestSupport.settle();
+        assertTrue(shows(change, "Something went wrong"));
+        login check = Robolectric.buildActivity(login.class).setup().get();
+        logIn(check, patient.phone.substring(4), patient.password);
+        assertEquals(patienthomepage.class.getName(), started(check));
         type(change, R.id.password, "newpass99");
         click(change, R.id.sendrequest);
         TestSupport.settle();
@@ -227,7 +258,7 @@ public class AuthTest {
         assertFalse(home.isFinishing());
     }
 
-    /** A phone number already registered is refused, and no account dialog appears. */
+    /** A phone number already registered is refused, and no account dialog appears; another number then signs up. */
     @Test
     public void signupRefusesUsedPhone() {
         Accounts existing = Accounts.newPatient();
@@ -240,10 +271,16 @@ public class AuthTest {
         signup.onActivityResult(1, 1, new Intent().putExtra("facilityid", "1").putExtra("facilityname", "Kampala"));
         type(signup, R.id.item8, "pass1234");
         type(signup, R.id.item10, "pass1234");
+        click(signup, R.id.terms);
         click(signup, R.id.finalizeme);
         TestSupport.settle();
         assertTrue(shows(signup, "already exits"));
         assertNull(shadowOf(signup).getNextStartedActivity());
+        type(signup, R.id.item15, "07" + n);
+        click(signup, R.id.finalizeme);
+        TestSupport.settle();
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) done.findViewById(R.id.terms_text_view)).getText().toString().contains("created successfully"));
     }
 
     // ---- helpers

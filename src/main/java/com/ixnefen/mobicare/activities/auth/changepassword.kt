@@ -94,6 +94,7 @@ class changepassword : AppCompatActivity() {
                                             .addOnCompleteListener { task1 ->
                                                 dialog?.dismiss()
                                                 if (!task1.isSuccessful) {
+                                                    putBackPassword(context)
                                                     Banner.make(view,context, Banner.SUCCESS, "Something went wrong. Please try again later", Banner.TOP,4000).show()
                                                 } else {
                                                     FirebaseAuth.getInstance().signOut()
@@ -108,6 +109,7 @@ class changepassword : AppCompatActivity() {
                                     }
                                     else{
                                         dialog?.dismiss()
+                                        putBackPassword(context)
                                         Banner.make(view,context, Banner.SUCCESS, "Authentication Failed", Banner.TOP,4000).show()
                                     }
                                 }
@@ -135,6 +137,14 @@ class changepassword : AppCompatActivity() {
 
     }
 
-
+    // the server took the new password but the auth account kept the old one: the server gets it back
+    fun putBackPassword(context: Activity) {
+        RetroClient.getApiService(context)
+            .changepassword(userid + "?::?" + pass)
+            .enqueue(object : Callback<ServerResponse> {
+                override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {}
+                override fun onFailure(call: Call<ServerResponse>, t: Throwable) {}
+            })
+    }
 
 }

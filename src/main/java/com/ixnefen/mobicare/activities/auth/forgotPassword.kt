@@ -55,10 +55,8 @@ class forgotPassword : AppCompatActivity() {
                             dialog?.dismiss()
                             val intent = Intent(
                                 this@forgotPassword, verificationCode::class.java)
-                            intent.putExtra("code", response.body()!!.code)
                             intent.putExtra("email", response.body()!!.email)
                             intent.putExtra("userid", response.body()!!.userid)
-                            intent.putExtra("pass", response.body()!!.user)
                             startActivity(intent)
                         }
                     }

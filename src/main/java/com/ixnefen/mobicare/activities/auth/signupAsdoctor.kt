@@ -232,26 +232,35 @@ class signupAsdoctor : AppCompatActivity(), Validator.ValidationListener {
                                     }
                                     if (serverResponse.register == "success") {
                                         if(serverResponse.login == "1") {
-                                            Banner.make(view, this@signupAsdoctor, Banner.WARNING, "User Account with ${ccp1!!.selectedCountryCodeWithPlus}${phone1!!.text} already exits. user another number and try again.", Banner.TOP).show()
+                                            signupFailed("User Account with ${ccp1!!.selectedCountryCodeWithPlus}${phone1!!.text} already exits. user another number and try again.")
 
                                         }
                                         else {
                                             session!!.addfullNemail(fullname!!.text.toString(), this@signupAsdoctor.email!!.text.toString())
                                             LoginNow(view, "Your account has been created successfully, Use ${ccp1!!.selectedCountryCodeWithPlus}${phone1!!.text} as the phone number. And password used for registration.")
                                         }
+                                    } else {
+                                        signupFailed("Something went wrong. Please try again later")
                                     }
+                                } else {
+                                    signupFailed("Something went wrong. Please try again later")
                                 }
                             }
 
                             override fun onFailure(call: Call<ServerResponse>, t: Throwable) {
                                 dialog?.dismiss()
                                 if (t is SocketTimeoutException) {
+                                    // the server may have made the account all the same: its auth account stays
                                     Banner.make(view, this@signupAsdoctor, Banner.INFO, "Connectivity Failure", Banner.TOP).show()
                                 } else if (t is UnknownHostException) {
-                                    Banner.make(view, this@signupAsdoctor, Banner.INFO, "No Network Connection", Banner.TOP).show()
+                                    signupFailed("No Network Connection")
+                                } else {
+                                    signupFailed("Something went wrong. Please try again later")
                                 }
                             }
                         })
+                    } else {
+                        signupFailed("Something went wrong. Please try again later")
                     }
                 }
             } else {
@@ -262,6 +271,13 @@ class signupAsdoctor : AppCompatActivity(), Validator.ValidationListener {
             }
 
         }
+    }
+
+    // the auth account made for this sign-up is deleted, so that the same email can be used again
+    private fun signupFailed(message: String) {
+        dialog?.dismiss()
+        mauth!!.currentUser?.delete()
+        Banner.make(view, this, Banner.WARNING, message, Banner.TOP).show()
     }
 
     @SuppressLint("InflateParams")

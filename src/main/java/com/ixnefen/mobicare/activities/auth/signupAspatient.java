@@ -115,7 +115,9 @@ public class signupAspatient extends AppCompatActivity implements Validator.Vali
             }
 
             if (awesomeValidation.validate()==true) {
-                if (!usermail.isEmpty() && !name.isEmpty() && !age_bracket.isEmpty() && !userdistrict.isEmpty() && !userphone.isEmpty() && !userpass.isEmpty()) {
+                if (!termsandconditions.isChecked()) {
+                    Banner.make(view, this, Banner.INFO, "Agree to the Terms of Use and Privacy Policy", Banner.TOP).show();
+                } else if (!usermail.isEmpty() && !name.isEmpty() && !age_bracket.isEmpty() && !userdistrict.isEmpty() && !userphone.isEmpty() && !userpass.isEmpty()) {
                     String mydata = name+"?::?"+gender+"?::?"+age_bracket + "?::?" + districtID + "?::?" + userphone.replaceAll(strPattern, "")+"?::?"+userpass+"?::?"+code+"?::?"+usermail;
                     registerPatientsDetails(mydata);
                 } else {
@@ -237,12 +239,16 @@ public class signupAspatient extends AppCompatActivity implements Validator.Vali
 
                                     if ((serverResponse.getRegister().equals("success"))) {
                                         if (serverResponse.getLogin().equals("1")) {
-                                            Banner.make(view, signupAspatient.this, Banner.WARNING, "User Account with " + ccp.getSelectedCountryCodeWithPlus() + phone.getText() + " already exits. user another number and try again.", Banner.TOP).show();
+                                            signupFailed("User Account with " + ccp.getSelectedCountryCodeWithPlus() + phone.getText() + " already exits. user another number and try again.");
                                         } else {
                                             session.addfullNemail(fullname.getText().toString(), email.getText().toString());
                                             LoginNow(view, "Your account has been created successfully, Use " + ccp.getSelectedCountryCodeWithPlus() + phone.getText() + " as the phone number. And password you used for registration.");
                                         }
+                                    } else {
+                                        signupFailed("Something went wrong. Please try again later");
                                     }
+                                } else {
+                                    signupFailed("Something went wrong. Please try again later");
                                 }
                             }
 
@@ -250,12 +256,17 @@ public class signupAspatient extends AppCompatActivity implements Validator.Vali
                             public void onFailure(Call<ServerResponse> call, Throwable t) {
                                 dialog.dismiss();
                                 if (t instanceof SocketTimeoutException) {
+                                    // the server may have made the account all the same: its auth account stays
                                     Banner.make(view, signupAspatient.this, Banner.WARNING, "Connectivity Failure", Banner.TOP).show();
                                 } else if (t instanceof UnknownHostException) {
-                                    Banner.make(view, signupAspatient.this, Banner.WARNING, "No Network Connection", Banner.TOP).show();
+                                    signupFailed("No Network Connection");
+                                } else {
+                                    signupFailed("Something went wrong. Please try again later");
                                 }
                             }
                         });
+                    } else {
+                        signupFailed("Something went wrong. Please try again later");
                     }
                 });
             } else {
@@ -265,6 +276,15 @@ public class signupAspatient extends AppCompatActivity implements Validator.Vali
                 }
             }
         });
+    }
+
+    // the auth account made for this sign-up is deleted, so that the same email can be used again
+    private void signupFailed(String message) {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        auth.getCurrentUser().delete();
+        Banner.make(view, this, Banner.WARNING, message, Banner.TOP).show();
     }
 
     private void LoginNow(View view, String message) {

@@ -8,6 +8,11 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.ixnefen.mobicare.R
 import com.ixnefen.mobicare.utils.Banner
+import com.ixnefen.mobicare.utils.RetroClient
+import com.ixnefen.mobicare.utils.ServerResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 class verificationCode : AppCompatActivity() {
 
@@ -16,10 +21,8 @@ class verificationCode : AppCompatActivity() {
 
 
 
-    var code: String? = null
     var email: String? = null
     var userid:String?=null
-    var pass:String?=null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,27 +30,33 @@ class verificationCode : AppCompatActivity() {
 
         val intent = intent
         if (intent != null) {
-            code = intent.getStringExtra("code")
             email = intent.getStringExtra("email")
             userid=intent.getStringExtra("userid")
-            pass=intent.getStringExtra("pass")
         }
 
 
         findViewById<MaterialButton>(R.id.sendrequest).setOnClickListener { v ->
-            if (findViewById<TextInputEditText>(R.id.verificationcode).text.toString() == code) {
-                val intent = Intent(this@verificationCode, com.ixnefen.mobicare.activities.auth.changepassword::class.java)
-                intent.putExtra("email", email)
-                intent.putExtra("userid",userid)
-                intent.putExtra("pass",pass)
-                startActivity(intent)
-            } else {
+            // the server checks the code that it mailed; the right one brings the account's password
+            RetroClient.getApiService(this)
+                .sendForgotPassRequest(email + "?::?" + findViewById<TextInputEditText>(R.id.verificationcode).text.toString())
+                .enqueue(object : Callback<ServerResponse> {
 
+                    override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
+                        if (response.body()?.result == "success") {
+                            val intent = Intent(this@verificationCode, com.ixnefen.mobicare.activities.auth.changepassword::class.java)
+                            intent.putExtra("email", email)
+                            intent.putExtra("userid",userid)
+                            intent.putExtra("pass",response.body()!!.user)
+                            startActivity(intent)
+                        } else {
+                            Banner.make(findViewById<CoordinatorLayout>(R.id.container), this@verificationCode, Banner.WARNING, "Incorrect Code", Banner.TOP, 3000).show()
+                        }
+                    }
 
-
-                Banner.make(findViewById<CoordinatorLayout>(R.id.container), this, Banner.WARNING, "Incorrect Code", Banner.TOP, 3000).show()
-
-            }
+                    override fun onFailure(call: Call<ServerResponse>, t: Throwable) {
+                        Banner.make(findViewById<CoordinatorLayout>(R.id.container), this@verificationCode, Banner.WARNING, "Connectivity Failure", Banner.TOP, 3000).show()
+                    }
+                })
 
         }
 
