@@ -51,8 +51,8 @@ public class doctorsfacilitiesAdaptor extends RecyclerView.Adapter<doctorsfacili
         pojocontitem_main model= paymentOptions.get(position);
 
         // Each day's data comes from four parallel comma-separated fields read at the same index;
-        // "Mon,Tue" gives two entries, an empty string gives one empty entry, and item4 to item6
-        // need at least as many entries as item3.
+        // "Mon,Tue" gives two entries, an empty string gives one empty entry, and a time or limit
+        // missing from a shorter item4 to item6 reads as empty, as the server reads it.
         ArrayList<String> weekdays = new ArrayList<>(Arrays.asList(model.getItem3().split(",")));
         ArrayList<String> weekcount = new ArrayList<>(Arrays.asList(model.getItem6().split(",")));
         ArrayList<String> pcstarttime = new ArrayList<>(Arrays.asList(model.getItem4().split(",")));
@@ -69,7 +69,8 @@ public class doctorsfacilitiesAdaptor extends RecyclerView.Adapter<doctorsfacili
 
         for(int daytalk= 0; daytalk < weekdays.size(); daytalk++){
 
-            daysofwwork.add(new pojocontitem_main(weekdays.get(daytalk),weekcount.get(daytalk),pcstarttime.get(daytalk),pcendtime.get(daytalk),""));
+            daysofwwork.add(new pojocontitem_main(weekdays.get(daytalk),daytalk < weekcount.size() ? weekcount.get(daytalk) : "",
+                    daytalk < pcstarttime.size() ? pcstarttime.get(daytalk) : "",daytalk < pcendtime.size() ? pcendtime.get(daytalk) : "",""));
 
 
         }

@@ -148,20 +148,19 @@ public class CallsTest {
         assertEquals(LoginService.class.getName(), TestSupport.runServices().get(0));
         assertTrue(QBChatService.getInstance().isLoggedIn());
 
-        // permissions missing: the call starts, then they are asked for
+        // permissions missing: they are asked for, and no call starts
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         row(list).findViewById(R.id.videocall).performClick();
         Intent ask = shadowOf(list).getNextStartedActivity();
-        CallActivity call = TestSupport.next(list);
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertNull(WebRtcSessionManager.getInstance(app).getCurrentSession());
         PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, ask).setup().get();
-        assertEquals("Video call", text(call, R.id.call_type));
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
                 Arrays.asList(shadowOf(permissions).getLastRequestedPermission().requestedPermissions));
         permissions.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(permissions.isFinishing());
         assertEquals(app.getString(R.string.permissions_denied), ShadowToast.getTextOfLatestToast());
-        call.findViewById(R.id.call_hangup).performClick();
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         PermissionsActivity.startActivity(list, false, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);

@@ -364,6 +364,11 @@ public class DoctorTest {
         screen.onEditFacilityScheduleDetails(saved);
         assertTrue(((android.widget.CheckBox) dialog().findViewById(R.id.radio7)).isChecked());
         dialog().dismiss();
+        list.setAdapter(new com.ixnefen.mobicare.adapters.doctorsfacilitiesAdaptor(screen,
+                new java.util.ArrayList<>(java.util.List.of(saved)), screen, screen));
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        assertEquals(3, ((RecyclerView) list.getChildAt(0).findViewById(R.id.weekdays)).getAdapter().getItemCount());
 
         screen.findViewById(R.id.fab1).performClick();
         Dialog lancer = dialog();

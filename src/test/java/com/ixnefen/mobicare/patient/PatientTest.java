@@ -430,6 +430,14 @@ public class PatientTest {
         TestSupport.settle();
         assertEquals("Profile picture uploaded", ShadowToast.getTextOfLatestToast());
 
+        ((EditText) details.findViewById(R.id.password)).setText("short");
+        details.findViewById(R.id.item6).performClick();
+        TestSupport.settle();
+        // the sign-in account refuses it, so the server keeps the old password as well
+        until(() -> banner(home, "Something went wrong. Please try again later"));
+        assertEquals("success", raw(api().login(patient.phone + "?::?" + patient.password)).getLogin());
+        menu(R.id.changedetials);
+        details = dialog();
         ((EditText) details.findViewById(R.id.password)).setText("newpass34");
         details.findViewById(R.id.item6).performClick();
         TestSupport.settle();

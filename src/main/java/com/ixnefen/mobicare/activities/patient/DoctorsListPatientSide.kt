@@ -144,9 +144,10 @@ class  DoctorsListPatientSide : AppCompatActivity(), patientSideDoctorsListAdapt
         user.id = item.item7!!.toInt()
         user.password = item.item9
         if (QBChatService.getInstance().isLoggedIn) {
-            startCall(arrayListOf(user), calltype != "1")
             if (PermissionsChecker(applicationContext).lacksPermissions(*Consts.PERMISSIONS)) {
                 PermissionsActivity.startActivity(this, false, *Consts.PERMISSIONS)
+            } else {
+                startCall(arrayListOf(user), calltype != "1")
             }
         } else {
             if (SharedPrefsHelper.getInstance().hasQbUser()) {

@@ -387,20 +387,20 @@ public class getDoctor extends AppCompatActivity implements facilityAdaptor.getF
     if(checkIsLoggedInChat()) {
         if (optionsVC.equals("1")) {
 
-            startCall(false);
-
             // Check Permissions to Call
             if (checker.lacksPermissions(Consts.PERMISSIONS)) {
                 startPermissionsActivity(false);
+            } else {
+                startCall(false);
             }
 
         } else {
 
-            startCall(true);
-
             // Check Permissions to Call
             if (checker.lacksPermissions(Consts.PERMISSIONS)) {
                 startPermissionsActivity(false);
+            } else {
+                startCall(true);
             }
 
         }

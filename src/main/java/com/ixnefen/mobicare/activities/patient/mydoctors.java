@@ -133,15 +133,17 @@ public class mydoctors extends AppCompatActivity implements mydoctorAdaptor.Call
         this.selectedUsers = selectedone;
         if (checkIsLoggedInChat()) {
             if(type.equals("1")) {
-                startCall(false);
                 if (checker.lacksPermissions(Consts.PERMISSIONS)) {
                     startPermissionsActivity(false);
+                } else {
+                    startCall(false);
                 }
             }
             else{
-                startCall(true);
                 if (checker.lacksPermissions(Consts.PERMISSIONS)) {
                     startPermissionsActivity(false);
+                } else {
+                    startCall(true);
                 }
             }
         }

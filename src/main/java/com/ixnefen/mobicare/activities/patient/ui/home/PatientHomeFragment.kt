@@ -222,6 +222,14 @@ class PatientHomeFragment: Fragment() {
         val manager = SessionManager(activity)
         val auth = FirebaseAuth.getInstance().currentUser
         val credential = EmailAuthProvider.getCredential(auth!!.email!!, manager.keyUserPass)
+        // Puts the old password back on the server when the sign-in account keeps it
+        val restore = {
+            RetroClient.getApiService(context).changepassword(manager.userid() + "?::?" + manager.keyUserPass)
+                .enqueue(object : Callback<ServerResponse?> {
+                    override fun onResponse(call: Call<ServerResponse?>, response: Response<ServerResponse?>) {}
+                    override fun onFailure(call: Call<ServerResponse?>, t: Throwable) {}
+                })
+        }
         RetroClient.getApiService(context).changepassword(data).enqueue(object : Callback<ServerResponse?> {
             override fun onResponse(call: Call<ServerResponse?>, response: Response<ServerResponse?>) {
                 if (response.isSuccessful) {
@@ -232,6 +240,7 @@ class PatientHomeFragment: Fragment() {
                             if (task.isSuccessful) {
                                 auth.updatePassword(passcode!!).addOnCompleteListener { task1 ->
                                     if (!task1.isSuccessful) {
+                                        restore()
                                         Banner.make(
                                             view,
                                             context,
@@ -258,6 +267,7 @@ class PatientHomeFragment: Fragment() {
                                     }
                                 }
                             } else {
+                                restore()
                                 Banner.make(
                                     view,
                                     context,
