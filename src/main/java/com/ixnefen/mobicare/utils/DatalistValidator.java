@@ -21,7 +21,7 @@ public class DatalistValidator {
     private static RecyclerView recyclerView;
 
     public DatalistValidator(View view) {
-        frameLayout = (FrameLayout) view.findViewById(R.id.frameLayout_TileBoardList);
+        frameLayout = view.findViewById(R.id.frameLayout_TileBoardList);
     }
 
     public static void Datalist_TimeOut() {

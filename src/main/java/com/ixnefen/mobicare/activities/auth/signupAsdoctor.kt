@@ -286,7 +286,7 @@ class signupAsdoctor : AppCompatActivity(), Validator.ValidationListener {
         val dialogView: View = LayoutInflater.from(this).inflate(R.layout.dialog_reason, viewGroup, false)
         val txtmsg = dialogView.findViewById<TextView>(R.id.txt)
         val drwatitle = dialogView.findViewById<TextView>(R.id.title)
-        val btn_submit = dialogView.findViewById<View>(R.id.item6) as MaterialButton
+        val btn_submit = dialogView.findViewById<MaterialButton>(R.id.item6)
         drwatitle.text = "User Login Details"
         txtmsg.text = data
         val builder = AlertDialog.Builder(this)

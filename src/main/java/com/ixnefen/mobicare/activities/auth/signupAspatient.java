@@ -87,7 +87,7 @@ public class signupAspatient extends AppCompatActivity implements Validator.Vali
         validator = new Validator(this);
         validator.setValidationListener(this);
 
-        findViewById(R.id.itemnext).setOnClickListener((View.OnClickListener) v -> {
+        findViewById(R.id.itemnext).setOnClickListener(v -> {
             validator.validate();
         });
 
