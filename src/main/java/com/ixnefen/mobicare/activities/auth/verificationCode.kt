@@ -28,7 +28,6 @@ class verificationCode : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_verification_code)
 
-        val intent = intent
         if (intent != null) {
             email = intent.getStringExtra("email")
             userid=intent.getStringExtra("userid")
