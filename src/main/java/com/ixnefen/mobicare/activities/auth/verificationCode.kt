@@ -42,7 +42,7 @@ class verificationCode : AppCompatActivity() {
 
                     override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                         if (response.body()?.result == "success") {
-                            val intent = Intent(this@verificationCode, com.ixnefen.mobicare.activities.auth.changepassword::class.java)
+                            val intent = Intent(this@verificationCode, changepassword::class.java)
                             intent.putExtra("email", email)
                             intent.putExtra("userid",userid)
                             intent.putExtra("pass",response.body()!!.user)
