@@ -339,7 +339,7 @@ public class signupAspatient extends AppCompatActivity implements Validator.Vali
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             // back button pressed or not added any new content
             // do nothing here
         } else {
