@@ -29,7 +29,7 @@ public final class R {
         private styleable() {
         }
 
-        public static final int[] SwitchMultiButton = new int[]{2130968987, 2130969556, 2130969557, 2130969620, 2130969621, 2130969641, 2130969717, 2130969789};
+        public static final int[] SwitchMultiButton = new int[]{R.attr.disableColor, R.attr.selectedColor, R.attr.selectedTab, R.attr.strokeRadius, R.attr.strokeWidth, R.attr.switchTabs, R.attr.textSize, R.attr.typeface};
         public static final int SwitchMultiButton_disableColor = 0;
         public static final int SwitchMultiButton_selectedColor = 1;
         public static final int SwitchMultiButton_selectedTab = 2;
