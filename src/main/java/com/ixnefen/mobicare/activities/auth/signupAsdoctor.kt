@@ -285,9 +285,9 @@ class signupAsdoctor : AppCompatActivity(), Validator.ValidationListener {
         val viewGroup = view!!.findViewById<ViewGroup>(android.R.id.content)
         val dialogView: View = LayoutInflater.from(this).inflate(R.layout.dialog_reason, viewGroup, false)
         val txtmsg = dialogView.findViewById<TextView>(R.id.txt)
-        val drwatitle = dialogView.findViewById<TextView>(R.id.title)
+        val titleText = dialogView.findViewById<TextView>(R.id.title)
         val btn_submit = dialogView.findViewById<MaterialButton>(R.id.item6)
-        drwatitle.text = "User Login Details"
+        titleText.text = "User Login Details"
         txtmsg.text = data
         val builder = AlertDialog.Builder(this)
         builder.setCancelable(false)

@@ -292,10 +292,10 @@ public class signupAspatient extends AppCompatActivity implements Validator.Vali
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_reason, viewGroup, false);
 
         TextView msgTxtv = dialogView.findViewById(R.id.terms_text_view);
-        TextView titleTvtv = dialogView.findViewById(R.id.title);
+        TextView titleText = dialogView.findViewById(R.id.title);
         MaterialButton done = dialogView.findViewById(R.id.done);
 
-        titleTvtv.setText("User Login Details");
+        titleText.setText("User Login Details");
         msgTxtv.setText(message);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
