@@ -142,14 +142,14 @@ public class signupAspatient extends AppCompatActivity implements Validator.Vali
         terms.setText(Html.fromHtml(String.format("<u>Terms of Use </u>")));
         policy.setText(Html.fromHtml(String.format(" <u> Privacy Policy</u>")));
 
-        terms.setOnClickListener(view12 -> {
+        terms.setOnClickListener(v -> {
             String url = "http://203.0.113.10/mobicare/dashboard/terms.php";
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             startActivity(i);
         });
 
-        policy.setOnClickListener(view1 -> {
+        policy.setOnClickListener(v -> {
             String url = "http://203.0.113.10/mobicare/dashboard/policy.php";
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
