@@ -75,10 +75,10 @@ class changepassword : AppCompatActivity() {
         dialog = Utils.showLoader(this)
         val user = FirebaseAuth.getInstance().currentUser
 
-        val firebaseuser = user!!.email
+        val userEmail = user!!.email
 
         val credential = EmailAuthProvider
-            .getCredential(firebaseuser!!,pass!!)
+            .getCredential(userEmail!!,pass!!)
         RetroClient.getApiService(context)
             .changepassword(data)
             .enqueue(object : Callback<ServerResponse> {
