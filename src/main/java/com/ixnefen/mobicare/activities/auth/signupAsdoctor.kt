@@ -126,9 +126,9 @@ class signupAsdoctor : AppCompatActivity(), Validator.ValidationListener {
             if (awesomeValidation!!.validate()){
                 if (username.isNotEmpty() && email_no.isNotEmpty() && phone_no1.isNotEmpty() && pass.isNotEmpty() && regnumber.isNotEmpty() && SubCatID != null){
                      val  phone= phone_no1.replace(strPattern.toRegex(), "")
-                     val  phone3= phone_no2.replace(strPattern.toRegex(), "")
+                     val  secondPhone= phone_no2.replace(strPattern.toRegex(), "")
                         // fields sent to the server, separated by "?::?"
-                        val data = "$username?::?$gender?::?$phone?::?$phone3?::?$email_no?::?$catID?::?$regnumber?::?" +
+                        val data = "$username?::?$gender?::?$phone?::?$secondPhone?::?$email_no?::?$catID?::?$regnumber?::?" +
                                 "$pass?::?$Ccp1Code?::?$Ccp2Code"
                     registerDoctorsDetails(data,bio,SubCatID!!)
                 }
