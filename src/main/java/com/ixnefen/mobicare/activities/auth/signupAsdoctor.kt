@@ -203,7 +203,7 @@ class signupAsdoctor : AppCompatActivity(), Validator.ValidationListener {
 
 
 
-    private fun registerDoctorsDetails(data:String,bioda:String,SubCatID:String) {
+    private fun registerDoctorsDetails(data:String,biodata:String,SubCatID:String) {
         dialog = Utils.showLoader(this)
         val email = email!!.text.toString()
         val pass = password!!.text.toString()
@@ -222,7 +222,7 @@ class signupAsdoctor : AppCompatActivity(), Validator.ValidationListener {
                 hashMap["search"] = search
                 reference!!.setValue(hashMap).addOnCompleteListener { task1 ->
                     if (task1.isSuccessful) {
-                        RetroClient.getApiService(this).signUpasDoctor("${data}?::?$userid?::?$bioda?::?$SubCatID").enqueue(object :
+                        RetroClient.getApiService(this).signUpasDoctor("${data}?::?$userid?::?$biodata?::?$SubCatID").enqueue(object :
                             Callback<ServerResponse> {
                             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                                 if (response.isSuccessful) {
