@@ -90,7 +90,7 @@ public class RetroClient {
     private static void initSSL(Context context) {
         SSLContext sslContext = null;
         try {
-            sslContext = createCertificate(context.getResources().openRawResource(R.raw.rentpay_co_ug));
+            sslContext = createSslContext(context.getResources().openRawResource(R.raw.rentpay_co_ug));
         } catch (CertificateException | IOException | KeyStoreException | KeyManagementException |
                 NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -107,7 +107,7 @@ public class RetroClient {
     /**
      * Builds an SSLContext that trusts the certificate read from the given stream.
      */
-    private static SSLContext createCertificate(InputStream inputStream) throws CertificateException, IOException, KeyStoreException, KeyManagementException, NoSuchAlgorithmException, java.security.cert.CertificateException {
+    private static SSLContext createSslContext(InputStream inputStream) throws CertificateException, IOException, KeyStoreException, KeyManagementException, NoSuchAlgorithmException, java.security.cert.CertificateException {
         // Load CAs from an InputStream
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         Certificate ca;
