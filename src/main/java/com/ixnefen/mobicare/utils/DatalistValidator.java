@@ -27,7 +27,7 @@ public class DatalistValidator {
     public static void Datalist_TimeOut() {
     }
 
-    public void DatalistEmpty(String response) {
+    public void DatalistEmpty(String message) {
         frameLayout.setVisibility(View.VISIBLE);
     }
 
