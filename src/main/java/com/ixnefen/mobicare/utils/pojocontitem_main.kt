@@ -93,20 +93,20 @@ open class pojocontitem_main : Parcelable, Serializable {
 
 
     /**
-     * The id argument is stored in item5. All other fields stay null.
+     * Fills item1 to item5. All other fields stay null.
      */
     constructor(
         item1: String?,
         item2: String?,
         item3: String?,
         item4: String?,
-        id: String?
+        item5: String?
     ) {
         this.item1 = item1
         this.item2 = item2
         this.item3 = item3
         this.item4 = item4
-        this.item5= id
+        this.item5= item5
     }
 
 
