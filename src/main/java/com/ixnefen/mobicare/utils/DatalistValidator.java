@@ -21,13 +21,13 @@ public class DatalistValidator {
     private static RecyclerView recyclerView;
 
     public DatalistValidator(View view) {
-        frameLayout = (FrameLayout) view.findViewById(R.id.frameLayout_TileBoardList);
+        frameLayout = view.findViewById(R.id.frameLayout_TileBoardList);
     }
 
     public static void Datalist_TimeOut() {
     }
 
-    public void DatalistEmpty(String response) {
+    public void DatalistEmpty(String message) {
         frameLayout.setVisibility(View.VISIBLE);
     }
 

@@ -126,9 +126,9 @@ class signupAsdoctor : AppCompatActivity(), Validator.ValidationListener {
             if (awesomeValidation!!.validate()){
                 if (username.isNotEmpty() && email_no.isNotEmpty() && phone_no1.isNotEmpty() && pass.isNotEmpty() && regnumber.isNotEmpty() && SubCatID != null){
                      val  phone= phone_no1.replace(strPattern.toRegex(), "")
-                     val  phone3= phone_no2.replace(strPattern.toRegex(), "")
+                     val  secondPhone= phone_no2.replace(strPattern.toRegex(), "")
                         // fields sent to the server, separated by "?::?"
-                        val data = "$username?::?$gender?::?$phone?::?$phone3?::?$email_no?::?$catID?::?$regnumber?::?" +
+                        val data = "$username?::?$gender?::?$phone?::?$secondPhone?::?$email_no?::?$catID?::?$regnumber?::?" +
                                 "$pass?::?$Ccp1Code?::?$Ccp2Code"
                     registerDoctorsDetails(data,bio,SubCatID!!)
                 }
@@ -203,7 +203,7 @@ class signupAsdoctor : AppCompatActivity(), Validator.ValidationListener {
 
 
 
-    private fun registerDoctorsDetails(data:String,bioda:String,SubCatID:String) {
+    private fun registerDoctorsDetails(data:String,biodata:String,SubCatID:String) {
         dialog = Utils.showLoader(this)
         val email = email!!.text.toString()
         val pass = password!!.text.toString()
@@ -222,7 +222,7 @@ class signupAsdoctor : AppCompatActivity(), Validator.ValidationListener {
                 hashMap["search"] = search
                 reference!!.setValue(hashMap).addOnCompleteListener { task1 ->
                     if (task1.isSuccessful) {
-                        RetroClient.getApiService(this).signUpasDoctor("${data}?::?$userid?::?$bioda?::?$SubCatID").enqueue(object :
+                        RetroClient.getApiService(this).signUpasDoctor("${data}?::?$userid?::?$biodata?::?$SubCatID").enqueue(object :
                             Callback<ServerResponse> {
                             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                                 if (response.isSuccessful) {
@@ -285,9 +285,9 @@ class signupAsdoctor : AppCompatActivity(), Validator.ValidationListener {
         val viewGroup = view!!.findViewById<ViewGroup>(android.R.id.content)
         val dialogView: View = LayoutInflater.from(this).inflate(R.layout.dialog_reason, viewGroup, false)
         val txtmsg = dialogView.findViewById<TextView>(R.id.txt)
-        val drwatitle = dialogView.findViewById<TextView>(R.id.title)
-        val btn_submit = dialogView.findViewById<View>(R.id.item6) as MaterialButton
-        drwatitle.text = "User Login Details"
+        val titleText = dialogView.findViewById<TextView>(R.id.title)
+        val btn_submit = dialogView.findViewById<MaterialButton>(R.id.item6)
+        titleText.text = "User Login Details"
         txtmsg.text = data
         val builder = AlertDialog.Builder(this)
         builder.setCancelable(false)

@@ -87,7 +87,7 @@ public class signupAspatient extends AppCompatActivity implements Validator.Vali
         validator = new Validator(this);
         validator.setValidationListener(this);
 
-        findViewById(R.id.itemnext).setOnClickListener((View.OnClickListener) v -> {
+        findViewById(R.id.itemnext).setOnClickListener(v -> {
             validator.validate();
         });
 
@@ -142,14 +142,14 @@ public class signupAspatient extends AppCompatActivity implements Validator.Vali
         terms.setText(Html.fromHtml(String.format("<u>Terms of Use </u>")));
         policy.setText(Html.fromHtml(String.format(" <u> Privacy Policy</u>")));
 
-        terms.setOnClickListener(view12 -> {
+        terms.setOnClickListener(v -> {
             String url = "http://203.0.113.10/mobicare/dashboard/terms.php";
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             startActivity(i);
         });
 
-        policy.setOnClickListener(view1 -> {
+        policy.setOnClickListener(v -> {
             String url = "http://203.0.113.10/mobicare/dashboard/policy.php";
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
@@ -292,10 +292,10 @@ public class signupAspatient extends AppCompatActivity implements Validator.Vali
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_reason, viewGroup, false);
 
         TextView msgTxtv = dialogView.findViewById(R.id.terms_text_view);
-        TextView titleTvtv = dialogView.findViewById(R.id.title);
+        TextView titleText = dialogView.findViewById(R.id.title);
         MaterialButton done = dialogView.findViewById(R.id.done);
 
-        titleTvtv.setText("User Login Details");
+        titleText.setText("User Login Details");
         msgTxtv.setText(message);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -339,7 +339,7 @@ public class signupAspatient extends AppCompatActivity implements Validator.Vali
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             // back button pressed or not added any new content
             // do nothing here
         } else {
