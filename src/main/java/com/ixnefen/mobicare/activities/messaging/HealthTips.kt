@@ -49,17 +49,17 @@ class HealthTips : AppCompatActivity() {
                 if (task.isSuccessful) {
                     val tips_list = ArrayList<tipsitem>()
                     for (document in task.result!!) {
-                        val pj1 = document.toObject(tipsitem::class.java)
-                        pj1.setItem1(document.id)
+                        val tip = document.toObject(tipsitem::class.java)
+                        tip.setItem1(document.id)
                         // The "" + prefix turns a missing field into the text "null" rather than a
                         // null value.
-                        pj1.setItem2("" + document.get("tip"))
-                        pj1.setItem3("" + document.get("timestamp"))
+                        tip.setItem2("" + document.get("tip"))
+                        tip.setItem3("" + document.get("timestamp"))
                         // The tag "1" tells the shared tipsAdapter that rows come from tips.
                         // Reminders uses "2" and NotificationMessages uses "3".
-                        pj1.setItem5("1")
+                        tip.setItem5("1")
 
-                        tips_list.add(pj1)
+                        tips_list.add(tip)
                     }
                     // The adapter is built only after the fetch completes, so the list stays empty
                     // until then. An empty collection gives an empty list.
