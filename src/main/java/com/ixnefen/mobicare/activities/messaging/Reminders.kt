@@ -27,34 +27,34 @@ class Reminders : AppCompatActivity() {
         setContentView(R.layout.activity_messaging_home)
         mFirestore = FirebaseFirestore.getInstance()
         firebaseUser= FirebaseAuth.getInstance().currentUser
-        loadTipsList()
+        loadReminders()
     }
 
 
-    private fun loadTipsList() {
+    private fun loadReminders() {
         // The path is per user, for example messages/abc/reminders for uid abc. It needs a
         // signed-in user, or firebaseUser!! throws.
         mFirestore!!.collection("messages/"+firebaseUser!!.uid+"/reminders").orderBy("timestamp", Query.Direction.DESCENDING)
             .get()
             .addOnCompleteListener(OnCompleteListener<QuerySnapshot?> { task ->
                 if (task.isSuccessful) {
-                    val tips_list = ArrayList<tipsitem>()
+                    val reminders = ArrayList<tipsitem>()
                     for (document in task.result!!) {
-                        val pj1 = document.toObject(tipsitem::class.java)
-                        pj1.setItem1(document.id)
+                        val reminder = document.toObject(tipsitem::class.java)
+                        reminder.setItem1(document.id)
                         // Reminders keep their text in remindertext rather than tip or
                         // messagetext. A missing field becomes "null".
-                        pj1.setItem2("" + document.get("remindertext"))
-                        pj1.setItem3("" + document.get("timestamp"))
-                        pj1.setItem4("" + document.get("read"))
+                        reminder.setItem2("" + document.get("remindertext"))
+                        reminder.setItem3("" + document.get("timestamp"))
+                        reminder.setItem4("" + document.get("read"))
                         // The tag "2" marks reminders in the shared tipsAdapter. HealthTips uses
                         // "1" and NotificationMessages uses "3".
-                        pj1.setItem5("2")
+                        reminder.setItem5("2")
 
-                        tips_list.add(pj1)
+                        reminders.add(reminder)
                     }
                     mAdapter = tipsAdapter(
-                        tips_list,
+                        reminders,
                         this@Reminders,
                         mFirestore
                     )
