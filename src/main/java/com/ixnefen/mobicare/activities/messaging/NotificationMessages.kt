@@ -28,34 +28,34 @@ class NotificationMessages : AppCompatActivity() {
         mFirestore = FirebaseFirestore.getInstance()
         // currentUser is null when nobody is signed in, and the path below requires a user.
         firebaseUser= FirebaseAuth.getInstance().currentUser
-        loadTipsList()
+        loadNotificationMessages()
     }
 
 
-    private fun loadTipsList() {
+    private fun loadNotificationMessages() {
         // The path is per user. For uid abc it is messages/abc/notificationmessages. The
         // firebaseUser!! throws when no user is signed in.
         mFirestore!!.collection("messages/"+firebaseUser!!.uid+"/notificationmessages").orderBy("timestamp", Query.Direction.DESCENDING)
             .get()
             .addOnCompleteListener(OnCompleteListener<QuerySnapshot?> { task ->
                 if (task.isSuccessful) {
-                    val tips_list = ArrayList<tipsitem>()
+                    val messages = ArrayList<tipsitem>()
                     for (document in task.result!!) {
-                        val pj1 = document.toObject(tipsitem::class.java)
-                        pj1.setItem1(document.id)
-                        pj1.setItem2("" + document.get("messagetext"))
-                        pj1.setItem3("" + document.get("timestamp"))
+                        val message = document.toObject(tipsitem::class.java)
+                        message.setItem1(document.id)
+                        message.setItem2("" + document.get("messagetext"))
+                        message.setItem3("" + document.get("timestamp"))
                         // The read flag is stored as text: "true" or "false", or "null" when the
                         // field is absent.
-                        pj1.setItem4("" + document.get("read"))
+                        message.setItem4("" + document.get("read"))
                         // The tag "3" marks notification messages for the shared tipsAdapter.
                         // HealthTips uses "1" and Reminders uses "2".
-                        pj1.setItem5("3")
+                        message.setItem5("3")
 
-                        tips_list.add(pj1)
+                        messages.add(message)
                     }
                     mAdapter = tipsAdapter(
-                        tips_list,
+                        messages,
                         this@NotificationMessages,
                         mFirestore
                     )
