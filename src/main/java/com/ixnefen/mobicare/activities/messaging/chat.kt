@@ -30,7 +30,7 @@ class chat : AppCompatActivity() {
     var reference: DatabaseReference? = null
     private var userAdapter: UserAdapter? = null
     private var mUsers: MutableList<User>? = null
-    private var usersList: MutableList<Chatlist>? = null
+    private var chatlistEntries: MutableList<Chatlist>? = null
     var dialog: ProgressDialog? = null
     // Kept so that chatList replaces its listener and onDestroy removes all three.
     private var profileListener: ValueEventListener? = null
@@ -91,7 +91,7 @@ class chat : AppCompatActivity() {
 
         recycler_view.addItemDecoration(dividerItemDecoration)
 
-        usersList = ArrayList()
+        chatlistEntries = ArrayList()
 
         reference = FirebaseDatabase.getInstance().getReference("Chatlist").child(firebaseUser!!.uid)
 
@@ -102,13 +102,13 @@ class chat : AppCompatActivity() {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Each callback carries the whole result set, so the list is emptied first;
                 // otherwise entries would repeat on every update.
-                usersList!!.clear()
+                chatlistEntries!!.clear()
                 for (snapshot in dataSnapshot.children) {
                     val chatlist = snapshot.getValue<Chatlist>(Chatlist::class.java)
                     // An entry that cannot be mapped to Chatlist throws here.
-                    usersList!!.add(chatlist!!)
+                    chatlistEntries!!.add(chatlist!!)
                 }
-                if (usersList!!.size == 0) {
+                if (chatlistEntries!!.size == 0) {
                     es_layout.visibility = View.VISIBLE
                 } else {
                     es_layout.visibility = View.GONE
@@ -150,7 +150,7 @@ class chat : AppCompatActivity() {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 mUsers!!.clear()
                 // Newest chat first: the chat list comes oldest first.
-                for (chatlist in usersList!!.asReversed()) {
+                for (chatlist in chatlistEntries!!.asReversed()) {
                     for (snapshot in dataSnapshot.children) {
                         val user = snapshot.getValue<User>(User::class.java)
                         if (user != null && user.getId() != null && chatlist.getId() != null && user.getId() == chatlist.getId()) {
