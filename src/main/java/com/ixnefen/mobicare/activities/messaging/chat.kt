@@ -67,10 +67,10 @@ class chat : AppCompatActivity() {
 
                 // "default" marks a user with no uploaded image; the bundled placeholder is shown
                 // instead.
-                if (user!!.getImageURL() == "default") {
+                if (user.getImageURL() == "default") {
                     profile_image.setImageResource(R.drawable.profile_img)
                 } else {
-                    Glide.with(applicationContext).load(user!!.getImageURL()).into(profile_image)
+                    Glide.with(applicationContext).load(user.getImageURL()).into(profile_image)
 
                 }
             }
