@@ -136,9 +136,8 @@ class chat : AppCompatActivity() {
 
     private fun updateToken(token: String) {
         val reference = FirebaseDatabase.getInstance().getReference("Tokens")
-        val token1 = Token(token)
         // One token is stored per uid, and each write replaces the previous one.
-        reference.child(firebaseUser!!.uid).setValue(token1)
+        reference.child(firebaseUser!!.uid).setValue(Token(token))
     }
 
     private fun chatList() {
