@@ -85,7 +85,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * writes synchronously.
      */
     private fun storeRegIdInPref(token: String) {
-        val pref = applicationContext.getSharedPreferences("mobicare", 0)
+        val pref = applicationContext.getSharedPreferences("mobicare", Context.MODE_PRIVATE)
         val editor = pref.edit()
         editor.putString("regId", token)
         editor.commit()
