@@ -30,7 +30,7 @@ class chat : AppCompatActivity() {
     var reference: DatabaseReference? = null
     private var userAdapter: UserAdapter? = null
     private var mUsers: MutableList<User>? = null
-    private var usersList: MutableList<Chatlist>? = null
+    private var chatlistEntries: MutableList<Chatlist>? = null
     var dialog: ProgressDialog? = null
     // Kept so that chatList replaces its listener and onDestroy removes all three.
     private var profileListener: ValueEventListener? = null
@@ -67,10 +67,10 @@ class chat : AppCompatActivity() {
 
                 // "default" marks a user with no uploaded image; the bundled placeholder is shown
                 // instead.
-                if (user!!.getImageURL() == "default") {
+                if (user.getImageURL() == "default") {
                     profile_image.setImageResource(R.drawable.profile_img)
                 } else {
-                    Glide.with(applicationContext).load(user!!.getImageURL()).into(profile_image)
+                    Glide.with(applicationContext).load(user.getImageURL()).into(profile_image)
 
                 }
             }
@@ -91,7 +91,7 @@ class chat : AppCompatActivity() {
 
         recycler_view.addItemDecoration(dividerItemDecoration)
 
-        usersList = ArrayList()
+        chatlistEntries = ArrayList()
 
         reference = FirebaseDatabase.getInstance().getReference("Chatlist").child(firebaseUser!!.uid)
 
@@ -102,13 +102,13 @@ class chat : AppCompatActivity() {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Each callback carries the whole result set, so the list is emptied first;
                 // otherwise entries would repeat on every update.
-                usersList!!.clear()
+                chatlistEntries!!.clear()
                 for (snapshot in dataSnapshot.children) {
                     val chatlist = snapshot.getValue<Chatlist>(Chatlist::class.java)
                     // An entry that cannot be mapped to Chatlist throws here.
-                    usersList!!.add(chatlist!!)
+                    chatlistEntries!!.add(chatlist!!)
                 }
-                if (usersList!!.size == 0) {
+                if (chatlistEntries!!.size == 0) {
                     es_layout.visibility = View.VISIBLE
                 } else {
                     es_layout.visibility = View.GONE
@@ -136,9 +136,8 @@ class chat : AppCompatActivity() {
 
     private fun updateToken(token: String) {
         val reference = FirebaseDatabase.getInstance().getReference("Tokens")
-        val token1 = Token(token)
         // One token is stored per uid, and each write replaces the previous one.
-        reference.child(firebaseUser!!.uid).setValue(token1)
+        reference.child(firebaseUser!!.uid).setValue(Token(token))
     }
 
     private fun chatList() {
@@ -150,7 +149,7 @@ class chat : AppCompatActivity() {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 mUsers!!.clear()
                 // Newest chat first: the chat list comes oldest first.
-                for (chatlist in usersList!!.asReversed()) {
+                for (chatlist in chatlistEntries!!.asReversed()) {
                     for (snapshot in dataSnapshot.children) {
                         val user = snapshot.getValue<User>(User::class.java)
                         if (user != null && user.getId() != null && chatlist.getId() != null && user.getId() == chatlist.getId()) {
