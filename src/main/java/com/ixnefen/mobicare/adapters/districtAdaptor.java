@@ -29,13 +29,13 @@ import java.util.List;
 public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemViewHolder> implements Filterable {
 
     Activity activity;
-    private ArrayList<pojocontitem_main> issueitems;
+    private ArrayList<pojocontitem_main> districts;
 
     /**
-     * This is the list actually shown. It is the same list as issueitems until a non-empty search
+     * This is the list actually shown. It is the same list as districts until a non-empty search
      * narrows it, and every adapter position indexes it.
      */
-    private List<pojocontitem_main> issueitemsFiltered;
+    private List<pojocontitem_main> filteredDistricts;
 
 
     private Spinner agency, messagetext;
@@ -55,11 +55,11 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
 
     private SchoolAdapterListener listener;
 
-    public districtAdaptor(Activity activity, ArrayList<pojocontitem_main> issueitems) {
+    public districtAdaptor(Activity activity, ArrayList<pojocontitem_main> districts) {
 
         this.activity = activity;
-        this.issueitems = issueitems;
-        issueitemsFiltered= issueitems;
+        this.districts = districts;
+        filteredDistricts= districts;
 
     }
 
@@ -78,7 +78,7 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
                 if (index != -1) {
                     // Reads from the filtered list because adapter positions refer to the rows
                     // currently shown.
-                    pojocontitem_main obj = issueitemsFiltered.get(index);
+                    pojocontitem_main obj = filteredDistricts.get(index);
                     Intent intent = new Intent();
                     intent.putExtra("facilityid", obj.getItem1());
                     intent.putExtra("facilityname",obj.getItem2());
@@ -102,10 +102,10 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
                 // contains the query, ignoring case: "gen" matches "General".
                 String charString = constraint.toString();
                 if (charString.isEmpty()) {
-                    issueitemsFiltered = issueitems;
+                    filteredDistricts = districts;
                 } else {
                     List<pojocontitem_main> filteredList = new ArrayList<>();
-                    for (pojocontitem_main row : issueitems) {
+                    for (pojocontitem_main row : districts) {
 
                         // match on facility name, case-insensitive
                         if (row.getItem2().toLowerCase().contains(charString.toLowerCase()) ) {
@@ -113,19 +113,19 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
                         }
                     }
 
-                    issueitemsFiltered = filteredList;
+                    filteredDistricts = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = issueitemsFiltered;
+                filterResults.values = filteredDistricts;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // performFiltering already set issueitemsFiltered. This step applies the result on
+                // performFiltering already set filteredDistricts. This step applies the result on
                 // the UI thread and redraws.
-                issueitemsFiltered = (ArrayList<pojocontitem_main>) results.values;
+                filteredDistricts = (ArrayList<pojocontitem_main>) results.values;
                 notifyDataSetChanged();
             }
         };
@@ -144,7 +144,7 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
 
     @Override
     public void onBindViewHolder(@NonNull itemViewHolder holder, int position) {
-        pojocontitem_main obj = issueitemsFiltered.get(position);
+        pojocontitem_main obj = filteredDistricts.get(position);
         holder.facility.setText(obj.getItem2());
         holder.address.setText(obj.getItem3());
     }
@@ -152,7 +152,7 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
     @Override
     public int getItemCount() {
         // Counts the filtered rows, so the count shrinks while a search is active.
-        return issueitemsFiltered.size();
+        return filteredDistricts.size();
     }
 
     public interface SchoolAdapterListener {

@@ -32,15 +32,15 @@ public class doctorCategoriesAdaptor extends RecyclerView.Adapter<doctorCategori
 
     Activity activity;
     AlertDialog alertDialog;
-    private ArrayList<pojoitem_main> issueitems;
+    private ArrayList<pojoitem_main> categories;
 
-    private List<pojoitem_main> issueitemsFiltered;
+    private List<pojoitem_main> filteredCategories;
 
-    public doctorCategoriesAdaptor(Activity activity, ArrayList<pojoitem_main> issueitems) {
+    public doctorCategoriesAdaptor(Activity activity, ArrayList<pojoitem_main> categories) {
 
         this.activity = activity;
-        this.issueitems = issueitems;
-        this.issueitemsFiltered = issueitems;
+        this.categories = categories;
+        this.filteredCategories = categories;
 
     }
 
@@ -59,7 +59,7 @@ public class doctorCategoriesAdaptor extends RecyclerView.Adapter<doctorCategori
                     // getItem4 holds the category's specialists. A non-empty list opens the
                     // dialog. An empty one returns the category with empty subcategory extras,
                     // calltype "1" and result code 1 instead of RESULT_OK.
-                    pojoitem_main obj = issueitemsFiltered.get(index);
+                    pojoitem_main obj = filteredCategories.get(index);
 
                     if (obj.getItem4().size() > 0) {
                         specialistDialog(v, obj.getItem4());
@@ -95,10 +95,10 @@ public class doctorCategoriesAdaptor extends RecyclerView.Adapter<doctorCategori
                 // This runs on a worker thread, so the shown list is only replaced in publishResults.
                 List<pojoitem_main> filtered;
                 if (charString.isEmpty()) {
-                    filtered = issueitems;
+                    filtered = categories;
                 } else {
                     List<pojoitem_main> filteredList = new ArrayList<>();
-                    for (pojoitem_main row : issueitems) {
+                    for (pojoitem_main row : categories) {
 
                         // The category and specialist name checks ignore case. The getItem3 check
                         // uses the raw constraint and is case-sensitive.
@@ -123,7 +123,7 @@ public class doctorCategoriesAdaptor extends RecyclerView.Adapter<doctorCategori
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                issueitemsFiltered = (ArrayList<pojoitem_main>) results.values;
+                filteredCategories = (ArrayList<pojoitem_main>) results.values;
                 notifyDataSetChanged();
             }
         };
@@ -142,17 +142,17 @@ public class doctorCategoriesAdaptor extends RecyclerView.Adapter<doctorCategori
 
     @Override
     public void onBindViewHolder(@NonNull itemViewHolder holder, int position) {
-        pojoitem_main obj = issueitemsFiltered.get(position);
+        pojoitem_main obj = filteredCategories.get(position);
         holder.facility.setText(obj.getItem2());
         holder.address.setText(obj.getItem3());
     }
 
     @Override
     public int getItemCount() {
-        return issueitemsFiltered.size();
+        return filteredCategories.size();
     }
 
-    private void specialistDialog(View v, ArrayList<pojocontitem_main> issueitems) {
+    private void specialistDialog(View v, ArrayList<pojocontitem_main> specialists) {
         // The view is inflated with attachToRoot false; the dialog receives it through setView.
         ViewGroup viewGroup = v.findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_facility, viewGroup, false);
@@ -180,7 +180,7 @@ public class doctorCategoriesAdaptor extends RecyclerView.Adapter<doctorCategori
 
         specialistdoctorAdaptor allspecialistdoctorsAdaptor;
 
-        allspecialistdoctorsAdaptor = new specialistdoctorAdaptor(activity, issueitems,"2");
+        allspecialistdoctorsAdaptor = new specialistdoctorAdaptor(activity, specialists,"2");
 
 
         rvSpecialist.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));

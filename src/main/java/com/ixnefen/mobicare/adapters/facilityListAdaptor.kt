@@ -19,12 +19,12 @@ import java.util.Locale
  * finishes it.
  */
 class facilityListAdaptor(
-    var activity: Activity, private val issueitems: ArrayList<pojocontitem_main>
+    var activity: Activity, private val facilities: ArrayList<pojocontitem_main>
 ) : RecyclerView.Adapter<facilityListAdaptor.itemViewHolder>(), Filterable {
     /**
-     * Starts as the same list object as issueitems. An empty query restores that reference.
+     * Starts as the same list object as facilities. An empty query restores that reference.
      */
-    private var issueitemsFiltered: List<pojocontitem_main> = issueitems
+    private var filteredFacilities: List<pojocontitem_main> = facilities
 
     var context: Context? = null
 
@@ -36,10 +36,10 @@ class facilityListAdaptor(
                 // Filter runs performFiltering on a worker thread, so the shown list is only
                 // replaced in publishResults, on the main thread.
                 val filtered = if (charString.isEmpty()) {
-                    issueitems
+                    facilities
                 } else {
                     val filteredList: MutableList<pojocontitem_main> = ArrayList()
-                    for (row in issueitems) {
+                    for (row in facilities) {
 
                         // keep rows whose item2 or item4 contains the query, ignoring case
                         if (row.item2!!.lowercase(Locale.getDefault())
@@ -63,7 +63,7 @@ class facilityListAdaptor(
                 results: FilterResults
             ) {
                 // The cast holds because both branches produce an ArrayList.
-                issueitemsFiltered = results.values as java.util.ArrayList<pojocontitem_main>
+                filteredFacilities = results.values as java.util.ArrayList<pojocontitem_main>
                 notifyDataSetChanged()
             }
         }
@@ -76,14 +76,14 @@ class facilityListAdaptor(
     }
 
     override fun onBindViewHolder(vh: itemViewHolder, position: Int) {
-        // Positions index the filtered list, not issueitems.
-        val itm = issueitemsFiltered[position]
+        // Positions index the filtered list, not facilities.
+        val itm = filteredFacilities[position]
         vh.facility.text = itm.item2
         vh.address.text = itm.item3
     }
 
     override fun getItemCount(): Int {
-        return issueitemsFiltered.size
+        return filteredFacilities.size
     }
 
     inner class itemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -96,7 +96,7 @@ class facilityListAdaptor(
             itemView.setOnClickListener {
                 // -1 is the value of RecyclerView.NO_POSITION.
                 if (adapterPosition != -1) {
-                    val item = issueitemsFiltered[adapterPosition]
+                    val item = filteredFacilities[adapterPosition]
 
                     // return the chosen facility to the calling activity
                     val ik = Intent()

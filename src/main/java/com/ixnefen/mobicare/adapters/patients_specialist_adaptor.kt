@@ -27,14 +27,14 @@ import com.ixnefen.mobicare.utils.pojoitem_main
 import java.util.ArrayList
 
 class patients_specialist_adaptor(var activity:Activity,
-                                          var issueitems:ArrayList<pojoitem_main>?):RecyclerView.Adapter<patients_specialist_adaptor.itemViewHolder>(),
+                                          var categories:ArrayList<pojoitem_main>?):RecyclerView.Adapter<patients_specialist_adaptor.itemViewHolder>(),
     Filterable {
 
     /**
-     * Starts as the same list object as issueitems. Binding, counting and clicks all read this
+     * Starts as the same list object as categories. Binding, counting and clicks all read this
      * field, so the filter decides what is shown.
      */
-    private  var issueitemsFiltered:List<pojoitem_main>? = issueitems
+    private  var filteredCategories:List<pojoitem_main>? = categories
     var alertDialog: androidx.appcompat.app.AlertDialog? = null
     override fun getFilter(): Filter {
         return object : Filter() {
@@ -43,7 +43,7 @@ class patients_specialist_adaptor(var activity:Activity,
                 // This runs on a worker thread, so the shown list is only replaced in publishResults.
                 val filtered: List<pojoitem_main>?
                 if (charString.length == 0) {
-                    filtered = issueitems
+                    filtered = categories
                 } else {
                     // Match on name or description, ignoring case
                     val filteredList: MutableList<pojoitem_main> =
@@ -51,7 +51,7 @@ class patients_specialist_adaptor(var activity:Activity,
                     // Always scans the full list rather than the current results, so each query
                     // starts fresh instead of narrowing the previous one. The `!!` throws if both
                     // lists are null.
-                    for (fc in (issueitems ?: issueitemsFiltered)!!) {
+                    for (fc in (categories ?: filteredCategories)!!) {
                         println(fc.item2+"++++++++++++++++++++++++++++++++++++++++++++++"+charString)
                         // With a non-empty query, item2 and item3 must both be non-null on every
                         // item, or `!!` throws.
@@ -70,8 +70,8 @@ class patients_specialist_adaptor(var activity:Activity,
 
             override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
                 // Both branches of performFiltering put an ArrayList in values, so this cast
-                // holds. An empty query puts back the original issueitems reference.
-                issueitemsFiltered = filterResults.values as java.util.ArrayList<pojoitem_main>
+                // holds. An empty query puts back the original categories reference.
+                filteredCategories = filterResults.values as java.util.ArrayList<pojoitem_main>
                 notifyDataSetChanged()
             }
         }
@@ -122,7 +122,7 @@ class patients_specialist_adaptor(var activity:Activity,
     }
 
     override fun onBindViewHolder(holder:itemViewHolder, position:Int){
-        val items=issueitemsFiltered!![position]
+        val items=filteredCategories!![position]
         holder.name.text= items.item2
         holder.desc.text= items.item3
         // item5 is compared as text, so only the exact string "0" counts as empty. For example,
@@ -241,11 +241,11 @@ class patients_specialist_adaptor(var activity:Activity,
 
     override fun getItemCount():Int{
         // Counts the filtered list, so the row count shrinks while a query is active.
-        return issueitemsFiltered!!.size
+        return filteredCategories!!.size
     }
 
     /**
-     * Declared inner so the click handler can reach issueitemsFiltered and activity.
+     * Declared inner so the click handler can reach filteredCategories and activity.
      */
     inner class itemViewHolder(view:View):RecyclerView.ViewHolder(view){
         var name: TextView
@@ -268,7 +268,7 @@ class patients_specialist_adaptor(var activity:Activity,
                 if (pos != RecyclerView.NO_POSITION) {
                     // Reads from the filtered list, so the tapped row matches what
                     // onBindViewHolder bound at this position.
-                    val item=issueitemsFiltered!![pos]
+                    val item=filteredCategories!![pos]
                     // Shows a 3000 ms warning at the top instead of opening anything.
                     if(item.item5=="0"){
                         Banner.make(
