@@ -18,10 +18,10 @@ import java.util.ArrayList;
 public class ApointmentDaysAdaptor extends RecyclerView.Adapter<ApointmentDaysAdaptor.itemViewHolder> {
     static getFaciltyDoctorsListner listener;
     Activity activity;
-    public ArrayList<pojocontitem_main> paymentOptions;
-    public ApointmentDaysAdaptor(Activity activity, ArrayList<pojocontitem_main> paymentOptions, getFaciltyDoctorsListner listener) {
+    public ArrayList<pojocontitem_main> appointmentDays;
+    public ApointmentDaysAdaptor(Activity activity, ArrayList<pojocontitem_main> appointmentDays, getFaciltyDoctorsListner listener) {
         this.activity = activity;
-        this.paymentOptions = paymentOptions;
+        this.appointmentDays = appointmentDays;
         this.listener = listener;
     }
 
@@ -39,7 +39,7 @@ public class ApointmentDaysAdaptor extends RecyclerView.Adapter<ApointmentDaysAd
     @Override
     public void onBindViewHolder(@NonNull final itemViewHolder holder, final int position) {
 
-        final pojocontitem_main item = paymentOptions.get(position);
+        final pojocontitem_main item = appointmentDays.get(position);
         holder.days.setText(item.getItem1());
         holder.times.setText(item.getItem2());
         holder.apointmentsleft.setText(item.getItem3());
@@ -48,7 +48,7 @@ public class ApointmentDaysAdaptor extends RecyclerView.Adapter<ApointmentDaysAd
 
     @Override
     public int getItemCount() {
-        return paymentOptions != null ? paymentOptions.size() : 0;
+        return appointmentDays != null ? appointmentDays.size() : 0;
     }
 
     public class itemViewHolder extends RecyclerView.ViewHolder {
@@ -68,7 +68,7 @@ public class ApointmentDaysAdaptor extends RecyclerView.Adapter<ApointmentDaysAd
             item6.setOnClickListener(v -> {
                 final int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    final pojocontitem_main item = paymentOptions.get(pos);
+                    final pojocontitem_main item = appointmentDays.get(pos);
                     listener.onViewDetails(item);
                 }
             });

@@ -27,12 +27,12 @@ import java.util.List;
 
 public class InsuranceAdaptor extends RecyclerView.Adapter<InsuranceAdaptor.itemViewHolder> implements Filterable {
     Activity activity;
-    public ArrayList<pojocontitem_main> paymentOptions;
-    private List<pojocontitem_main> issueitemsFiltered;
-    public InsuranceAdaptor(Activity activity, ArrayList<pojocontitem_main> paymentOptions) {
+    public ArrayList<pojocontitem_main> insurers;
+    private List<pojocontitem_main> filteredInsurers;
+    public InsuranceAdaptor(Activity activity, ArrayList<pojocontitem_main> insurers) {
         this.activity = activity;
-        this.paymentOptions = paymentOptions;
-        this.issueitemsFiltered = paymentOptions;
+        this.insurers = insurers;
+        this.filteredInsurers = insurers;
     }
     @Override
     public Filter getFilter() {
@@ -41,25 +41,25 @@ public class InsuranceAdaptor extends RecyclerView.Adapter<InsuranceAdaptor.item
             protected FilterResults performFiltering( CharSequence constraint) {
                 String charString = constraint.toString();
                 if (charString.isEmpty()) {
-                    issueitemsFiltered = paymentOptions;
+                    filteredInsurers = insurers;
                 } else {
                     List<pojocontitem_main> filteredList = new ArrayList<>();
-                    for (pojocontitem_main row : paymentOptions) {
+                    for (pojocontitem_main row : insurers) {
                         // case-insensitive match on item2
                         if (row.getItem2().toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
                         }
                     }
-                    issueitemsFiltered = filteredList;
+                    filteredInsurers = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = issueitemsFiltered;
+                filterResults.values = filteredInsurers;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                issueitemsFiltered = (ArrayList<pojocontitem_main>) results.values;
+                filteredInsurers = (ArrayList<pojocontitem_main>) results.values;
                 notifyDataSetChanged();
             }
         };
@@ -78,7 +78,7 @@ public class InsuranceAdaptor extends RecyclerView.Adapter<InsuranceAdaptor.item
     @Override
     public void onBindViewHolder(@NonNull final itemViewHolder holder, final int position) {
 
-        final pojocontitem_main item = issueitemsFiltered.get(position);
+        final pojocontitem_main item = filteredInsurers.get(position);
         holder.name.setText(item.getItem1());
         holder.count.setText(item.getItem2());
         if(item.getItem3().equals("1")){
@@ -131,7 +131,7 @@ public class InsuranceAdaptor extends RecyclerView.Adapter<InsuranceAdaptor.item
 
     @Override
     public int getItemCount() {
-        return issueitemsFiltered != null ? issueitemsFiltered.size() : 0;
+        return filteredInsurers != null ? filteredInsurers.size() : 0;
     }
 
     public class itemViewHolder extends RecyclerView.ViewHolder {
@@ -147,7 +147,7 @@ public class InsuranceAdaptor extends RecyclerView.Adapter<InsuranceAdaptor.item
             itemView.setOnClickListener(v -> {
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main clickedDataItem = issueitemsFiltered.get(pos);
+                    pojocontitem_main clickedDataItem = filteredInsurers.get(pos);
                     if(!clickedDataItem.getItem4().isEmpty()) {
                         getFacility(v, "Facility List", clickedDataItem);
                     }

@@ -23,12 +23,12 @@ public class InsuranceFacilityAdaptor extends RecyclerView.Adapter<InsuranceFaci
 
     Activity activity;
 
-    public ArrayList<pojocontitem_main> paymentOptions;
+    public ArrayList<pojocontitem_main> facilities;
 
-    public InsuranceFacilityAdaptor(Activity activity, ArrayList<pojocontitem_main> paymentOptions) {
+    public InsuranceFacilityAdaptor(Activity activity, ArrayList<pojocontitem_main> facilities) {
 
         this.activity = activity;
-        this.paymentOptions = paymentOptions;
+        this.facilities = facilities;
 
     }
 
@@ -46,7 +46,7 @@ public class InsuranceFacilityAdaptor extends RecyclerView.Adapter<InsuranceFaci
             itemView.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
                 if(index!=-1){
-                    pojocontitem_main obj = paymentOptions.get(index);
+                    pojocontitem_main obj = facilities.get(index);
                     Intent intent = new Intent(activity, PatientsSpecialistCategories.class);
                     // Extras are looked up by exact key string, so these keys must stay in step
                     // with the activity that reads them.
@@ -77,7 +77,7 @@ public class InsuranceFacilityAdaptor extends RecyclerView.Adapter<InsuranceFaci
 
     @Override
     public void onBindViewHolder(@NonNull itemViewHolder holder, int position) {
-        pojocontitem_main obj = paymentOptions.get(position);
+        pojocontitem_main obj = facilities.get(position);
 
         // The rank is 1-based: position 0 shows "1", then two spaces, then the name.
         int rank =position+1;
@@ -91,7 +91,7 @@ public class InsuranceFacilityAdaptor extends RecyclerView.Adapter<InsuranceFaci
     @Override
     public int getItemCount() {
         // A null list shows as empty instead of throwing.
-        return (paymentOptions != null) ? paymentOptions.size() : 0;
+        return (facilities != null) ? facilities.size() : 0;
     }
 
 }

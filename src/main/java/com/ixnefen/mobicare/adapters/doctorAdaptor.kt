@@ -28,7 +28,7 @@ import com.ixnefen.mobicare.fchat.MessageActivity
 import com.ixnefen.mobicare.fchat.Model.User
 import com.ixnefen.mobicare.utils.pojocontitem_main
 
-class doctorAdaptor(var activity: Activity, var paymentOptions: ArrayList<pojocontitem_main>?, listener: CallListner?) : RecyclerView.Adapter<doctorAdaptor.itemViewHolder>() {
+class doctorAdaptor(var activity: Activity, var doctors: ArrayList<pojocontitem_main>?, listener: CallListner?) : RecyclerView.Adapter<doctorAdaptor.itemViewHolder>() {
     var alertDialog: AlertDialog? = null
     var reference: DatabaseReference? = null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): itemViewHolder {
@@ -37,7 +37,7 @@ class doctorAdaptor(var activity: Activity, var paymentOptions: ArrayList<pojoco
     }
 
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
-        val model = paymentOptions!![position]
+        val model = doctors!![position]
         holder.statusListener?.let { holder.statusRef!!.removeEventListener(it) }
         reference = FirebaseDatabase.getInstance().getReference("Users").child(model.item6!!)
         holder.statusRef = reference
@@ -72,7 +72,7 @@ class doctorAdaptor(var activity: Activity, var paymentOptions: ArrayList<pojoco
 
     override fun getItemCount(): Int {
         // A null list counts as empty.
-        return if (paymentOptions != null) paymentOptions!!.size else 0
+        return if (doctors != null) doctors!!.size else 0
     }
 
     inner class itemViewHolder(var vw: View) : RecyclerView.ViewHolder(vw) {
@@ -108,7 +108,7 @@ class doctorAdaptor(var activity: Activity, var paymentOptions: ArrayList<pojoco
                 // adapterPosition is NO_POSITION while the holder has no bound position, so the
                 // list is only indexed with a real position.
                 if (position != RecyclerView.NO_POSITION) {
-                    val model: pojocontitem_main? = paymentOptions!![position]
+                    val model: pojocontitem_main? = doctors!![position]
                     // Call type "1" is sent for audio and "2" for video.
                     listener!!.onViewCallOptions(model!!,"1")
                 }
@@ -116,14 +116,14 @@ class doctorAdaptor(var activity: Activity, var paymentOptions: ArrayList<pojoco
             videocall.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val model: pojocontitem_main? = paymentOptions!![position]
+                    val model: pojocontitem_main? = doctors!![position]
                     listener!!.onViewCallOptions(model!!,"2")
                 }
             }
             item2.setOnClickListener { v ->
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val model: pojocontitem_main? = paymentOptions!![position]
+                    val model: pojocontitem_main? = doctors!![position]
                     bio(v, model!!)
                 }
             }
@@ -136,7 +136,7 @@ class doctorAdaptor(var activity: Activity, var paymentOptions: ArrayList<pojoco
             item5.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val model: pojocontitem_main? = paymentOptions!![position]
+                    val model: pojocontitem_main? = doctors!![position]
                     val i = Intent(activity, MessageActivity::class.java)
                     // item6 is the same key used under Users at bind time, so the chat opens for
                     // the user whose status is shown.
@@ -147,7 +147,7 @@ class doctorAdaptor(var activity: Activity, var paymentOptions: ArrayList<pojoco
             item6.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val model: pojocontitem_main? = paymentOptions!![position]
+                    val model: pojocontitem_main? = doctors!![position]
                     val appoint = Intent(activity, requestAppoint::class.java)
                     appoint.putExtra("docID", model!!.item4)
                     appoint.putExtra("FacilityID", model.item5)

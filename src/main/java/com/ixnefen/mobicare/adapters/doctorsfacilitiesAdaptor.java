@@ -24,13 +24,13 @@ import java.util.Arrays;
 public class doctorsfacilitiesAdaptor extends RecyclerView.Adapter<doctorsfacilitiesAdaptor.itemViewHolder>{
 
     Activity activity;
-    public ArrayList<pojocontitem_main> paymentOptions;
+    public ArrayList<pojocontitem_main> facilities;
 
 
 
-    public doctorsfacilitiesAdaptor(Activity activity,ArrayList<pojocontitem_main> paymentAccounts,getFaciltyDoctorsListner viewlistener,EditFaciltyListner edittimelistener) {
+    public doctorsfacilitiesAdaptor(Activity activity,ArrayList<pojocontitem_main> facilities,getFaciltyDoctorsListner viewlistener,EditFaciltyListner edittimelistener) {
         this.activity = activity;
-        this.paymentOptions = paymentAccounts;
+        this.facilities = facilities;
         listener=viewlistener;
         editFaciltyListner=edittimelistener;
 
@@ -48,7 +48,7 @@ public class doctorsfacilitiesAdaptor extends RecyclerView.Adapter<doctorsfacili
     @Override
     public void onBindViewHolder(@NonNull itemViewHolder holder, int position) {
 
-        pojocontitem_main model= paymentOptions.get(position);
+        pojocontitem_main model= facilities.get(position);
 
         // Each day's data comes from four parallel comma-separated fields read at the same index;
         // "Mon,Tue" gives two entries, an empty string gives one empty entry, and a time or limit
@@ -96,7 +96,7 @@ public class doctorsfacilitiesAdaptor extends RecyclerView.Adapter<doctorsfacili
     @Override
     public int getItemCount() {
 
-        return paymentOptions !=null?paymentOptions.size():0;
+        return facilities !=null?facilities.size():0;
     }
 
 
@@ -124,7 +124,7 @@ public class doctorsfacilitiesAdaptor extends RecyclerView.Adapter<doctorsfacili
                 // ignored then.
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = paymentOptions.get(pos);
+                    pojocontitem_main location = facilities.get(pos);
 
                     editFaciltyListner.onEditFacilityScheduleDetails(location);
 
@@ -136,7 +136,7 @@ public class doctorsfacilitiesAdaptor extends RecyclerView.Adapter<doctorsfacili
 
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = paymentOptions.get(pos);
+                    pojocontitem_main location = facilities.get(pos);
 
                     listener.onViewDetails(location);
 

@@ -22,7 +22,7 @@ import com.ixnefen.mobicare.utils.pojocontitem_main
  */
 class facilityAdaptor(
     var activity: Activity,
-    var paymentOptions: ArrayList<pojocontitem_main>?,
+    var facilities: ArrayList<pojocontitem_main>?,
     var listener: getFaciltyDoctorsListner,
     getType: String
 ) : RecyclerView.Adapter<facilityAdaptor.itemViewHolder>() {
@@ -93,7 +93,7 @@ class facilityAdaptor(
     }
 
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
-        val item = paymentOptions!![position]
+        val item = facilities!![position]
         holder.name.text = item.item1
         holder.count.text = item.item2
         holder.address.text = item.item3
@@ -117,7 +117,7 @@ class facilityAdaptor(
 
     override fun getItemCount(): Int {
         // A null list shows zero rows instead of throwing.
-        return if (paymentOptions == null) 0 else paymentOptions!!.size
+        return if (facilities == null) 0 else facilities!!.size
     }
 
     interface getFaciltyDoctorsListner {
@@ -125,7 +125,7 @@ class facilityAdaptor(
     }
 
     /**
-     * Inner so the click handler can read paymentOptions and listener.
+     * Inner so the click handler can read facilities and listener.
      */
     inner class itemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var name: TextView
@@ -144,7 +144,7 @@ class facilityAdaptor(
                 // Clicks are ignored while the holder has no adapter position, such as after
                 // removal or before layout.
                 if (adapterPosition != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![adapterPosition]
+                    val item = facilities!![adapterPosition]
                     listener.onViewDetails(item)
                 }
             }

@@ -37,8 +37,8 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
     RecyclerView.Adapter<patientSideDoctorsListAdaptor.itemViewHolder>(), facilityAdaptor.getFaciltyDoctorsListner,
     Filterable {
     var activity: Activity
-    var patientItems: ArrayList<pojoitem_main>?
-    private var patientItemsFiltered: List<pojoitem_main>?
+    var doctors: ArrayList<pojoitem_main>?
+    private var filteredDoctors: List<pojoitem_main>?
     var alertDialog: AlertDialog? = null
     var reference: DatabaseReference? = null
 
@@ -52,8 +52,8 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
 
     init {
         this.activity = activity1
-        patientItems = items
-        patientItemsFiltered = items
+        doctors = items
+        filteredDoctors = items
         Companion.listener = listener1
     }
 
@@ -61,14 +61,14 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
-                // An empty query points the filtered view back at the same list as patientItems
+                // An empty query points the filtered view back at the same list as doctors
                 // rather than a copy. This runs on a worker thread, so the shown list is only
                 // replaced in publishResults.
                 val filtered = if (charString.isEmpty()) {
-                    patientItems
+                    doctors
                 } else {
                     val filteredList: MutableList<pojoitem_main> = ArrayList()
-                    for (row in patientItems.orEmpty()) {
+                    for (row in doctors.orEmpty()) {
                         // case-insensitive match on the doctor's name
                         val val_item = row.item10
                         System.out.println("$val_item++++++++++++++++++++++++++++++++++++++++++++++$charString")
@@ -91,9 +91,9 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
                 charSequence: CharSequence,
                 filterResults: FilterResults
             ) {
-                // The cast holds because performFiltering only ever returns patientItems or a new
+                // The cast holds because performFiltering only ever returns doctors or a new
                 // ArrayList, and both are ArrayList instances.
-                patientItemsFiltered = filterResults.values as ArrayList<pojoitem_main>
+                filteredDoctors = filterResults.values as ArrayList<pojoitem_main>
                 notifyDataSetChanged()
             }
         }
@@ -135,23 +135,23 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
                 // longer maps to an item, so the click is ignored.
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = patientItemsFiltered!![position]
+                    val item = filteredDoctors!![position]
                     // Call type "1" is audio and "2" is video. Positions index the filtered list,
-                    // not patientItems.
+                    // not doctors.
                     listener!!.onViewCallOptions(item, "1")
                 }
             }
             videocall.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = patientItemsFiltered!![position]
+                    val item = filteredDoctors!![position]
                     listener!!.onViewCallOptions(item, "2")
                 }
             }
             item2.setOnClickListener { v: View ->
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    biodata(v, patientItemsFiltered!![position])
+                    biodata(v, filteredDoctors!![position])
                 }
             }
             item4.setOnClickListener {
@@ -162,7 +162,7 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
             item5.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = patientItemsFiltered!![position]
+                    val item = filteredDoctors!![position]
                     val intent =
                         Intent(activity, MessageActivity::class.java)
                     intent.putExtra("userid", item.item6)
@@ -172,7 +172,7 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
             item6.setOnClickListener { v ->
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = patientItemsFiltered!![position]
+                    val item = filteredDoctors!![position]
                     FacilityDialog(v!!, item.item4)
                 }
             }
@@ -186,7 +186,7 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
     }
 
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
-        val item = patientItemsFiltered!![position]
+        val item = filteredDoctors!![position]
         // item6 is the key under "Users" and is also sent to MessageActivity as "userid", so it
         // must be non-null for every bound row.
         holder.statusListener?.let { holder.statusRef!!.removeEventListener(it) }
@@ -220,8 +220,8 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
 
     override fun getItemCount(): Int {
         // A null list shows as an empty list instead of failing.
-        return if (patientItemsFiltered != null) {
-            patientItemsFiltered!!.size
+        return if (filteredDoctors != null) {
+            filteredDoctors!!.size
         } else {
             0
         }

@@ -20,12 +20,12 @@ import com.ixnefen.mobicare.activities.patient.requestAppoint
 import com.ixnefen.mobicare.utils.pojocontitem_main
 
 /**
- * Lists facilities from paymentOptions. A row tap opens an appointment request, item4 opens
+ * Lists a doctor's facilities. A row tap opens an appointment request, item4 opens
  * navigation and item5 opens a details dialog.
  */
 class patientdoctorsfaciltiesAdaptor(
     var activity: Activity,
-    var paymentOptions: ArrayList<pojocontitem_main>?,
+    var facilities: ArrayList<pojocontitem_main>?,
     var appointmentType: String
 ) : RecyclerView.Adapter<patientdoctorsfaciltiesAdaptor.itemViewHolder>() {
     var alertDialog: AlertDialog? = null
@@ -37,7 +37,7 @@ class patientdoctorsfaciltiesAdaptor(
 
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
         // Never null here, because getItemCount returns 0 for a null list, so no row is bound.
-        val paymentMethod = paymentOptions!![position]
+        val paymentMethod = facilities!![position]
         holder.vw.findViewById<TextView>(R.id.item1).text = paymentMethod.item1
         // item7 is also the value the details dialog shows as district.
         holder.vw.findViewById<TextView>(R.id.item2).text = paymentMethod.item7
@@ -60,7 +60,7 @@ class patientdoctorsfaciltiesAdaptor(
 
     override fun getItemCount(): Int {
         // A null list counts as empty.
-        return if (paymentOptions != null) paymentOptions!!.size else 0
+        return if (facilities != null) facilities!!.size else 0
     }
 
     private fun LocationStatusDialog(view: View) {
@@ -97,7 +97,7 @@ class patientdoctorsfaciltiesAdaptor(
                 // A row that is being removed or laid out reports NO_POSITION, so the tap is
                 // ignored.
                 if (pos != RecyclerView.NO_POSITION) {
-                    val paymentMethod = paymentOptions!![pos]
+                    val paymentMethod = facilities!![pos]
                     val intent = Intent(activity, requestAppoint::class.java)
                     intent.putExtra("docID", paymentMethod.item14)
                     intent.putExtra("FacilityID", paymentMethod.item4)

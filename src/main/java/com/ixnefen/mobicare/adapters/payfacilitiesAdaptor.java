@@ -42,7 +42,7 @@ public class payfacilitiesAdaptor extends RecyclerView.Adapter<payfacilitiesAdap
     static getFaciltyDoctorsListner listener;
 
     Activity activity;
-    public ArrayList<pojocontitem_main> paymentOptions;
+    public ArrayList<pojocontitem_main> facilities;
     ProgressBar determinateBar;
     /**
      * Holds only the most recently created dialog. The AddMethod callbacks dismiss whichever one
@@ -51,9 +51,9 @@ public class payfacilitiesAdaptor extends RecyclerView.Adapter<payfacilitiesAdap
     AlertDialog alertDialog;
     String strPattern = "^0+";
 
-    public payfacilitiesAdaptor(Activity activity, ArrayList<pojocontitem_main> lessons, getFaciltyDoctorsListner listener) {
+    public payfacilitiesAdaptor(Activity activity, ArrayList<pojocontitem_main> facilities, getFaciltyDoctorsListner listener) {
         this.activity = activity;
-        this.paymentOptions = lessons;
+        this.facilities = facilities;
         this.listener = listener;
     }
 
@@ -67,14 +67,14 @@ public class payfacilitiesAdaptor extends RecyclerView.Adapter<payfacilitiesAdap
 
     @Override
     public void onBindViewHolder(final itemViewHolder holder, int position) {
-        final pojocontitem_main item = paymentOptions.get(position);
+        final pojocontitem_main item = facilities.get(position);
         holder.name.setText(item.getItem2());
 
     }
 
     @Override
     public int getItemCount() {
-        return paymentOptions != null ? paymentOptions.size() : 0;
+        return facilities != null ? facilities.size() : 0;
     }
 
     public class itemViewHolder extends RecyclerView.ViewHolder {
@@ -92,7 +92,7 @@ public class payfacilitiesAdaptor extends RecyclerView.Adapter<payfacilitiesAdap
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
 
-                    pojocontitem_main item = paymentOptions.get(pos);
+                    pojocontitem_main item = facilities.get(pos);
                     paymethod(v,item);
 
                 }

@@ -28,11 +28,11 @@ public class paymentAdaptor extends RecyclerView.Adapter<paymentAdaptor.itemView
     static getFaciltyDoctorsListner listener;
 
     Activity activity;
-    public ArrayList<pojocontitem_main> paymentOptions;
+    public ArrayList<pojocontitem_main> payments;
 
-    public paymentAdaptor(Activity activity, ArrayList<pojocontitem_main> lessons) {
+    public paymentAdaptor(Activity activity, ArrayList<pojocontitem_main> payments) {
         this.activity = activity;
-        this.paymentOptions = lessons;
+        this.payments = payments;
         this.listener = listener;
     }
 
@@ -46,7 +46,7 @@ public class paymentAdaptor extends RecyclerView.Adapter<paymentAdaptor.itemView
 
     @Override
     public void onBindViewHolder(final itemViewHolder holder, int position) {
-        final pojocontitem_main item = paymentOptions.get(position);
+        final pojocontitem_main item = payments.get(position);
         holder.name.setText(item.getItem1());
         holder.facilityname.setText(item.getItem2());
         holder.mode.setText(item.getItem5());
@@ -58,7 +58,7 @@ public class paymentAdaptor extends RecyclerView.Adapter<paymentAdaptor.itemView
 
     @Override
     public int getItemCount() {
-        return paymentOptions != null ? paymentOptions.size() : 0;
+        return payments != null ? payments.size() : 0;
     }
 
     public class itemViewHolder extends RecyclerView.ViewHolder {
@@ -76,7 +76,7 @@ public class paymentAdaptor extends RecyclerView.Adapter<paymentAdaptor.itemView
             itemView.setOnClickListener(v -> {
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main item = paymentOptions.get(pos);
+                    pojocontitem_main item = payments.get(pos);
                     new Intent();
                 }
             });

@@ -27,11 +27,11 @@ public class remindersAdaptor extends RecyclerView.Adapter<remindersAdaptor.item
     static getFaciltyDoctorsListner listener;
 
     Activity activity;
-    public ArrayList<pojocontitem_main> paymentOptions;
+    public ArrayList<pojocontitem_main> reminders;
 
-    public remindersAdaptor(Activity activity, ArrayList<pojocontitem_main> lessons) {
+    public remindersAdaptor(Activity activity, ArrayList<pojocontitem_main> reminders) {
         this.activity = activity;
-        this.paymentOptions = lessons;
+        this.reminders = reminders;
         this.listener = listener;
     }
 
@@ -45,7 +45,7 @@ public class remindersAdaptor extends RecyclerView.Adapter<remindersAdaptor.item
 
     @Override
     public void onBindViewHolder(final itemViewHolder holder, int position) {
-        final pojocontitem_main item = paymentOptions.get(position);
+        final pojocontitem_main item = reminders.get(position);
         holder.name.setText(item.getItem1());
 
 
@@ -54,7 +54,7 @@ public class remindersAdaptor extends RecyclerView.Adapter<remindersAdaptor.item
 
     @Override
     public int getItemCount() {
-        return paymentOptions != null ? paymentOptions.size() : 0;
+        return reminders != null ? reminders.size() : 0;
     }
 
     /**

@@ -28,11 +28,11 @@ public class seefacilitiesAdaptor extends RecyclerView.Adapter<seefacilitiesAdap
     static getFaciltyDoctorsListner listener;
 
     Activity activity;
-    public ArrayList<pojocontitem_main> paymentOptions;
+    public ArrayList<pojocontitem_main> facilities;
 
-    public seefacilitiesAdaptor(Activity activity, ArrayList<pojocontitem_main> lessons) {
+    public seefacilitiesAdaptor(Activity activity, ArrayList<pojocontitem_main> facilities) {
         this.activity = activity;
-        this.paymentOptions = lessons;
+        this.facilities = facilities;
         this.listener = listener;
     }
 
@@ -46,7 +46,7 @@ public class seefacilitiesAdaptor extends RecyclerView.Adapter<seefacilitiesAdap
 
     @Override
     public void onBindViewHolder(final itemViewHolder holder, int position) {
-        final pojocontitem_main item = paymentOptions.get(position);
+        final pojocontitem_main item = facilities.get(position);
         // The row shows item2. The id sent back on tap comes from item7.
         holder.name.setText(item.getItem2());
 
@@ -54,7 +54,7 @@ public class seefacilitiesAdaptor extends RecyclerView.Adapter<seefacilitiesAdap
 
     @Override
     public int getItemCount() {
-        return paymentOptions != null ? paymentOptions.size() : 0;
+        return facilities != null ? facilities.size() : 0;
     }
 
     public class itemViewHolder extends RecyclerView.ViewHolder {
@@ -71,7 +71,7 @@ public class seefacilitiesAdaptor extends RecyclerView.Adapter<seefacilitiesAdap
             itemView.setOnClickListener(v -> {
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main item = paymentOptions.get(pos);
+                    pojocontitem_main item = facilities.get(pos);
                     Intent intent = new Intent();
                     // The result code is 1, not RESULT_OK (-1), so the caller has to check for 1
                     // to read "facilityid".

@@ -22,12 +22,12 @@ import java.util.ArrayList;
 public class specialistdoctorAdaptor extends RecyclerView.Adapter<specialistdoctorAdaptor.itemViewHolder> {
 
     Activity activity;
-    public ArrayList<pojocontitem_main> paymentOptions;
+    public ArrayList<pojocontitem_main> specialists;
     String calltype="1";
 
-    public specialistdoctorAdaptor(Activity activity, ArrayList<pojocontitem_main> lessons,String type) {
+    public specialistdoctorAdaptor(Activity activity, ArrayList<pojocontitem_main> specialists,String type) {
         this.activity = activity;
-        this.paymentOptions = lessons;
+        this.specialists = specialists;
         // The constructor always overwrites the default. A null type is safe with "1".equals and
         // takes the return-result path.
         this.calltype=type;
@@ -43,7 +43,7 @@ public class specialistdoctorAdaptor extends RecyclerView.Adapter<specialistdoct
 
     @Override
     public void onBindViewHolder(final itemViewHolder holder, int position) {
-        final pojocontitem_main item = paymentOptions.get(position);
+        final pojocontitem_main item = specialists.get(position);
         holder.name.setText(item.getItem2());
         holder.desc.setText(item.getItem3());
 
@@ -51,7 +51,7 @@ public class specialistdoctorAdaptor extends RecyclerView.Adapter<specialistdoct
 
     @Override
     public int getItemCount() {
-        return paymentOptions != null ? paymentOptions.size() : 0;
+        return specialists != null ? specialists.size() : 0;
     }
 
     public class itemViewHolder extends RecyclerView.ViewHolder {
@@ -67,7 +67,7 @@ public class specialistdoctorAdaptor extends RecyclerView.Adapter<specialistdoct
             itemView.setOnClickListener(v -> {
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION){
-                    pojocontitem_main item = paymentOptions.get(pos);
+                    pojocontitem_main item = specialists.get(pos);
 
                     // With calltype "1", opens getDoctor filtered by this category (typeID =
                     // item1, type = "2"). The current activity stays open.
