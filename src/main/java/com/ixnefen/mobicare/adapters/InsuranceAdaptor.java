@@ -173,15 +173,15 @@ public class InsuranceAdaptor extends RecyclerView.Adapter<InsuranceAdaptor.item
         alertDialog.getWindow().setBackgroundDrawable(inset);
         alertDialog.show();
 
-        ArrayList<String> secondLayerArr = new ArrayList<String>(Arrays.asList(dataitem.getItem5().split(",")));
-        ArrayList<String> thirdLayerArr = new ArrayList<String>(Arrays.asList(dataitem.getItem4().split(",")));
-        ArrayList<pojocontitem_main> secondlayerItems = new ArrayList<pojocontitem_main>();
-        for(int i = 1; i < secondLayerArr.size(); i++) {
-            secondlayerItems.add(new pojocontitem_main(secondLayerArr.get(i), thirdLayerArr.get(i), secondLayerArr.get(i), "", ""));
+        ArrayList<String> facilityNames = new ArrayList<String>(Arrays.asList(dataitem.getItem5().split(",")));
+        ArrayList<String> facilityIds = new ArrayList<String>(Arrays.asList(dataitem.getItem4().split(",")));
+        ArrayList<pojocontitem_main> facilities = new ArrayList<pojocontitem_main>();
+        for(int i = 1; i < facilityNames.size(); i++) {
+            facilities.add(new pojocontitem_main(facilityNames.get(i), facilityIds.get(i), facilityNames.get(i), "", ""));
         }
-        InsuranceFacilityAdaptor insuranceFacilityAdaptor = new InsuranceFacilityAdaptor(activity, secondlayerItems);
-        LinearLayoutManager mlayoutManager1 = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(mlayoutManager1);
+        InsuranceFacilityAdaptor insuranceFacilityAdaptor = new InsuranceFacilityAdaptor(activity, facilities);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.smoothScrollToPosition(0);
         recyclerView.setNestedScrollingEnabled(false);

@@ -46,14 +46,14 @@ public class InsuranceFacilityAdaptor extends RecyclerView.Adapter<InsuranceFaci
             itemView.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
                 if(index!=-1){
-                    pojocontitem_main obj = facilities.get(index);
+                    pojocontitem_main facility = facilities.get(index);
                     Intent intent = new Intent(activity, PatientsSpecialistCategories.class);
                     // Extras are looked up by exact key string, so these keys must stay in step
                     // with the activity that reads them.
                     intent.putExtra("type","1");
-                    intent.putExtra("FacilityID",obj.getItem2());
-                    intent.putExtra("docName",obj.getItem4());
-                    intent.putExtra("facName",obj.getItem1());
+                    intent.putExtra("FacilityID",facility.getItem2());
+                    intent.putExtra("docName",facility.getItem4());
+                    intent.putExtra("facName",facility.getItem1());
                     activity.startActivity(intent);
 
 
@@ -77,12 +77,12 @@ public class InsuranceFacilityAdaptor extends RecyclerView.Adapter<InsuranceFaci
 
     @Override
     public void onBindViewHolder(@NonNull itemViewHolder holder, int position) {
-        pojocontitem_main obj = facilities.get(position);
+        pojocontitem_main facility = facilities.get(position);
 
         // The rank is 1-based: position 0 shows "1", then two spaces, then the name.
         int rank =position+1;
 
-        holder.name.setText(rank+"  "+obj.getItem1());
+        holder.name.setText(rank+"  "+facility.getItem1());
 
 
 

@@ -78,10 +78,10 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
                 if (index != -1) {
                     // Reads from the filtered list because adapter positions refer to the rows
                     // currently shown.
-                    pojocontitem_main obj = filteredDistricts.get(index);
+                    pojocontitem_main district = filteredDistricts.get(index);
                     Intent intent = new Intent();
-                    intent.putExtra("facilityid", obj.getItem1());
-                    intent.putExtra("facilityname",obj.getItem2());
+                    intent.putExtra("facilityid", district.getItem1());
+                    intent.putExtra("facilityname",district.getItem2());
                     // Result code 1 is used, not RESULT_OK (-1), so the caller must check for 1.
                     activity.setResult(1, intent);
                     activity.finish();
@@ -144,9 +144,9 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
 
     @Override
     public void onBindViewHolder(@NonNull itemViewHolder holder, int position) {
-        pojocontitem_main obj = filteredDistricts.get(position);
-        holder.facility.setText(obj.getItem2());
-        holder.address.setText(obj.getItem3());
+        pojocontitem_main district = filteredDistricts.get(position);
+        holder.facility.setText(district.getItem2());
+        holder.address.setText(district.getItem3());
     }
 
     @Override
@@ -156,7 +156,7 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
     }
 
     public interface SchoolAdapterListener {
-        void onSchoolSelected(pojocontitem_main agencyOptions);
+        void onSchoolSelected(pojocontitem_main district);
     }
 
 }

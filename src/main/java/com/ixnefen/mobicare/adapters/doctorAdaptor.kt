@@ -46,14 +46,14 @@ class doctorAdaptor(var activity: Activity, var doctors: ArrayList<pojocontitem_
         holder.statusListener = reference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // A user node with no data shows as not online.
-                val uvm = dataSnapshot.getValue(User::class.java)
+                val user = dataSnapshot.getValue(User::class.java)
                 // Any other status, including null, shows the cardplus2 background.
-                if (uvm?.status == "online") {
+                if (user?.status == "online") {
                     holder.onlinestatus.setBackgroundResource(R.drawable.cardplus3)
                 } else {
                     holder.onlinestatus.setBackgroundResource(R.drawable.cardplus2)
                 }
-                System.out.println("Online Presence ++++++++++++++++++++++++++++++++++ " + uvm?.status)
+                System.out.println("Online Presence ++++++++++++++++++++++++++++++++++ " + user?.status)
             }
 
             override fun onCancelled(databaseError: DatabaseError) {}

@@ -59,18 +59,18 @@ public class doctorCategoriesAdaptor extends RecyclerView.Adapter<doctorCategori
                     // getItem4 holds the category's specialists. A non-empty list opens the
                     // dialog. An empty one returns the category with empty subcategory extras,
                     // calltype "1" and result code 1 instead of RESULT_OK.
-                    pojoitem_main obj = filteredCategories.get(index);
+                    pojoitem_main category = filteredCategories.get(index);
 
-                    if (obj.getItem4().size() > 0) {
-                        specialistDialog(v, obj.getItem4());
+                    if (category.getItem4().size() > 0) {
+                        specialistDialog(v, category.getItem4());
 
                     } else
 
                     {
 
                         Intent intent = new Intent();
-                        intent.putExtra("catid", obj.getItem1());
-                        intent.putExtra("catname", obj.getItem2());
+                        intent.putExtra("catid", category.getItem1());
+                        intent.putExtra("catname", category.getItem2());
                         intent.putExtra("subcatid", "");
                         intent.putExtra("subcatname", "");
                         intent.putExtra("calltype", "1");
@@ -142,9 +142,9 @@ public class doctorCategoriesAdaptor extends RecyclerView.Adapter<doctorCategori
 
     @Override
     public void onBindViewHolder(@NonNull itemViewHolder holder, int position) {
-        pojoitem_main obj = filteredCategories.get(position);
-        holder.facility.setText(obj.getItem2());
-        holder.address.setText(obj.getItem3());
+        pojoitem_main category = filteredCategories.get(position);
+        holder.facility.setText(category.getItem2());
+        holder.address.setText(category.getItem3());
     }
 
     @Override

@@ -54,11 +54,11 @@ public class doctorsfacilitiesAdaptor extends RecyclerView.Adapter<doctorsfacili
         // "Mon,Tue" gives two entries, an empty string gives one empty entry, and a time or limit
         // missing from a shorter item4 to item6 reads as empty, as the server reads it.
         ArrayList<String> weekdays = new ArrayList<>(Arrays.asList(model.getItem3().split(",")));
-        ArrayList<String> weekcount = new ArrayList<>(Arrays.asList(model.getItem6().split(",")));
-        ArrayList<String> pcstarttime = new ArrayList<>(Arrays.asList(model.getItem4().split(",")));
-        ArrayList<String> pcendtime = new ArrayList<>(Arrays.asList(model.getItem5().split(",")));
+        ArrayList<String> limits = new ArrayList<>(Arrays.asList(model.getItem6().split(",")));
+        ArrayList<String> startTimes = new ArrayList<>(Arrays.asList(model.getItem4().split(",")));
+        ArrayList<String> endTimes = new ArrayList<>(Arrays.asList(model.getItem5().split(",")));
 
-        ArrayList<pojocontitem_main> daysofwwork = new ArrayList<>();
+        ArrayList<pojocontitem_main> daysOfWork = new ArrayList<>();
 
         holder.name.setText(model.getItem2());
         // Only "0" reads as Active; any other value shows Disabled.
@@ -67,17 +67,17 @@ public class doctorsfacilitiesAdaptor extends RecyclerView.Adapter<doctorsfacili
         holder.status.setText(status);
 
 
-        for(int daytalk= 0; daytalk < weekdays.size(); daytalk++){
+        for(int i= 0; i < weekdays.size(); i++){
 
-            daysofwwork.add(new pojocontitem_main(weekdays.get(daytalk),daytalk < weekcount.size() ? weekcount.get(daytalk) : "",
-                    daytalk < pcstarttime.size() ? pcstarttime.get(daytalk) : "",daytalk < pcendtime.size() ? pcendtime.get(daytalk) : "",""));
+            daysOfWork.add(new pojocontitem_main(weekdays.get(i),i < limits.size() ? limits.get(i) : "",
+                    i < startTimes.size() ? startTimes.get(i) : "",i < endTimes.size() ? endTimes.get(i) : "",""));
 
 
         }
 
         // A new nested adapter is built on every bind, so a recycled row never keeps the previous
         // facility's days.
-        weedayAdaptor adaptor=new weedayAdaptor(activity,daysofwwork);
+        weedayAdaptor adaptor=new weedayAdaptor(activity,daysOfWork);
         holder.weekdays.setLayoutManager(new LinearLayoutManager(activity,LinearLayoutManager.HORIZONTAL,false));
         holder.weekdays.setHasFixedSize(true);
         holder.weekdays.smoothScrollToPosition(0);
@@ -124,9 +124,9 @@ public class doctorsfacilitiesAdaptor extends RecyclerView.Adapter<doctorsfacili
                 // ignored then.
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = facilities.get(pos);
+                    pojocontitem_main facility = facilities.get(pos);
 
-                    editFaciltyListner.onEditFacilityScheduleDetails(location);
+                    editFaciltyListner.onEditFacilityScheduleDetails(facility);
 
                 }
 
@@ -136,9 +136,9 @@ public class doctorsfacilitiesAdaptor extends RecyclerView.Adapter<doctorsfacili
 
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = facilities.get(pos);
+                    pojocontitem_main facility = facilities.get(pos);
 
-                    listener.onViewDetails(location);
+                    listener.onViewDetails(facility);
 
                 }
 
@@ -160,13 +160,13 @@ public class doctorsfacilitiesAdaptor extends RecyclerView.Adapter<doctorsfacili
 
     public interface getFaciltyDoctorsListner {
 
-        void onViewDetails(pojocontitem_main location);
+        void onViewDetails(pojocontitem_main facility);
 
     }
 
     public interface EditFaciltyListner {
 
-        void onEditFacilityScheduleDetails(pojocontitem_main location);
+        void onEditFacilityScheduleDetails(pojocontitem_main facility);
 
     }
 

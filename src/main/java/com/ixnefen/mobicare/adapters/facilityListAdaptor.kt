@@ -69,17 +69,17 @@ class facilityListAdaptor(
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): itemViewHolder {
-        val v = LayoutInflater.from(viewGroup.context)
-            .inflate(R.layout.item_listfacility, viewGroup, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): itemViewHolder {
+        val v = LayoutInflater.from(parent.context)
+            .inflate(R.layout.item_listfacility, parent, false)
         return itemViewHolder(v)
     }
 
-    override fun onBindViewHolder(vh: itemViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
         // Positions index the filtered list, not facilities.
-        val itm = filteredFacilities[position]
-        vh.facility.text = itm.item2
-        vh.address.text = itm.item3
+        val facility = filteredFacilities[position]
+        holder.facility.text = facility.item2
+        holder.address.text = facility.item3
     }
 
     override fun getItemCount(): Int {
@@ -99,12 +99,12 @@ class facilityListAdaptor(
                     val item = filteredFacilities[adapterPosition]
 
                     // return the chosen facility to the calling activity
-                    val ik = Intent()
-                    ik.putExtra("facilityid", item.item1)
-                    ik.putExtra("facilityname", item.item2)
+                    val intent = Intent()
+                    intent.putExtra("facilityid", item.item1)
+                    intent.putExtra("facilityname", item.item2)
                     // Result code 1 is not RESULT_OK, which is -1, so the caller must check for 1
                     // to read these extras.
-                    activity.setResult(1, ik)
+                    activity.setResult(1, intent)
                     activity.finish()
                 }
             }

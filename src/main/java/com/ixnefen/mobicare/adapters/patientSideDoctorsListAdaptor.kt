@@ -239,10 +239,10 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
         // "|" is escaped because it is regex alternation. Each bar becomes a line break, so
         // "MBBS|10 years" shows as two lines. item11 must be non-null.
         dialogView.findViewById<TextView>(R.id.bio).text = Html.fromHtml(item.item11!!.replace("\\|".toRegex(), "<br>"))
-        val dialogPopup = dialogView.findViewById<ImageView>(R.id.close)
+        val closeButton = dialogView.findViewById<ImageView>(R.id.close)
         // This reads the field when tapped. By then line 216 has stored this dialog, unless
         // another dialog has replaced it since.
-        dialogPopup.setOnClickListener { alertDialog!!.dismiss() }
+        closeButton.setOnClickListener { alertDialog!!.dismiss() }
         alertDialog = builder.create()
         val back = ColorDrawable(Color.TRANSPARENT)
         // A 20 px transparent inset on every side lets the layout's own background and corners

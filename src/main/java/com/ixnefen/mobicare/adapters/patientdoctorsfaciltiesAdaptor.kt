@@ -37,13 +37,13 @@ class patientdoctorsfaciltiesAdaptor(
 
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
         // Never null here, because getItemCount returns 0 for a null list, so no row is bound.
-        val paymentMethod = facilities!![position]
-        holder.vw.findViewById<TextView>(R.id.item1).text = paymentMethod.item1
+        val facility = facilities!![position]
+        holder.vw.findViewById<TextView>(R.id.item1).text = facility.item1
         // item7 is also the value the details dialog shows as district.
-        holder.vw.findViewById<TextView>(R.id.item2).text = paymentMethod.item7
+        holder.vw.findViewById<TextView>(R.id.item2).text = facility.item7
         holder.vw.findViewById<LinearLayout>(R.id.pic).visibility = View.GONE
         holder.vw.findViewById<LinearLayout>(R.id.item4).setOnClickListener { v ->
-            if (paymentMethod.item5 == "0" || paymentMethod.item6 == "0") {
+            if (facility.item5 == "0" || facility.item6 == "0") {
                 LocationStatusDialog(v)
             } else {
                 activity.startActivity(
@@ -55,7 +55,7 @@ class patientdoctorsfaciltiesAdaptor(
             }
         }
 
-        holder.vw.findViewById<LinearLayout>(R.id.item5).setOnClickListener { v -> MoreInfoDialog(v, paymentMethod) }
+        holder.vw.findViewById<LinearLayout>(R.id.item5).setOnClickListener { v -> MoreInfoDialog(v, facility) }
     }
 
     override fun getItemCount(): Int {
@@ -97,13 +97,13 @@ class patientdoctorsfaciltiesAdaptor(
                 // A row that is being removed or laid out reports NO_POSITION, so the tap is
                 // ignored.
                 if (pos != RecyclerView.NO_POSITION) {
-                    val paymentMethod = facilities!![pos]
+                    val facility = facilities!![pos]
                     val intent = Intent(activity, requestAppoint::class.java)
-                    intent.putExtra("docID", paymentMethod.item14)
-                    intent.putExtra("FacilityID", paymentMethod.item4)
-                    intent.putExtra("docName", paymentMethod.item15)
-                    intent.putExtra("facName", paymentMethod.item1)
-                    intent.putExtra("consultfees", paymentMethod.item16)
+                    intent.putExtra("docID", facility.item14)
+                    intent.putExtra("FacilityID", facility.item4)
+                    intent.putExtra("docName", facility.item15)
+                    intent.putExtra("facName", facility.item1)
+                    intent.putExtra("consultfees", facility.item16)
                     // The same appointmentType from the constructor goes to every request.
                     intent.putExtra("appointmentType", appointmentType)
                     activity.startActivity(intent)
@@ -115,7 +115,7 @@ class patientdoctorsfaciltiesAdaptor(
     /**
      * Shows item1 and item7 through item13 of one entry.
      */
-    private fun MoreInfoDialog(view: View, obj: pojocontitem_main) {
+    private fun MoreInfoDialog(view: View, facility: pojocontitem_main) {
         val viewGroup = view.findViewById<ViewGroup>(android.R.id.content)
         val dialogView =
             LayoutInflater.from(activity).inflate(R.layout.dialog_moreinfo, viewGroup, false)
@@ -130,14 +130,14 @@ class patientdoctorsfaciltiesAdaptor(
         val acname = dialogView.findViewById<TextView>(R.id.accountname)
         val acno = dialogView.findViewById<TextView>(R.id.mobileno)
 
-        facilityname.text = obj.item1
-        district.text = obj.item7
-        subcounty.text = obj.item8
-        level.text = obj.item9
-        authority.text = obj.item10
-        ownership.text = obj.item11
-        acname.text = obj.item12
-        acno.text = obj.item13
+        facilityname.text = facility.item1
+        district.text = facility.item7
+        subcounty.text = facility.item8
+        level.text = facility.item9
+        authority.text = facility.item10
+        ownership.text = facility.item11
+        acname.text = facility.item12
+        acno.text = facility.item13
 
         val builder = AlertDialog.Builder(activity)
         builder.setView(dialogView)

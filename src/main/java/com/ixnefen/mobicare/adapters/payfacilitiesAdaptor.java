@@ -36,7 +36,7 @@ import retrofit2.Response;
 public class payfacilitiesAdaptor extends RecyclerView.Adapter<payfacilitiesAdaptor.itemViewHolder> {
 
     public interface getFaciltyDoctorsListner {
-        void onViewDetails(pojocontitem_main pojocontitem_main);
+        void onViewDetails(pojocontitem_main facility);
     }
 
     static getFaciltyDoctorsListner listener;
@@ -101,10 +101,10 @@ public class payfacilitiesAdaptor extends RecyclerView.Adapter<payfacilitiesAdap
         }
     }
 
-    private void paymethod(View vv, pojocontitem_main item) {
+    private void paymethod(View view, pojocontitem_main item) {
         // The lookup result is only used as the parent for layout params, because the inflate call
         // does not attach.
-        ViewGroup viewGroup = (ViewGroup) vv.findViewById(android.R.id.content);
+        ViewGroup viewGroup = (ViewGroup) view.findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_paymethods, viewGroup, false);
         TextView heading=dialogView.findViewById(R.id.title);
         TextView accountname=dialogView.findViewById(R.id.accountname);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class paymentAdaptor extends RecyclerView.Adapter<paymentAdaptor.itemViewHolder> {
 
     public interface getFaciltyDoctorsListner {
-        void onViewDetails(pojocontitem_main pojocontitem_main);
+        void onViewDetails(pojocontitem_main payment);
     }
 
     static getFaciltyDoctorsListner listener;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class remindersAdaptor extends RecyclerView.Adapter<remindersAdaptor.itemViewHolder> {
 
     public interface getFaciltyDoctorsListner {
-        void onViewDetails(pojocontitem_main pojocontitem_main);
+        void onViewDetails(pojocontitem_main reminder);
     }
 
     static getFaciltyDoctorsListner listener;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class seefacilitiesAdaptor extends RecyclerView.Adapter<seefacilitiesAdaptor.itemViewHolder> {
 
     public interface getFaciltyDoctorsListner {
-        void onViewDetails(pojocontitem_main pojocontitem_main);
+        void onViewDetails(pojocontitem_main facility);
     }
 
     static getFaciltyDoctorsListner listener;

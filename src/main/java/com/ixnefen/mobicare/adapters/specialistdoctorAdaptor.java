@@ -72,10 +72,10 @@ public class specialistdoctorAdaptor extends RecyclerView.Adapter<specialistdoct
                     // With calltype "1", opens getDoctor filtered by this category (typeID =
                     // item1, type = "2"). The current activity stays open.
                     if ("1".equals(calltype)) {
-                        Intent getDoctor=new Intent(activity, getDoctor.class);
-                        getDoctor.putExtra("typeID",item.getItem1());
-                        getDoctor.putExtra("type","2");
-                        activity.startActivity(getDoctor);
+                        Intent intent=new Intent(activity, getDoctor.class);
+                        intent.putExtra("typeID",item.getItem1());
+                        intent.putExtra("type","2");
+                        activity.startActivity(intent);
                     }else{
                        // Returns the category with result code 1, not RESULT_OK (-1). catid comes
                        // from item4 and subcatid from item1. catname is always empty and calltype
