@@ -33,7 +33,7 @@ import com.ixnefen.mobicare.utils.pojoitem_main
 
 import java.util.Locale
 
-class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoitem_main>?, var appointmentType:String,listener1: CallListner?) :
+class patientSideDoctorsListAdaptor(activity: Activity, items: ArrayList<pojoitem_main>?, var appointmentType:String,listener: CallListner?) :
     RecyclerView.Adapter<patientSideDoctorsListAdaptor.itemViewHolder>(), facilityAdaptor.getFaciltyDoctorsListner,
     Filterable {
     var activity: Activity
@@ -51,10 +51,10 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
     }
 
     init {
-        this.activity = activity1
+        this.activity = activity
         doctors = items
         filteredDoctors = items
-        Companion.listener = listener1
+        Companion.listener = listener
     }
 
     override fun getFilter(): Filter? {
