@@ -17,8 +17,8 @@ import com.ixnefen.mobicare.activities.patient.facilityNavigation
 import com.ixnefen.mobicare.utils.pojocontitem_main
 
 /**
- * Binds one facility per row. A tap on the row reports the item to the listener, lnr1 opens
- * navigation or the no-location dialog, and lnr2 shows the details dialog.
+ * Binds one facility per row. A tap on the row reports the item to the listener, directions opens
+ * navigation or the no-location dialog, and moreInfo shows the details dialog.
  */
 class facilityAdaptor(
     var activity: Activity,
@@ -97,7 +97,7 @@ class facilityAdaptor(
         holder.name.text = item.item1
         holder.count.text = item.item2
         holder.address.text = item.item3
-        holder.lnr1.setOnClickListener {
+        holder.directions.setOnClickListener {
             // Navigation needs both item5 and item6 to differ from the string "0". If either
             // equals "0", the dialog appears instead. A null field is not equal to "0", so it
             // still navigates.
@@ -112,7 +112,7 @@ class facilityAdaptor(
                 LocationStatusDialog(it)
             }
         }
-        holder.lnr2.setOnClickListener { MoreInfoDialog(it, item) }
+        holder.moreInfo.setOnClickListener { MoreInfoDialog(it, item) }
     }
 
     override fun getItemCount(): Int {
@@ -131,15 +131,15 @@ class facilityAdaptor(
         var name: TextView
         var count: TextView
         var address: TextView
-        var lnr1: LinearLayout
-        var lnr2: LinearLayout
+        var directions: LinearLayout
+        var moreInfo: LinearLayout
 
         init {
             name = itemView.findViewById(R.id.item1)
             count = itemView.findViewById(R.id.item2)
             address = itemView.findViewById(R.id.item3)
-            lnr1 = itemView.findViewById(R.id.item4)
-            lnr2 = itemView.findViewById(R.id.item5)
+            directions = itemView.findViewById(R.id.item4)
+            moreInfo = itemView.findViewById(R.id.item5)
             itemView.setOnClickListener {
                 // Clicks are ignored while the holder has no adapter position, such as after
                 // removal or before layout.
