@@ -60,7 +60,7 @@ class doctorAdaptor(var activity: Activity, var doctors: ArrayList<pojocontitem_
         })
         holder.name.text = model.item1
         holder.item2.text = "Profile"
-        (holder.vw.findViewById<View>(R.id.speciality) as TextView).setText(model.item13)
+        holder.vw.findViewById<TextView>(R.id.speciality).setText(model.item13)
         // A missing rating shows as 0; a non-null one must parse as a float, or toFloat throws
         // NumberFormatException.
         if (model.item3 == null) {
@@ -184,11 +184,11 @@ class doctorAdaptor(var activity: Activity, var doctors: ArrayList<pojocontitem_
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_pop1, viewGroup, false)
         val builder = AlertDialog.Builder(activity)
         builder.setView(dialogView)
-        (dialogView.findViewById<View>(R.id.title) as TextView).text = "More Information"
-        (dialogView.findViewById<View>(R.id.title1) as TextView).visibility = View.GONE
-        (dialogView.findViewById<View>(R.id.contactlay) as LinearLayout).visibility = View.GONE
-        (dialogView.findViewById<View>(R.id.bio) as TextView).text = Html.fromHtml(model.item11!!.replace("\\|".toRegex(), "<br>"))
-        (dialogView.findViewById<View>(R.id.close) as ImageView).setOnClickListener { alertDialog!!.dismiss() }
+        dialogView.findViewById<TextView>(R.id.title).text = "More Information"
+        dialogView.findViewById<TextView>(R.id.title1).visibility = View.GONE
+        dialogView.findViewById<LinearLayout>(R.id.contactlay).visibility = View.GONE
+        dialogView.findViewById<TextView>(R.id.bio).text = Html.fromHtml(model.item11!!.replace("\\|".toRegex(), "<br>"))
+        dialogView.findViewById<ImageView>(R.id.close).setOnClickListener { alertDialog!!.dismiss() }
         alertDialog = builder.create()
         // The transparent background is inset by 20 pixels on each side.
         val insetDrawable = InsetDrawable(ColorDrawable(Color.TRANSPARENT), 20)

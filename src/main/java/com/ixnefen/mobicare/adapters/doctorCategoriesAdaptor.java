@@ -50,8 +50,8 @@ public class doctorCategoriesAdaptor extends RecyclerView.Adapter<doctorCategori
         public itemViewHolder(View view) {
             super(view);
 
-            facility = (TextView) view.findViewById(R.id.facility);
-            address = (TextView) view.findViewById(R.id.address);
+            facility = view.findViewById(R.id.facility);
+            address = view.findViewById(R.id.address);
 
             itemView.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
@@ -160,7 +160,7 @@ public class doctorCategoriesAdaptor extends RecyclerView.Adapter<doctorCategori
         // This id comes from com.hbb20's R, not the app's, so dialog_facility must contain a view
         // with that id.
         TextView title = dialogView.findViewById(com.hbb20.R.id.title);
-        RecyclerView rvSpecialist = (RecyclerView) dialogView.findViewById(R.id.rvSpecialist);
+        RecyclerView rvSpecialist = dialogView.findViewById(R.id.rvSpecialist);
 
 
         title.setText("Specialist Doctors");

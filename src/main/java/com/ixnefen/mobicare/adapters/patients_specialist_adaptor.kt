@@ -1,7 +1,6 @@
 package com.ixnefen.mobicare.adapters
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -79,15 +78,15 @@ class patients_specialist_adaptor(var activity:Activity,
 
     private fun specialistDialog(v: View,
                                  specialists: java.util.ArrayList<pojocontitem_main>) {
-        val viewGroup = v.findViewById(android.R.id.content) as ViewGroup?
-        val dialogView: View = LayoutInflater.from(activity as Context)
+        val viewGroup = v.findViewById<ViewGroup>(android.R.id.content)
+        val dialogView: View = LayoutInflater.from(activity)
             .inflate(R.layout.dialog_facility, viewGroup, false)
 
-        val title = dialogView.findViewById(R.id.title) as TextView
-        val recyclerView = dialogView.findViewById(R.id.itemList) as RecyclerView
+        val title = dialogView.findViewById<TextView>(R.id.title)
+        val recyclerView = dialogView.findViewById<RecyclerView>(R.id.itemList)
         title.setText("Specialist Doctors")
         val builder: androidx.appcompat.app.AlertDialog.Builder =
-            androidx.appcompat.app.AlertDialog.Builder(activity as Context)
+            androidx.appcompat.app.AlertDialog.Builder(activity)
         builder.setView(dialogView)
         // The field is replaced on every call and keeps only the most recently built dialog.
         alertDialog = builder.create()
@@ -97,7 +96,7 @@ class patients_specialist_adaptor(var activity:Activity,
         val insetDrawable: InsetDrawable = InsetDrawable(colorDrawable, 20)
 
         val adapter = specialistdoctorAdaptor(activity,specialists, "1")
-        val verticalLayoutManager = LinearLayoutManager(activity as Context, LinearLayoutManager.VERTICAL, false)
+        val verticalLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = verticalLayoutManager
         recyclerView.setHasFixedSize(true)
         recyclerView.smoothScrollToPosition(0)
@@ -284,7 +283,7 @@ class patients_specialist_adaptor(var activity:Activity,
                         if(specialists.size>0){
                         specialistDialog(v,item.item4!!)
                         }else{
-                            val myIntent = Intent(activity as Context, getDoctor::class.java)
+                            val myIntent = Intent(activity, getDoctor::class.java)
                             myIntent.putExtra("typeID", item.item1)
                             myIntent.putExtra("type", "1")
                             activity.startActivity(myIntent)

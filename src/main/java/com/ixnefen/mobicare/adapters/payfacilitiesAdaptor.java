@@ -87,7 +87,7 @@ public class payfacilitiesAdaptor extends RecyclerView.Adapter<payfacilitiesAdap
 
         public itemViewHolder(View itemView) {
             super(itemView);
-            name=(TextView)itemView.findViewById(R.id.item1);
+            name=itemView.findViewById(R.id.item1);
             itemView.setOnClickListener(v -> {
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
@@ -104,7 +104,7 @@ public class payfacilitiesAdaptor extends RecyclerView.Adapter<payfacilitiesAdap
     private void paymethod(View view, pojocontitem_main item) {
         // The lookup result is only used as the parent for layout params, because the inflate call
         // does not attach.
-        ViewGroup viewGroup = (ViewGroup) view.findViewById(android.R.id.content);
+        ViewGroup viewGroup = view.findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_paymethods, viewGroup, false);
         TextView heading=dialogView.findViewById(R.id.title);
         TextView accountname=dialogView.findViewById(R.id.accountname);

@@ -68,11 +68,11 @@ public class paymentAdaptor extends RecyclerView.Adapter<paymentAdaptor.itemView
 
         public itemViewHolder(View itemView) {
             super(itemView);
-                name=(TextView)itemView.findViewById(R.id.item1);
-                facilityname=(TextView)itemView.findViewById(R.id.item2);
-                mode=(TextView)itemView.findViewById(R.id.item3);
-                amount=(TextView)itemView.findViewById(R.id.item4);
-                datetime=(TextView)itemView.findViewById(R.id.item5);
+                name=itemView.findViewById(R.id.item1);
+                facilityname=itemView.findViewById(R.id.item2);
+                mode=itemView.findViewById(R.id.item3);
+                amount=itemView.findViewById(R.id.item4);
+                datetime=itemView.findViewById(R.id.item5);
             itemView.setOnClickListener(v -> {
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {

@@ -69,7 +69,7 @@ public class remindersAdaptor extends RecyclerView.Adapter<remindersAdaptor.item
 
         public itemViewHolder(View itemView) {
             super(itemView);
-            name=(TextView)itemView.findViewById(R.id.item1);
+            name=itemView.findViewById(R.id.item1);
 
         }
     }

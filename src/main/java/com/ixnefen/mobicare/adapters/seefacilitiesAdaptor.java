@@ -67,7 +67,7 @@ public class seefacilitiesAdaptor extends RecyclerView.Adapter<seefacilitiesAdap
 
         public itemViewHolder(View itemView) {
             super(itemView);
-            name=(TextView)itemView.findViewById(R.id.item1);
+            name=itemView.findViewById(R.id.item1);
             itemView.setOnClickListener(v -> {
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
