@@ -31,8 +31,7 @@ public class ApointmentDaysAdaptor extends RecyclerView.Adapter<ApointmentDaysAd
         // create a new view
         View itemLayoutView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_appointmentdays, parent, false);
-        itemViewHolder vh = new itemViewHolder(itemLayoutView);
-        return vh;
+        return new itemViewHolder(itemLayoutView);
     }
 
 

@@ -70,8 +70,7 @@ public class InsuranceAdaptor extends RecyclerView.Adapter<InsuranceAdaptor.item
         // create a new view
         View itemLayoutView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_insurance, parent, false);
-        itemViewHolder vh = new itemViewHolder(itemLayoutView);
-        return vh;
+        return new itemViewHolder(itemLayoutView);
     }
 
 

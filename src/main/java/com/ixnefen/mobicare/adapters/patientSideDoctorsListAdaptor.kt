@@ -70,8 +70,7 @@ class patientSideDoctorsListAdaptor(activity: Activity, items: ArrayList<pojoite
                     val filteredList: MutableList<pojoitem_main> = ArrayList()
                     for (row in doctors.orEmpty()) {
                         // case-insensitive match on the doctor's name
-                        val val_item = row.item10
-                        System.out.println("$val_item++++++++++++++++++++++++++++++++++++++++++++++$charString")
+                        System.out.println("${row.item10}++++++++++++++++++++++++++++++++++++++++++++++$charString")
                         // When the query is non-empty, every row must have a non-null item10. Both
                         // sides are lowercased, so "Ann" matches the query "an".
                         if (row.item10!!.lowercase(Locale.getDefault())

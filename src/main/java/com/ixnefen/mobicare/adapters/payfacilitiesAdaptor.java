@@ -61,8 +61,7 @@ public class payfacilitiesAdaptor extends RecyclerView.Adapter<payfacilitiesAdap
     public itemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_paymentfacility, parent, false);
-        itemViewHolder viewHolder = new itemViewHolder(view);
-        return viewHolder;
+        return new itemViewHolder(view);
     }
 
     @Override

@@ -40,8 +40,7 @@ public class paymentAdaptor extends RecyclerView.Adapter<paymentAdaptor.itemView
     public itemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_payment, parent, false);
-        itemViewHolder viewHolder = new itemViewHolder(view);
-        return viewHolder;
+        return new itemViewHolder(view);
     }
 
     @Override

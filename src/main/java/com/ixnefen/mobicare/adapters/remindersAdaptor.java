@@ -39,8 +39,7 @@ public class remindersAdaptor extends RecyclerView.Adapter<remindersAdaptor.item
     public itemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_reminders, parent, false);
-        itemViewHolder viewHolder = new itemViewHolder(view);
-        return viewHolder;
+        return new itemViewHolder(view);
     }
 
     @Override
