@@ -45,7 +45,7 @@ public class InsuranceFacilityAdaptor extends RecyclerView.Adapter<InsuranceFaci
             // during removal. Reading the list with -1 would throw.
             itemView.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
-                if(index!=-1){
+                if(index!=RecyclerView.NO_POSITION){
                     pojocontitem_main facility = facilities.get(index);
                     Intent intent = new Intent(activity, PatientsSpecialistCategories.class);
                     // Extras are looked up by exact key string, so these keys must stay in step

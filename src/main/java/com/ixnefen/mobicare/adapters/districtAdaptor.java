@@ -75,7 +75,7 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
 
             itemView.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
-                if (index != -1) {
+                if (index != RecyclerView.NO_POSITION) {
                     // Reads from the filtered list because adapter positions refer to the rows
                     // currently shown.
                     pojocontitem_main district = filteredDistricts.get(index);

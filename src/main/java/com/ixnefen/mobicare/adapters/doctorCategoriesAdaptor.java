@@ -55,7 +55,7 @@ public class doctorCategoriesAdaptor extends RecyclerView.Adapter<doctorCategori
 
             itemView.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
-                if (index != -1) {
+                if (index != RecyclerView.NO_POSITION) {
                     // getItem4 holds the category's specialists. A non-empty list opens the
                     // dialog. An empty one returns the category with empty subcategory extras,
                     // calltype "1" and result code 1 instead of RESULT_OK.

@@ -94,8 +94,7 @@ class facilityListAdaptor(
             facility = itemView.findViewById(R.id.facility)
             address = itemView.findViewById(R.id.address)
             itemView.setOnClickListener {
-                // -1 is the value of RecyclerView.NO_POSITION.
-                if (adapterPosition != -1) {
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     val item = filteredFacilities[adapterPosition]
 
                     // return the chosen facility to the calling activity
