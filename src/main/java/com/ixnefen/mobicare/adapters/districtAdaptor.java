@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Searchable list of facilities. Picking one sends its id and name back to the calling activity
+ * Searchable list of districts. Picking one sends its id and name back to the calling activity
  * and closes it.
  */
 public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemViewHolder> implements Filterable {
@@ -107,7 +107,7 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
                     List<pojocontitem_main> filteredList = new ArrayList<>();
                     for (pojocontitem_main row : districts) {
 
-                        // match on facility name, case-insensitive
+                        // match on district name, case-insensitive
                         if (row.getItem2().toLowerCase().contains(charString.toLowerCase()) ) {
                             filteredList.add(row);
                         }

@@ -239,7 +239,7 @@ class patientSideDoctorsListAdaptor(activity: Activity, items: ArrayList<pojoite
         // "MBBS|10 years" shows as two lines. item11 must be non-null.
         dialogView.findViewById<TextView>(R.id.bio).text = Html.fromHtml(item.item11!!.replace("\\|".toRegex(), "<br>"))
         val closeButton = dialogView.findViewById<ImageView>(R.id.close)
-        // This reads the field when tapped. By then line 216 has stored this dialog, unless
+        // This reads the field when tapped. By then create() below has stored this dialog, unless
         // another dialog has replaced it since.
         closeButton.setOnClickListener { alertDialog!!.dismiss() }
         alertDialog = builder.create()
