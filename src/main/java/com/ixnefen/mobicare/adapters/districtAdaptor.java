@@ -23,19 +23,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Searchable list of facilities. Picking one sends its id and name back to the calling activity
+ * Searchable list of districts. Picking one sends its id and name back to the calling activity
  * and closes it.
  */
 public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemViewHolder> implements Filterable {
 
     Activity activity;
-    private ArrayList<pojocontitem_main> issueitems;
+    private ArrayList<pojocontitem_main> districts;
 
     /**
-     * This is the list actually shown. It is the same list as issueitems until a non-empty search
+     * This is the list actually shown. It is the same list as districts until a non-empty search
      * narrows it, and every adapter position indexes it.
      */
-    private List<pojocontitem_main> issueitemsFiltered;
+    private List<pojocontitem_main> filteredDistricts;
 
 
     private Spinner agency, messagetext;
@@ -55,11 +55,11 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
 
     private SchoolAdapterListener listener;
 
-    public districtAdaptor(Activity activity, ArrayList<pojocontitem_main> issueitems) {
+    public districtAdaptor(Activity activity, ArrayList<pojocontitem_main> districts) {
 
         this.activity = activity;
-        this.issueitems = issueitems;
-        issueitemsFiltered= issueitems;
+        this.districts = districts;
+        filteredDistricts= districts;
 
     }
 
@@ -75,13 +75,13 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
 
             itemView.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
-                if (index != -1) {
+                if (index != RecyclerView.NO_POSITION) {
                     // Reads from the filtered list because adapter positions refer to the rows
                     // currently shown.
-                    pojocontitem_main obj = issueitemsFiltered.get(index);
+                    pojocontitem_main district = filteredDistricts.get(index);
                     Intent intent = new Intent();
-                    intent.putExtra("facilityid", obj.getItem1());
-                    intent.putExtra("facilityname",obj.getItem2());
+                    intent.putExtra("facilityid", district.getItem1());
+                    intent.putExtra("facilityname",district.getItem2());
                     // Result code 1 is used, not RESULT_OK (-1), so the caller must check for 1.
                     activity.setResult(1, intent);
                     activity.finish();
@@ -102,30 +102,30 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
                 // contains the query, ignoring case: "gen" matches "General".
                 String charString = constraint.toString();
                 if (charString.isEmpty()) {
-                    issueitemsFiltered = issueitems;
+                    filteredDistricts = districts;
                 } else {
                     List<pojocontitem_main> filteredList = new ArrayList<>();
-                    for (pojocontitem_main row : issueitems) {
+                    for (pojocontitem_main row : districts) {
 
-                        // match on facility name, case-insensitive
+                        // match on district name, case-insensitive
                         if (row.getItem2().toLowerCase().contains(charString.toLowerCase()) ) {
                             filteredList.add(row);
                         }
                     }
 
-                    issueitemsFiltered = filteredList;
+                    filteredDistricts = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = issueitemsFiltered;
+                filterResults.values = filteredDistricts;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // performFiltering already set issueitemsFiltered. This step applies the result on
+                // performFiltering already set filteredDistricts. This step applies the result on
                 // the UI thread and redraws.
-                issueitemsFiltered = (ArrayList<pojocontitem_main>) results.values;
+                filteredDistricts = (ArrayList<pojocontitem_main>) results.values;
                 notifyDataSetChanged();
             }
         };
@@ -144,19 +144,19 @@ public class districtAdaptor extends RecyclerView.Adapter<districtAdaptor.itemVi
 
     @Override
     public void onBindViewHolder(@NonNull itemViewHolder holder, int position) {
-        pojocontitem_main obj = issueitemsFiltered.get(position);
-        holder.facility.setText(obj.getItem2());
-        holder.address.setText(obj.getItem3());
+        pojocontitem_main district = filteredDistricts.get(position);
+        holder.facility.setText(district.getItem2());
+        holder.address.setText(district.getItem3());
     }
 
     @Override
     public int getItemCount() {
         // Counts the filtered rows, so the count shrinks while a search is active.
-        return issueitemsFiltered.size();
+        return filteredDistricts.size();
     }
 
     public interface SchoolAdapterListener {
-        void onSchoolSelected(pojocontitem_main agencyOptions);
+        void onSchoolSelected(pojocontitem_main district);
     }
 
 }

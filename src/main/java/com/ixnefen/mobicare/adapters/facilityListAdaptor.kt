@@ -19,12 +19,12 @@ import java.util.Locale
  * finishes it.
  */
 class facilityListAdaptor(
-    var activity: Activity, private val issueitems: ArrayList<pojocontitem_main>
+    var activity: Activity, private val facilities: ArrayList<pojocontitem_main>
 ) : RecyclerView.Adapter<facilityListAdaptor.itemViewHolder>(), Filterable {
     /**
-     * Starts as the same list object as issueitems. An empty query restores that reference.
+     * Starts as the same list object as facilities. An empty query restores that reference.
      */
-    private var issueitemsFiltered: List<pojocontitem_main> = issueitems
+    private var filteredFacilities: List<pojocontitem_main> = facilities
 
     var context: Context? = null
 
@@ -36,10 +36,10 @@ class facilityListAdaptor(
                 // Filter runs performFiltering on a worker thread, so the shown list is only
                 // replaced in publishResults, on the main thread.
                 val filtered = if (charString.isEmpty()) {
-                    issueitems
+                    facilities
                 } else {
                     val filteredList: MutableList<pojocontitem_main> = ArrayList()
-                    for (row in issueitems) {
+                    for (row in facilities) {
 
                         // keep rows whose item2 or item4 contains the query, ignoring case
                         if (row.item2!!.lowercase(Locale.getDefault())
@@ -63,27 +63,27 @@ class facilityListAdaptor(
                 results: FilterResults
             ) {
                 // The cast holds because both branches produce an ArrayList.
-                issueitemsFiltered = results.values as java.util.ArrayList<pojocontitem_main>
+                filteredFacilities = results.values as java.util.ArrayList<pojocontitem_main>
                 notifyDataSetChanged()
             }
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): itemViewHolder {
-        val v = LayoutInflater.from(viewGroup.context)
-            .inflate(R.layout.item_listfacility, viewGroup, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): itemViewHolder {
+        val v = LayoutInflater.from(parent.context)
+            .inflate(R.layout.item_listfacility, parent, false)
         return itemViewHolder(v)
     }
 
-    override fun onBindViewHolder(vh: itemViewHolder, position: Int) {
-        // Positions index the filtered list, not issueitems.
-        val itm = issueitemsFiltered[position]
-        vh.facility.text = itm.item2
-        vh.address.text = itm.item3
+    override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
+        // Positions index the filtered list, not facilities.
+        val facility = filteredFacilities[position]
+        holder.facility.text = facility.item2
+        holder.address.text = facility.item3
     }
 
     override fun getItemCount(): Int {
-        return issueitemsFiltered.size
+        return filteredFacilities.size
     }
 
     inner class itemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -94,17 +94,16 @@ class facilityListAdaptor(
             facility = itemView.findViewById(R.id.facility)
             address = itemView.findViewById(R.id.address)
             itemView.setOnClickListener {
-                // -1 is the value of RecyclerView.NO_POSITION.
-                if (adapterPosition != -1) {
-                    val item = issueitemsFiltered[adapterPosition]
+                if (adapterPosition != RecyclerView.NO_POSITION) {
+                    val item = filteredFacilities[adapterPosition]
 
                     // return the chosen facility to the calling activity
-                    val ik = Intent()
-                    ik.putExtra("facilityid", item.item1)
-                    ik.putExtra("facilityname", item.item2)
+                    val intent = Intent()
+                    intent.putExtra("facilityid", item.item1)
+                    intent.putExtra("facilityname", item.item2)
                     // Result code 1 is not RESULT_OK, which is -1, so the caller must check for 1
                     // to read these extras.
-                    activity.setResult(1, ik)
+                    activity.setResult(1, intent)
                     activity.finish()
                 }
             }

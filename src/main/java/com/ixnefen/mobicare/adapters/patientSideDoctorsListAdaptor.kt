@@ -33,12 +33,12 @@ import com.ixnefen.mobicare.utils.pojoitem_main
 
 import java.util.Locale
 
-class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoitem_main>?, var appointmentType:String,listener1: CallListner?) :
+class patientSideDoctorsListAdaptor(activity: Activity, items: ArrayList<pojoitem_main>?, var appointmentType:String,listener: CallListner?) :
     RecyclerView.Adapter<patientSideDoctorsListAdaptor.itemViewHolder>(), facilityAdaptor.getFaciltyDoctorsListner,
     Filterable {
     var activity: Activity
-    var patientItems: ArrayList<pojoitem_main>?
-    private var patientItemsFiltered: List<pojoitem_main>?
+    var doctors: ArrayList<pojoitem_main>?
+    private var filteredDoctors: List<pojoitem_main>?
     var alertDialog: AlertDialog? = null
     var reference: DatabaseReference? = null
 
@@ -51,27 +51,26 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
     }
 
     init {
-        this.activity = activity1
-        patientItems = items
-        patientItemsFiltered = items
-        Companion.listener = listener1
+        this.activity = activity
+        doctors = items
+        filteredDoctors = items
+        Companion.listener = listener
     }
 
     override fun getFilter(): Filter? {
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
-                // An empty query points the filtered view back at the same list as patientItems
+                // An empty query points the filtered view back at the same list as doctors
                 // rather than a copy. This runs on a worker thread, so the shown list is only
                 // replaced in publishResults.
                 val filtered = if (charString.isEmpty()) {
-                    patientItems
+                    doctors
                 } else {
                     val filteredList: MutableList<pojoitem_main> = ArrayList()
-                    for (row in patientItems.orEmpty()) {
+                    for (row in doctors.orEmpty()) {
                         // case-insensitive match on the doctor's name
-                        val val_item = row.item10
-                        System.out.println("$val_item++++++++++++++++++++++++++++++++++++++++++++++$charString")
+                        System.out.println("${row.item10}++++++++++++++++++++++++++++++++++++++++++++++$charString")
                         // When the query is non-empty, every row must have a non-null item10. Both
                         // sides are lowercased, so "Ann" matches the query "an".
                         if (row.item10!!.lowercase(Locale.getDefault())
@@ -91,9 +90,9 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
                 charSequence: CharSequence,
                 filterResults: FilterResults
             ) {
-                // The cast holds because performFiltering only ever returns patientItems or a new
+                // The cast holds because performFiltering only ever returns doctors or a new
                 // ArrayList, and both are ArrayList instances.
-                patientItemsFiltered = filterResults.values as ArrayList<pojoitem_main>
+                filteredDoctors = filterResults.values as ArrayList<pojoitem_main>
                 notifyDataSetChanged()
             }
         }
@@ -135,23 +134,23 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
                 // longer maps to an item, so the click is ignored.
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = patientItemsFiltered!![position]
+                    val item = filteredDoctors!![position]
                     // Call type "1" is audio and "2" is video. Positions index the filtered list,
-                    // not patientItems.
+                    // not doctors.
                     listener!!.onViewCallOptions(item, "1")
                 }
             }
             videocall.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = patientItemsFiltered!![position]
+                    val item = filteredDoctors!![position]
                     listener!!.onViewCallOptions(item, "2")
                 }
             }
             item2.setOnClickListener { v: View ->
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    biodata(v, patientItemsFiltered!![position])
+                    biodata(v, filteredDoctors!![position])
                 }
             }
             item4.setOnClickListener {
@@ -162,7 +161,7 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
             item5.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = patientItemsFiltered!![position]
+                    val item = filteredDoctors!![position]
                     val intent =
                         Intent(activity, MessageActivity::class.java)
                     intent.putExtra("userid", item.item6)
@@ -172,7 +171,7 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
             item6.setOnClickListener { v ->
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = patientItemsFiltered!![position]
+                    val item = filteredDoctors!![position]
                     FacilityDialog(v!!, item.item4)
                 }
             }
@@ -186,7 +185,7 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
     }
 
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
-        val item = patientItemsFiltered!![position]
+        val item = filteredDoctors!![position]
         // item6 is the key under "Users" and is also sent to MessageActivity as "userid", so it
         // must be non-null for every bound row.
         holder.statusListener?.let { holder.statusRef!!.removeEventListener(it) }
@@ -220,8 +219,8 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
 
     override fun getItemCount(): Int {
         // A null list shows as an empty list instead of failing.
-        return if (patientItemsFiltered != null) {
-            patientItemsFiltered!!.size
+        return if (filteredDoctors != null) {
+            filteredDoctors!!.size
         } else {
             0
         }
@@ -239,10 +238,10 @@ class patientSideDoctorsListAdaptor(activity1: Activity, items: ArrayList<pojoit
         // "|" is escaped because it is regex alternation. Each bar becomes a line break, so
         // "MBBS|10 years" shows as two lines. item11 must be non-null.
         dialogView.findViewById<TextView>(R.id.bio).text = Html.fromHtml(item.item11!!.replace("\\|".toRegex(), "<br>"))
-        val dialogPopup = dialogView.findViewById<ImageView>(R.id.close)
-        // This reads the field when tapped. By then line 216 has stored this dialog, unless
+        val closeButton = dialogView.findViewById<ImageView>(R.id.close)
+        // This reads the field when tapped. By then create() below has stored this dialog, unless
         // another dialog has replaced it since.
-        dialogPopup.setOnClickListener { alertDialog!!.dismiss() }
+        closeButton.setOnClickListener { alertDialog!!.dismiss() }
         alertDialog = builder.create()
         val back = ColorDrawable(Color.TRANSPARENT)
         // A 20 px transparent inset on every side lets the layout's own background and corners

@@ -36,13 +36,13 @@ import retrofit2.Response;
 public class payfacilitiesAdaptor extends RecyclerView.Adapter<payfacilitiesAdaptor.itemViewHolder> {
 
     public interface getFaciltyDoctorsListner {
-        void onViewDetails(pojocontitem_main pojocontitem_main);
+        void onViewDetails(pojocontitem_main facility);
     }
 
     static getFaciltyDoctorsListner listener;
 
     Activity activity;
-    public ArrayList<pojocontitem_main> paymentOptions;
+    public ArrayList<pojocontitem_main> facilities;
     ProgressBar determinateBar;
     /**
      * Holds only the most recently created dialog. The AddMethod callbacks dismiss whichever one
@@ -51,9 +51,9 @@ public class payfacilitiesAdaptor extends RecyclerView.Adapter<payfacilitiesAdap
     AlertDialog alertDialog;
     String strPattern = "^0+";
 
-    public payfacilitiesAdaptor(Activity activity, ArrayList<pojocontitem_main> lessons, getFaciltyDoctorsListner listener) {
+    public payfacilitiesAdaptor(Activity activity, ArrayList<pojocontitem_main> facilities, getFaciltyDoctorsListner listener) {
         this.activity = activity;
-        this.paymentOptions = lessons;
+        this.facilities = facilities;
         this.listener = listener;
     }
 
@@ -61,20 +61,19 @@ public class payfacilitiesAdaptor extends RecyclerView.Adapter<payfacilitiesAdap
     public itemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_paymentfacility, parent, false);
-        itemViewHolder viewHolder = new itemViewHolder(view);
-        return viewHolder;
+        return new itemViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final itemViewHolder holder, int position) {
-        final pojocontitem_main item = paymentOptions.get(position);
+        final pojocontitem_main item = facilities.get(position);
         holder.name.setText(item.getItem2());
 
     }
 
     @Override
     public int getItemCount() {
-        return paymentOptions != null ? paymentOptions.size() : 0;
+        return facilities != null ? facilities.size() : 0;
     }
 
     public class itemViewHolder extends RecyclerView.ViewHolder {
@@ -87,12 +86,12 @@ public class payfacilitiesAdaptor extends RecyclerView.Adapter<payfacilitiesAdap
 
         public itemViewHolder(View itemView) {
             super(itemView);
-            name=(TextView)itemView.findViewById(R.id.item1);
+            name=itemView.findViewById(R.id.item1);
             itemView.setOnClickListener(v -> {
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
 
-                    pojocontitem_main item = paymentOptions.get(pos);
+                    pojocontitem_main item = facilities.get(pos);
                     paymethod(v,item);
 
                 }
@@ -101,10 +100,10 @@ public class payfacilitiesAdaptor extends RecyclerView.Adapter<payfacilitiesAdap
         }
     }
 
-    private void paymethod(View vv, pojocontitem_main item) {
+    private void paymethod(View view, pojocontitem_main item) {
         // The lookup result is only used as the parent for layout params, because the inflate call
         // does not attach.
-        ViewGroup viewGroup = (ViewGroup) vv.findViewById(android.R.id.content);
+        ViewGroup viewGroup = view.findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_paymethods, viewGroup, false);
         TextView heading=dialogView.findViewById(R.id.title);
         TextView accountname=dialogView.findViewById(R.id.accountname);

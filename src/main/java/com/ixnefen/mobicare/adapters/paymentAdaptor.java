@@ -22,17 +22,17 @@ import java.util.ArrayList;
 public class paymentAdaptor extends RecyclerView.Adapter<paymentAdaptor.itemViewHolder> {
 
     public interface getFaciltyDoctorsListner {
-        void onViewDetails(pojocontitem_main pojocontitem_main);
+        void onViewDetails(pojocontitem_main payment);
     }
 
     static getFaciltyDoctorsListner listener;
 
     Activity activity;
-    public ArrayList<pojocontitem_main> paymentOptions;
+    public ArrayList<pojocontitem_main> payments;
 
-    public paymentAdaptor(Activity activity, ArrayList<pojocontitem_main> lessons) {
+    public paymentAdaptor(Activity activity, ArrayList<pojocontitem_main> payments) {
         this.activity = activity;
-        this.paymentOptions = lessons;
+        this.payments = payments;
         this.listener = listener;
     }
 
@@ -40,13 +40,12 @@ public class paymentAdaptor extends RecyclerView.Adapter<paymentAdaptor.itemView
     public itemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_payment, parent, false);
-        itemViewHolder viewHolder = new itemViewHolder(view);
-        return viewHolder;
+        return new itemViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final itemViewHolder holder, int position) {
-        final pojocontitem_main item = paymentOptions.get(position);
+        final pojocontitem_main item = payments.get(position);
         holder.name.setText(item.getItem1());
         holder.facilityname.setText(item.getItem2());
         holder.mode.setText(item.getItem5());
@@ -58,7 +57,7 @@ public class paymentAdaptor extends RecyclerView.Adapter<paymentAdaptor.itemView
 
     @Override
     public int getItemCount() {
-        return paymentOptions != null ? paymentOptions.size() : 0;
+        return payments != null ? payments.size() : 0;
     }
 
     public class itemViewHolder extends RecyclerView.ViewHolder {
@@ -68,15 +67,15 @@ public class paymentAdaptor extends RecyclerView.Adapter<paymentAdaptor.itemView
 
         public itemViewHolder(View itemView) {
             super(itemView);
-                name=(TextView)itemView.findViewById(R.id.item1);
-                facilityname=(TextView)itemView.findViewById(R.id.item2);
-                mode=(TextView)itemView.findViewById(R.id.item3);
-                amount=(TextView)itemView.findViewById(R.id.item4);
-                datetime=(TextView)itemView.findViewById(R.id.item5);
+                name=itemView.findViewById(R.id.item1);
+                facilityname=itemView.findViewById(R.id.item2);
+                mode=itemView.findViewById(R.id.item3);
+                amount=itemView.findViewById(R.id.item4);
+                datetime=itemView.findViewById(R.id.item5);
             itemView.setOnClickListener(v -> {
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main item = paymentOptions.get(pos);
+                    pojocontitem_main item = payments.get(pos);
                     new Intent();
                 }
             });

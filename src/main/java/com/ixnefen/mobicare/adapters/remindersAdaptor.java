@@ -21,17 +21,17 @@ import java.util.ArrayList;
 public class remindersAdaptor extends RecyclerView.Adapter<remindersAdaptor.itemViewHolder> {
 
     public interface getFaciltyDoctorsListner {
-        void onViewDetails(pojocontitem_main pojocontitem_main);
+        void onViewDetails(pojocontitem_main reminder);
     }
 
     static getFaciltyDoctorsListner listener;
 
     Activity activity;
-    public ArrayList<pojocontitem_main> paymentOptions;
+    public ArrayList<pojocontitem_main> reminders;
 
-    public remindersAdaptor(Activity activity, ArrayList<pojocontitem_main> lessons) {
+    public remindersAdaptor(Activity activity, ArrayList<pojocontitem_main> reminders) {
         this.activity = activity;
-        this.paymentOptions = lessons;
+        this.reminders = reminders;
         this.listener = listener;
     }
 
@@ -39,13 +39,12 @@ public class remindersAdaptor extends RecyclerView.Adapter<remindersAdaptor.item
     public itemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_reminders, parent, false);
-        itemViewHolder viewHolder = new itemViewHolder(view);
-        return viewHolder;
+        return new itemViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final itemViewHolder holder, int position) {
-        final pojocontitem_main item = paymentOptions.get(position);
+        final pojocontitem_main item = reminders.get(position);
         holder.name.setText(item.getItem1());
 
 
@@ -54,7 +53,7 @@ public class remindersAdaptor extends RecyclerView.Adapter<remindersAdaptor.item
 
     @Override
     public int getItemCount() {
-        return paymentOptions != null ? paymentOptions.size() : 0;
+        return reminders != null ? reminders.size() : 0;
     }
 
     /**
@@ -69,7 +68,7 @@ public class remindersAdaptor extends RecyclerView.Adapter<remindersAdaptor.item
 
         public itemViewHolder(View itemView) {
             super(itemView);
-            name=(TextView)itemView.findViewById(R.id.item1);
+            name=itemView.findViewById(R.id.item1);
 
         }
     }

@@ -22,17 +22,17 @@ import java.util.ArrayList;
 public class seefacilitiesAdaptor extends RecyclerView.Adapter<seefacilitiesAdaptor.itemViewHolder> {
 
     public interface getFaciltyDoctorsListner {
-        void onViewDetails(pojocontitem_main pojocontitem_main);
+        void onViewDetails(pojocontitem_main facility);
     }
 
     static getFaciltyDoctorsListner listener;
 
     Activity activity;
-    public ArrayList<pojocontitem_main> paymentOptions;
+    public ArrayList<pojocontitem_main> facilities;
 
-    public seefacilitiesAdaptor(Activity activity, ArrayList<pojocontitem_main> lessons) {
+    public seefacilitiesAdaptor(Activity activity, ArrayList<pojocontitem_main> facilities) {
         this.activity = activity;
-        this.paymentOptions = lessons;
+        this.facilities = facilities;
         this.listener = listener;
     }
 
@@ -40,13 +40,12 @@ public class seefacilitiesAdaptor extends RecyclerView.Adapter<seefacilitiesAdap
     public itemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_paymentfacility, parent, false);
-        itemViewHolder viewHolder = new itemViewHolder(view);
-        return viewHolder;
+        return new itemViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final itemViewHolder holder, int position) {
-        final pojocontitem_main item = paymentOptions.get(position);
+        final pojocontitem_main item = facilities.get(position);
         // The row shows item2. The id sent back on tap comes from item7.
         holder.name.setText(item.getItem2());
 
@@ -54,7 +53,7 @@ public class seefacilitiesAdaptor extends RecyclerView.Adapter<seefacilitiesAdap
 
     @Override
     public int getItemCount() {
-        return paymentOptions != null ? paymentOptions.size() : 0;
+        return facilities != null ? facilities.size() : 0;
     }
 
     public class itemViewHolder extends RecyclerView.ViewHolder {
@@ -67,11 +66,11 @@ public class seefacilitiesAdaptor extends RecyclerView.Adapter<seefacilitiesAdap
 
         public itemViewHolder(View itemView) {
             super(itemView);
-            name=(TextView)itemView.findViewById(R.id.item1);
+            name=itemView.findViewById(R.id.item1);
             itemView.setOnClickListener(v -> {
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main item = paymentOptions.get(pos);
+                    pojocontitem_main item = facilities.get(pos);
                     Intent intent = new Intent();
                     // The result code is 1, not RESULT_OK (-1), so the caller has to check for 1
                     // to read "facilityid".
