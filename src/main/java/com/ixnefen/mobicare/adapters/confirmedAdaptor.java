@@ -32,7 +32,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
 
     Activity activity;
 
-    public ArrayList<pojocontitem_main> paymentOptions;
+    public ArrayList<pojocontitem_main> appointments;
    /**
     * These listeners are static and shared by all instances, so constructing another adaptor
     * replaces the callbacks used by earlier ones.
@@ -41,10 +41,10 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
     static CallListner calllistener;
     static Changetime changetimelistener;
 
-    public confirmedAdaptor(Activity activity, ArrayList<pojocontitem_main> paymentOptions, getCompleteListner listener, CallListner calllistener,Changetime changetimelistener) {
+    public confirmedAdaptor(Activity activity, ArrayList<pojocontitem_main> appointments, getCompleteListner listener, CallListner calllistener,Changetime changetimelistener) {
 
         this.activity = activity;
-        this.paymentOptions = paymentOptions;
+        this.appointments = appointments;
 
         this.listener=listener;
         this.calllistener=calllistener;
@@ -91,7 +91,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
                 int index = getAdapterPosition();
                 // -1 means the holder is no longer bound to a row, so the tap is ignored.
                 if(index!=-1) {
-                    pojocontitem_main obj = paymentOptions.get(index);
+                    pojocontitem_main obj = appointments.get(index);
                     calllistener.onViewCallOptions(obj,"1");
                 }
             });
@@ -99,7 +99,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
             videocall.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
                 if(index!=-1) {
-                    pojocontitem_main obj = paymentOptions.get(index);
+                    pojocontitem_main obj = appointments.get(index);
                     calllistener.onViewCallOptions(obj,"2");
                 }
             });
@@ -115,7 +115,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
             item5.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
                 if(index!=-1) {
-                    pojocontitem_main obj = paymentOptions.get(index);
+                    pojocontitem_main obj = appointments.get(index);
                     Intent intent = new Intent(activity, MessageActivity.class);
                     // getItem7 is also the key under Users that drives the presence indicator in
                     // onBindViewHolder.
@@ -130,7 +130,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
             item6.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
                 if(index!=-1) {
-                    pojocontitem_main obj = paymentOptions.get(index);
+                    pojocontitem_main obj = appointments.get(index);
                     listener.onCompleteViewDetails(obj);
 
                 }
@@ -140,7 +140,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
             approve.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
                 if(index!=-1) {
-                    pojocontitem_main obj = paymentOptions.get(index);
+                    pojocontitem_main obj = appointments.get(index);
                     changetimelistener.onChangeTime(obj,"1");
 
                 }
@@ -149,7 +149,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
             decline.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
                 if(index!=-1) {
-                    pojocontitem_main obj = paymentOptions.get(index);
+                    pojocontitem_main obj = appointments.get(index);
                     changetimelistener.onChangeTime(obj,"0");
 
                 }
@@ -175,7 +175,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
 
     @Override
     public void onBindViewHolder(itemViewHolder holder, int position) {
-        pojocontitem_main obj = paymentOptions.get(position);
+        pojocontitem_main obj = appointments.get(position);
 
 
          // Presence is read from the Users node keyed by getItem7. Only the exact status "online"
@@ -265,7 +265,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
 
     @Override
     public int getItemCount() {
-        return (paymentOptions != null) ? paymentOptions.size() : 0;
+        return (appointments != null) ? appointments.size() : 0;
     }
 
     public interface getCompleteListner {

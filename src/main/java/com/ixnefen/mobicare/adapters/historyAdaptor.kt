@@ -30,7 +30,7 @@ import com.ixnefen.mobicare.utils.pojocontitem_main
 class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
 
-    var paymentOptions :  ArrayList<pojocontitem_main>? = null
+    var appointments :  ArrayList<pojocontitem_main>? = null
     var activity : Activity
     var alertDialog : androidx.appcompat.app.AlertDialog?=null
     var listener:  getFaciltyDoctorsListner? = null
@@ -41,8 +41,8 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
 
 
-    constructor(activity: Activity, paymentOptions: ArrayList<pojocontitem_main>?,calllistener: CallListner) {
-        this.paymentOptions = paymentOptions
+    constructor(activity: Activity, appointments: ArrayList<pojocontitem_main>?,calllistener: CallListner) {
+        this.appointments = appointments
         this.activity = activity
         this.calllistener= calllistener
     }
@@ -60,7 +60,7 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
 
-        val pojocontitemmain=paymentOptions!!.get(position)
+        val pojocontitemmain=appointments!!.get(position)
 
         // Each holder keeps one value listener: the one of the row it showed before is removed
         // first. addValueEventListener keeps calling back on every later change of that user's
@@ -168,7 +168,7 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
         holder.vw.findViewById<LinearLayout>(R.id.audiocall).setOnClickListener(View.OnClickListener {
 
-            val pojocontitem_main =paymentOptions!!.get(position)
+            val pojocontitem_main =appointments!!.get(position)
             // The call type is "1" for audio and "2" for video, as passed to CallListner.
             calllistener.onViewCallOptions(pojocontitem_main,"1")
 
@@ -177,7 +177,7 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
         holder.vw.findViewById<LinearLayout>(R.id.videocall).setOnClickListener(View.OnClickListener {
 
-            val pojocontitem_main =paymentOptions!!.get(position)
+            val pojocontitem_main =appointments!!.get(position)
             calllistener.onViewCallOptions(pojocontitem_main,"2")
 
         })
@@ -194,7 +194,7 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
         holder.vw.findViewById<LinearLayout>(R.id.item5).setOnClickListener(View.OnClickListener {
 
-            val pojocontitem_main =paymentOptions!!.get(position)
+            val pojocontitem_main =appointments!!.get(position)
 
 
             val intent = Intent(activity, MessageActivity::class.java)
@@ -256,7 +256,7 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
     override fun getItemCount(): Int {
         // A null list shows no rows.
-        return paymentOptions?.size ?: 0
+        return appointments?.size ?: 0
     }
 
     inner class itemViewHolder : RecyclerView.ViewHolder {

@@ -40,7 +40,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class myCancelledAppointmentsAdaptor(
-    var activity: Activity, var paymentOptions: ArrayList<pojocontitem_main>?,
+    var activity: Activity, var appointments: ArrayList<pojocontitem_main>?,
     var calllistener: CallListner,
     changetimelistener: Changetime,
     var ratelistener: RateNow
@@ -77,7 +77,7 @@ class myCancelledAppointmentsAdaptor(
     }
 
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
-        val item = paymentOptions!!.get(position)
+        val item = appointments!!.get(position)
         holder.name.text = "Booked: " +item.item1
         holder.count.text = item.item2
 
@@ -178,7 +178,7 @@ class myCancelledAppointmentsAdaptor(
     override fun getItemCount(): Int {
         // A null list counts as empty, so onBindViewHolder's !! is reached only when the list is
         // non-null.
-        return paymentOptions?.size ?: 0
+        return appointments?.size ?: 0
     }
 
     inner class itemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -210,14 +210,14 @@ class myCancelledAppointmentsAdaptor(
                 // the click is ignored.
                 var position: Int = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    var currentItem: pojocontitem_main = paymentOptions!!.get(position)
+                    var currentItem: pojocontitem_main = appointments!!.get(position)
                     calllistener.onViewCallOptions(currentItem, "1", "0")
                 }
             }
             videocall.setOnClickListener {
                 var position: Int = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    var currentItem: pojocontitem_main = paymentOptions!!.get(position)
+                    var currentItem: pojocontitem_main = appointments!!.get(position)
                     calllistener.onViewCallOptions(currentItem, "2", "0")
                 }
             }
@@ -230,7 +230,7 @@ class myCancelledAppointmentsAdaptor(
             edittime.setOnClickListener {
                 var position: Int = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    var currentItem: pojocontitem_main = paymentOptions!!.get(position)
+                    var currentItem: pojocontitem_main = appointments!!.get(position)
                     show_Timepicker(currentItem.item13, it)
                 }
             }
@@ -238,7 +238,7 @@ class myCancelledAppointmentsAdaptor(
             item5.setOnClickListener {
                 var position: Int = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    var currentItem: pojocontitem_main = paymentOptions!!.get(position)
+                    var currentItem: pojocontitem_main = appointments!!.get(position)
                     val intent = Intent(activity, MessageActivity::class.java)
                     intent.putExtra("userid", currentItem.item7)
                     activity.startActivity(intent)
@@ -247,7 +247,7 @@ class myCancelledAppointmentsAdaptor(
             item7.setOnClickListener {
                     var position: Int = adapterPosition
                     if (position != RecyclerView.NO_POSITION) {
-                        var currentItem: pojocontitem_main = paymentOptions!!.get(position)
+                        var currentItem: pojocontitem_main = appointments!!.get(position)
                         ratelistener.onPatientrate(currentItem)
                         println("+++++++++++++++++++++")
 

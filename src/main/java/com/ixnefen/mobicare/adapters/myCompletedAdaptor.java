@@ -44,15 +44,15 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
     String strPattern = "^0+", choice = "0", appointmenttime;
     ProgressBar determinateBar;
     private int mHour,mMinute;
-    public ArrayList<pojocontitem_main> paymentOptions;
+    public ArrayList<pojocontitem_main> appointments;
     AlertDialog alertDialog;
     Activity activity;
 
 
 
-    public myCompletedAdaptor(Activity activity, ArrayList<pojocontitem_main> paymentAccounts, CallListner listener, Changetime changeonlinelistener,RateNow ratedoctor) {
+    public myCompletedAdaptor(Activity activity, ArrayList<pojocontitem_main> appointments, CallListner listener, Changetime changeonlinelistener,RateNow ratedoctor) {
         this.activity = activity;
-        this.paymentOptions = paymentAccounts;
+        this.appointments = appointments;
         calllistener=listener;
         changetimelistener=changeonlinelistener;
         ratelistener=ratedoctor;
@@ -70,7 +70,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
     @Override
     public void onBindViewHolder(@NonNull itemViewHolder holder, int position) {
 
-        pojocontitem_main model= paymentOptions.get(position);
+        pojocontitem_main model= appointments.get(position);
 
         String appointstatus = "";
 
@@ -208,7 +208,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
     @Override
     public int getItemCount() {
 
-        return paymentOptions !=null?paymentOptions.size():0;
+        return appointments !=null?appointments.size():0;
     }
 
 
@@ -249,7 +249,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = paymentOptions.get(pos);
+                    pojocontitem_main location = appointments.get(pos);
 
                     // The second argument picks the call type, "1" audio and "2" video; the third
                     // is always "0" here.
@@ -264,7 +264,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = paymentOptions.get(pos);
+                    pojocontitem_main location = appointments.get(pos);
 
                     calllistener.onViewCallOptions(location, "2", "0");
 
@@ -289,7 +289,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = paymentOptions.get(pos);
+                    pojocontitem_main location = appointments.get(pos);
 
                     // item13 is sent as the appointment id joined to the picked time.
                     show_Timepicker(location.getItem13(), v);
@@ -304,7 +304,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = paymentOptions.get(pos);
+                    pojocontitem_main location = appointments.get(pos);
 
                     Intent intent =new Intent(activity, MessageActivity.class);
                     // item7 is passed as the chat's "userid" extra.
@@ -324,7 +324,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 if(pos != RecyclerView.NO_POSITION){
 
-                    pojocontitem_main dataholder = paymentOptions.get(pos);
+                    pojocontitem_main dataholder = appointments.get(pos);
                     ratelistener.onPatientrate(dataholder);
 
                 }

@@ -41,7 +41,7 @@ import retrofit2.Response
 
 class myCompletedAppointmentsAdaptor(
     var activity: Activity,
-    var paymentOptions: ArrayList<pojocontitem_main>?,
+    var appointments: ArrayList<pojocontitem_main>?,
     var calllistener: CallListner,
     changetimelistener: Changetime,
     var ratelistener: RateNow
@@ -74,7 +74,7 @@ class myCompletedAppointmentsAdaptor(
      */
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
 
-        val pLog = paymentOptions!![position]
+        val pLog = appointments!![position]
         var str = ""
         holder.name.text = "Booked: " + pLog.item1
         holder.count.text = pLog.item2
@@ -151,7 +151,7 @@ class myCompletedAppointmentsAdaptor(
     }
 
     override fun getItemCount(): Int {
-        return paymentOptions?.size ?: 0
+        return appointments?.size ?: 0
     }
 
     /**
@@ -181,7 +181,7 @@ class myCompletedAppointmentsAdaptor(
             audiocall.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val pos = paymentOptions!![position]
+                    val pos = appointments!![position]
                     // Call type "1" is sent for audio and "2" for video; the action is "0" in both
                     // cases.
                     calllistener.onViewCallOptions(pos, "1", "0")
@@ -190,7 +190,7 @@ class myCompletedAppointmentsAdaptor(
             videocall.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val pos = paymentOptions!![position]
+                    val pos = appointments!![position]
                     calllistener.onViewCallOptions(pos, "2", "0")
                 }
             }
@@ -203,14 +203,14 @@ class myCompletedAppointmentsAdaptor(
             edittime.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val pos = paymentOptions!![position]
+                    val pos = appointments!![position]
                     show_Timepicker(pos.item13, it)
                 }
             }
             item5.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val pos = paymentOptions!![position]
+                    val pos = appointments!![position]
                     val intent = Intent(activity, MessageActivity::class.java)
                     intent.putExtra("userid", pos.item7)
                     activity.startActivity(intent)
@@ -219,7 +219,7 @@ class myCompletedAppointmentsAdaptor(
             item7.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val pos = paymentOptions!![position]
+                    val pos = appointments!![position]
                     ratelistener.onPatientrate(pos)
                     println("+++++++++++++++++++++")
                 }

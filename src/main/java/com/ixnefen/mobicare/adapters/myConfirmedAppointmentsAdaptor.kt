@@ -42,7 +42,7 @@ import retrofit2.Response
 
 class myConfirmedAppointmentsAdaptor(
     var activity: Activity,
-    var paymentOptions: ArrayList<pojocontitem_main>?,
+    var appointments: ArrayList<pojocontitem_main>?,
     calllistener: CallListner,
     changetimelistener: Changetime,
     ratelistener: RateNow,
@@ -114,7 +114,7 @@ class myConfirmedAppointmentsAdaptor(
                 // out; indexing the list then would be out of range.
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![position]
+                    val item = appointments!![position]
                     // Call type "1" is used for audio and "2" for video; both send action "0".
                     calllistener.onViewCallOptions(item, "1", "0")
                 }
@@ -123,7 +123,7 @@ class myConfirmedAppointmentsAdaptor(
             videocall.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![position]
+                    val item = appointments!![position]
                     calllistener.onViewCallOptions(item, "2", "0")
                 }
             }
@@ -139,7 +139,7 @@ class myConfirmedAppointmentsAdaptor(
             edittime.setOnClickListener { v ->
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![position]
+                    val item = appointments!![position]
                     show_Timepicker(item.item13, v)
                 }
             }
@@ -148,7 +148,7 @@ class myConfirmedAppointmentsAdaptor(
             item5.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![position]
+                    val item = appointments!![position]
                     val intent = Intent(activity, MessageActivity::class.java)
                     intent.putExtra("userid", item.item7)
                     activity.startActivity(intent)
@@ -158,7 +158,7 @@ class myConfirmedAppointmentsAdaptor(
             item7.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![position]
+                    val item = appointments!![position]
                     ratelistener.onPatientrate(item)
                     println("+++++++++++++++++++++")
                 }
@@ -189,7 +189,7 @@ class myConfirmedAppointmentsAdaptor(
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
-        val item = paymentOptions!![position]
+        val item = appointments!![position]
 
         holder.name.text = "Booked: ${item.item1}"
         holder.count.text = item.item2
@@ -276,7 +276,7 @@ class myConfirmedAppointmentsAdaptor(
     override fun getItemCount(): Int {
         // A null list counts as empty, although onBindViewHolder and the click handlers still
         // dereference it with !!.
-        return paymentOptions?.size ?: 0
+        return appointments?.size ?: 0
     }
 
 

@@ -46,7 +46,7 @@ import retrofit2.Response
  */
 class myPendingAppointmentsAdaptor(
     var activity: Activity,
-    var paymentOptions: ArrayList<pojocontitem_main>?,
+    var appointments: ArrayList<pojocontitem_main>?,
     var calllistener: CallListner,
     changetimelistener: Changetime,
     var ratelistener: RateNow,
@@ -150,7 +150,7 @@ class myPendingAppointmentsAdaptor(
                 // adapterPosition is NO_POSITION while the row is being removed or laid out.
                 // Indexing the list with it would throw.
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = paymentOptions!![position]
+                    val searchItem = appointments!![position]
                     calllistener.onViewCallOptions(searchItem, "1", "0")
                 }
             }
@@ -158,7 +158,7 @@ class myPendingAppointmentsAdaptor(
             videocall.setOnClickListener {
                 val position = this.adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = paymentOptions!![position]
+                    val searchItem = appointments!![position]
                     calllistener.onViewCallOptions(searchItem, "2", "0")
                 }
             }
@@ -173,7 +173,7 @@ class myPendingAppointmentsAdaptor(
             edittime.setOnClickListener { view ->
                 val position = this.adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = paymentOptions!![position]
+                    val searchItem = appointments!![position]
                     // The time picker gets item13, which becomes the first field of the
                     // change-time request.
                     show_Timepicker(searchItem.item13, view)
@@ -183,7 +183,7 @@ class myPendingAppointmentsAdaptor(
             item5.setOnClickListener {
                 val position = this.adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = paymentOptions!![position]
+                    val searchItem = appointments!![position]
                     val intent = Intent(activity, MessageActivity::class.java)
                     // Opens the chat screen for the user id in item7.
                     intent.putExtra("userid", searchItem.item7)
@@ -193,7 +193,7 @@ class myPendingAppointmentsAdaptor(
             item7.setOnClickListener {
                 val position = this.adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = paymentOptions!![position]
+                    val searchItem = appointments!![position]
                     ratelistener.onPatientrate(searchItem)
                     println("+++++++++++++++++++++")
                 }
@@ -213,7 +213,7 @@ class myPendingAppointmentsAdaptor(
         // Status code item3 decides the label and buttons: "0" is Pending, "1" Confirmed, "2"
         // Cancelled, "3" Completed. Any other value leaves the label empty unless item16 overrides
         // it.
-        val searchItem: pojocontitem_main = paymentOptions!![position]
+        val searchItem: pojocontitem_main = appointments!![position]
         holder.name.text = "Booked: " + searchItem.item1
 
         holder.count.text = searchItem.item2
@@ -306,7 +306,7 @@ class myPendingAppointmentsAdaptor(
     }
 
     override fun getItemCount(): Int {
-        return paymentOptions?.size ?: 0
+        return appointments?.size ?: 0
     }
 
     private fun viewReason(view: View, data: String) {

@@ -23,7 +23,7 @@ import com.ixnefen.mobicare.utils.pojocontitem_main
 
 class pendingAdaptor(
     var activity: Activity,
-    var paymentOptions: ArrayList<pojocontitem_main>?,
+    var appointments: ArrayList<pojocontitem_main>?,
     var listener: pendingAdaptor.getPendingListner, var calllistener:  pendingAdaptor.CallListner)
     : RecyclerView.Adapter<pendingAdaptor.itemViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): itemViewHolder {
@@ -44,7 +44,7 @@ class pendingAdaptor(
     }
 
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
-        val item = paymentOptions!![position]
+        val item = appointments!![position]
         // getItem7() is the user key under "Users", and the same value is sent as "userid" to
         // MessageActivity. A null key throws here. A reused holder first drops the listener of the
         // row it showed before.
@@ -77,7 +77,7 @@ class pendingAdaptor(
     }
     override fun getItemCount() :Int {
         // A null list counts as empty, so no rows are bound.
-        return if (paymentOptions != null) (paymentOptions as ArrayList<pojocontitem_main>).size else 0
+        return if (appointments != null) (appointments as ArrayList<pojocontitem_main>).size else 0
     }
     inner class itemViewHolder(var vw: View) : RecyclerView.ViewHolder(vw) {
         var name: TextView
@@ -111,7 +111,7 @@ class pendingAdaptor(
                 // row that is being removed or rebound has no valid index.
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![position] as pojocontitem_main
+                    val item = appointments!![position] as pojocontitem_main
                     // Call type "1" is sent from the audio button and "2" from the video button.
                     calllistener.onViewCallOptions(item,"1")
                 }
@@ -119,7 +119,7 @@ class pendingAdaptor(
             videocall.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![position]
+                    val item = appointments!![position]
                     calllistener.onViewCallOptions(item,"2")
                 }
             }
@@ -127,7 +127,7 @@ class pendingAdaptor(
             item5.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item6 = paymentOptions!![position] as pojocontitem_main
+                    val item6 = appointments!![position] as pojocontitem_main
                     val intent = Intent(activity, MessageActivity::class.java)
                     intent.putExtra("userid", item6.item7)
                     activity.startActivity(intent)
@@ -136,7 +136,7 @@ class pendingAdaptor(
             vw.findViewById<LinearLayout>(R.id.acceptbut).setOnClickListener {
                     val position = adapterPosition
                     if (position != RecyclerView.NO_POSITION) {
-                        val item = paymentOptions!![position]
+                        val item = appointments!![position]
                         // Action "1" comes from accept and "2" from decline.
                         listener.onGetPendingDetails(item,"1")
                     }
@@ -145,7 +145,7 @@ class pendingAdaptor(
                 .setOnClickListener {
                     val position = adapterPosition
                     if (position != RecyclerView.NO_POSITION) {
-                        val item = paymentOptions!![position]
+                        val item = appointments!![position]
                         listener.onGetPendingDetails(item,"2")
                     }
                 }
