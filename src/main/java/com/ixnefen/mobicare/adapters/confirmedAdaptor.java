@@ -91,16 +91,16 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
                 int index = getAdapterPosition();
                 // -1 means the holder is no longer bound to a row, so the tap is ignored.
                 if(index!=-1) {
-                    pojocontitem_main obj = appointments.get(index);
-                    calllistener.onViewCallOptions(obj,"1");
+                    pojocontitem_main item = appointments.get(index);
+                    calllistener.onViewCallOptions(item,"1");
                 }
             });
 
             videocall.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
                 if(index!=-1) {
-                    pojocontitem_main obj = appointments.get(index);
-                    calllistener.onViewCallOptions(obj,"2");
+                    pojocontitem_main item = appointments.get(index);
+                    calllistener.onViewCallOptions(item,"2");
                 }
             });
 
@@ -115,11 +115,11 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
             item5.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
                 if(index!=-1) {
-                    pojocontitem_main obj = appointments.get(index);
+                    pojocontitem_main item = appointments.get(index);
                     Intent intent = new Intent(activity, MessageActivity.class);
                     // getItem7 is also the key under Users that drives the presence indicator in
                     // onBindViewHolder.
-                    intent.putExtra("userid",obj.getItem7());
+                    intent.putExtra("userid",item.getItem7());
 
                     activity.startActivity(intent);
 
@@ -130,8 +130,8 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
             item6.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
                 if(index!=-1) {
-                    pojocontitem_main obj = appointments.get(index);
-                    listener.onCompleteViewDetails(obj);
+                    pojocontitem_main item = appointments.get(index);
+                    listener.onCompleteViewDetails(item);
 
                 }
             });
@@ -140,8 +140,8 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
             approve.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
                 if(index!=-1) {
-                    pojocontitem_main obj = appointments.get(index);
-                    changetimelistener.onChangeTime(obj,"1");
+                    pojocontitem_main item = appointments.get(index);
+                    changetimelistener.onChangeTime(item,"1");
 
                 }
             });
@@ -149,8 +149,8 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
             decline.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
                 if(index!=-1) {
-                    pojocontitem_main obj = appointments.get(index);
-                    changetimelistener.onChangeTime(obj,"0");
+                    pojocontitem_main item = appointments.get(index);
+                    changetimelistener.onChangeTime(item,"0");
 
                 }
             });
@@ -175,14 +175,14 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
 
     @Override
     public void onBindViewHolder(itemViewHolder holder, int position) {
-        pojocontitem_main obj = appointments.get(position);
+        pojocontitem_main item = appointments.get(position);
 
 
          // Presence is read from the Users node keyed by getItem7. Only the exact status "online"
          // gets cardplus3; any other status, or no user or status, gets cardplus2. A reused holder
          // first drops the listener of the row it showed before.
          if (holder.presence != null) holder.reference.removeEventListener(holder.presence);
-         holder.reference = FirebaseDatabase.getInstance().getReference("Users").child(obj.getItem7());
+         holder.reference = FirebaseDatabase.getInstance().getReference("Users").child(item.getItem7());
         holder.presence = holder.reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -206,43 +206,43 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
             }
         });
 
-        holder.name.setText(obj.getItem1());
-        holder.count.setText(obj.getItem2());
+        holder.name.setText(item.getItem1());
+        holder.count.setText(item.getItem2());
 
         // getItem3 must hold text that Float.parseFloat accepts, such as "4.5". Any other text
         // throws NumberFormatException.
-        holder.item7.setRating(Float.parseFloat(obj.getItem3()));
+        holder.item7.setRating(Float.parseFloat(item.getItem3()));
 
 
         // getItem16 "0" and "1" both read "Booked At No Cost". "2" means a charged booking, and
         // getItem17 then gives its state: "0" pending, "1" paid, "2" awaiting approval with the
         // patient's receipt.
         holder.paystatus.setTextColor(activity.getResources().getColor(R.color.black));
-        if(obj.getItem16().equals("0")){
+        if(item.getItem16().equals("0")){
 
             holder.paystatus.setText("Booked At No Cost");
 
         }
 
-        if(obj.getItem16().equals("1")){
+        if(item.getItem16().equals("1")){
 
             holder.paystatus.setText("Booked At No Cost");
 
         }
 
-        if(obj.getItem16().equals("2")){
+        if(item.getItem16().equals("2")){
 
-            if(obj.getItem17().equals("0")){
-                holder.paystatus.setText(obj.getItem10()+"\nPending Consultation Payment");
+            if(item.getItem17().equals("0")){
+                holder.paystatus.setText(item.getItem10()+"\nPending Consultation Payment");
             }
 
-            if(obj.getItem17().equals("1")){
-                holder.paystatus.setText(obj.getItem10()+"\nConsultation Paid");
+            if(item.getItem17().equals("1")){
+                holder.paystatus.setText(item.getItem10()+"\nConsultation Paid");
                 holder.paystatus.setTextColor(activity.getResources().getColor(R.color.colorSuccess));
             }
 
-            if(obj.getItem17().equals("2")){
-                holder.paystatus.setText(obj.getItem10()+"\nApprove with patient receipt");
+            if(item.getItem17().equals("2")){
+                holder.paystatus.setText(item.getItem10()+"\nApprove with patient receipt");
                 holder.paystatus.setTextColor(activity.getResources().getColor(R.color.button_end_call_normal_color));
             }
 
@@ -251,9 +251,9 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
 
         // A getItem18 value of "1" marks a requested time change, and getItem19 holds the
         // requested time.
-        if(obj.getItem18().equals("1")){
+        if(item.getItem18().equals("1")){
             holder.lay3.setVisibility(View.VISIBLE);
-            holder.changetimetxt.setText("This Patient Has Requested For Change In Time To "+obj.getItem19());
+            holder.changetimetxt.setText("This Patient Has Requested For Change In Time To "+item.getItem19());
         } else {
             holder.lay3.setVisibility(View.GONE);
         }
@@ -269,17 +269,17 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
     }
 
     public interface getCompleteListner {
-        void onCompleteViewDetails(pojocontitem_main homeDomains);
+        void onCompleteViewDetails(pojocontitem_main item);
     }
 
     public interface CallListner {
-        void onViewCallOptions(pojocontitem_main homeDomains, String type);
+        void onViewCallOptions(pojocontitem_main item, String type);
     }
     /**
      * The type is "1" for approve and "0" for decline, as sent by the buttons above.
      */
     public interface Changetime {
-        void onChangeTime(pojocontitem_main homeDomains, String type);
+        void onChangeTime(pojocontitem_main item, String type);
     }
 
 

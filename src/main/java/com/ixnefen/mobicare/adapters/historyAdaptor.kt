@@ -60,13 +60,13 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
 
-        val pojocontitemmain=appointments!!.get(position)
+        val appointment=appointments!!.get(position)
 
         // Each holder keeps one value listener: the one of the row it showed before is removed
         // first. addValueEventListener keeps calling back on every later change of that user's
         // node, so the status background follows the live value.
         holder.presence?.let { holder.reference!!.removeEventListener(it) }
-        holder.reference = FirebaseDatabase.getInstance().getReference("Users").child(pojocontitemmain.item7!!)
+        holder.reference = FirebaseDatabase.getInstance().getReference("Users").child(appointment.item7!!)
         holder.presence = holder.reference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val user = dataSnapshot.getValue(User::class.java)
@@ -82,18 +82,18 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
             }
         })
 
-        holder.vw.findViewById<TextView>(R.id.item1).text =pojocontitemmain.item1
-        holder.vw.findViewById<TextView>(R.id.item2).text =pojocontitemmain.item2
+        holder.vw.findViewById<TextView>(R.id.item1).text =appointment.item1
+        holder.vw.findViewById<TextView>(R.id.item2).text =appointment.item2
 
 
         // The status string doubles as the star count: "2" shows 2.0 stars and "3" shows 3.0. A
         // null throws here, and so does a string that is not a number.
-        holder.vw.findViewById<RatingBar>(R.id.ratingBar1).rating=pojocontitemmain.item3!!.toFloat()
+        holder.vw.findViewById<RatingBar>(R.id.ratingBar1).rating=appointment.item3!!.toFloat()
 
 
         // Only "2" and "3" restyle the row; any other status keeps the colours and texts set by
         // the layout.
-        if(pojocontitemmain.item3=="2"){
+        if(appointment.item3=="2"){
             holder.vw.findViewById<TextView>(R.id.item3).text = "Cancelled"
             holder.vw.findViewById<MaterialButton>(R.id.diagnosisbtn).text="Reason For Cancel"
             holder.vw.findViewById<MaterialButton>(R.id.diagnosisbtn).setTextColor(activity.resources.getColor(R.color.colorSchu))
@@ -102,7 +102,7 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
         }
 
-        if(pojocontitemmain.item3=="3"){
+        if(appointment.item3=="3"){
             holder.vw.findViewById<TextView>(R.id.item3).text = "Completed"
             // A reused holder may still show a cancelled row's button, so the layout's is restored.
             holder.vw.findViewById<MaterialButton>(R.id.diagnosisbtn).text="Diagnosis Notes"
@@ -122,15 +122,15 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
         // What the button does depends on the status. For anything other than "2" or "3" the click
         // does nothing.
         holder.vw.findViewById<MaterialButton>(R.id.diagnosisbtn).setOnClickListener(View.OnClickListener {
-        if(pojocontitemmain.item3=="3"){
+        if(appointment.item3=="3"){
             // A null note and an empty note both show the same placeholder.
-            if(pojocontitemmain.item20 ==null){
+            if(appointment.item20 ==null){
                 diagonsisDialog(holder.itemView, "You didn't make any notes","Diagnosis Notes","4")
             }else{
-                if(pojocontitemmain.item20 == ""){
+                if(appointment.item20 == ""){
                     diagonsisDialog(holder.itemView, "You didn't make any notes","Diagnosis Notes","4")
                 }else{
-                    diagonsisDialog(holder.itemView,pojocontitemmain.item20!!,"Diagnosis Notes","4")
+                    diagonsisDialog(holder.itemView,appointment.item20!!,"Diagnosis Notes","4")
                 }
             }
 
@@ -139,19 +139,19 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
             // item21 is checked before item22, so when both are set only item21 is shown. Card
             // type "3" labels it as the doctor's reason, "2" as the patient's, and "1" hides the
             // label.
-            if(pojocontitemmain.item3=="2"){
-                if(pojocontitemmain.item21 != null){
-                    if(pojocontitemmain.item21 == ""){
+            if(appointment.item3=="2"){
+                if(appointment.item21 != null){
+                    if(appointment.item21 == ""){
                         diagonsisDialog(holder.itemView, "You didn't provide reason" ,"Cancelling Reason","3")
                     }else{
-                        diagonsisDialog(holder.itemView, pojocontitemmain.item21!!,"Cancelling Reason","3")
+                        diagonsisDialog(holder.itemView, appointment.item21!!,"Cancelling Reason","3")
 
                     }
-                } else if(pojocontitemmain.item22 != null){
-                    if(pojocontitemmain.item22 == ""){
+                } else if(appointment.item22 != null){
+                    if(appointment.item22 == ""){
                         diagonsisDialog(holder.itemView, "You didn't provide reason","Cancelling Reason","2")
                     }else{
-                        diagonsisDialog(holder.itemView, pojocontitemmain.item22!!,"Cancelling Reason","2")
+                        diagonsisDialog(holder.itemView, appointment.item22!!,"Cancelling Reason","2")
                     }
                 }else{
                     diagonsisDialog(holder.itemView, "You didn't provide reason","Cancelling Reason","1")
@@ -168,17 +168,17 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
         holder.vw.findViewById<LinearLayout>(R.id.audiocall).setOnClickListener(View.OnClickListener {
 
-            val pojocontitem_main =appointments!!.get(position)
+            val item =appointments!!.get(position)
             // The call type is "1" for audio and "2" for video, as passed to CallListner.
-            calllistener.onViewCallOptions(pojocontitem_main,"1")
+            calllistener.onViewCallOptions(item,"1")
 
         })
 
 
         holder.vw.findViewById<LinearLayout>(R.id.videocall).setOnClickListener(View.OnClickListener {
 
-            val pojocontitem_main =appointments!!.get(position)
-            calllistener.onViewCallOptions(pojocontitem_main,"2")
+            val item =appointments!!.get(position)
+            calllistener.onViewCallOptions(item,"2")
 
         })
 
@@ -194,12 +194,12 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
 
         holder.vw.findViewById<LinearLayout>(R.id.item5).setOnClickListener(View.OnClickListener {
 
-            val pojocontitem_main =appointments!!.get(position)
+            val item =appointments!!.get(position)
 
 
             val intent = Intent(activity, MessageActivity::class.java)
             // item7 is the same user key that the Users lookup above uses.
-            intent.putExtra("userid",pojocontitem_main.item7)
+            intent.putExtra("userid",item.item7)
             activity.startActivity(intent)
         })
 

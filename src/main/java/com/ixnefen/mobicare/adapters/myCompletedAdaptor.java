@@ -249,11 +249,11 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = appointments.get(pos);
+                    pojocontitem_main item = appointments.get(pos);
 
                     // The second argument picks the call type, "1" audio and "2" video; the third
                     // is always "0" here.
-                    calllistener.onViewCallOptions(location, "1", "0");
+                    calllistener.onViewCallOptions(item, "1", "0");
 
 
                 }
@@ -264,9 +264,9 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = appointments.get(pos);
+                    pojocontitem_main item = appointments.get(pos);
 
-                    calllistener.onViewCallOptions(location, "2", "0");
+                    calllistener.onViewCallOptions(item, "2", "0");
 
 
                 }
@@ -289,10 +289,10 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = appointments.get(pos);
+                    pojocontitem_main item = appointments.get(pos);
 
                     // item13 is sent as the appointment id joined to the picked time.
-                    show_Timepicker(location.getItem13(), v);
+                    show_Timepicker(item.getItem13(), v);
 
 
                 }
@@ -304,11 +304,11 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = appointments.get(pos);
+                    pojocontitem_main item = appointments.get(pos);
 
                     Intent intent =new Intent(activity, MessageActivity.class);
                     // item7 is passed as the chat's "userid" extra.
-                    intent.putExtra("userid", location.getItem7());
+                    intent.putExtra("userid", item.getItem7());
                     activity.startActivity(intent);
 
 
@@ -324,8 +324,8 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 if(pos != RecyclerView.NO_POSITION){
 
-                    pojocontitem_main dataholder = appointments.get(pos);
-                    ratelistener.onPatientrate(dataholder);
+                    pojocontitem_main item = appointments.get(pos);
+                    ratelistener.onPatientrate(item);
 
                 }
 
@@ -348,20 +348,20 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
     public interface CallListner{
 
-        void onViewCallOptions(pojocontitem_main location, String actions, String encdetails);
+        void onViewCallOptions(pojocontitem_main item, String calltype, String action);
 
     }
 
     public interface Changetime{
 
-        void onChangeTime(pojocontitem_main location, String appointmentid);
+        void onChangeTime(pojocontitem_main item, String appointmentid);
 
     }
 
     public interface RateNow{
 
 
-        void onPatientrate(pojocontitem_main location);
+        void onPatientrate(pojocontitem_main item);
 
     }
 

@@ -74,10 +74,10 @@ class myCompletedAppointmentsAdaptor(
      */
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
 
-        val pLog = appointments!![position]
+        val item = appointments!![position]
         var str = ""
-        holder.name.text = "Booked: " + pLog.item1
-        holder.count.text = pLog.item2
+        holder.name.text = "Booked: " + item.item1
+        holder.count.text = item.item2
         // A reused holder may still show another row's buttons and colour, so each bind starts
         // from the layout's state.
         holder.cancelAppt.visibility = View.GONE
@@ -86,22 +86,22 @@ class myCompletedAppointmentsAdaptor(
         holder.item7.visibility = View.GONE
         holder.ratingBar.visibility = View.GONE
         holder.address.setTextColor(activity.resources.getColor(R.color.black))
-        if (pLog.item3 == "0") {
+        if (item.item3 == "0") {
             holder.cancelAppt.visibility = View.VISIBLE
             str = "Pending"
         }
-        if (pLog.item3 == "1") {
+        if (item.item3 == "1") {
             holder.edittime.visibility = View.VISIBLE
             str = "Confirmed"
         }
-        if (pLog.item3 == "2") {
+        if (item.item3 == "2") {
             holder.edittime.visibility = View.GONE
             str = "Cancelled (Tap)"
         }
-        if (pLog.item3 == "3") {
+        if (item.item3 == "3") {
             // When item12 is "0" the rating button is shown. Any other value shows the five-star
             // bar instead.
-            if (pLog.item12 == "0") {
+            if (item.item12 == "0") {
                 holder.item7.visibility = View.VISIBLE
             } else {
                 holder.ratingBar.visibility = View.VISIBLE
@@ -112,17 +112,17 @@ class myCompletedAppointmentsAdaptor(
         }
         // When item16 is "2" the label is replaced by the item10 text. An item17 of "0" also
         // exposes item6, which opens the complete-booking dialog.
-        if (pLog.item16 == "2") {
-            if (pLog.item17 == "0") {
+        if (item.item16 == "2") {
+            if (item.item17 == "0") {
                 str = """
-                    See Me At ${pLog.item10}
+                    See Me At ${item.item10}
                     Kindly Complete Booking
                     """.trimIndent()
                 holder.item6.visibility = View.VISIBLE
             }
-            if (pLog.item17 == "1") {
+            if (item.item17 == "1") {
                 str = """
-                    See Me At ${pLog.item10}
+                    See Me At ${item.item10}
                     Booking Confirmed
                     """.trimIndent()
                 holder.address.setTextColor(activity.resources.getColor(R.color.colorSuccess))
@@ -131,23 +131,23 @@ class myCompletedAppointmentsAdaptor(
         }
         // These run after the item16 block, so for item3 "2" or "3" these colours take precedence
         // over colorSuccess.
-        if (pLog.item3 == "2") {
+        if (item.item3 == "2") {
             holder.address.setTextColor(activity.resources.getColor(R.color.colorSchu))
         }
-        if (pLog.item3 == "3") {
+        if (item.item3 == "3") {
             holder.address.setTextColor(activity.resources.getColor(R.color.medium_turquoise))
         }
         holder.address.text = str
-        // Reassigned on every bind with pLog captured at bind time. It only reacts for cancelled
+        // Reassigned on every bind with item captured at bind time. It only reacts for cancelled
         // rows ("2") that have a non-null item6.
         holder.address.setOnClickListener {
-            if (pLog.item3 == "2") {
-                if (pLog.item6 != null) {
-                    viewReason(it, pLog.item6.toString())
+            if (item.item3 == "2") {
+                if (item.item6 != null) {
+                    viewReason(it, item.item6.toString())
                 }
             }
         }
-        holder.item6.setOnClickListener { patientCompleteBookingDialog(it, pLog) }
+        holder.item6.setOnClickListener { patientCompleteBookingDialog(it, item) }
     }
 
     override fun getItemCount(): Int {
@@ -181,17 +181,17 @@ class myCompletedAppointmentsAdaptor(
             audiocall.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val pos = appointments!![position]
+                    val item = appointments!![position]
                     // Call type "1" is sent for audio and "2" for video; the action is "0" in both
                     // cases.
-                    calllistener.onViewCallOptions(pos, "1", "0")
+                    calllistener.onViewCallOptions(item, "1", "0")
                 }
             }
             videocall.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val pos = appointments!![position]
-                    calllistener.onViewCallOptions(pos, "2", "0")
+                    val item = appointments!![position]
+                    calllistener.onViewCallOptions(item, "2", "0")
                 }
             }
             item4.setOnClickListener {
@@ -203,24 +203,24 @@ class myCompletedAppointmentsAdaptor(
             edittime.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val pos = appointments!![position]
-                    show_Timepicker(pos.item13, it)
+                    val item = appointments!![position]
+                    show_Timepicker(item.item13, it)
                 }
             }
             item5.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val pos = appointments!![position]
+                    val item = appointments!![position]
                     val intent = Intent(activity, MessageActivity::class.java)
-                    intent.putExtra("userid", pos.item7)
+                    intent.putExtra("userid", item.item7)
                     activity.startActivity(intent)
                 }
             }
             item7.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val pos = appointments!![position]
-                    ratelistener.onPatientrate(pos)
+                    val item = appointments!![position]
+                    ratelistener.onPatientrate(item)
                     println("+++++++++++++++++++++")
                 }
             }

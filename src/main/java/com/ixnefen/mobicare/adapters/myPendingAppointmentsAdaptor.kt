@@ -150,16 +150,16 @@ class myPendingAppointmentsAdaptor(
                 // adapterPosition is NO_POSITION while the row is being removed or laid out.
                 // Indexing the list with it would throw.
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = appointments!![position]
-                    calllistener.onViewCallOptions(searchItem, "1", "0")
+                    val item = appointments!![position]
+                    calllistener.onViewCallOptions(item, "1", "0")
                 }
             }
 
             videocall.setOnClickListener {
                 val position = this.adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = appointments!![position]
-                    calllistener.onViewCallOptions(searchItem, "2", "0")
+                    val item = appointments!![position]
+                    calllistener.onViewCallOptions(item, "2", "0")
                 }
             }
 
@@ -173,28 +173,28 @@ class myPendingAppointmentsAdaptor(
             edittime.setOnClickListener { view ->
                 val position = this.adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = appointments!![position]
+                    val item = appointments!![position]
                     // The time picker gets item13, which becomes the first field of the
                     // change-time request.
-                    show_Timepicker(searchItem.item13, view)
+                    show_Timepicker(item.item13, view)
                 }
             }
 
             item5.setOnClickListener {
                 val position = this.adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = appointments!![position]
+                    val item = appointments!![position]
                     val intent = Intent(activity, MessageActivity::class.java)
                     // Opens the chat screen for the user id in item7.
-                    intent.putExtra("userid", searchItem.item7)
+                    intent.putExtra("userid", item.item7)
                     activity.startActivity(intent)
                 }
             }
             item7.setOnClickListener {
                 val position = this.adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = appointments!![position]
-                    ratelistener.onPatientrate(searchItem)
+                    val item = appointments!![position]
+                    ratelistener.onPatientrate(item)
                     println("+++++++++++++++++++++")
                 }
             }
@@ -213,10 +213,10 @@ class myPendingAppointmentsAdaptor(
         // Status code item3 decides the label and buttons: "0" is Pending, "1" Confirmed, "2"
         // Cancelled, "3" Completed. Any other value leaves the label empty unless item16 overrides
         // it.
-        val searchItem: pojocontitem_main = appointments!![position]
-        holder.name.text = "Booked: " + searchItem.item1
+        val item: pojocontitem_main = appointments!![position]
+        holder.name.text = "Booked: " + item.item1
 
-        holder.count.text = searchItem.item2
+        holder.count.text = item.item2
 
         var items: String? = ""
         // A reused holder may still show another row's buttons and colour, so each bind starts
@@ -227,22 +227,22 @@ class myPendingAppointmentsAdaptor(
         holder.item7.visibility = View.GONE
         holder.ratingBar.visibility = View.GONE
         holder.address.setTextColor(activity.resources.getColor(R.color.black))
-        if (searchItem.item3 == "0") {
+        if (item.item3 == "0") {
             holder.cancelAppt.visibility = View.VISIBLE
             items = "Pending"
         }
-        if (searchItem.item3 == "1") {
+        if (item.item3 == "1") {
             holder.edittime.visibility = View.VISIBLE
             items = "Confirmed"
         }
-        if (searchItem.item3 == "2") {
+        if (item.item3 == "2") {
             holder.edittime.visibility = View.GONE
             items = "Cancelled (Tap)"
         }
-        if (searchItem.item3 == "3") {
+        if (item.item3 == "3") {
             // item12 "0" means not yet rated, so the rate button is shown. Otherwise the 5-star
             // bar is shown, and its rating is not set here.
-            if (searchItem.item12 == "0") {
+            if (item.item12 == "0") {
                 holder.item7.visibility = View.VISIBLE
             } else {
                 holder.ratingBar.visibility = View.VISIBLE
@@ -255,17 +255,17 @@ class myPendingAppointmentsAdaptor(
         // from item10. trimIndent removes the shared indentation so each line starts flush. The
         // colours for cancelled and completed appointments are applied after this step, so they
         // override the success colour.
-        if (searchItem.item16 == "2") {
-            if (searchItem.item17 == "0") {
+        if (item.item16 == "2") {
+            if (item.item17 == "0") {
                 items = """
-                            See Me At ${searchItem.item10}
+                            See Me At ${item.item10}
                             Kindly Complete Booking
                             """.trimIndent()
                 holder.item6.visibility = View.VISIBLE
             }
-            if (searchItem.item17 == "1") {
+            if (item.item17 == "1") {
                 items = """
-                            See Me At ${searchItem.item10}
+                            See Me At ${item.item10}
                             Booking Confirmed
                             """.trimIndent()
                 holder.address.setTextColor(activity.resources.getColor(R.color.colorSuccess))
@@ -273,33 +273,33 @@ class myPendingAppointmentsAdaptor(
             }
         }
 
-        if (searchItem.item3 == "2") {
+        if (item.item3 == "2") {
             holder.address.setTextColor(activity.resources.getColor(R.color.colorSchu))
         }
 
-        if (searchItem.item3 == "3") {
+        if (item.item3 == "3") {
             holder.address.setTextColor(activity.resources.getColor(R.color.medium_turquoise))
         }
 
         holder.address.text = items
 
         // Only cancelled rows with a non-null reason in item6 open the reason dialog. The listener
-        // captures searchItem from this bind, so each rebind replaces it.
+        // captures item from this bind, so each rebind replaces it.
         holder.address.setOnClickListener { view ->
-            if (searchItem.item3 == "2") {
+            if (item.item3 == "2") {
 
-                if (searchItem.item6 != null) {
-                    viewReason(view, searchItem.item6!!)
+                if (item.item6 != null) {
+                    viewReason(view, item.item6!!)
                 }
             }
         }
 
-        holder.item6.setOnClickListener { view -> patientCompleteBookingDialog(view!!, searchItem) }
+        holder.item6.setOnClickListener { view -> patientCompleteBookingDialog(view!!, item) }
 
         holder.cancelAppt.setOnClickListener { view ->
-            val item = searchItem.item13
+            val appointmentId = item.item13
             // item13 must be non-null here, or !! throws.
-            CancelAppointment(view, item!!)
+            CancelAppointment(view, appointmentId!!)
         }
 
 

@@ -127,9 +127,9 @@ class pendingAdaptor(
             item5.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item6 = appointments!![position] as pojocontitem_main
+                    val item = appointments!![position] as pojocontitem_main
                     val intent = Intent(activity, MessageActivity::class.java)
-                    intent.putExtra("userid", item6.item7)
+                    intent.putExtra("userid", item.item7)
                     activity.startActivity(intent)
                 }
             }
