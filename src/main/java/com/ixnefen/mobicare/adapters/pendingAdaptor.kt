@@ -49,9 +49,9 @@ class pendingAdaptor(
         // MessageActivity. A null key throws here. A reused holder first drops the listener of the
         // row it showed before.
         holder.presence?.let { holder.reference!!.removeEventListener(it) }
-        holder.reference = FirebaseDatabase.getInstance().getReference("Users").child((item as pojocontitem_main).item7!!)
+        holder.reference = FirebaseDatabase.getInstance().getReference("Users").child(item.item7!!)
         // Colour the presence indicator from the user's status
-        holder.presence = (holder.reference as DatabaseReference).addValueEventListener(object : ValueEventListener{
+        holder.presence = holder.reference!!.addValueEventListener(object : ValueEventListener{
             // This runs on every change to that user node, so the indicator follows later status
             // changes too. Any status other than exactly "online", or a missing user node, uses
             // cardplus2.
@@ -77,7 +77,7 @@ class pendingAdaptor(
     }
     override fun getItemCount() :Int {
         // A null list counts as empty, so no rows are bound.
-        return if (appointments != null) (appointments as ArrayList<pojocontitem_main>).size else 0
+        return if (appointments != null) appointments!!.size else 0
     }
     inner class itemViewHolder(var vw: View) : RecyclerView.ViewHolder(vw) {
         var name: TextView
@@ -111,7 +111,7 @@ class pendingAdaptor(
                 // row that is being removed or rebound has no valid index.
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = appointments!![position] as pojocontitem_main
+                    val item = appointments!![position]
                     // Call type "1" is sent from the audio button and "2" from the video button.
                     calllistener.onViewCallOptions(item,"1")
                 }
@@ -127,7 +127,7 @@ class pendingAdaptor(
             item5.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = appointments!![position] as pojocontitem_main
+                    val item = appointments!![position]
                     val intent = Intent(activity, MessageActivity::class.java)
                     intent.putExtra("userid", item.item7)
                     activity.startActivity(intent)
