@@ -89,8 +89,8 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
             // next.
             audiocall.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
-                // -1 means the holder is no longer bound to a row, so the tap is ignored.
-                if(index!=-1) {
+                // NO_POSITION means the holder is no longer bound to a row, so the tap is ignored.
+                if(index!=RecyclerView.NO_POSITION) {
                     pojocontitem_main item = appointments.get(index);
                     calllistener.onViewCallOptions(item,"1");
                 }
@@ -98,7 +98,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
 
             videocall.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
-                if(index!=-1) {
+                if(index!=RecyclerView.NO_POSITION) {
                     pojocontitem_main item = appointments.get(index);
                     calllistener.onViewCallOptions(item,"2");
                 }
@@ -107,14 +107,14 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
 
             item4.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
-                if(index!=-1) {
+                if(index!=RecyclerView.NO_POSITION) {
                     lay2.setVisibility(View.VISIBLE);
                 }
             });
 
             item5.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
-                if(index!=-1) {
+                if(index!=RecyclerView.NO_POSITION) {
                     pojocontitem_main item = appointments.get(index);
                     Intent intent = new Intent(activity, MessageActivity.class);
                     // getItem7 is also the key under Users that drives the presence indicator in
@@ -129,7 +129,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
 
             item6.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
-                if(index!=-1) {
+                if(index!=RecyclerView.NO_POSITION) {
                     pojocontitem_main item = appointments.get(index);
                     listener.onCompleteViewDetails(item);
 
@@ -139,7 +139,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
             // Approve sends "1" and decline sends "0" to the same change-time callback.
             approve.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
-                if(index!=-1) {
+                if(index!=RecyclerView.NO_POSITION) {
                     pojocontitem_main item = appointments.get(index);
                     changetimelistener.onChangeTime(item,"1");
 
@@ -148,7 +148,7 @@ public class confirmedAdaptor extends RecyclerView.Adapter<confirmedAdaptor.item
 
             decline.setOnClickListener((v) -> {
                 int index = getAdapterPosition();
-                if(index!=-1) {
+                if(index!=RecyclerView.NO_POSITION) {
                     pojocontitem_main item = appointments.get(index);
                     changetimelistener.onChangeTime(item,"0");
 

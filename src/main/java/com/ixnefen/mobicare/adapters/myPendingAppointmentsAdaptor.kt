@@ -559,13 +559,13 @@ class myPendingAppointmentsAdaptor(
             val hour: Int
             // TimePicker.hour and minute exist from API 23. Older devices use the deprecated
             // currentHour and currentMinute. Both give the hour in 0–23.
-            hour = if (Build.VERSION.SDK_INT >= 23) {
+            hour = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 jj.hour
             } else {
                 jj.currentHour
             }
             val minute: Int
-            minute = if (Build.VERSION.SDK_INT >= 23) {
+            minute = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 jj.minute
             } else {
                 jj.currentMinute
