@@ -169,7 +169,7 @@ class myCancelledAppointmentsAdaptor(
         }
         holder.cancelAppt.setOnClickListener {
             // item13 is the appointment id. The !! throws at tap time if it is null.
-            CancelAppointment(it, item.item13!!)
+            cancelAppointmentDialog(it, item.item13!!)
 
         }
     }
@@ -384,10 +384,10 @@ class myCancelledAppointmentsAdaptor(
                     } else {
                         determinateBar!!.visibility = View.VISIBLE
                         // The payload is four fields joined by "?::?": dialled number, amount,
-                        // appointment id (item13) and the fee flag. patientCompleteBookingOPtions
+                        // appointment id (item13) and the fee flag. patientCompleteBookingOptions
                         // then puts the user id in front, so the server receives five fields in
                         // that order.
-                        patientCompleteBookingOPtions(networkCallCode + "?::?" + Cashamount + "?::?" + item.item13 + "?::?" + choice, view)
+                        patientCompleteBookingOptions(networkCallCode + "?::?" + Cashamount + "?::?" + item.item13 + "?::?" + choice, view)
 
                     }
                 }
@@ -412,7 +412,7 @@ class myCancelledAppointmentsAdaptor(
 
 
     }
-    private fun patientCompleteBookingOPtions(data: String, view: View) {
+    private fun patientCompleteBookingOptions(data: String, view: View) {
         val sessionManager = SessionManager(activity)
         val request = RetroClient.getApiService(activity)
         val call = request.loadcredit(sessionManager.userid() + "?::?" + data)
@@ -542,7 +542,7 @@ class myCancelledAppointmentsAdaptor(
 
 
     }
-    private fun CancelAppointment(view: View, data: String) {
+    private fun cancelAppointmentDialog(view: View, data: String) {
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_cancel_appointment_patient, null, false)
         val cancelAppointment = dialogView.findViewById<MaterialButton>(R.id.savereason)
         cancelAppointment.setOnClickListener {

@@ -496,8 +496,8 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 determinateBar.setVisibility(View.VISIBLE);
                 // The request body is "?::?"-joined as phone, amount, item13 and choice;
-                // LoadCredits puts the session user id in front, giving five fields.
-                LoadCredits(loadphone +separator+ loadamount+separator+model.getItem13()+separator+choice, v);
+                // loadCredits puts the session user id in front, giving five fields.
+                loadCredits(loadphone +separator+ loadamount+separator+model.getItem13()+separator+choice, v);
 
             }
 
@@ -506,7 +506,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
         });
 
 
-        // Stored in a field because the LoadCredits callbacks dismiss it; opening another payment
+        // Stored in a field because the loadCredits callbacks dismiss it; opening another payment
         // dialog replaces it, and the callbacks then dismiss the newer one.
         alertDialog = builder.create();
 
@@ -522,7 +522,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
 
 
-    private void LoadCredits(String loadinformation, View view){
+    private void loadCredits(String loadinformation, View view){
 
 
         SessionManager sessionManager=new SessionManager(activity);

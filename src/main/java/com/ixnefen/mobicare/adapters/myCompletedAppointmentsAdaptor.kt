@@ -54,7 +54,7 @@ class myCompletedAppointmentsAdaptor(
     var alertDialog: AlertDialog? = null
     /**
      * Set only when the booking dialog is built. Every network callback dereferences it with !!,
-     * so requestBook and patientCompleteBookingOPtions expect that dialog to have been opened
+     * so requestBook and patientCompleteBookingOptions expect that dialog to have been opened
      * first.
      */
     var determinateBar: ProgressBar? = null
@@ -350,7 +350,7 @@ class myCompletedAppointmentsAdaptor(
                     determinateBar!!.visibility = View.VISIBLE
                     // Fields are joined by "?::?" in the order phone, amount, item13, choice. The
                     // callee then prefixes the user id, e.g. "uid?::?256700?::?25000?::?id?::?1".
-                    patientCompleteBookingOPtions("$str?::?$item17?::?${item.item13}?::?$choice", view)
+                    patientCompleteBookingOptions("$str?::?$item17?::?${item.item13}?::?$choice", view)
                 }
             }
             if (radioButton3.isChecked) {
@@ -367,7 +367,7 @@ class myCompletedAppointmentsAdaptor(
         alertDialog!!.show()
     }
 
-    private fun patientCompleteBookingOPtions(data: String, view: View) {
+    private fun patientCompleteBookingOptions(data: String, view: View) {
         val session = SessionManager(activity)
         val galleryImage = RetroClient.getApiService(activity)
         // The session user id is always the first "?::?" field of the request.

@@ -268,7 +268,7 @@ class myConfirmedAppointmentsAdaptor(
         }
 
         holder.cancelAppt.setOnClickListener { v ->
-            CancelAppointment(v, item.item13!!)
+            cancelAppointmentDialog(v, item.item13!!)
         }
 
     }
@@ -403,9 +403,9 @@ class myConfirmedAppointmentsAdaptor(
                 } else {
                     determinateBar!!.visibility = View.VISIBLE
                     // The fields are joined with "?::?" in a fixed order: number with code,
-                    // amount, item13, then choice. patientCompleteBookingOPtions prepends the user
+                    // amount, item13, then choice. patientCompleteBookingOptions prepends the user
                     // id with the same separator.
-                    patientCompleteBookingOPtions("$selectedNumberWithCode?::?$refundtotal?::?${item.item13}?::?${choice}",view)
+                    patientCompleteBookingOptions("$selectedNumberWithCode?::?$refundtotal?::?${item.item13}?::?${choice}",view)
 
                 }
             }
@@ -426,7 +426,7 @@ class myConfirmedAppointmentsAdaptor(
 
     }
 
-    private fun patientCompleteBookingOPtions(data: String, view: View) {
+    private fun patientCompleteBookingOptions(data: String, view: View) {
         val manager = SessionManager(activity)
         val retrofit = RetroClient.getApiService(activity)
         retrofit.loadcredit(manager.userid() + "?::?" + data)
@@ -558,7 +558,7 @@ class myConfirmedAppointmentsAdaptor(
     }
 
 
-    private fun CancelAppointment(view: View, data: String) {
+    private fun cancelAppointmentDialog(view: View, data: String) {
         // Inflated without a parent, so root layout params in the XML are not applied.
         val reason = LayoutInflater.from(activity).inflate(R.layout.dialog_cancel_appointment_patient, null, false)
         reason.findViewById<MaterialButton>(R.id.savereason).setOnClickListener { v ->

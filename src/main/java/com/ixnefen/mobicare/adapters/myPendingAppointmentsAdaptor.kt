@@ -74,7 +74,7 @@ class myPendingAppointmentsAdaptor(
 
     /**
      * The dialog most recently created by patientCompleteBookingDialog, show_Timepicker or
-     * CancelAppointment. The network callbacks dismiss whichever one this holds. viewReason uses
+     * cancelAppointmentDialog. The network callbacks dismiss whichever one this holds. viewReason uses
      * its own local dialog and leaves this field untouched.
      */
     var alertDialog: AlertDialog? = null
@@ -299,7 +299,7 @@ class myPendingAppointmentsAdaptor(
         holder.cancelAppt.setOnClickListener { view ->
             val appointmentId = item.item13
             // item13 must be non-null here, or !! throws.
-            CancelAppointment(view, appointmentId!!)
+            cancelAppointmentDialog(view, appointmentId!!)
         }
 
 
@@ -435,8 +435,8 @@ class myPendingAppointmentsAdaptor(
                 } else {
                     determinateBar!!.visibility = View.VISIBLE
                     // The payload fields are joined by "?::?": phone, amount, item13, choice.
-                    // patientCompleteBookingOPtions then prefixes the session user id.
-                    patientCompleteBookingOPtions("$fi?::?$totals?::?${model.item13}?::?$choice", view)
+                    // patientCompleteBookingOptions then prefixes the session user id.
+                    patientCompleteBookingOptions("$fi?::?$totals?::?${model.item13}?::?$choice", view)
                 }
             }
             if (onsitepay.isChecked) {
@@ -454,7 +454,7 @@ class myPendingAppointmentsAdaptor(
 
     }
 
-    private fun patientCompleteBookingOPtions(data: String, view: View) {
+    private fun patientCompleteBookingOptions(data: String, view: View) {
         val loginDetails = SessionManager(activity)
         val call: Call<ServerResponse> = RetroClient.getApiService(activity)
             .loadcredit(loginDetails.userid() + "?::?" + data)
@@ -589,7 +589,7 @@ class myPendingAppointmentsAdaptor(
     }
 
 
-    private fun CancelAppointment(view: View, data: String) {
+    private fun cancelAppointmentDialog(view: View, data: String) {
         //then we will inflate the custom alert dialog xml that we created
         val dialogView =
             LayoutInflater.from(activity).inflate(R.layout.dialog_cancel_appointment_patient, null, false)
