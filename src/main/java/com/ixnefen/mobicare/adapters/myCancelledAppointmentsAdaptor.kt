@@ -87,7 +87,7 @@ class myCancelledAppointmentsAdaptor(
         holder.cancelAppt.visibility = View.GONE
         holder.edittime.visibility = View.GONE
         holder.item6.visibility = View.GONE
-        holder.item7.visibility = View.GONE
+        holder.ratingButton.visibility = View.GONE
         holder.ratingBar.visibility = View.GONE
         holder.address.setTextColor(activity.resources.getColor(R.color.black))
 
@@ -112,7 +112,7 @@ class myCancelledAppointmentsAdaptor(
             // On a completed row, item12 "0" shows the rate button. Any other value shows the
             // five-star bar instead.
             if (item.item12=="0") {
-                holder.item7.visibility = View.VISIBLE
+                holder.ratingButton.visibility = View.VISIBLE
 
             }else{
                 holder.ratingBar.visibility = View.VISIBLE
@@ -193,7 +193,7 @@ class myCancelledAppointmentsAdaptor(
         var audiocall: LinearLayout = view.findViewById(R.id.audiocall)
         var item6: MaterialButton = view.findViewById(R.id.item6)
         var edittime: MaterialButton = view.findViewById(R.id.edittime)
-        var item7: MaterialButton = view.findViewById(R.id.ratingButton)
+        var ratingButton: MaterialButton = view.findViewById(R.id.ratingButton)
         var ratingBar: RatingBar = view.findViewById(R.id.ratingBar1)
         var cancelAppt: MaterialButton = view.findViewById(R.id.cancelAppointment)
 
@@ -244,7 +244,7 @@ class myCancelledAppointmentsAdaptor(
                     activity.startActivity(intent)
                 }
             }
-            item7.setOnClickListener {
+            ratingButton.setOnClickListener {
                     var position: Int = adapterPosition
                     if (position != RecyclerView.NO_POSITION) {
                         var currentItem: pojocontitem_main = appointments!!.get(position)

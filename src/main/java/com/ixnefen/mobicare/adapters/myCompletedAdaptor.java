@@ -80,7 +80,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
         // starts from the layout's state.
         holder.edittime.setVisibility(View.GONE);
         holder.item6.setVisibility(View.GONE);
-        holder.item7.setVisibility(View.GONE);
+        holder.ratingButton.setVisibility(View.GONE);
         holder.ratingBar.setVisibility(View.GONE);
         holder.revwdate.setVisibility(View.GONE);
         holder.address.setTextColor(activity.getResources().getColor(R.color.black));
@@ -112,7 +112,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
             // stored rating.
             if(model.getItem12().equals("0")){
 
-                holder.item7.setVisibility(View.VISIBLE);
+                holder.ratingButton.setVisibility(View.VISIBLE);
 
             }else{
 
@@ -216,7 +216,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
         public TextView name,count,address,revwdate;
         public LinearLayout detailsLayout,videocall,audiocall,item4,item5;
-        public MaterialButton item6, item7, edittime;
+        public MaterialButton item6, ratingButton, edittime;
         public RatingBar ratingBar;
 
 
@@ -233,8 +233,8 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
             item4=itemView.findViewById(R.id.item4);
             item5=itemView.findViewById(R.id.item5);
             item6=itemView.findViewById(R.id.item6);
-            item7=itemView.findViewById(R.id.ratingButton);
-            item7=itemView.findViewById(R.id.ratingButton);
+            ratingButton=itemView.findViewById(R.id.ratingButton);
+            ratingButton=itemView.findViewById(R.id.ratingButton);
             revwdate=itemView.findViewById(R.id.reviewdate);
 
 
@@ -318,7 +318,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
 
 
-            item7.setOnClickListener(v ->{
+            ratingButton.setOnClickListener(v ->{
 
                 int pos=getAdapterPosition();
 

@@ -83,7 +83,7 @@ class myCompletedAppointmentsAdaptor(
         holder.cancelAppt.visibility = View.GONE
         holder.edittime.visibility = View.GONE
         holder.item6.visibility = View.GONE
-        holder.item7.visibility = View.GONE
+        holder.ratingButton.visibility = View.GONE
         holder.ratingBar.visibility = View.GONE
         holder.address.setTextColor(activity.resources.getColor(R.color.black))
         if (item.item3 == "0") {
@@ -102,7 +102,7 @@ class myCompletedAppointmentsAdaptor(
             // When item12 is "0" the rating button is shown. Any other value shows the five-star
             // bar instead.
             if (item.item12 == "0") {
-                holder.item7.visibility = View.VISIBLE
+                holder.ratingButton.visibility = View.VISIBLE
             } else {
                 holder.ratingBar.visibility = View.VISIBLE
                 holder.ratingBar.numStars = 5
@@ -170,7 +170,7 @@ class myCompletedAppointmentsAdaptor(
         var audiocall: LinearLayout = itemView.findViewById(R.id.audiocall)
         var item6: MaterialButton = itemView.findViewById(R.id.item6)
         var edittime: MaterialButton = itemView.findViewById(R.id.edittime)
-        var item7: MaterialButton = itemView.findViewById(R.id.ratingButton)
+        var ratingButton: MaterialButton = itemView.findViewById(R.id.ratingButton)
         var cancelAppt: MaterialButton = itemView.findViewById(R.id.cancelAppointment)
 
         init {
@@ -216,7 +216,7 @@ class myCompletedAppointmentsAdaptor(
                     activity.startActivity(intent)
                 }
             }
-            item7.setOnClickListener {
+            ratingButton.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
                     val item = appointments!![position]

@@ -94,14 +94,14 @@ class myConfirmedAppointmentsAdaptor(
         var audiocall: LinearLayout = itemView.findViewById(R.id.audiocall)
         var item6: MaterialButton = itemView.findViewById(R.id.item6)
         var edittime: MaterialButton
-        var item7: MaterialButton
+        var ratingButton: MaterialButton
         var cancelAppt: MaterialButton
 
         init {
             ratingBar = itemView.findViewById(R.id.ratingBar1)
             edittime = itemView.findViewById(R.id.edittime)
             lay2 = itemView.findViewById(R.id.lay2)
-            item7 = itemView.findViewById(R.id.ratingButton)
+            ratingButton = itemView.findViewById(R.id.ratingButton)
             item5 = itemView.findViewById(R.id.item5)
             cancelAppt = itemView.findViewById(R.id.cancelAppointment)
             // Tapping the row hides lay2, and tapping item4 shows it again.
@@ -155,7 +155,7 @@ class myConfirmedAppointmentsAdaptor(
                 }
             }
 
-            item7.setOnClickListener {
+            ratingButton.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
                     val item = appointments!![position]
@@ -200,7 +200,7 @@ class myConfirmedAppointmentsAdaptor(
         holder.cancelAppt.visibility = View.GONE
         holder.edittime.visibility = View.GONE
         holder.item6.visibility = View.GONE
-        holder.item7.visibility = View.GONE
+        holder.ratingButton.visibility = View.GONE
         holder.ratingBar.visibility = View.GONE
         holder.address.setTextColor(activity.resources.getColor(R.color.black))
         if (item.item3 == "0") {
@@ -220,7 +220,7 @@ class myConfirmedAppointmentsAdaptor(
             status = "Completed"
             // item12 "0" shows the rate button; any other value shows the rating bar instead.
             if (item.item12=="0"){
-                holder.item7.visibility=View.VISIBLE
+                holder.ratingButton.visibility=View.VISIBLE
             }else{
                 holder.ratingBar.visibility=View.VISIBLE
                 holder.ratingBar.numStars=5

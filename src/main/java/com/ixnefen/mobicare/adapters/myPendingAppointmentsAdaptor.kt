@@ -122,7 +122,7 @@ class myPendingAppointmentsAdaptor(
         var audiocall: LinearLayout
         var item6: MaterialButton
         var edittime: MaterialButton
-        var item7: MaterialButton
+        var ratingButton: MaterialButton
         var cancelAppt: MaterialButton
 
         init {
@@ -137,7 +137,7 @@ class myPendingAppointmentsAdaptor(
             audiocall = itemView.findViewById(R.id.audiocall)
             item6 = itemView.findViewById(R.id.item6)
             edittime = itemView.findViewById(R.id.edittime)
-            item7 = itemView.findViewById(R.id.ratingButton)
+            ratingButton = itemView.findViewById(R.id.ratingButton)
             cancelAppt = itemView.findViewById(R.id.cancelAppointment)
 
             // Tapping the row hides lay2, and tapping item4 shows it again.
@@ -190,7 +190,7 @@ class myPendingAppointmentsAdaptor(
                     activity.startActivity(intent)
                 }
             }
-            item7.setOnClickListener {
+            ratingButton.setOnClickListener {
                 val position = this.adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
                     val item = appointments!![position]
@@ -224,7 +224,7 @@ class myPendingAppointmentsAdaptor(
         holder.cancelAppt.visibility = View.GONE
         holder.edittime.visibility = View.GONE
         holder.item6.visibility = View.GONE
-        holder.item7.visibility = View.GONE
+        holder.ratingButton.visibility = View.GONE
         holder.ratingBar.visibility = View.GONE
         holder.address.setTextColor(activity.resources.getColor(R.color.black))
         if (item.item3 == "0") {
@@ -243,7 +243,7 @@ class myPendingAppointmentsAdaptor(
             // item12 "0" means not yet rated, so the rate button is shown. Otherwise the 5-star
             // bar is shown, and its rating is not set here.
             if (item.item12 == "0") {
-                holder.item7.visibility = View.VISIBLE
+                holder.ratingButton.visibility = View.VISIBLE
             } else {
                 holder.ratingBar.visibility = View.VISIBLE
                 holder.ratingBar.numStars = 5

@@ -71,7 +71,7 @@ class pendingAdaptor(
         holder.count.text = item.item2
         // getItem3() must be a numeric string. For example, "4.5" shows four and a half stars, and
         // a non-numeric value throws NumberFormatException.
-        holder.item7.rating = item.item3!!.toFloat()
+        holder.ratingBar.rating = item.item3!!.toFloat()
         holder.facilitychoice.text = item.item23
 
     }
@@ -89,7 +89,7 @@ class pendingAdaptor(
         var videocall: LinearLayout
         var audiocall: LinearLayout
         var onlinestatus: LinearLayout
-        var item7: RatingBar
+        var ratingBar: RatingBar
         // The presence listener of the row this holder shows, and the Users node it listens to.
         var reference: DatabaseReference? = null
         var presence: ValueEventListener? = null
@@ -103,7 +103,7 @@ class pendingAdaptor(
             videocall = vw.findViewById(R.id.videocall)
             audiocall = vw.findViewById(R.id.audiocall)
             onlinestatus = vw.findViewById(R.id.onlinestatus)
-            item7 = vw.findViewById(R.id.ratingBar1)
+            ratingBar = vw.findViewById(R.id.ratingBar1)
             // Tapping anywhere on the row hides lay2, and only item4 shows it again.
             itemView.setOnClickListener { view: View? -> lay2.setVisibility(View.GONE) }
             audiocall.setOnClickListener {
