@@ -75,7 +75,7 @@ class myCompletedAppointmentsAdaptor(
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
 
         val item = appointments!![position]
-        var str = ""
+        var status = ""
         holder.name.text = "Booked: " + item.item1
         holder.count.text = item.item2
         // A reused holder may still show another row's buttons and colour, so each bind starts
@@ -88,15 +88,15 @@ class myCompletedAppointmentsAdaptor(
         holder.address.setTextColor(activity.resources.getColor(R.color.black))
         if (item.item3 == "0") {
             holder.cancelAppt.visibility = View.VISIBLE
-            str = "Pending"
+            status = "Pending"
         }
         if (item.item3 == "1") {
             holder.edittime.visibility = View.VISIBLE
-            str = "Confirmed"
+            status = "Confirmed"
         }
         if (item.item3 == "2") {
             holder.edittime.visibility = View.GONE
-            str = "Cancelled (Tap)"
+            status = "Cancelled (Tap)"
         }
         if (item.item3 == "3") {
             // When item12 is "0" the rating button is shown. Any other value shows the five-star
@@ -108,20 +108,20 @@ class myCompletedAppointmentsAdaptor(
                 holder.ratingBar.numStars = 5
             }
             holder.edittime.visibility = View.GONE
-            str = "Completed"
+            status = "Completed"
         }
         // When item16 is "2" the label is replaced by the item10 text. An item17 of "0" also
         // exposes item6, which opens the complete-booking dialog.
         if (item.item16 == "2") {
             if (item.item17 == "0") {
-                str = """
+                status = """
                     See Me At ${item.item10}
                     Kindly Complete Booking
                     """.trimIndent()
                 holder.item6.visibility = View.VISIBLE
             }
             if (item.item17 == "1") {
-                str = """
+                status = """
                     See Me At ${item.item10}
                     Booking Confirmed
                     """.trimIndent()
@@ -137,7 +137,7 @@ class myCompletedAppointmentsAdaptor(
         if (item.item3 == "3") {
             holder.address.setTextColor(activity.resources.getColor(R.color.medium_turquoise))
         }
-        holder.address.text = str
+        holder.address.text = status
         // Reassigned on every bind with item captured at bind time. It only reacts for cancelled
         // rows ("2") that have a non-null item6.
         holder.address.setOnClickListener {
@@ -265,9 +265,9 @@ class myCompletedAppointmentsAdaptor(
         val phoneNumber = dialogView.findViewById<EditText>(R.id.phone)
         val ccp = dialogView.findViewById<CountryCodePicker>(R.id.ccp)
         val btn = dialogView.findViewById<MaterialButton>(R.id.login)
-        val item97 = dialogView.findViewById<TextView>(R.id.amount)
-        val item102 = dialogView.findViewById<TextView>(R.id.accountnames)
-        val item103 = dialogView.findViewById<TextView>(R.id.consultation)
+        val amountView = dialogView.findViewById<TextView>(R.id.amount)
+        val accountNameView = dialogView.findViewById<TextView>(R.id.accountnames)
+        val consultationView = dialogView.findViewById<TextView>(R.id.consultation)
         val checkbox = dialogView.findViewById<CheckBox>(R.id.terms)
         val radioButton1 = dialogView.findViewById<RadioButton>(R.id.radio1)
         val radioButton2 = dialogView.findViewById<RadioButton>(R.id.radio2)
@@ -277,11 +277,11 @@ class myCompletedAppointmentsAdaptor(
         // "%,d" groups thousands and the trailing "\n" adds a line break, so 15000 shows as "Ugx
         // 15,000". A null amount throws NullPointerException, and non-integer text throws
         // NumberFormatException.
-        val formatter = "%,d\n".format(item.item18!!.toInt())
-        item97.text = "Ugx $formatter"
-        val formatter1 = "%,d\n".format(item.item19!!.toInt())
-        item103.text = "Ugx $formatter1"
-        item102.text = item.item20
+        val amountText = "%,d\n".format(item.item18!!.toInt())
+        amountView.text = "Ugx $amountText"
+        val consultationText = "%,d\n".format(item.item19!!.toInt())
+        consultationView.text = "Ugx $consultationText"
+        accountNameView.text = item.item20
         // The checkbox sets choice, which is sent as the last payload field ("1" checked, "0"
         // unchecked), and toggles lay4. Each dialog opens with the box unticked.
         this.choice = "0"
@@ -326,31 +326,30 @@ class myCompletedAppointmentsAdaptor(
                 requestBook(item.item13, view)
             }
             if (radioButton2.isChecked) {
-                var item17 = item.item18
+                var cashAmount = item.item18
                 if (checkbox.isChecked) {
                     // When the checkbox is checked the amount is item18 plus item19, e.g. 20000 +
                     // 5000 = 25000. Otherwise it is item18 alone.
                     val total = item.item18!!.toInt() + item.item19!!.toInt()
-                    item17 = total.toString()
+                    cashAmount = total.toString()
                 }
                 // mobile money payment: country code plus number without leading zeros
-                val contacts = phoneNumber.text.toString()
                 val code = ccp.selectedCountryCode
-                val numberWithoutCode: String = contacts
+                val numberWithoutCode: String = phoneNumber.text.toString()
                 // Leading zeros are stripped before the country code is prefixed. Code "256" with
                 // input "0700" gives "256700".
-                val str = code + numberWithoutCode.replace(strPattern.toRegex(), "")
-                // The phone number is validated before the amount. A null item17 throws here
+                val phoneWithCode = code + numberWithoutCode.replace(strPattern.toRegex(), "")
+                // The phone number is validated before the amount. A null cashAmount throws here
                 // instead of showing the banner.
                 if (numberWithoutCode.isEmpty()) {
                     Banner.make(it, activity, Banner.WARNING, "Phone Number Missing.", Banner.TOP, 4000).show()
-                } else if (item17!!.isEmpty()) {
+                } else if (cashAmount!!.isEmpty()) {
                     Banner.make(it, activity, Banner.WARNING, "Amount Missing.", Banner.TOP, 4000).show()
                 } else {
                     determinateBar!!.visibility = View.VISIBLE
                     // Fields are joined by "?::?" in the order phone, amount, item13, choice. The
                     // callee then prefixes the user id, e.g. "uid?::?256700?::?25000?::?id?::?1".
-                    patientCompleteBookingOptions("$str?::?$item17?::?${item.item13}?::?$choice", view)
+                    patientCompleteBookingOptions("$phoneWithCode?::?$cashAmount?::?${item.item13}?::?$choice", view)
                 }
             }
             if (radioButton3.isChecked) {
@@ -369,18 +368,18 @@ class myCompletedAppointmentsAdaptor(
 
     private fun patientCompleteBookingOptions(data: String, view: View) {
         val session = SessionManager(activity)
-        val galleryImage = RetroClient.getApiService(activity)
+        val apiService = RetroClient.getApiService(activity)
         // The session user id is always the first "?::?" field of the request.
-        val call = galleryImage.loadcredit(session.userid() + "?::?" + data)
+        val call = apiService.loadcredit(session.userid() + "?::?" + data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 if (response.isSuccessful) {
                     determinateBar!!.visibility = View.GONE
                     alertDialog!!.dismiss()
-                    val reg = response.body()
+                    val serverResponse = response.body()
                     // Any result other than "failed" is reported as initiated. A null body throws
-                    // at reg!!.
-                    if (reg!!.result == "failed") {
+                    // at serverResponse!!.
+                    if (serverResponse!!.result == "failed") {
                         Banner.make(
                             view,
                             activity,
@@ -428,16 +427,16 @@ class myCompletedAppointmentsAdaptor(
      */
     private fun requestBook(data: String?, view: View) {
         val session = SessionManager(activity)
-        val galleryImage = RetroClient.getApiService(activity)
-        val call = galleryImage.requestBooking(session.userid() + "?::?" + data)
+        val apiService = RetroClient.getApiService(activity)
+        val call = apiService.requestBooking(session.userid() + "?::?" + data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 if (response.isSuccessful) {
                     determinateBar!!.visibility = View.GONE
                     alertDialog!!.dismiss()
-                    val reg = response.body()
+                    val serverResponse = response.body()
                     // Only "success" shows a banner; any other result just closes the dialog.
-                    if (reg!!.result == "success") {
+                    if (serverResponse!!.result == "success") {
                         Banner.make(view, activity, Banner.SUCCESS, "Booking Successfully Made.", Banner.TOP, 4000)
                             .show()
                     }
@@ -466,8 +465,8 @@ class myCompletedAppointmentsAdaptor(
         val viewGroup = view.findViewById<ViewGroup>(android.R.id.content)
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_timer, viewGroup, false)
         val btnTimePicker = dialogView.findViewById<MaterialButton>(R.id.item7)
-        val txtTime = dialogView.findViewById<TimePicker>(R.id.Timepickerduree)
-        txtTime.visibility = View.VISIBLE
+        val timePicker = dialogView.findViewById<TimePicker>(R.id.Timepickerduree)
+        timePicker.visibility = View.VISIBLE
         btnTimePicker.setOnClickListener {
             var hour = 0
             var minute = 0
@@ -475,11 +474,11 @@ class myCompletedAppointmentsAdaptor(
             // TimePicker.hour and minute need API 23. Older devices use the deprecated currentHour
             // and currentMinute.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                hour = txtTime.hour
-                minute = txtTime.minute
+                hour = timePicker.hour
+                minute = timePicker.minute
             } else {
-                hour = txtTime.currentHour
-                minute = txtTime.currentMinute
+                hour = timePicker.currentHour
+                minute = timePicker.currentMinute
             }
             appointmenttime = format(hour, minute)
             // Sent as "item13?::?hh:mm AM/PM", with no user id prefix.
@@ -512,16 +511,16 @@ class myCompletedAppointmentsAdaptor(
     }
 
     fun changeTime(data: String?, view: View?) {
-        val galleryImage = RetroClient.getApiService(activity)
+        val apiService = RetroClient.getApiService(activity)
         // Unlike the booking calls, this response is checked through register rather than result.
-        val call = galleryImage.changeappointmentRequestPatient(data)
+        val call = apiService.changeappointmentRequestPatient(data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 if (response.isSuccessful) {
-                    val reg = response.body()
+                    val serverResponse = response.body()
                     // Only "success" shows a banner. Other values and unsuccessful responses
                     // produce no message.
-                    if (reg!!.register == "success") {
+                    if (serverResponse!!.register == "success") {
                         Banner.make(
                             view,
                             activity,
