@@ -358,12 +358,12 @@ class myCancelledAppointmentsAdaptor(
 
             }
             if (radioChoicetwo.isChecked) {
-                var Cashamount = item.item18
+                var cashAmount = item.item18
                 if (checkBox.isChecked) {
                     // When the box is ticked, the consultation fee is added to the amount. For
                     // example, item18 "20000" plus item19 "5000" sends "25000". Both values must
                     // parse as Int, or parseInt throws.
-                    Cashamount =
+                    cashAmount =
                         (Integer.parseInt(item.item18!!) + Integer.parseInt(item.item19!!)).toString()
                 }
                 val phonetext = phone.text.toString()
@@ -371,10 +371,9 @@ class myCancelledAppointmentsAdaptor(
                 // This strips leading zeros from the typed number before adding the country code.
                 // For example, code "44" with phone "00123" gives "44123". The empty-length check
                 // below runs on the raw text, before stripping.
-                val networkCallCode =
+                val phoneWithCode =
                     ccptext + phonetext.replace(strPattern.toRegex(), "")
-                val amouttext = Cashamount!!
-                val amountLength = amouttext.length
+                val amountLength = cashAmount!!.length
                 val phoneNoLength = phonetext.length
                 if (phoneNoLength == 0) {
                     Banner.make(it, activity, Banner.WARNING, "Phone Number Missing.", Banner.TOP, 4000).show()
@@ -387,7 +386,7 @@ class myCancelledAppointmentsAdaptor(
                         // appointment id (item13) and the fee flag. patientCompleteBookingOptions
                         // then puts the user id in front, so the server receives five fields in
                         // that order.
-                        patientCompleteBookingOptions(networkCallCode + "?::?" + Cashamount + "?::?" + item.item13 + "?::?" + choice, view)
+                        patientCompleteBookingOptions(phoneWithCode + "?::?" + cashAmount + "?::?" + item.item13 + "?::?" + choice, view)
 
                     }
                 }
@@ -414,8 +413,8 @@ class myCancelledAppointmentsAdaptor(
     }
     private fun patientCompleteBookingOptions(data: String, view: View) {
         val sessionManager = SessionManager(activity)
-        val request = RetroClient.getApiService(activity)
-        val call = request.loadcredit(sessionManager.userid() + "?::?" + data)
+        val apiService = RetroClient.getApiService(activity)
+        val call = apiService.loadcredit(sessionManager.userid() + "?::?" + data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 if (response.isSuccessful) {
@@ -463,8 +462,8 @@ class myCancelledAppointmentsAdaptor(
 
     private fun requestBook(data: String?, view: View) {
         val sessionManager = SessionManager(activity)
-        val request = RetroClient.getApiService(activity)
-        val call = request.requestBooking(sessionManager.userid() + "?::?" + data)
+        val apiService = RetroClient.getApiService(activity)
+        val call = apiService.requestBooking(sessionManager.userid() + "?::?" + data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 if (response.isSuccessful) {
@@ -544,8 +543,8 @@ class myCancelledAppointmentsAdaptor(
     }
     private fun cancelAppointmentDialog(view: View, data: String) {
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_cancel_appointment_patient, null, false)
-        val cancelAppointment = dialogView.findViewById<MaterialButton>(R.id.savereason)
-        cancelAppointment.setOnClickListener {
+        val saveReason = dialogView.findViewById<MaterialButton>(R.id.savereason)
+        saveReason.setOnClickListener {
             // The payload is the appointment id, then "?::?", then the reason text as typed. An
             // empty reason is sent as-is.
             cancelNow(view, data + "?::?" + dialogView.findViewById<TextInputEditText>(R.id.reason).text)
@@ -553,17 +552,17 @@ class myCancelledAppointmentsAdaptor(
 
         }
 
-        val alertdialog = AlertDialog.Builder(activity)
-        alertdialog.setView(dialogView)
-        alertDialog = alertdialog.create()
+        val builder = AlertDialog.Builder(activity)
+        builder.setView(dialogView)
+        alertDialog = builder.create()
         val inset = InsetDrawable(ColorDrawable(Color.TRANSPARENT), 20)
         alertDialog!!.window!!.setBackgroundDrawable(inset)
         alertDialog!!.show()
 
     }
     private fun cancelNow(view: View, data: String) {
-        val request = RetroClient.getApiService(activity)
-        val call = request.patientcancellingappoint(data)
+        val apiService = RetroClient.getApiService(activity)
+        val call = apiService.patientcancellingappoint(data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
 
@@ -605,8 +604,8 @@ class myCancelledAppointmentsAdaptor(
         return String.format("%02d:%02d %s", hour12, minutes, am)
     }
     fun changeTime(data: String, view: View) {
-        val request = RetroClient.getApiService(activity)
-        val call = request.changeappointmentRequestPatient(data)
+        val apiService = RetroClient.getApiService(activity)
+        val call = apiService.changeappointmentRequestPatient(data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
 
