@@ -288,7 +288,7 @@ class myConfirmedAppointmentsAdaptor(
         val dialogView = LayoutInflater.from(activity)
             .inflate(R.layout.dialog_reason, viewGroup, false)
         val reason_text = dialogView.findViewById<TextView>(R.id.text)
-        val redeem = dialogView.findViewById<MaterialButton>(R.id.okaybutton)
+        val okay = dialogView.findViewById<MaterialButton>(R.id.okaybutton)
         reason_text.text = data
         val builder = AlertDialog.Builder(activity)
         builder.setView(dialogView)
@@ -301,7 +301,7 @@ class myConfirmedAppointmentsAdaptor(
         val insetDrawable = InsetDrawable(colorDrawable, 20)
         alertDialog.window!!.setBackgroundDrawable(insetDrawable)
         alertDialog.show()
-        redeem.setOnClickListener {
+        okay.setOnClickListener {
             alertDialog.dismiss()
         }
     }
@@ -328,17 +328,17 @@ class myConfirmedAppointmentsAdaptor(
 
         // item18 and item19 must hold integer text here, or opening the dialog throws before it is
         // shown.
-        var refe = Integer.parseInt(item.item18!!)
+        var fee = Integer.parseInt(item.item18!!)
         // "%," groups digits by the default locale and the pattern ends in a newline, so 50000
         // shows as "50,000" followed by a line break.
-        var refe2 = String.format("%,d\n", refe)
+        var feeText = String.format("%,d\n", fee)
 
-        amount.setText("Ugx $refe2")
+        amount.setText("Ugx $feeText")
 
-        refe = Integer.parseInt(item.item19!!)
-        refe2 = String.format("%,d\n", refe)
+        fee = Integer.parseInt(item.item19!!)
+        feeText = String.format("%,d\n", fee)
 
-        consultation.setText("Ugx $refe2")
+        consultation.setText("Ugx $feeText")
 
         accountnames.setText(item.item20)
 
@@ -383,29 +383,29 @@ class myConfirmedAppointmentsAdaptor(
                 requestBook(item.item13, view)
             }
             if (radio2.isChecked) {
-                var refundtotal = item.item18
+                var cashAmount = item.item18
                 if (terms.isChecked) {
                     // With terms ticked, the amount is item18 plus item19, e.g. 50000 + 20000 sent
                     // as "70000". A null value fails on !!, and non-numeric text throws
                     // NumberFormatException.
-                    refundtotal = (Integer.parseInt(item.item18!!) + Integer.parseInt(
+                    cashAmount = (Integer.parseInt(item.item18!!) + Integer.parseInt(
                         item.item19!!
                     )).toString()
                 }
-                val phone1 = phone.text.toString()
+                val phoneText = phone.text.toString()
                 var selectedNumberWithCode = ccp.selectedCountryCode
                 // strip leading zeros from the entered number
-                selectedNumberWithCode += Regex(strPattern).replace(phone1, "")
-                if (phone1.isEmpty()) {
+                selectedNumberWithCode += Regex(strPattern).replace(phoneText, "")
+                if (phoneText.isEmpty()) {
                     Banner.make(view, activity, Banner.WARNING, "Phone Number Missing.", Banner.TOP, 4000).show()
-                } else if (refundtotal!!.isEmpty()) {
+                } else if (cashAmount!!.isEmpty()) {
                     Banner.make(view, activity, Banner.WARNING, "Amount Missing.", Banner.TOP, 4000).show()
                 } else {
                     determinateBar!!.visibility = View.VISIBLE
                     // The fields are joined with "?::?" in a fixed order: number with code,
                     // amount, item13, then choice. patientCompleteBookingOptions prepends the user
                     // id with the same separator.
-                    patientCompleteBookingOptions("$selectedNumberWithCode?::?$refundtotal?::?${item.item13}?::?${choice}",view)
+                    patientCompleteBookingOptions("$selectedNumberWithCode?::?$cashAmount?::?${item.item13}?::?${choice}",view)
 
                 }
             }
@@ -428,8 +428,8 @@ class myConfirmedAppointmentsAdaptor(
 
     private fun patientCompleteBookingOptions(data: String, view: View) {
         val manager = SessionManager(activity)
-        val retrofit = RetroClient.getApiService(activity)
-        retrofit.loadcredit(manager.userid() + "?::?" + data)
+        val apiService = RetroClient.getApiService(activity)
+        apiService.loadcredit(manager.userid() + "?::?" + data)
             .enqueue(object : Callback<ServerResponse?> {
                 override fun onResponse(call: Call<ServerResponse?>, response: Response<ServerResponse?>) {
                     if (response.isSuccessful) {
@@ -480,8 +480,8 @@ class myConfirmedAppointmentsAdaptor(
      */
     private fun requestBook(data: String?, view: View) {
         val manager = SessionManager(activity)
-        val retrofit = RetroClient.getApiService(activity)
-        retrofit.requestBooking(manager.userid() + "?::?" + data)
+        val apiService = RetroClient.getApiService(activity)
+        apiService.requestBooking(manager.userid() + "?::?" + data)
             .enqueue(object : Callback<ServerResponse?> {
                 override fun onResponse(call: Call<ServerResponse?>, response: Response<ServerResponse?>) {
                     if (response.isSuccessful) {
@@ -522,10 +522,10 @@ class myConfirmedAppointmentsAdaptor(
         val viewGroup = view.findViewById<ViewGroup>(android.R.id.content)
         val dialogView = LayoutInflater.from(activity)
             .inflate(R.layout.dialog_timer, viewGroup, false)
-        val redeem = dialogView.findViewById<MaterialButton>(R.id.item7)
+        val setTime = dialogView.findViewById<MaterialButton>(R.id.item7)
         val timePicker = dialogView.findViewById<TimePicker>(R.id.timePicker)
         timePicker.visibility = View.VISIBLE
-        redeem.setOnClickListener {
+        setTime.setOnClickListener {
             val hour: Int
             val minute: Int
 
@@ -560,15 +560,15 @@ class myConfirmedAppointmentsAdaptor(
 
     private fun cancelAppointmentDialog(view: View, data: String) {
         // Inflated without a parent, so root layout params in the XML are not applied.
-        val reason = LayoutInflater.from(activity).inflate(R.layout.dialog_cancel_appointment_patient, null, false)
-        reason.findViewById<MaterialButton>(R.id.savereason).setOnClickListener { v ->
-            val editText = reason.findViewById<TextInputEditText>(R.id.reason)
-            val data1 = editText.text
+        val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_cancel_appointment_patient, null, false)
+        dialogView.findViewById<MaterialButton>(R.id.savereason).setOnClickListener { v ->
+            val editText = dialogView.findViewById<TextInputEditText>(R.id.reason)
+            val reasonText = editText.text
             // The reason text is appended as typed; an empty field still sends a trailing "?::?".
-            cancelNow(view, data+"?::?$data1")
+            cancelNow(view, data+"?::?$reasonText")
         }
         val builder = AlertDialog.Builder(activity)
-        builder.setView(reason)
+        builder.setView(dialogView)
         alertDialog = builder.create()
         val colorDrawable = ColorDrawable(Color.TRANSPARENT)
         val insetDrawable = InsetDrawable(colorDrawable, 20)
@@ -577,8 +577,8 @@ class myConfirmedAppointmentsAdaptor(
     }
 
     private fun cancelNow(view: View, data: String) {
-        val retrofit = RetroClient.getApiService(activity)
-        retrofit.patientcancellingappoint(data).enqueue(object : Callback<ServerResponse?> {
+        val apiService = RetroClient.getApiService(activity)
+        apiService.patientcancellingappoint(data).enqueue(object : Callback<ServerResponse?> {
             override fun onResponse(call: Call<ServerResponse?>, response: Response<ServerResponse?>) {
                 if (response.isSuccessful) {
                     // The dialog is dismissed and the listener notified only on "success"; other
@@ -626,8 +626,8 @@ class myConfirmedAppointmentsAdaptor(
     }
 
     fun changeTime(data: String?, view: View) {
-        val retrofit = RetroClient.getApiService(activity)
-        retrofit.changeappointmentRequestPatient(data).enqueue(object : Callback<ServerResponse?> {
+        val apiService = RetroClient.getApiService(activity)
+        apiService.changeappointmentRequestPatient(data).enqueue(object : Callback<ServerResponse?> {
             override fun onResponse(call: Call<ServerResponse?>, response: Response<ServerResponse?>) {
                 if (response.isSuccessful) {
 
