@@ -218,7 +218,7 @@ class myPendingAppointmentsAdaptor(
 
         holder.count.text = item.item2
 
-        var items: String? = ""
+        var status: String? = ""
         // A reused holder may still show another row's buttons and colour, so each bind starts
         // from the layout's state.
         holder.cancelAppt.visibility = View.GONE
@@ -229,15 +229,15 @@ class myPendingAppointmentsAdaptor(
         holder.address.setTextColor(activity.resources.getColor(R.color.black))
         if (item.item3 == "0") {
             holder.cancelAppt.visibility = View.VISIBLE
-            items = "Pending"
+            status = "Pending"
         }
         if (item.item3 == "1") {
             holder.edittime.visibility = View.VISIBLE
-            items = "Confirmed"
+            status = "Confirmed"
         }
         if (item.item3 == "2") {
             holder.edittime.visibility = View.GONE
-            items = "Cancelled (Tap)"
+            status = "Cancelled (Tap)"
         }
         if (item.item3 == "3") {
             // item12 "0" means not yet rated, so the rate button is shown. Otherwise the 5-star
@@ -248,7 +248,7 @@ class myPendingAppointmentsAdaptor(
                 holder.ratingBar.visibility = View.VISIBLE
                 holder.ratingBar.numStars = 5
             }
-            items = "Completed"
+            status = "Completed"
         }
 
         // When item16 is "2", the status label is replaced by a two-line "See Me At" text built
@@ -257,14 +257,14 @@ class myPendingAppointmentsAdaptor(
         // override the success colour.
         if (item.item16 == "2") {
             if (item.item17 == "0") {
-                items = """
+                status = """
                             See Me At ${item.item10}
                             Kindly Complete Booking
                             """.trimIndent()
                 holder.item6.visibility = View.VISIBLE
             }
             if (item.item17 == "1") {
-                items = """
+                status = """
                             See Me At ${item.item10}
                             Booking Confirmed
                             """.trimIndent()
@@ -281,7 +281,7 @@ class myPendingAppointmentsAdaptor(
             holder.address.setTextColor(activity.resources.getColor(R.color.medium_turquoise))
         }
 
-        holder.address.text = items
+        holder.address.text = status
 
         // Only cancelled rows with a non-null reason in item6 open the reason dialog. The listener
         // captures item from this bind, so each rebind replaces it.
@@ -314,7 +314,7 @@ class myPendingAppointmentsAdaptor(
         val dialogView =
             LayoutInflater.from(activity).inflate(R.layout.dialog_reason, viewGroup, false)
         val text = dialogView.findViewById<TextView>(R.id.details)
-        val login = dialogView.findViewById<MaterialButton>(R.id.okaybutton)
+        val okay = dialogView.findViewById<MaterialButton>(R.id.okaybutton)
         text.text = data
 
         //Now we need an AlertDialog.Builder object
@@ -332,7 +332,7 @@ class myPendingAppointmentsAdaptor(
         alertDialog.window!!.setBackgroundDrawable(inset)
         alertDialog.show()
 
-        login.setOnClickListener {
+        okay.setOnClickListener {
             alertDialog.dismiss()
         }
 
@@ -343,15 +343,15 @@ class myPendingAppointmentsAdaptor(
         val dialogView =
             LayoutInflater.from(activity).inflate(R.layout.dialog_loadcash, viewGroup, false)
 
-        val p = dialogView.findViewById<EditText>(R.id.phone)
+        val phone = dialogView.findViewById<EditText>(R.id.phone)
         val ccp = dialogView.findViewById<CountryCodePicker>(R.id.ccp)
         val login = dialogView.findViewById<MaterialButton>(R.id.login)
         val amount = dialogView.findViewById<TextView>(R.id.amount)
         val accountNames = dialogView.findViewById<TextView>(R.id.accountnames)
         val doccharge = dialogView.findViewById<TextView>(R.id.consultation)
-        val basic = dialogView.findViewById<CheckBox>(R.id.terms)
+        val terms = dialogView.findViewById<CheckBox>(R.id.terms)
         val selectbank = dialogView.findViewById<RadioButton>(R.id.radio1)
-        val applepay = dialogView.findViewById<RadioButton>(R.id.radio2)
+        val mobileMoney = dialogView.findViewById<RadioButton>(R.id.radio2)
         val onsitepay = dialogView.findViewById<RadioButton>(R.id.radio3)
         val paypal = dialogView.findViewById<RadioButton>(R.id.radio4)
         determinateBar = dialogView.findViewById(R.id.determinateBar)
@@ -367,8 +367,8 @@ class myPendingAppointmentsAdaptor(
         // The checkbox both shows the lay4 options and sets choice. Checking it also adds the
         // consultation charge to the amount sent.
         choice = "0"
-        basic.setOnClickListener {
-            if (basic.isChecked) {
+        terms.setOnClickListener {
+            if (terms.isChecked) {
                 choice = "1"
                 val radioGroupView = dialogView.findViewById<View>(R.id.lay4)
                 radioGroupView.visibility = View.VISIBLE
@@ -382,27 +382,23 @@ class myPendingAppointmentsAdaptor(
         // hide it.
         selectbank.setOnClickListener {
             if (selectbank.isChecked) {
-                val left = dialogView.findViewById<View>(R.id.mobimoney)
-                left.visibility = View.GONE
+                dialogView.findViewById<View>(R.id.mobimoney).visibility = View.GONE
             }
         }
-        applepay.setOnClickListener {
-            if (applepay.isChecked) {
-                val left = dialogView.findViewById<View>(R.id.mobimoney)
-                left.visibility = View.VISIBLE
+        mobileMoney.setOnClickListener {
+            if (mobileMoney.isChecked) {
+                dialogView.findViewById<View>(R.id.mobimoney).visibility = View.VISIBLE
             }
         }
         onsitepay.setOnClickListener {
             if (onsitepay.isChecked) {
-                val left = dialogView.findViewById<View>(R.id.mobimoney)
-                left.visibility = View.GONE
+                dialogView.findViewById<View>(R.id.mobimoney).visibility = View.GONE
             }
         }
 
         paypal.setOnClickListener {
             if (paypal.isChecked) {
-                val left = dialogView.findViewById<View>(R.id.mobimoney)
-                left.visibility = View.GONE
+                dialogView.findViewById<View>(R.id.mobimoney).visibility = View.GONE
             }
         }
 
@@ -414,29 +410,29 @@ class myPendingAppointmentsAdaptor(
             if (selectbank.isChecked) {
                 requestBook(model.item13, view)
             }
-            if (applepay.isChecked) {
-                var totals = model.item18
-                if (basic.isChecked) {
+            if (mobileMoney.isChecked) {
+                var cashAmount = model.item18
+                if (terms.isChecked) {
                     // Base amount plus charge, e.g. "50000" and "10000" give "60000". Both values
                     // must parse as integers.
-                    totals = (Integer.parseInt(model.item18!!) + Integer.parseInt(model.item19!!)).toString()
+                    cashAmount = (Integer.parseInt(model.item18!!) + Integer.parseInt(model.item19!!)).toString()
                 }
-                val phonenumber = p.text.toString()
+                val phonenumber = phone.text.toString()
                 val code = ccp.selectedCountryCode
                 // Country code followed by the number with its leading zeros stripped. It is built
                 // before the empty check, and sent only when that check passes.
-                val fi = code + strPattern.toRegex().replace(phonenumber, "")
+                val phoneWithCode = code + strPattern.toRegex().replace(phonenumber, "")
 
 
                 if (phonenumber.isEmpty()) {
                     Banner.make(it, activity, Banner.WARNING, "Phone Number Missing.", Banner.TOP, 4000).show()
-                } else if (totals!!.isEmpty()) {
+                } else if (cashAmount!!.isEmpty()) {
                     Banner.make(it, activity, Banner.WARNING, "Amount Missing.", Banner.TOP, 4000).show()
                 } else {
                     determinateBar!!.visibility = View.VISIBLE
                     // The payload fields are joined by "?::?": phone, amount, item13, choice.
                     // patientCompleteBookingOptions then prefixes the session user id.
-                    patientCompleteBookingOptions("$fi?::?$totals?::?${model.item13}?::?$choice", view)
+                    patientCompleteBookingOptions("$phoneWithCode?::?$cashAmount?::?${model.item13}?::?$choice", view)
                 }
             }
             if (onsitepay.isChecked) {
@@ -455,9 +451,9 @@ class myPendingAppointmentsAdaptor(
     }
 
     private fun patientCompleteBookingOptions(data: String, view: View) {
-        val loginDetails = SessionManager(activity)
+        val session = SessionManager(activity)
         val call: Call<ServerResponse> = RetroClient.getApiService(activity)
-            .loadcredit(loginDetails.userid() + "?::?" + data)
+            .loadcredit(session.userid() + "?::?" + data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 if (response.isSuccessful) {
@@ -507,9 +503,9 @@ class myPendingAppointmentsAdaptor(
      * Payload is "userid?::?item13". A null item13 is sent as the text "null".
      */
     private fun requestBook(data: String?, view: View) {
-        val loginDetails = SessionManager(activity)
+        val session = SessionManager(activity)
         val call: Call<ServerResponse> = RetroClient.getApiService(activity)
-            .requestBooking(loginDetails.userid() + "?::?" + data)
+            .requestBooking(session.userid() + "?::?" + data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 if (response.isSuccessful) {
@@ -552,23 +548,23 @@ class myPendingAppointmentsAdaptor(
         //then we will inflate the custom alert dialog xml that we created
         val dialogView =
             LayoutInflater.from(activity).inflate(R.layout.dialog_timer, viewGroup, false)
-        val ll = dialogView.findViewById<MaterialButton>(R.id.item7)
-        val jj = dialogView.findViewById<TimePicker>(R.id.timepicker1)
-        jj.visibility = View.VISIBLE
-        ll.setOnClickListener {
+        val setTime = dialogView.findViewById<MaterialButton>(R.id.item7)
+        val timePicker = dialogView.findViewById<TimePicker>(R.id.timepicker1)
+        timePicker.visibility = View.VISIBLE
+        setTime.setOnClickListener {
             val hour: Int
             // TimePicker.hour and minute exist from API 23. Older devices use the deprecated
             // currentHour and currentMinute. Both give the hour in 0–23.
             hour = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                jj.hour
+                timePicker.hour
             } else {
-                jj.currentHour
+                timePicker.currentHour
             }
             val minute: Int
             minute = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                jj.minute
+                timePicker.minute
             } else {
-                jj.currentMinute
+                timePicker.currentMinute
             }
             appointmenttime = format(hour, minute)
             changeTime(data + "?::?" + appointmenttime, view)
@@ -593,12 +589,12 @@ class myPendingAppointmentsAdaptor(
         //then we will inflate the custom alert dialog xml that we created
         val dialogView =
             LayoutInflater.from(activity).inflate(R.layout.dialog_cancel_appointment_patient, null, false)
-        val login = dialogView.findViewById<MaterialButton>(R.id.savereason)
-        login.setOnClickListener {
+        val saveReason = dialogView.findViewById<MaterialButton>(R.id.savereason)
+        saveReason.setOnClickListener {
             // Payload is "item13?::?reason text". No user id is added, unlike the booking
             // requests.
-            val fi = data + "?::?" + dialogView.findViewById<TextInputEditText>(R.id.reason).text
-            cancelNow(view, fi)
+            val payload = data + "?::?" + dialogView.findViewById<TextInputEditText>(R.id.reason).text
+            cancelNow(view, payload)
         }
         //Now we need an AlertDialog.Builder object
         val builder = AlertDialog.Builder(activity)
