@@ -213,11 +213,11 @@ class historyAdaptor : RecyclerView.Adapter<historyAdaptor.itemViewHolder> {
      * value leaves the layout's own label.
      */
     private fun diagonsisDialog(v: View, diagonsis: String,title:String,cardtype:String) {
-        val linearLayout = v.findViewById<ViewGroup>(android.R.id.content)
+        val viewGroup = v.findViewById<ViewGroup>(android.R.id.content)
         // The content view is used only for layout params; attachToRoot is false, so the dialog
         // adds the view itself.
         val view =
-            LayoutInflater.from(activity).inflate(R.layout.dialog_reason, linearLayout, false)
+            LayoutInflater.from(activity).inflate(R.layout.dialog_reason, viewGroup, false)
         view.findViewById<TextView>(R.id.title).text=title
 
         if(cardtype=="1"){

@@ -465,8 +465,8 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
             if(terms.isChecked()){
 
                 int priceamount = Integer.parseInt(model.getItem18());
-                int cosultamout = Integer.parseInt(model.getItem19());
-                loadamount = String.valueOf(priceamount+cosultamout);
+                int consultamount = Integer.parseInt(model.getItem19());
+                loadamount = String.valueOf(priceamount+consultamount);
 
             }
 
