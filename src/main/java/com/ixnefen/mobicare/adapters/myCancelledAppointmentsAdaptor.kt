@@ -40,7 +40,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class myCancelledAppointmentsAdaptor(
-    var activity: Activity, var paymentOptions: ArrayList<pojocontitem_main>?,
+    var activity: Activity, var appointments: ArrayList<pojocontitem_main>?,
     var calllistener: CallListner,
     changetimelistener: Changetime,
     var ratelistener: RateNow
@@ -77,7 +77,7 @@ class myCancelledAppointmentsAdaptor(
     }
 
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
-        val item = paymentOptions!!.get(position)
+        val item = appointments!!.get(position)
         holder.name.text = "Booked: " +item.item1
         holder.count.text = item.item2
 
@@ -87,7 +87,7 @@ class myCancelledAppointmentsAdaptor(
         holder.cancelAppt.visibility = View.GONE
         holder.edittime.visibility = View.GONE
         holder.item6.visibility = View.GONE
-        holder.item7.visibility = View.GONE
+        holder.ratingButton.visibility = View.GONE
         holder.ratingBar.visibility = View.GONE
         holder.address.setTextColor(activity.resources.getColor(R.color.black))
 
@@ -112,7 +112,7 @@ class myCancelledAppointmentsAdaptor(
             // On a completed row, item12 "0" shows the rate button. Any other value shows the
             // five-star bar instead.
             if (item.item12=="0") {
-                holder.item7.visibility = View.VISIBLE
+                holder.ratingButton.visibility = View.VISIBLE
 
             }else{
                 holder.ratingBar.visibility = View.VISIBLE
@@ -169,7 +169,7 @@ class myCancelledAppointmentsAdaptor(
         }
         holder.cancelAppt.setOnClickListener {
             // item13 is the appointment id. The !! throws at tap time if it is null.
-            CancelAppointment(it, item.item13!!)
+            cancelAppointmentDialog(it, item.item13!!)
 
         }
     }
@@ -178,7 +178,7 @@ class myCancelledAppointmentsAdaptor(
     override fun getItemCount(): Int {
         // A null list counts as empty, so onBindViewHolder's !! is reached only when the list is
         // non-null.
-        return paymentOptions?.size ?: 0
+        return appointments?.size ?: 0
     }
 
     inner class itemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -193,7 +193,7 @@ class myCancelledAppointmentsAdaptor(
         var audiocall: LinearLayout = view.findViewById(R.id.audiocall)
         var item6: MaterialButton = view.findViewById(R.id.item6)
         var edittime: MaterialButton = view.findViewById(R.id.edittime)
-        var item7: MaterialButton = view.findViewById(R.id.ratingButton)
+        var ratingButton: MaterialButton = view.findViewById(R.id.ratingButton)
         var ratingBar: RatingBar = view.findViewById(R.id.ratingBar1)
         var cancelAppt: MaterialButton = view.findViewById(R.id.cancelAppointment)
 
@@ -210,14 +210,14 @@ class myCancelledAppointmentsAdaptor(
                 // the click is ignored.
                 var position: Int = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    var currentItem: pojocontitem_main = paymentOptions!!.get(position)
+                    var currentItem: pojocontitem_main = appointments!!.get(position)
                     calllistener.onViewCallOptions(currentItem, "1", "0")
                 }
             }
             videocall.setOnClickListener {
                 var position: Int = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    var currentItem: pojocontitem_main = paymentOptions!!.get(position)
+                    var currentItem: pojocontitem_main = appointments!!.get(position)
                     calllistener.onViewCallOptions(currentItem, "2", "0")
                 }
             }
@@ -230,7 +230,7 @@ class myCancelledAppointmentsAdaptor(
             edittime.setOnClickListener {
                 var position: Int = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    var currentItem: pojocontitem_main = paymentOptions!!.get(position)
+                    var currentItem: pojocontitem_main = appointments!!.get(position)
                     show_Timepicker(currentItem.item13, it)
                 }
             }
@@ -238,16 +238,16 @@ class myCancelledAppointmentsAdaptor(
             item5.setOnClickListener {
                 var position: Int = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    var currentItem: pojocontitem_main = paymentOptions!!.get(position)
+                    var currentItem: pojocontitem_main = appointments!!.get(position)
                     val intent = Intent(activity, MessageActivity::class.java)
                     intent.putExtra("userid", currentItem.item7)
                     activity.startActivity(intent)
                 }
             }
-            item7.setOnClickListener {
+            ratingButton.setOnClickListener {
                     var position: Int = adapterPosition
                     if (position != RecyclerView.NO_POSITION) {
-                        var currentItem: pojocontitem_main = paymentOptions!!.get(position)
+                        var currentItem: pojocontitem_main = appointments!!.get(position)
                         ratelistener.onPatientrate(currentItem)
                         println("+++++++++++++++++++++")
 
@@ -358,12 +358,12 @@ class myCancelledAppointmentsAdaptor(
 
             }
             if (radioChoicetwo.isChecked) {
-                var Cashamount = item.item18
+                var cashAmount = item.item18
                 if (checkBox.isChecked) {
                     // When the box is ticked, the consultation fee is added to the amount. For
                     // example, item18 "20000" plus item19 "5000" sends "25000". Both values must
                     // parse as Int, or parseInt throws.
-                    Cashamount =
+                    cashAmount =
                         (Integer.parseInt(item.item18!!) + Integer.parseInt(item.item19!!)).toString()
                 }
                 val phonetext = phone.text.toString()
@@ -371,10 +371,9 @@ class myCancelledAppointmentsAdaptor(
                 // This strips leading zeros from the typed number before adding the country code.
                 // For example, code "44" with phone "00123" gives "44123". The empty-length check
                 // below runs on the raw text, before stripping.
-                val networkCallCode =
+                val phoneWithCode =
                     ccptext + phonetext.replace(strPattern.toRegex(), "")
-                val amouttext = Cashamount!!
-                val amountLength = amouttext.length
+                val amountLength = cashAmount!!.length
                 val phoneNoLength = phonetext.length
                 if (phoneNoLength == 0) {
                     Banner.make(it, activity, Banner.WARNING, "Phone Number Missing.", Banner.TOP, 4000).show()
@@ -384,10 +383,10 @@ class myCancelledAppointmentsAdaptor(
                     } else {
                         determinateBar!!.visibility = View.VISIBLE
                         // The payload is four fields joined by "?::?": dialled number, amount,
-                        // appointment id (item13) and the fee flag. patientCompleteBookingOPtions
+                        // appointment id (item13) and the fee flag. patientCompleteBookingOptions
                         // then puts the user id in front, so the server receives five fields in
                         // that order.
-                        patientCompleteBookingOPtions(networkCallCode + "?::?" + Cashamount + "?::?" + item.item13 + "?::?" + choice, view)
+                        patientCompleteBookingOptions(phoneWithCode + "?::?" + cashAmount + "?::?" + item.item13 + "?::?" + choice, view)
 
                     }
                 }
@@ -412,10 +411,10 @@ class myCancelledAppointmentsAdaptor(
 
 
     }
-    private fun patientCompleteBookingOPtions(data: String, view: View) {
+    private fun patientCompleteBookingOptions(data: String, view: View) {
         val sessionManager = SessionManager(activity)
-        val request = RetroClient.getApiService(activity)
-        val call = request.loadcredit(sessionManager.userid() + "?::?" + data)
+        val apiService = RetroClient.getApiService(activity)
+        val call = apiService.loadcredit(sessionManager.userid() + "?::?" + data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 if (response.isSuccessful) {
@@ -463,8 +462,8 @@ class myCancelledAppointmentsAdaptor(
 
     private fun requestBook(data: String?, view: View) {
         val sessionManager = SessionManager(activity)
-        val request = RetroClient.getApiService(activity)
-        val call = request.requestBooking(sessionManager.userid() + "?::?" + data)
+        val apiService = RetroClient.getApiService(activity)
+        val call = apiService.requestBooking(sessionManager.userid() + "?::?" + data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 if (response.isSuccessful) {
@@ -542,10 +541,10 @@ class myCancelledAppointmentsAdaptor(
 
 
     }
-    private fun CancelAppointment(view: View, data: String) {
+    private fun cancelAppointmentDialog(view: View, data: String) {
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_cancel_appointment_patient, null, false)
-        val cancelAppointment = dialogView.findViewById<MaterialButton>(R.id.savereason)
-        cancelAppointment.setOnClickListener {
+        val saveReason = dialogView.findViewById<MaterialButton>(R.id.savereason)
+        saveReason.setOnClickListener {
             // The payload is the appointment id, then "?::?", then the reason text as typed. An
             // empty reason is sent as-is.
             cancelNow(view, data + "?::?" + dialogView.findViewById<TextInputEditText>(R.id.reason).text)
@@ -553,17 +552,17 @@ class myCancelledAppointmentsAdaptor(
 
         }
 
-        val alertdialog = AlertDialog.Builder(activity)
-        alertdialog.setView(dialogView)
-        alertDialog = alertdialog.create()
+        val builder = AlertDialog.Builder(activity)
+        builder.setView(dialogView)
+        alertDialog = builder.create()
         val inset = InsetDrawable(ColorDrawable(Color.TRANSPARENT), 20)
         alertDialog!!.window!!.setBackgroundDrawable(inset)
         alertDialog!!.show()
 
     }
     private fun cancelNow(view: View, data: String) {
-        val request = RetroClient.getApiService(activity)
-        val call = request.patientcancellingappoint(data)
+        val apiService = RetroClient.getApiService(activity)
+        val call = apiService.patientcancellingappoint(data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
 
@@ -605,8 +604,8 @@ class myCancelledAppointmentsAdaptor(
         return String.format("%02d:%02d %s", hour12, minutes, am)
     }
     fun changeTime(data: String, view: View) {
-        val request = RetroClient.getApiService(activity)
-        val call = request.changeappointmentRequestPatient(data)
+        val apiService = RetroClient.getApiService(activity)
+        val call = apiService.changeappointmentRequestPatient(data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
 

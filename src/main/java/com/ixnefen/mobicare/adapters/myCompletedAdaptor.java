@@ -44,15 +44,15 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
     String strPattern = "^0+", choice = "0", appointmenttime;
     ProgressBar determinateBar;
     private int mHour,mMinute;
-    public ArrayList<pojocontitem_main> paymentOptions;
+    public ArrayList<pojocontitem_main> appointments;
     AlertDialog alertDialog;
     Activity activity;
 
 
 
-    public myCompletedAdaptor(Activity activity, ArrayList<pojocontitem_main> paymentAccounts, CallListner listener, Changetime changeonlinelistener,RateNow ratedoctor) {
+    public myCompletedAdaptor(Activity activity, ArrayList<pojocontitem_main> appointments, CallListner listener, Changetime changeonlinelistener,RateNow ratedoctor) {
         this.activity = activity;
-        this.paymentOptions = paymentAccounts;
+        this.appointments = appointments;
         calllistener=listener;
         changetimelistener=changeonlinelistener;
         ratelistener=ratedoctor;
@@ -70,7 +70,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
     @Override
     public void onBindViewHolder(@NonNull itemViewHolder holder, int position) {
 
-        pojocontitem_main model= paymentOptions.get(position);
+        pojocontitem_main model= appointments.get(position);
 
         String appointstatus = "";
 
@@ -80,7 +80,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
         // starts from the layout's state.
         holder.edittime.setVisibility(View.GONE);
         holder.item6.setVisibility(View.GONE);
-        holder.item7.setVisibility(View.GONE);
+        holder.ratingButton.setVisibility(View.GONE);
         holder.ratingBar.setVisibility(View.GONE);
         holder.revwdate.setVisibility(View.GONE);
         holder.address.setTextColor(activity.getResources().getColor(R.color.black));
@@ -112,7 +112,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
             // stored rating.
             if(model.getItem12().equals("0")){
 
-                holder.item7.setVisibility(View.VISIBLE);
+                holder.ratingButton.setVisibility(View.VISIBLE);
 
             }else{
 
@@ -208,7 +208,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
     @Override
     public int getItemCount() {
 
-        return paymentOptions !=null?paymentOptions.size():0;
+        return appointments !=null?appointments.size():0;
     }
 
 
@@ -216,7 +216,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
         public TextView name,count,address,revwdate;
         public LinearLayout detailsLayout,videocall,audiocall,item4,item5;
-        public MaterialButton item6, item7, edittime;
+        public MaterialButton item6, ratingButton, edittime;
         public RatingBar ratingBar;
 
 
@@ -233,8 +233,8 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
             item4=itemView.findViewById(R.id.item4);
             item5=itemView.findViewById(R.id.item5);
             item6=itemView.findViewById(R.id.item6);
-            item7=itemView.findViewById(R.id.ratingButton);
-            item7=itemView.findViewById(R.id.ratingButton);
+            ratingButton=itemView.findViewById(R.id.ratingButton);
+            ratingButton=itemView.findViewById(R.id.ratingButton);
             revwdate=itemView.findViewById(R.id.reviewdate);
 
 
@@ -249,11 +249,11 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = paymentOptions.get(pos);
+                    pojocontitem_main item = appointments.get(pos);
 
                     // The second argument picks the call type, "1" audio and "2" video; the third
                     // is always "0" here.
-                    calllistener.onViewCallOptions(location, "1", "0");
+                    calllistener.onViewCallOptions(item, "1", "0");
 
 
                 }
@@ -264,9 +264,9 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = paymentOptions.get(pos);
+                    pojocontitem_main item = appointments.get(pos);
 
-                    calllistener.onViewCallOptions(location, "2", "0");
+                    calllistener.onViewCallOptions(item, "2", "0");
 
 
                 }
@@ -289,10 +289,10 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = paymentOptions.get(pos);
+                    pojocontitem_main item = appointments.get(pos);
 
                     // item13 is sent as the appointment id joined to the picked time.
-                    show_Timepicker(location.getItem13(), v);
+                    show_Timepicker(item.getItem13(), v);
 
 
                 }
@@ -304,11 +304,11 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    pojocontitem_main location = paymentOptions.get(pos);
+                    pojocontitem_main item = appointments.get(pos);
 
                     Intent intent =new Intent(activity, MessageActivity.class);
                     // item7 is passed as the chat's "userid" extra.
-                    intent.putExtra("userid", location.getItem7());
+                    intent.putExtra("userid", item.getItem7());
                     activity.startActivity(intent);
 
 
@@ -318,14 +318,14 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
 
 
-            item7.setOnClickListener(v ->{
+            ratingButton.setOnClickListener(v ->{
 
                 int pos=getAdapterPosition();
 
                 if(pos != RecyclerView.NO_POSITION){
 
-                    pojocontitem_main dataholder = paymentOptions.get(pos);
-                    ratelistener.onPatientrate(dataholder);
+                    pojocontitem_main item = appointments.get(pos);
+                    ratelistener.onPatientrate(item);
 
                 }
 
@@ -348,20 +348,20 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
     public interface CallListner{
 
-        void onViewCallOptions(pojocontitem_main location, String actions, String encdetails);
+        void onViewCallOptions(pojocontitem_main item, String calltype, String action);
 
     }
 
     public interface Changetime{
 
-        void onChangeTime(pojocontitem_main location, String appointmentid);
+        void onChangeTime(pojocontitem_main item, String appointmentid);
 
     }
 
     public interface RateNow{
 
 
-        void onPatientrate(pojocontitem_main location);
+        void onPatientrate(pojocontitem_main item);
 
     }
 
@@ -465,8 +465,8 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
             if(terms.isChecked()){
 
                 int priceamount = Integer.parseInt(model.getItem18());
-                int cosultamout = Integer.parseInt(model.getItem19());
-                loadamount = String.valueOf(priceamount+cosultamout);
+                int consultamount = Integer.parseInt(model.getItem19());
+                loadamount = String.valueOf(priceamount+consultamount);
 
             }
 
@@ -496,8 +496,8 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
                 determinateBar.setVisibility(View.VISIBLE);
                 // The request body is "?::?"-joined as phone, amount, item13 and choice;
-                // LoadCredits puts the session user id in front, giving five fields.
-                LoadCredits(loadphone +separator+ loadamount+separator+model.getItem13()+separator+choice, v);
+                // loadCredits puts the session user id in front, giving five fields.
+                loadCredits(loadphone +separator+ loadamount+separator+model.getItem13()+separator+choice, v);
 
             }
 
@@ -506,7 +506,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
         });
 
 
-        // Stored in a field because the LoadCredits callbacks dismiss it; opening another payment
+        // Stored in a field because the loadCredits callbacks dismiss it; opening another payment
         // dialog replaces it, and the callbacks then dismiss the newer one.
         alertDialog = builder.create();
 
@@ -522,7 +522,7 @@ public class myCompletedAdaptor extends RecyclerView.Adapter<myCompletedAdaptor.
 
 
 
-    private void LoadCredits(String loadinformation, View view){
+    private void loadCredits(String loadinformation, View view){
 
 
         SessionManager sessionManager=new SessionManager(activity);

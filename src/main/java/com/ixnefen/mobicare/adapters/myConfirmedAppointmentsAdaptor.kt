@@ -42,7 +42,7 @@ import retrofit2.Response
 
 class myConfirmedAppointmentsAdaptor(
     var activity: Activity,
-    var paymentOptions: ArrayList<pojocontitem_main>?,
+    var appointments: ArrayList<pojocontitem_main>?,
     calllistener: CallListner,
     changetimelistener: Changetime,
     ratelistener: RateNow,
@@ -94,14 +94,14 @@ class myConfirmedAppointmentsAdaptor(
         var audiocall: LinearLayout = itemView.findViewById(R.id.audiocall)
         var item6: MaterialButton = itemView.findViewById(R.id.item6)
         var edittime: MaterialButton
-        var item7: MaterialButton
+        var ratingButton: MaterialButton
         var cancelAppt: MaterialButton
 
         init {
             ratingBar = itemView.findViewById(R.id.ratingBar1)
             edittime = itemView.findViewById(R.id.edittime)
             lay2 = itemView.findViewById(R.id.lay2)
-            item7 = itemView.findViewById(R.id.ratingButton)
+            ratingButton = itemView.findViewById(R.id.ratingButton)
             item5 = itemView.findViewById(R.id.item5)
             cancelAppt = itemView.findViewById(R.id.cancelAppointment)
             // Tapping the row hides lay2, and tapping item4 shows it again.
@@ -114,7 +114,7 @@ class myConfirmedAppointmentsAdaptor(
                 // out; indexing the list then would be out of range.
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![position]
+                    val item = appointments!![position]
                     // Call type "1" is used for audio and "2" for video; both send action "0".
                     calllistener.onViewCallOptions(item, "1", "0")
                 }
@@ -123,7 +123,7 @@ class myConfirmedAppointmentsAdaptor(
             videocall.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![position]
+                    val item = appointments!![position]
                     calllistener.onViewCallOptions(item, "2", "0")
                 }
             }
@@ -139,7 +139,7 @@ class myConfirmedAppointmentsAdaptor(
             edittime.setOnClickListener { v ->
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![position]
+                    val item = appointments!![position]
                     show_Timepicker(item.item13, v)
                 }
             }
@@ -148,17 +148,17 @@ class myConfirmedAppointmentsAdaptor(
             item5.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![position]
+                    val item = appointments!![position]
                     val intent = Intent(activity, MessageActivity::class.java)
                     intent.putExtra("userid", item.item7)
                     activity.startActivity(intent)
                 }
             }
 
-            item7.setOnClickListener {
+            ratingButton.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![position]
+                    val item = appointments!![position]
                     ratelistener.onPatientrate(item)
                     println("+++++++++++++++++++++")
                 }
@@ -189,7 +189,7 @@ class myConfirmedAppointmentsAdaptor(
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
-        val item = paymentOptions!![position]
+        val item = appointments!![position]
 
         holder.name.text = "Booked: ${item.item1}"
         holder.count.text = item.item2
@@ -200,7 +200,7 @@ class myConfirmedAppointmentsAdaptor(
         holder.cancelAppt.visibility = View.GONE
         holder.edittime.visibility = View.GONE
         holder.item6.visibility = View.GONE
-        holder.item7.visibility = View.GONE
+        holder.ratingButton.visibility = View.GONE
         holder.ratingBar.visibility = View.GONE
         holder.address.setTextColor(activity.resources.getColor(R.color.black))
         if (item.item3 == "0") {
@@ -220,7 +220,7 @@ class myConfirmedAppointmentsAdaptor(
             status = "Completed"
             // item12 "0" shows the rate button; any other value shows the rating bar instead.
             if (item.item12=="0"){
-                holder.item7.visibility=View.VISIBLE
+                holder.ratingButton.visibility=View.VISIBLE
             }else{
                 holder.ratingBar.visibility=View.VISIBLE
                 holder.ratingBar.numStars=5
@@ -268,7 +268,7 @@ class myConfirmedAppointmentsAdaptor(
         }
 
         holder.cancelAppt.setOnClickListener { v ->
-            CancelAppointment(v, item.item13!!)
+            cancelAppointmentDialog(v, item.item13!!)
         }
 
     }
@@ -276,7 +276,7 @@ class myConfirmedAppointmentsAdaptor(
     override fun getItemCount(): Int {
         // A null list counts as empty, although onBindViewHolder and the click handlers still
         // dereference it with !!.
-        return paymentOptions?.size ?: 0
+        return appointments?.size ?: 0
     }
 
 
@@ -288,7 +288,7 @@ class myConfirmedAppointmentsAdaptor(
         val dialogView = LayoutInflater.from(activity)
             .inflate(R.layout.dialog_reason, viewGroup, false)
         val reason_text = dialogView.findViewById<TextView>(R.id.text)
-        val redeem = dialogView.findViewById<MaterialButton>(R.id.okaybutton)
+        val okay = dialogView.findViewById<MaterialButton>(R.id.okaybutton)
         reason_text.text = data
         val builder = AlertDialog.Builder(activity)
         builder.setView(dialogView)
@@ -301,7 +301,7 @@ class myConfirmedAppointmentsAdaptor(
         val insetDrawable = InsetDrawable(colorDrawable, 20)
         alertDialog.window!!.setBackgroundDrawable(insetDrawable)
         alertDialog.show()
-        redeem.setOnClickListener {
+        okay.setOnClickListener {
             alertDialog.dismiss()
         }
     }
@@ -328,17 +328,17 @@ class myConfirmedAppointmentsAdaptor(
 
         // item18 and item19 must hold integer text here, or opening the dialog throws before it is
         // shown.
-        var refe = Integer.parseInt(item.item18!!)
+        var fee = Integer.parseInt(item.item18!!)
         // "%," groups digits by the default locale and the pattern ends in a newline, so 50000
         // shows as "50,000" followed by a line break.
-        var refe2 = String.format("%,d\n", refe)
+        var feeText = String.format("%,d\n", fee)
 
-        amount.setText("Ugx $refe2")
+        amount.setText("Ugx $feeText")
 
-        refe = Integer.parseInt(item.item19!!)
-        refe2 = String.format("%,d\n", refe)
+        fee = Integer.parseInt(item.item19!!)
+        feeText = String.format("%,d\n", fee)
 
-        consultation.setText("Ugx $refe2")
+        consultation.setText("Ugx $feeText")
 
         accountnames.setText(item.item20)
 
@@ -383,29 +383,29 @@ class myConfirmedAppointmentsAdaptor(
                 requestBook(item.item13, view)
             }
             if (radio2.isChecked) {
-                var refundtotal = item.item18
+                var cashAmount = item.item18
                 if (terms.isChecked) {
                     // With terms ticked, the amount is item18 plus item19, e.g. 50000 + 20000 sent
                     // as "70000". A null value fails on !!, and non-numeric text throws
                     // NumberFormatException.
-                    refundtotal = (Integer.parseInt(item.item18!!) + Integer.parseInt(
+                    cashAmount = (Integer.parseInt(item.item18!!) + Integer.parseInt(
                         item.item19!!
                     )).toString()
                 }
-                val phone1 = phone.text.toString()
+                val phoneText = phone.text.toString()
                 var selectedNumberWithCode = ccp.selectedCountryCode
                 // strip leading zeros from the entered number
-                selectedNumberWithCode += Regex(strPattern).replace(phone1, "")
-                if (phone1.isEmpty()) {
+                selectedNumberWithCode += Regex(strPattern).replace(phoneText, "")
+                if (phoneText.isEmpty()) {
                     Banner.make(view, activity, Banner.WARNING, "Phone Number Missing.", Banner.TOP, 4000).show()
-                } else if (refundtotal!!.isEmpty()) {
+                } else if (cashAmount!!.isEmpty()) {
                     Banner.make(view, activity, Banner.WARNING, "Amount Missing.", Banner.TOP, 4000).show()
                 } else {
                     determinateBar!!.visibility = View.VISIBLE
                     // The fields are joined with "?::?" in a fixed order: number with code,
-                    // amount, item13, then choice. patientCompleteBookingOPtions prepends the user
+                    // amount, item13, then choice. patientCompleteBookingOptions prepends the user
                     // id with the same separator.
-                    patientCompleteBookingOPtions("$selectedNumberWithCode?::?$refundtotal?::?${item.item13}?::?${choice}",view)
+                    patientCompleteBookingOptions("$selectedNumberWithCode?::?$cashAmount?::?${item.item13}?::?${choice}",view)
 
                 }
             }
@@ -426,10 +426,10 @@ class myConfirmedAppointmentsAdaptor(
 
     }
 
-    private fun patientCompleteBookingOPtions(data: String, view: View) {
+    private fun patientCompleteBookingOptions(data: String, view: View) {
         val manager = SessionManager(activity)
-        val retrofit = RetroClient.getApiService(activity)
-        retrofit.loadcredit(manager.userid() + "?::?" + data)
+        val apiService = RetroClient.getApiService(activity)
+        apiService.loadcredit(manager.userid() + "?::?" + data)
             .enqueue(object : Callback<ServerResponse?> {
                 override fun onResponse(call: Call<ServerResponse?>, response: Response<ServerResponse?>) {
                     if (response.isSuccessful) {
@@ -480,8 +480,8 @@ class myConfirmedAppointmentsAdaptor(
      */
     private fun requestBook(data: String?, view: View) {
         val manager = SessionManager(activity)
-        val retrofit = RetroClient.getApiService(activity)
-        retrofit.requestBooking(manager.userid() + "?::?" + data)
+        val apiService = RetroClient.getApiService(activity)
+        apiService.requestBooking(manager.userid() + "?::?" + data)
             .enqueue(object : Callback<ServerResponse?> {
                 override fun onResponse(call: Call<ServerResponse?>, response: Response<ServerResponse?>) {
                     if (response.isSuccessful) {
@@ -522,10 +522,10 @@ class myConfirmedAppointmentsAdaptor(
         val viewGroup = view.findViewById<ViewGroup>(android.R.id.content)
         val dialogView = LayoutInflater.from(activity)
             .inflate(R.layout.dialog_timer, viewGroup, false)
-        val redeem = dialogView.findViewById<MaterialButton>(R.id.item7)
+        val setTime = dialogView.findViewById<MaterialButton>(R.id.item7)
         val timePicker = dialogView.findViewById<TimePicker>(R.id.timePicker)
         timePicker.visibility = View.VISIBLE
-        redeem.setOnClickListener {
+        setTime.setOnClickListener {
             val hour: Int
             val minute: Int
 
@@ -558,17 +558,17 @@ class myConfirmedAppointmentsAdaptor(
     }
 
 
-    private fun CancelAppointment(view: View, data: String) {
+    private fun cancelAppointmentDialog(view: View, data: String) {
         // Inflated without a parent, so root layout params in the XML are not applied.
-        val reason = LayoutInflater.from(activity).inflate(R.layout.dialog_cancel_appointment_patient, null, false)
-        reason.findViewById<MaterialButton>(R.id.savereason).setOnClickListener { v ->
-            val editText = reason.findViewById<TextInputEditText>(R.id.reason)
-            val data1 = editText.text
+        val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_cancel_appointment_patient, null, false)
+        dialogView.findViewById<MaterialButton>(R.id.savereason).setOnClickListener { v ->
+            val editText = dialogView.findViewById<TextInputEditText>(R.id.reason)
+            val reasonText = editText.text
             // The reason text is appended as typed; an empty field still sends a trailing "?::?".
-            cancelNow(view, data+"?::?$data1")
+            cancelNow(view, data+"?::?$reasonText")
         }
         val builder = AlertDialog.Builder(activity)
-        builder.setView(reason)
+        builder.setView(dialogView)
         alertDialog = builder.create()
         val colorDrawable = ColorDrawable(Color.TRANSPARENT)
         val insetDrawable = InsetDrawable(colorDrawable, 20)
@@ -577,8 +577,8 @@ class myConfirmedAppointmentsAdaptor(
     }
 
     private fun cancelNow(view: View, data: String) {
-        val retrofit = RetroClient.getApiService(activity)
-        retrofit.patientcancellingappoint(data).enqueue(object : Callback<ServerResponse?> {
+        val apiService = RetroClient.getApiService(activity)
+        apiService.patientcancellingappoint(data).enqueue(object : Callback<ServerResponse?> {
             override fun onResponse(call: Call<ServerResponse?>, response: Response<ServerResponse?>) {
                 if (response.isSuccessful) {
                     // The dialog is dismissed and the listener notified only on "success"; other
@@ -626,8 +626,8 @@ class myConfirmedAppointmentsAdaptor(
     }
 
     fun changeTime(data: String?, view: View) {
-        val retrofit = RetroClient.getApiService(activity)
-        retrofit.changeappointmentRequestPatient(data).enqueue(object : Callback<ServerResponse?> {
+        val apiService = RetroClient.getApiService(activity)
+        apiService.changeappointmentRequestPatient(data).enqueue(object : Callback<ServerResponse?> {
             override fun onResponse(call: Call<ServerResponse?>, response: Response<ServerResponse?>) {
                 if (response.isSuccessful) {
 

@@ -46,7 +46,7 @@ import retrofit2.Response
  */
 class myPendingAppointmentsAdaptor(
     var activity: Activity,
-    var paymentOptions: ArrayList<pojocontitem_main>?,
+    var appointments: ArrayList<pojocontitem_main>?,
     var calllistener: CallListner,
     changetimelistener: Changetime,
     var ratelistener: RateNow,
@@ -74,7 +74,7 @@ class myPendingAppointmentsAdaptor(
 
     /**
      * The dialog most recently created by patientCompleteBookingDialog, show_Timepicker or
-     * CancelAppointment. The network callbacks dismiss whichever one this holds. viewReason uses
+     * cancelAppointmentDialog. The network callbacks dismiss whichever one this holds. viewReason uses
      * its own local dialog and leaves this field untouched.
      */
     var alertDialog: AlertDialog? = null
@@ -122,7 +122,7 @@ class myPendingAppointmentsAdaptor(
         var audiocall: LinearLayout
         var item6: MaterialButton
         var edittime: MaterialButton
-        var item7: MaterialButton
+        var ratingButton: MaterialButton
         var cancelAppt: MaterialButton
 
         init {
@@ -137,7 +137,7 @@ class myPendingAppointmentsAdaptor(
             audiocall = itemView.findViewById(R.id.audiocall)
             item6 = itemView.findViewById(R.id.item6)
             edittime = itemView.findViewById(R.id.edittime)
-            item7 = itemView.findViewById(R.id.ratingButton)
+            ratingButton = itemView.findViewById(R.id.ratingButton)
             cancelAppt = itemView.findViewById(R.id.cancelAppointment)
 
             // Tapping the row hides lay2, and tapping item4 shows it again.
@@ -150,16 +150,16 @@ class myPendingAppointmentsAdaptor(
                 // adapterPosition is NO_POSITION while the row is being removed or laid out.
                 // Indexing the list with it would throw.
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = paymentOptions!![position]
-                    calllistener.onViewCallOptions(searchItem, "1", "0")
+                    val item = appointments!![position]
+                    calllistener.onViewCallOptions(item, "1", "0")
                 }
             }
 
             videocall.setOnClickListener {
                 val position = this.adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = paymentOptions!![position]
-                    calllistener.onViewCallOptions(searchItem, "2", "0")
+                    val item = appointments!![position]
+                    calllistener.onViewCallOptions(item, "2", "0")
                 }
             }
 
@@ -173,28 +173,28 @@ class myPendingAppointmentsAdaptor(
             edittime.setOnClickListener { view ->
                 val position = this.adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = paymentOptions!![position]
+                    val item = appointments!![position]
                     // The time picker gets item13, which becomes the first field of the
                     // change-time request.
-                    show_Timepicker(searchItem.item13, view)
+                    show_Timepicker(item.item13, view)
                 }
             }
 
             item5.setOnClickListener {
                 val position = this.adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = paymentOptions!![position]
+                    val item = appointments!![position]
                     val intent = Intent(activity, MessageActivity::class.java)
                     // Opens the chat screen for the user id in item7.
-                    intent.putExtra("userid", searchItem.item7)
+                    intent.putExtra("userid", item.item7)
                     activity.startActivity(intent)
                 }
             }
-            item7.setOnClickListener {
+            ratingButton.setOnClickListener {
                 val position = this.adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val searchItem = paymentOptions!![position]
-                    ratelistener.onPatientrate(searchItem)
+                    val item = appointments!![position]
+                    ratelistener.onPatientrate(item)
                     println("+++++++++++++++++++++")
                 }
             }
@@ -213,59 +213,59 @@ class myPendingAppointmentsAdaptor(
         // Status code item3 decides the label and buttons: "0" is Pending, "1" Confirmed, "2"
         // Cancelled, "3" Completed. Any other value leaves the label empty unless item16 overrides
         // it.
-        val searchItem: pojocontitem_main = paymentOptions!![position]
-        holder.name.text = "Booked: " + searchItem.item1
+        val item: pojocontitem_main = appointments!![position]
+        holder.name.text = "Booked: " + item.item1
 
-        holder.count.text = searchItem.item2
+        holder.count.text = item.item2
 
-        var items: String? = ""
+        var status: String? = ""
         // A reused holder may still show another row's buttons and colour, so each bind starts
         // from the layout's state.
         holder.cancelAppt.visibility = View.GONE
         holder.edittime.visibility = View.GONE
         holder.item6.visibility = View.GONE
-        holder.item7.visibility = View.GONE
+        holder.ratingButton.visibility = View.GONE
         holder.ratingBar.visibility = View.GONE
         holder.address.setTextColor(activity.resources.getColor(R.color.black))
-        if (searchItem.item3 == "0") {
+        if (item.item3 == "0") {
             holder.cancelAppt.visibility = View.VISIBLE
-            items = "Pending"
+            status = "Pending"
         }
-        if (searchItem.item3 == "1") {
+        if (item.item3 == "1") {
             holder.edittime.visibility = View.VISIBLE
-            items = "Confirmed"
+            status = "Confirmed"
         }
-        if (searchItem.item3 == "2") {
+        if (item.item3 == "2") {
             holder.edittime.visibility = View.GONE
-            items = "Cancelled (Tap)"
+            status = "Cancelled (Tap)"
         }
-        if (searchItem.item3 == "3") {
+        if (item.item3 == "3") {
             // item12 "0" means not yet rated, so the rate button is shown. Otherwise the 5-star
             // bar is shown, and its rating is not set here.
-            if (searchItem.item12 == "0") {
-                holder.item7.visibility = View.VISIBLE
+            if (item.item12 == "0") {
+                holder.ratingButton.visibility = View.VISIBLE
             } else {
                 holder.ratingBar.visibility = View.VISIBLE
                 holder.ratingBar.numStars = 5
             }
-            items = "Completed"
+            status = "Completed"
         }
 
         // When item16 is "2", the status label is replaced by a two-line "See Me At" text built
         // from item10. trimIndent removes the shared indentation so each line starts flush. The
         // colours for cancelled and completed appointments are applied after this step, so they
         // override the success colour.
-        if (searchItem.item16 == "2") {
-            if (searchItem.item17 == "0") {
-                items = """
-                            See Me At ${searchItem.item10}
+        if (item.item16 == "2") {
+            if (item.item17 == "0") {
+                status = """
+                            See Me At ${item.item10}
                             Kindly Complete Booking
                             """.trimIndent()
                 holder.item6.visibility = View.VISIBLE
             }
-            if (searchItem.item17 == "1") {
-                items = """
-                            See Me At ${searchItem.item10}
+            if (item.item17 == "1") {
+                status = """
+                            See Me At ${item.item10}
                             Booking Confirmed
                             """.trimIndent()
                 holder.address.setTextColor(activity.resources.getColor(R.color.colorSuccess))
@@ -273,40 +273,40 @@ class myPendingAppointmentsAdaptor(
             }
         }
 
-        if (searchItem.item3 == "2") {
+        if (item.item3 == "2") {
             holder.address.setTextColor(activity.resources.getColor(R.color.colorSchu))
         }
 
-        if (searchItem.item3 == "3") {
+        if (item.item3 == "3") {
             holder.address.setTextColor(activity.resources.getColor(R.color.medium_turquoise))
         }
 
-        holder.address.text = items
+        holder.address.text = status
 
         // Only cancelled rows with a non-null reason in item6 open the reason dialog. The listener
-        // captures searchItem from this bind, so each rebind replaces it.
+        // captures item from this bind, so each rebind replaces it.
         holder.address.setOnClickListener { view ->
-            if (searchItem.item3 == "2") {
+            if (item.item3 == "2") {
 
-                if (searchItem.item6 != null) {
-                    viewReason(view, searchItem.item6!!)
+                if (item.item6 != null) {
+                    viewReason(view, item.item6!!)
                 }
             }
         }
 
-        holder.item6.setOnClickListener { view -> patientCompleteBookingDialog(view!!, searchItem) }
+        holder.item6.setOnClickListener { view -> patientCompleteBookingDialog(view!!, item) }
 
         holder.cancelAppt.setOnClickListener { view ->
-            val item = searchItem.item13
+            val appointmentId = item.item13
             // item13 must be non-null here, or !! throws.
-            CancelAppointment(view, item!!)
+            cancelAppointmentDialog(view, appointmentId!!)
         }
 
 
     }
 
     override fun getItemCount(): Int {
-        return paymentOptions?.size ?: 0
+        return appointments?.size ?: 0
     }
 
     private fun viewReason(view: View, data: String) {
@@ -314,7 +314,7 @@ class myPendingAppointmentsAdaptor(
         val dialogView =
             LayoutInflater.from(activity).inflate(R.layout.dialog_reason, viewGroup, false)
         val text = dialogView.findViewById<TextView>(R.id.details)
-        val login = dialogView.findViewById<MaterialButton>(R.id.okaybutton)
+        val okay = dialogView.findViewById<MaterialButton>(R.id.okaybutton)
         text.text = data
 
         //Now we need an AlertDialog.Builder object
@@ -332,7 +332,7 @@ class myPendingAppointmentsAdaptor(
         alertDialog.window!!.setBackgroundDrawable(inset)
         alertDialog.show()
 
-        login.setOnClickListener {
+        okay.setOnClickListener {
             alertDialog.dismiss()
         }
 
@@ -343,15 +343,15 @@ class myPendingAppointmentsAdaptor(
         val dialogView =
             LayoutInflater.from(activity).inflate(R.layout.dialog_loadcash, viewGroup, false)
 
-        val p = dialogView.findViewById<EditText>(R.id.phone)
+        val phone = dialogView.findViewById<EditText>(R.id.phone)
         val ccp = dialogView.findViewById<CountryCodePicker>(R.id.ccp)
         val login = dialogView.findViewById<MaterialButton>(R.id.login)
         val amount = dialogView.findViewById<TextView>(R.id.amount)
         val accountNames = dialogView.findViewById<TextView>(R.id.accountnames)
         val doccharge = dialogView.findViewById<TextView>(R.id.consultation)
-        val basic = dialogView.findViewById<CheckBox>(R.id.terms)
+        val terms = dialogView.findViewById<CheckBox>(R.id.terms)
         val selectbank = dialogView.findViewById<RadioButton>(R.id.radio1)
-        val applepay = dialogView.findViewById<RadioButton>(R.id.radio2)
+        val mobileMoney = dialogView.findViewById<RadioButton>(R.id.radio2)
         val onsitepay = dialogView.findViewById<RadioButton>(R.id.radio3)
         val paypal = dialogView.findViewById<RadioButton>(R.id.radio4)
         determinateBar = dialogView.findViewById(R.id.determinateBar)
@@ -367,8 +367,8 @@ class myPendingAppointmentsAdaptor(
         // The checkbox both shows the lay4 options and sets choice. Checking it also adds the
         // consultation charge to the amount sent.
         choice = "0"
-        basic.setOnClickListener {
-            if (basic.isChecked) {
+        terms.setOnClickListener {
+            if (terms.isChecked) {
                 choice = "1"
                 val radioGroupView = dialogView.findViewById<View>(R.id.lay4)
                 radioGroupView.visibility = View.VISIBLE
@@ -382,27 +382,23 @@ class myPendingAppointmentsAdaptor(
         // hide it.
         selectbank.setOnClickListener {
             if (selectbank.isChecked) {
-                val left = dialogView.findViewById<View>(R.id.mobimoney)
-                left.visibility = View.GONE
+                dialogView.findViewById<View>(R.id.mobimoney).visibility = View.GONE
             }
         }
-        applepay.setOnClickListener {
-            if (applepay.isChecked) {
-                val left = dialogView.findViewById<View>(R.id.mobimoney)
-                left.visibility = View.VISIBLE
+        mobileMoney.setOnClickListener {
+            if (mobileMoney.isChecked) {
+                dialogView.findViewById<View>(R.id.mobimoney).visibility = View.VISIBLE
             }
         }
         onsitepay.setOnClickListener {
             if (onsitepay.isChecked) {
-                val left = dialogView.findViewById<View>(R.id.mobimoney)
-                left.visibility = View.GONE
+                dialogView.findViewById<View>(R.id.mobimoney).visibility = View.GONE
             }
         }
 
         paypal.setOnClickListener {
             if (paypal.isChecked) {
-                val left = dialogView.findViewById<View>(R.id.mobimoney)
-                left.visibility = View.GONE
+                dialogView.findViewById<View>(R.id.mobimoney).visibility = View.GONE
             }
         }
 
@@ -414,29 +410,29 @@ class myPendingAppointmentsAdaptor(
             if (selectbank.isChecked) {
                 requestBook(model.item13, view)
             }
-            if (applepay.isChecked) {
-                var totals = model.item18
-                if (basic.isChecked) {
+            if (mobileMoney.isChecked) {
+                var cashAmount = model.item18
+                if (terms.isChecked) {
                     // Base amount plus charge, e.g. "50000" and "10000" give "60000". Both values
                     // must parse as integers.
-                    totals = (Integer.parseInt(model.item18!!) + Integer.parseInt(model.item19!!)).toString()
+                    cashAmount = (Integer.parseInt(model.item18!!) + Integer.parseInt(model.item19!!)).toString()
                 }
-                val phonenumber = p.text.toString()
+                val phonenumber = phone.text.toString()
                 val code = ccp.selectedCountryCode
                 // Country code followed by the number with its leading zeros stripped. It is built
                 // before the empty check, and sent only when that check passes.
-                val fi = code + strPattern.toRegex().replace(phonenumber, "")
+                val phoneWithCode = code + strPattern.toRegex().replace(phonenumber, "")
 
 
                 if (phonenumber.isEmpty()) {
                     Banner.make(it, activity, Banner.WARNING, "Phone Number Missing.", Banner.TOP, 4000).show()
-                } else if (totals!!.isEmpty()) {
+                } else if (cashAmount!!.isEmpty()) {
                     Banner.make(it, activity, Banner.WARNING, "Amount Missing.", Banner.TOP, 4000).show()
                 } else {
                     determinateBar!!.visibility = View.VISIBLE
                     // The payload fields are joined by "?::?": phone, amount, item13, choice.
-                    // patientCompleteBookingOPtions then prefixes the session user id.
-                    patientCompleteBookingOPtions("$fi?::?$totals?::?${model.item13}?::?$choice", view)
+                    // patientCompleteBookingOptions then prefixes the session user id.
+                    patientCompleteBookingOptions("$phoneWithCode?::?$cashAmount?::?${model.item13}?::?$choice", view)
                 }
             }
             if (onsitepay.isChecked) {
@@ -454,10 +450,10 @@ class myPendingAppointmentsAdaptor(
 
     }
 
-    private fun patientCompleteBookingOPtions(data: String, view: View) {
-        val loginDetails = SessionManager(activity)
+    private fun patientCompleteBookingOptions(data: String, view: View) {
+        val session = SessionManager(activity)
         val call: Call<ServerResponse> = RetroClient.getApiService(activity)
-            .loadcredit(loginDetails.userid() + "?::?" + data)
+            .loadcredit(session.userid() + "?::?" + data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 if (response.isSuccessful) {
@@ -507,9 +503,9 @@ class myPendingAppointmentsAdaptor(
      * Payload is "userid?::?item13". A null item13 is sent as the text "null".
      */
     private fun requestBook(data: String?, view: View) {
-        val loginDetails = SessionManager(activity)
+        val session = SessionManager(activity)
         val call: Call<ServerResponse> = RetroClient.getApiService(activity)
-            .requestBooking(loginDetails.userid() + "?::?" + data)
+            .requestBooking(session.userid() + "?::?" + data)
         call.enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 if (response.isSuccessful) {
@@ -552,23 +548,23 @@ class myPendingAppointmentsAdaptor(
         //then we will inflate the custom alert dialog xml that we created
         val dialogView =
             LayoutInflater.from(activity).inflate(R.layout.dialog_timer, viewGroup, false)
-        val ll = dialogView.findViewById<MaterialButton>(R.id.item7)
-        val jj = dialogView.findViewById<TimePicker>(R.id.timepicker1)
-        jj.visibility = View.VISIBLE
-        ll.setOnClickListener {
+        val setTime = dialogView.findViewById<MaterialButton>(R.id.item7)
+        val timePicker = dialogView.findViewById<TimePicker>(R.id.timepicker1)
+        timePicker.visibility = View.VISIBLE
+        setTime.setOnClickListener {
             val hour: Int
             // TimePicker.hour and minute exist from API 23. Older devices use the deprecated
             // currentHour and currentMinute. Both give the hour in 0–23.
-            hour = if (Build.VERSION.SDK_INT >= 23) {
-                jj.hour
+            hour = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                timePicker.hour
             } else {
-                jj.currentHour
+                timePicker.currentHour
             }
             val minute: Int
-            minute = if (Build.VERSION.SDK_INT >= 23) {
-                jj.minute
+            minute = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                timePicker.minute
             } else {
-                jj.currentMinute
+                timePicker.currentMinute
             }
             appointmenttime = format(hour, minute)
             changeTime(data + "?::?" + appointmenttime, view)
@@ -589,16 +585,16 @@ class myPendingAppointmentsAdaptor(
     }
 
 
-    private fun CancelAppointment(view: View, data: String) {
+    private fun cancelAppointmentDialog(view: View, data: String) {
         //then we will inflate the custom alert dialog xml that we created
         val dialogView =
             LayoutInflater.from(activity).inflate(R.layout.dialog_cancel_appointment_patient, null, false)
-        val login = dialogView.findViewById<MaterialButton>(R.id.savereason)
-        login.setOnClickListener {
+        val saveReason = dialogView.findViewById<MaterialButton>(R.id.savereason)
+        saveReason.setOnClickListener {
             // Payload is "item13?::?reason text". No user id is added, unlike the booking
             // requests.
-            val fi = data + "?::?" + dialogView.findViewById<TextInputEditText>(R.id.reason).text
-            cancelNow(view, fi)
+            val payload = data + "?::?" + dialogView.findViewById<TextInputEditText>(R.id.reason).text
+            cancelNow(view, payload)
         }
         //Now we need an AlertDialog.Builder object
         val builder = AlertDialog.Builder(activity)

@@ -23,7 +23,7 @@ import com.ixnefen.mobicare.utils.pojocontitem_main
 
 class pendingAdaptor(
     var activity: Activity,
-    var paymentOptions: ArrayList<pojocontitem_main>?,
+    var appointments: ArrayList<pojocontitem_main>?,
     var listener: pendingAdaptor.getPendingListner, var calllistener:  pendingAdaptor.CallListner)
     : RecyclerView.Adapter<pendingAdaptor.itemViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): itemViewHolder {
@@ -44,14 +44,14 @@ class pendingAdaptor(
     }
 
     override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
-        val item = paymentOptions!![position]
+        val item = appointments!![position]
         // getItem7() is the user key under "Users", and the same value is sent as "userid" to
         // MessageActivity. A null key throws here. A reused holder first drops the listener of the
         // row it showed before.
         holder.presence?.let { holder.reference!!.removeEventListener(it) }
-        holder.reference = FirebaseDatabase.getInstance().getReference("Users").child((item as pojocontitem_main).item7!!)
+        holder.reference = FirebaseDatabase.getInstance().getReference("Users").child(item.item7!!)
         // Colour the presence indicator from the user's status
-        holder.presence = (holder.reference as DatabaseReference).addValueEventListener(object : ValueEventListener{
+        holder.presence = holder.reference!!.addValueEventListener(object : ValueEventListener{
             // This runs on every change to that user node, so the indicator follows later status
             // changes too. Any status other than exactly "online", or a missing user node, uses
             // cardplus2.
@@ -71,13 +71,13 @@ class pendingAdaptor(
         holder.count.text = item.item2
         // getItem3() must be a numeric string. For example, "4.5" shows four and a half stars, and
         // a non-numeric value throws NumberFormatException.
-        holder.item7.rating = item.item3!!.toFloat()
+        holder.ratingBar.rating = item.item3!!.toFloat()
         holder.facilitychoice.text = item.item23
 
     }
     override fun getItemCount() :Int {
         // A null list counts as empty, so no rows are bound.
-        return if (paymentOptions != null) (paymentOptions as ArrayList<pojocontitem_main>).size else 0
+        return if (appointments != null) appointments!!.size else 0
     }
     inner class itemViewHolder(var vw: View) : RecyclerView.ViewHolder(vw) {
         var name: TextView
@@ -89,7 +89,7 @@ class pendingAdaptor(
         var videocall: LinearLayout
         var audiocall: LinearLayout
         var onlinestatus: LinearLayout
-        var item7: RatingBar
+        var ratingBar: RatingBar
         // The presence listener of the row this holder shows, and the Users node it listens to.
         var reference: DatabaseReference? = null
         var presence: ValueEventListener? = null
@@ -103,7 +103,7 @@ class pendingAdaptor(
             videocall = vw.findViewById(R.id.videocall)
             audiocall = vw.findViewById(R.id.audiocall)
             onlinestatus = vw.findViewById(R.id.onlinestatus)
-            item7 = vw.findViewById(R.id.ratingBar1)
+            ratingBar = vw.findViewById(R.id.ratingBar1)
             // Tapping anywhere on the row hides lay2, and only item4 shows it again.
             itemView.setOnClickListener { view: View? -> lay2.setVisibility(View.GONE) }
             audiocall.setOnClickListener {
@@ -111,7 +111,7 @@ class pendingAdaptor(
                 // row that is being removed or rebound has no valid index.
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![position] as pojocontitem_main
+                    val item = appointments!![position]
                     // Call type "1" is sent from the audio button and "2" from the video button.
                     calllistener.onViewCallOptions(item,"1")
                 }
@@ -119,7 +119,7 @@ class pendingAdaptor(
             videocall.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = paymentOptions!![position]
+                    val item = appointments!![position]
                     calllistener.onViewCallOptions(item,"2")
                 }
             }
@@ -127,16 +127,16 @@ class pendingAdaptor(
             item5.setOnClickListener {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item6 = paymentOptions!![position] as pojocontitem_main
+                    val item = appointments!![position]
                     val intent = Intent(activity, MessageActivity::class.java)
-                    intent.putExtra("userid", item6.item7)
+                    intent.putExtra("userid", item.item7)
                     activity.startActivity(intent)
                 }
             }
             vw.findViewById<LinearLayout>(R.id.acceptbut).setOnClickListener {
                     val position = adapterPosition
                     if (position != RecyclerView.NO_POSITION) {
-                        val item = paymentOptions!![position]
+                        val item = appointments!![position]
                         // Action "1" comes from accept and "2" from decline.
                         listener.onGetPendingDetails(item,"1")
                     }
@@ -145,7 +145,7 @@ class pendingAdaptor(
                 .setOnClickListener {
                     val position = adapterPosition
                     if (position != RecyclerView.NO_POSITION) {
-                        val item = paymentOptions!![position]
+                        val item = appointments!![position]
                         listener.onGetPendingDetails(item,"2")
                     }
                 }
