@@ -214,7 +214,7 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         val submit = v.findViewById<MaterialButton>(R.id.item6)
         val mProgress = v.findViewById<ProgressBar>(R.id.progress_indeterminate_horizontal)
 
-        val dayBoxes = FacilitiesClickListener14(check1, check2, check3, check4, check5, check6, check7, check8, this@myfacilities)
+        val dayBoxes = DayBoxClickListener(check1, check2, check3, check4, check5, check6, check7, check8, this@myfacilities)
         for (box in arrayOf(check1, check2, check3, check4, check5, check6, check7, check8)) {
             box.setOnClickListener(dayBoxes)
         }
@@ -896,7 +896,7 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         // and do not fire for these ticks.
         getInitEditVals(getpojo, check1, check2, check3, check4, check5, check6, check7)
 
-        val dayBoxes = FacilitiesClickListener31(check1, this@myfacilities, getpojo, check2, check3, check4, check5, check6, check7)
+        val dayBoxes = EditDayBoxClickListener(check1, this@myfacilities, getpojo, check2, check3, check4, check5, check6, check7)
         for (box in arrayOf(check1, check2, check3, check4, check5, check6, check7)) {
             box.setOnClickListener(dayBoxes)
         }
@@ -922,7 +922,7 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         private val dayNames = arrayOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday")
 
         /** Day-box clicks of dayDialog: seven day boxes, Monday first, then the "all days" box. */
-        fun applyFacilityCheck14(check1: CheckBox, check2: CheckBox, check3: CheckBox, check4: CheckBox, check5: CheckBox, check6: CheckBox, check7: CheckBox, check8: CheckBox, facilities: myfacilities, v: View) {
+        fun onDayBoxClick(check1: CheckBox, check2: CheckBox, check3: CheckBox, check4: CheckBox, check5: CheckBox, check6: CheckBox, check7: CheckBox, check8: CheckBox, facilities: myfacilities, v: View) {
             val days = arrayOf(check1, check2, check3, check4, check5, check6, check7)
             if (v !== check8) {
                 checkDay(facilities, days, days.indexOf(v)) {}
@@ -955,7 +955,7 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         }
 
         /** Day-box clicks of EditdayDialog: seven day boxes, Monday first, and the edited schedule. */
-        fun applyFacilityCheck31(check1: CheckBox, facilities: myfacilities, item: pojocontitem_main, check2: CheckBox, check3: CheckBox, check4: CheckBox, check5: CheckBox, check6: CheckBox, check7: CheckBox, v: View) {
+        fun onEditDayBoxClick(check1: CheckBox, facilities: myfacilities, item: pojocontitem_main, check2: CheckBox, check3: CheckBox, check4: CheckBox, check5: CheckBox, check6: CheckBox, check7: CheckBox, v: View) {
             val days = arrayOf(check1, check2, check3, check4, check5, check6, check7)
             // After the picker opens, every saved day is ticked and stored again, so a saved day
             // unticked earlier in this dialog is restored, and the time picked next overwrites only

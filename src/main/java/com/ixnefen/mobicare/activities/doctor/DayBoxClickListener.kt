@@ -7,7 +7,7 @@ import android.widget.CheckBox
  * Holds the eight checkboxes and a myfacilities instance so each click can hand them over
  * together.
  */
-class FacilitiesClickListener14(
+class DayBoxClickListener(
     private val checkBox0: CheckBox,
     private val checkBox1: CheckBox,
     private val checkBox2: CheckBox,
@@ -22,7 +22,7 @@ class FacilitiesClickListener14(
     override fun onClick(v: View) {
         // Called on myfacilities itself, not on the held instance; the instance goes in as an
         // argument with the clicked view.
-        myfacilities.applyFacilityCheck14(
+        myfacilities.onDayBoxClick(
             checkBox0, checkBox1, checkBox2, checkBox3,
             checkBox4, checkBox5, checkBox6, checkBox7,
             facilities, v

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.CheckBox
 import com.ixnefen.mobicare.utils.pojocontitem_main
 
-class FacilitiesClickListener31(
+class EditDayBoxClickListener(
     private val checkBox0: CheckBox,
     private val facilities: myfacilities,
     private val item: pojocontitem_main,
@@ -19,7 +19,7 @@ class FacilitiesClickListener31(
     override fun onClick(v: View) {
         // Arguments keep the constructor's order, with facilities and item between checkBox0 and
         // checkBox1. Keep both orders aligned when editing.
-        myfacilities.applyFacilityCheck31(
+        myfacilities.onEditDayBoxClick(
             checkBox0, facilities, item,
             checkBox1, checkBox2, checkBox3,
             checkBox4, checkBox5, checkBox6, v
