@@ -119,7 +119,7 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
         checker = new PermissionsChecker(getContext());
         // Initialising Lists
         datalistValidator = new DatalistValidator(view);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         init();
         startLoginService();
         return view;
@@ -199,7 +199,7 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
         EditText comment = view1.findViewById(R.id.comment);
         RadioButton refer_patient = view1.findViewById(R.id.refer_patient);
         ratingText = view1.findViewById(R.id.ratingtxt);
-        ratingBar = (RatingBar) view1.findViewById(R.id.ratingbar);
+        ratingBar = view1.findViewById(R.id.ratingbar);
         ratingBar.setOnRatingBarChangeListener(this);
 
         // "0" hides radio1, and "1" and "2" show it. Any other value leaves the visibility set by

@@ -90,9 +90,9 @@ public class PendingConfirmationFragment extends Fragment implements pendingAdap
         currentUser = SharedPrefsHelper.getInstance().getQbUser();
         sharedPrefsHelper = SharedPrefsHelper.getInstance();
         checker = new PermissionsChecker(getContext());
-        recyclerView = (RecyclerView) v.findViewById(R.id.pendingview);
+        recyclerView = v.findViewById(R.id.pendingview);
         session = new SessionManager(getActivity());
-        TextView textView = (TextView) v.findViewById(R.id.section_label);
+        TextView textView = v.findViewById(R.id.section_label);
         textView.setText("Incoming Requests");
         init();
         startLoginService();

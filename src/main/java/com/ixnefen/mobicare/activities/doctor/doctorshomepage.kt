@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
@@ -60,7 +59,7 @@ class doctorshomepage : AppCompatActivity() {
         requestExecutor = App.getInstance().qbResRequestExecutor
         requestExecutor!!.signOut()
 
-        bottomNavigation = findViewById<View>(R.id.bottom_navigation) as AHBottomNavigation
+        bottomNavigation = findViewById(R.id.bottom_navigation)
         val item1 = AHBottomNavigationItem("Home", R.drawable.ic_home, R.color.colorPrimary)
         val item2 = AHBottomNavigationItem("Messages", R.drawable.ic_messaging, R.color.colorPrimary)
         val item3 = AHBottomNavigationItem("Logout", R.drawable.ic_logout, R.color.colorPrimary)

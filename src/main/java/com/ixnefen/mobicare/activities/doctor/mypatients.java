@@ -32,9 +32,9 @@ public class mypatients extends AppCompatActivity{
             finish();
         });
         adapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        viewPager   = (ViewPager)findViewById(R.id.view_pager);
+        viewPager   = findViewById(R.id.view_pager);
         viewPager.setAdapter(adapter);
-        tabLayout   = (TabLayout) findViewById(R.id.tabs);
+        tabLayout   = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         adapter.addFragment(new PendingConfirmationFragment(), "Incoming Requests"); //Tab
         adapter.addFragment(new ConfirmedFragment(), "Confirmed Requests"); //Tab

@@ -57,7 +57,7 @@ public class paymentmethods extends AppCompatActivity implements payfacilitiesAd
 
         view = findViewById(R.id.container);
         datalistValidator = new DatalistValidator(view);
-        recyclerView = (RecyclerView) findViewById(R.id.listview);
+        recyclerView = findViewById(R.id.listview);
 
         RecyclerView.LayoutManager recyclerViewLayoutManager = new LinearLayoutManager(paymentmethods.this);
         recyclerView.setLayoutManager(recyclerViewLayoutManager);

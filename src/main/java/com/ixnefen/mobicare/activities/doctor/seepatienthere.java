@@ -55,7 +55,7 @@ public class seepatienthere extends AppCompatActivity  {
 
         view = findViewById(R.id.container);
         datalistValidator = new DatalistValidator(view);
-        recyclerView = (RecyclerView) findViewById(R.id.listview);
+        recyclerView = findViewById(R.id.listview);
 
 
         RecyclerView.LayoutManager recyclerViewLayoutManager = new LinearLayoutManager(seepatienthere.this);

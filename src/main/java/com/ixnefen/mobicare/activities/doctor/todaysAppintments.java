@@ -109,8 +109,8 @@ public class todaysAppintments extends AppCompatActivity implements confirmedAda
         view = findViewById(R.id.container);
         datalistValidator = new DatalistValidator(view);
 
-        dialog = (ProgressBar)findViewById(R.id.icdoc2);
-        recyclerView = (RecyclerView) findViewById(R.id.listview);
+        dialog = findViewById(R.id.icdoc2);
+        recyclerView = findViewById(R.id.listview);
         session=new SessionManager(this);
 
         patientitem = new ArrayList<>();
@@ -132,21 +132,21 @@ public class todaysAppintments extends AppCompatActivity implements confirmedAda
     }
 
     private void confirmOptions(View view, String itemid, String facid){
-        ViewGroup viewGroup = (ViewGroup) view.findViewById(android.R.id.content);
+        ViewGroup viewGroup = view.findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_complete_schedule, viewGroup, false);
-        final RadioButton cancelbl = (RadioButton)dialogView.findViewById(R.id.radio1);
-        final RadioButton completebl = (RadioButton)dialogView.findViewById(R.id.radio2);
-        final RadioButton timebl = (RadioButton)dialogView.findViewById(R.id.radio5);
-        final LinearLayout layout=(LinearLayout)dialogView.findViewById(R.id.ratingarea);
-        final LinearLayout layout2=(LinearLayout)dialogView.findViewById(R.id.commentarea);
+        final RadioButton cancelbl = dialogView.findViewById(R.id.radio1);
+        final RadioButton completebl = dialogView.findViewById(R.id.radio2);
+        final RadioButton timebl = dialogView.findViewById(R.id.radio5);
+        final LinearLayout layout=dialogView.findViewById(R.id.ratingarea);
+        final LinearLayout layout2=dialogView.findViewById(R.id.commentarea);
 
-        MaterialButton cancelsendOTP = (MaterialButton)dialogView.findViewById(R.id.cancel_appointment);
-        MaterialButton completenow = (MaterialButton)dialogView.findViewById(R.id.complete_appointment);
-        EditText ccmessage = (EditText)dialogView.findViewById(R.id.ccmessage);
+        MaterialButton cancelsendOTP = dialogView.findViewById(R.id.cancel_appointment);
+        MaterialButton completenow = dialogView.findViewById(R.id.complete_appointment);
+        EditText ccmessage = dialogView.findViewById(R.id.ccmessage);
 
-        EditText newmessage = (EditText)dialogView.findViewById(R.id.notes);
-        tv=(TextView)dialogView.findViewById(R.id.ratingtxt);
-        ratingbar=(RatingBar)dialogView.findViewById(R.id.ratingbar);
+        EditText newmessage = dialogView.findViewById(R.id.notes);
+        tv=dialogView.findViewById(R.id.ratingtxt);
+        ratingbar=dialogView.findViewById(R.id.ratingbar);
 
         //set listener for ratingBar
         ratingbar.setOnRatingBarChangeListener(this);
