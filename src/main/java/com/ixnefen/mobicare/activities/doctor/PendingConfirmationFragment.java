@@ -256,9 +256,9 @@ public class PendingConfirmationFragment extends Fragment implements pendingAdap
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             // User cancelled the dialog
-        } else if (requestCode == 1) {
+        } else if (requestCode == REQ_CODE) {
             String facilityPatienthere = data.getStringExtra("facilityid");
             String appdata = appointmentID + "?::?"+2+"?::?"+facilityPatienthere;
             confirmNow(getActivity(),appdata);

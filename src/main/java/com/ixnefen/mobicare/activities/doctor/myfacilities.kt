@@ -552,9 +552,9 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 0 is RESULT_CANCELED, so any other result opens the schedule dialog. The result is
+        // Any result other than RESULT_CANCELED opens the schedule dialog. The result is
         // expected to carry an intent with the facility name and id.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             if (requestCode == REQ_CODE) {
                 flty = data!!.getStringExtra("facilityname")
                 fltyID = data.getStringExtra("facilityid")
