@@ -167,16 +167,13 @@ class doctorshomepage : AppCompatActivity() {
 
 
     private fun getCurrentDate(): String {
-        val date: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val current = LocalDateTime.now()
             val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
             current.format(formatter)
         } else {
-            val date1 = SimpleDateFormat("yyyy-MM-dd").format(Date())
-            date1.toString()
+            SimpleDateFormat("yyyy-MM-dd").format(Date())
         }
-
-        return date
     }
 
 
