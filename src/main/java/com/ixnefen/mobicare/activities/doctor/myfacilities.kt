@@ -43,8 +43,8 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
 
     var tv1: TextView? = null
     var tv2: TextView? = null
-    var tv4: TextView? = null
-    var tv3: TextView? = null
+    var facilityLabel: TextView? = null
+    var dayTitle: TextView? = null
     lateinit var view: View
     private var session: SessionManager? = null
     var alertDialog: AlertDialog? = null
@@ -63,8 +63,8 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
     var adaptor: doctorsfacilitiesAdaptor? = null
     var datalistValidator: DatalistValidator? = null
     var num: String? = null
-    var flty: String? = null
-    var fltyID: String? = null
+    var facilityName: String? = null
+    var facilityId: String? = null
     val REQ_CODE = 1
 
 
@@ -197,9 +197,9 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         val v: View = LayoutInflater.from(this@myfacilities).inflate(R.layout.dialog_schedule, viewGroup, false)
         tv1 = v.findViewById(R.id.tv1)
         tv2 = v.findViewById(R.id.tv2)
-        tv3 = v.findViewById(R.id.titleday)
-        tv4 = v.findViewById(R.id.facility)
-        tv4!!.text = flty
+        dayTitle = v.findViewById(R.id.titleday)
+        facilityLabel = v.findViewById(R.id.facility)
+        facilityLabel!!.text = facilityName
         // Clears stored week times before building the dialog, so the getters start from the days
         // picked in this dialog.
         session!!.ClearWeekTime()
@@ -221,7 +221,7 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         submit.setOnClickListener {
             mProgress.visibility = View.VISIBLE
             // Fields are joined with the "?::?" separator
-            val data = session!!.userid() + "?::?" + fltyID + "?::?" + weekdays + "?::?" + fromTime + "?::?" + toTime + "?::?" + appointLimits + "?::??::?" + v.findViewById<TextInputEditText>(R.id.consultationfees).text.toString()
+            val data = session!!.userid() + "?::?" + facilityId + "?::?" + weekdays + "?::?" + fromTime + "?::?" + toTime + "?::?" + appointLimits + "?::??::?" + v.findViewById<TextInputEditText>(R.id.consultationfees).text.toString()
             // init() rebuilds the list state, creates a new time picker and starts a list fetch
             // before the add request is sent. On success, addfacility fetches the list again.
             init()
@@ -242,10 +242,10 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         val v: View = LayoutInflater.from(this@myfacilities).inflate(R.layout.dialog_schedule, viewGroup, false)
         tv1 = v.findViewById(R.id.tv1)
         tv2 = v.findViewById(R.id.tv2)
-        tv3 = v.findViewById(R.id.titleday)
-        tv4 = v.findViewById(R.id.facility)
-        // Freelancer schedules carry no facility, so the label is fixed and fltyID is not used.
-        tv4!!.text = "Freelancer"
+        dayTitle = v.findViewById(R.id.titleday)
+        facilityLabel = v.findViewById(R.id.facility)
+        // Freelancer schedules carry no facility, so the label is fixed and facilityId is not used.
+        facilityLabel!!.text = "Freelancer"
         session!!.ClearWeekTime()
         all = 0
         val check1 = v.findViewById<CheckBox>(R.id.radio3)
@@ -269,14 +269,14 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
                 fr = 0
                 sa = 0
                 su = 0
-                tv3!!.text = "Monday Time"
+                dayTitle!!.text = "Monday Time"
 
 
             } else {
                 tv1!!.text = "00:00"
                 tv2!!.text = "00:00"
                 session!!.monclear()
-                tv3!!.text = "Week Day"
+                dayTitle!!.text = "Week Day"
             }
 
         })
@@ -291,14 +291,14 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
                 fr = 0
                 sa = 0
                 su = 0
-                tv3!!.text = "Tuesday Time"
+                dayTitle!!.text = "Tuesday Time"
 
 
             } else {
                 tv1!!.text = "00:00"
                 tv2!!.text = "00:00"
                 session!!.tuesclear()
-                tv3!!.text = "Week Day"
+                dayTitle!!.text = "Week Day"
             }
 
         })
@@ -313,12 +313,12 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
                 fr = 0
                 sa = 0
                 su = 0
-                tv3!!.text = "Wednesday Time"
+                dayTitle!!.text = "Wednesday Time"
             } else {
                 tv1!!.text = "00:00"
                 tv2!!.text = "00:00"
                 session!!.wedclear()
-                tv3!!.text = "Week Day"
+                dayTitle!!.text = "Week Day"
             }
 
         })
@@ -333,13 +333,13 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
                 fr = 0
                 sa = 0
                 su = 0
-                tv3!!.text = "Thursday Time"
+                dayTitle!!.text = "Thursday Time"
 
             } else {
                 tv1!!.text = "00:00"
                 tv2!!.text = "00:00"
                 session!!.thuclear()
-                tv3!!.text = "Week Day"
+                dayTitle!!.text = "Week Day"
             }
 
         })
@@ -354,13 +354,13 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
                 fr = 1
                 sa = 0
                 su = 0
-                tv3!!.text = "Friday Time"
+                dayTitle!!.text = "Friday Time"
 
             } else {
                 tv1!!.text = "00:00"
                 tv2!!.text = "00:00"
                 session!!.friclear()
-                tv3!!.text = "Week Day"
+                dayTitle!!.text = "Week Day"
             }
 
         })
@@ -375,14 +375,14 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
                 fr = 0
                 sa = 1
                 su = 0
-                tv3!!.text = "Saturday Time"
+                dayTitle!!.text = "Saturday Time"
 
 
             } else {
                 tv1!!.text = "00:00"
                 tv2!!.text = "00:00"
                 session!!.satclear()
-                tv3!!.text = "Week Day"
+                dayTitle!!.text = "Week Day"
             }
 
         })
@@ -397,13 +397,13 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
                 fr = 0
                 sa = 0
                 su = 1
-                tv3!!.text = "Sunday Time"
+                dayTitle!!.text = "Sunday Time"
 
             } else {
                 tv1!!.text = "00:00"
                 tv2!!.text = "00:00"
                 session!!.sunclear()
-                tv3!!.text = "Week Day"
+                dayTitle!!.text = "Week Day"
             }
 
         })
@@ -556,16 +556,16 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         // expected to carry an intent with the facility name and id.
         if (resultCode != RESULT_CANCELED) {
             if (requestCode == REQ_CODE) {
-                flty = data!!.getStringExtra("facilityname")
-                fltyID = data.getStringExtra("facilityid")
+                facilityName = data!!.getStringExtra("facilityname")
+                facilityId = data.getStringExtra("facilityid")
                 dayDialog(view)
             }
         }
     }
 
     private fun addfacility(data: String) {
-        val apiService = RetroClient.getApiService(this@myfacilities).addmyfacility(data)
-        apiService.enqueue(object : Callback<ServerResponse> {
+        val call = RetroClient.getApiService(this@myfacilities).addmyfacility(data)
+        call.enqueue(object : Callback<ServerResponse> {
             // Only timeouts and unknown hosts show a banner. Other failures show nothing.
             override fun onFailure(call: Call<ServerResponse>, t: Throwable) {
                 if (t is SocketTimeoutException) {
@@ -592,8 +592,8 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
     }
 
     private fun DisableOrDiactivateFacility(data: String) {
-        val apiService = RetroClient.getApiService(this@myfacilities).disablemyfacility(data)
-        apiService.enqueue(object : Callback<ServerResponse> {
+        val call = RetroClient.getApiService(this@myfacilities).disablemyfacility(data)
+        call.enqueue(object : Callback<ServerResponse> {
             override fun onFailure(call: Call<ServerResponse>, t: Throwable) {
                 if (t is SocketTimeoutException) {
                     Banner.make(view, this@myfacilities, Banner.INFO, "Connectivity Failure", Banner.TOP).show()
@@ -662,69 +662,69 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
     override fun onTimeSet(view: RadialPickerLayout, hourOfDay: Int, minute: Int, hourOfDayEnd: Int, minuteEnd: Int) {
         val hourString = if (hourOfDay < 10) "0$hourOfDay" else "$hourOfDay"
         val minuteString = if (minute < 10) "0$minute" else "$minute"
-        val hourStringe = if (hourOfDayEnd < 10) "0$hourOfDayEnd" else "$hourOfDayEnd"
-        val minuteStringe = if (minuteEnd < 10) "0$minuteEnd" else "$minuteEnd"
+        val hourEndString = if (hourOfDayEnd < 10) "0$hourOfDayEnd" else "$hourOfDayEnd"
+        val minuteEndString = if (minuteEnd < 10) "0$minuteEnd" else "$minuteEnd"
         // format() adds its own zero padding through %02d, so the padded strings above end up as
         // plain integers again here.
-        val time = format(Integer.parseInt(hourString), Integer.parseInt(minuteString))
-        val timee = format(Integer.parseInt(hourStringe), Integer.parseInt(minuteStringe))
-        tv1!!.text = time
-        tv2!!.text = timee
+        val startTime = format(Integer.parseInt(hourString), Integer.parseInt(minuteString))
+        val endTime = format(Integer.parseInt(hourEndString), Integer.parseInt(minuteEndString))
+        tv1!!.text = startTime
+        tv2!!.text = endTime
 
         if (mo == 1) {
-            session!!.registerWeekTime(1, 0, time)
-            session!!.registerWeekTime(1, 1, timee)
+            session!!.registerWeekTime(1, 0, startTime)
+            session!!.registerWeekTime(1, 1, endTime)
             // The view here is the picker's RadialPickerLayout parameter, which hides the
             // activity's view field.
             NumberDialog(view)
         }
         if (tu == 1) {
-            session!!.registerWeekTime(2, 0, time)
-            session!!.registerWeekTime(2, 1, timee)
+            session!!.registerWeekTime(2, 0, startTime)
+            session!!.registerWeekTime(2, 1, endTime)
             NumberDialog(view)
         }
         if (we == 1) {
-            session!!.registerWeekTime(3, 0, time)
-            session!!.registerWeekTime(3, 1, timee)
+            session!!.registerWeekTime(3, 0, startTime)
+            session!!.registerWeekTime(3, 1, endTime)
             NumberDialog(view)
         }
         if (th == 1) {
-            session!!.registerWeekTime(4, 0, time)
-            session!!.registerWeekTime(4, 1, timee)
+            session!!.registerWeekTime(4, 0, startTime)
+            session!!.registerWeekTime(4, 1, endTime)
             NumberDialog(view)
         }
         if (fr == 1) {
-            session!!.registerWeekTime(5, 0, time)
-            session!!.registerWeekTime(5, 1, timee)
+            session!!.registerWeekTime(5, 0, startTime)
+            session!!.registerWeekTime(5, 1, endTime)
             NumberDialog(view)
         }
         if (sa == 1) {
-            session!!.registerWeekTime(6, 0, time)
-            session!!.registerWeekTime(6, 1, timee)
+            session!!.registerWeekTime(6, 0, startTime)
+            session!!.registerWeekTime(6, 1, endTime)
             NumberDialog(view)
         }
         if (su == 1) {
-            session!!.registerWeekTime(7, 0, time)
-            session!!.registerWeekTime(7, 1, timee)
+            session!!.registerWeekTime(7, 0, startTime)
+            session!!.registerWeekTime(7, 1, endTime)
             NumberDialog(view)
         }
         // With all set, all seven days get the same range, and a single number dialog follows.
         // NumberDialog then writes its value to all seven days as well.
         if (all == 1) {
-            session!!.registerWeekTime(1, 0, time)
-            session!!.registerWeekTime(1, 1, timee)
-            session!!.registerWeekTime(2, 0, time)
-            session!!.registerWeekTime(2, 1, timee)
-            session!!.registerWeekTime(3, 0, time)
-            session!!.registerWeekTime(3, 1, timee)
-            session!!.registerWeekTime(4, 0, time)
-            session!!.registerWeekTime(4, 1, timee)
-            session!!.registerWeekTime(5, 0, time)
-            session!!.registerWeekTime(5, 1, timee)
-            session!!.registerWeekTime(6, 0, time)
-            session!!.registerWeekTime(6, 1, timee)
-            session!!.registerWeekTime(7, 0, time)
-            session!!.registerWeekTime(7, 1, timee)
+            session!!.registerWeekTime(1, 0, startTime)
+            session!!.registerWeekTime(1, 1, endTime)
+            session!!.registerWeekTime(2, 0, startTime)
+            session!!.registerWeekTime(2, 1, endTime)
+            session!!.registerWeekTime(3, 0, startTime)
+            session!!.registerWeekTime(3, 1, endTime)
+            session!!.registerWeekTime(4, 0, startTime)
+            session!!.registerWeekTime(4, 1, endTime)
+            session!!.registerWeekTime(5, 0, startTime)
+            session!!.registerWeekTime(5, 1, endTime)
+            session!!.registerWeekTime(6, 0, startTime)
+            session!!.registerWeekTime(6, 1, endTime)
+            session!!.registerWeekTime(7, 0, startTime)
+            session!!.registerWeekTime(7, 1, endTime)
             NumberDialog(view)
         }
     }
@@ -744,7 +744,7 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         return String.format("%02d:%02d %s", hourFormat, minutes, timeSet)
     }
 
-    private fun OptionsForEditAndChangeStatus(view1: View, getpojo: pojocontitem_main) {
+    private fun OptionsForEditAndChangeStatus(view1: View, item: pojocontitem_main) {
         val viewGroup = view1.findViewById<ViewGroup>(android.R.id.content)
         val v: View = LayoutInflater.from(this@myfacilities).inflate(R.layout.dialog_status, viewGroup, false)
 
@@ -753,11 +753,11 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         val status2 = v.findViewById<RadioButton>(R.id.radio2)
         // A getItem8 value other than "0" or "1" leaves the layout's label and whatever num was
         // set by an earlier dialog.
-        if (getpojo.item8 == "0") {
+        if (item.item8 == "0") {
             status1.text = "Disable Health Facility"
             num = "1"
         }
-        if (getpojo.item8 == "1") {
+        if (item.item8 == "1") {
             status1.text = "Re-activate Health Facility"
             num = "0"
         }
@@ -766,7 +766,7 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         // payload is the item's getItem1, "?::?" and the status code.
         status1.setOnClickListener(View.OnClickListener {
             if (status1.isChecked) {
-                DisableOrDiactivateFacility(getpojo.item1 + "?::?" + num)
+                DisableOrDiactivateFacility(item.item1 + "?::?" + num)
             }
 
         })
@@ -774,7 +774,7 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         status2.setOnClickListener(View.OnClickListener {
             if (status2.isChecked) {
                 num = "2"
-                DisableOrDiactivateFacility(getpojo.item1 + "?::?" + 2)
+                DisableOrDiactivateFacility(item.item1 + "?::?" + 2)
             }
 
         })
@@ -787,36 +787,36 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
         alertDialog!!.show()
     }
 
-    override fun onViewDetails(getpojo: pojocontitem_main) {
-        OptionsForEditAndChangeStatus(view, getpojo)
+    override fun onViewDetails(item: pojocontitem_main) {
+        OptionsForEditAndChangeStatus(view, item)
     }
 
-    override fun onEditFacilityScheduleDetails(getpojo: pojocontitem_main) {
-        EditdayDialog(view, getpojo)
+    override fun onEditFacilityScheduleDetails(item: pojocontitem_main) {
+        EditdayDialog(view, item)
     }
 
     // Fills the day boxes and session times/limits from the item's comma-separated lists
-    private fun getInitEditVals(getpojo: pojocontitem_main, check1: CheckBox, check2: CheckBox, check3: CheckBox, check4: CheckBox, check5: CheckBox, check6: CheckBox, check7: CheckBox) {
+    private fun getInitEditVals(item: pojocontitem_main, check1: CheckBox, check2: CheckBox, check3: CheckBox, check4: CheckBox, check5: CheckBox, check6: CheckBox, check7: CheckBox) {
         // getItem3 holds the days, getItem4 the start times, getItem5 the end times and getItem6
         // the limits, all split on ",". An empty string splits to one empty element, which matches
         // no day.
-        val p3 = getpojo.item3!!.split(",".toRegex()).toTypedArray()
-        val p4 = getpojo.item4!!.split(",".toRegex()).toTypedArray()
-        val p5 = getpojo.item5!!.split(",".toRegex()).toTypedArray()
-        val p0 = getpojo.item6!!.split(",".toRegex()).toTypedArray()
-        fltyID = getpojo.item7
+        val days = item.item3!!.split(",".toRegex()).toTypedArray()
+        val starts = item.item4!!.split(",".toRegex()).toTypedArray()
+        val ends = item.item5!!.split(",".toRegex()).toTypedArray()
+        val limits = item.item6!!.split(",".toRegex()).toTypedArray()
+        facilityId = item.item7
         // The four lists are read by the same index. A time or limit missing from a shorter list
         // reads as empty, as the server reads it (an empty limit is no limit).
-        for (i in 0 until p3.size) {
-            val day = p3[i]
-            val timea = p4.getOrElse(i) { "" }
-            val timeb = p5.getOrElse(i) { "" }
-            val count = p0.getOrElse(i) { "" }
+        for (i in 0 until days.size) {
+            val day = days[i]
+            val start = starts.getOrElse(i) { "" }
+            val end = ends.getOrElse(i) { "" }
+            val limit = limits.getOrElse(i) { "" }
             // When a list starts with a comma, as the getters produce, element 0 is empty and
             // matches no day. Index 1 is then the first saved day, and its times fill the labels.
             if (i == 1) {
-                tv1!!.text = timea
-                tv2!!.text = timeb
+                tv1!!.text = start
+                tv2!!.text = end
             }
 
             println("++++++++++++++++++++++++++++++++++++++++$day")
@@ -824,61 +824,61 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
             // slot 1 and its limit, all under the day's number, with Monday as 1 and Sunday as 7.
             if (day.equals("MON")) {
                 check1.isChecked = true
-                session!!.registerWeekTime(1, 0, timea)
-                session!!.registerWeekTime(1, 1, timeb)
-                session!!.registerAppointLimit(1, count)
+                session!!.registerWeekTime(1, 0, start)
+                session!!.registerWeekTime(1, 1, end)
+                session!!.registerAppointLimit(1, limit)
             }
             if (day.equals("TUE")) {
                 check2.isChecked = true
-                session!!.registerWeekTime(2, 0, timea)
-                session!!.registerWeekTime(2, 1, timeb)
-                session!!.registerAppointLimit(2, count)
+                session!!.registerWeekTime(2, 0, start)
+                session!!.registerWeekTime(2, 1, end)
+                session!!.registerAppointLimit(2, limit)
             }
             if (day.equals("WED")) {
                 check3.isChecked = true
-                session!!.registerWeekTime(3, 0, timea)
-                session!!.registerWeekTime(3, 1, timeb)
-                session!!.registerAppointLimit(3, count)
+                session!!.registerWeekTime(3, 0, start)
+                session!!.registerWeekTime(3, 1, end)
+                session!!.registerAppointLimit(3, limit)
             }
             if (day.equals("THU")) {
                 check4.isChecked = true
-                session!!.registerWeekTime(4, 0, timea)
-                session!!.registerWeekTime(4, 1, timeb)
-                session!!.registerAppointLimit(4, count)
+                session!!.registerWeekTime(4, 0, start)
+                session!!.registerWeekTime(4, 1, end)
+                session!!.registerAppointLimit(4, limit)
             }
             if (day.equals("FRI")) {
                 check5.isChecked = true
-                session!!.registerWeekTime(5, 0, timea)
-                session!!.registerWeekTime(5, 1, timeb)
-                session!!.registerAppointLimit(5, count)
+                session!!.registerWeekTime(5, 0, start)
+                session!!.registerWeekTime(5, 1, end)
+                session!!.registerAppointLimit(5, limit)
             }
             if (day.equals("SAT")) {
                 check6.isChecked = true
-                session!!.registerWeekTime(6, 0, timea)
-                session!!.registerWeekTime(6, 1, timeb)
-                session!!.registerAppointLimit(6, count)
+                session!!.registerWeekTime(6, 0, start)
+                session!!.registerWeekTime(6, 1, end)
+                session!!.registerAppointLimit(6, limit)
             }
             if (day.equals("SUN")) {
                 check7.isChecked = true
-                session!!.registerWeekTime(7, 0, timea)
-                session!!.registerWeekTime(7, 1, timeb)
-                session!!.registerAppointLimit(7, count)
+                session!!.registerWeekTime(7, 0, start)
+                session!!.registerWeekTime(7, 1, end)
+                session!!.registerAppointLimit(7, limit)
             }
 
         }
     }
 
-    private fun EditdayDialog(view1: View, getpojo: pojocontitem_main) {
+    private fun EditdayDialog(view1: View, item: pojocontitem_main) {
         val viewGroup = view1.findViewById<ViewGroup>(android.R.id.content)
         val v: View = LayoutInflater.from(this@myfacilities).inflate(R.layout.dialog_schedule, viewGroup, false)
         tv1 = v.findViewById(R.id.tv1)
         tv2 = v.findViewById(R.id.tv2)
-        tv3 = v.findViewById(R.id.titleday)
-        tv4 = v.findViewById(R.id.facility)
+        dayTitle = v.findViewById(R.id.titleday)
+        facilityLabel = v.findViewById(R.id.facility)
         // The fee field and facility label are filled from the item, with getItem11 as the fee and
         // getItem2 as the name.
-        v.findViewById<TextInputEditText>(R.id.consultationfees).setText(getpojo.item11)
-        tv4!!.text = getpojo.item2
+        v.findViewById<TextInputEditText>(R.id.consultationfees).setText(item.item11)
+        facilityLabel!!.text = item.item2
         // The session is cleared before the saved schedule is loaded, so it holds that schedule
         // and nothing left over from an earlier dialog.
         session!!.ClearWeekTime()
@@ -894,17 +894,17 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
 
         // The checkboxes are ticked in code here. Their click listeners are attached afterwards
         // and do not fire for these ticks.
-        getInitEditVals(getpojo, check1, check2, check3, check4, check5, check6, check7)
+        getInitEditVals(item, check1, check2, check3, check4, check5, check6, check7)
 
-        val dayBoxes = EditDayBoxClickListener(check1, this@myfacilities, getpojo, check2, check3, check4, check5, check6, check7)
+        val dayBoxes = EditDayBoxClickListener(check1, this@myfacilities, item, check2, check3, check4, check5, check6, check7)
         for (box in arrayOf(check1, check2, check3, check4, check5, check6, check7)) {
             box.setOnClickListener(dayBoxes)
         }
         submit.setOnClickListener {
             mProgress.visibility = View.VISIBLE
             // The saved item's getItem1 fills the id field that is left empty when a new facility
-            // is added, and fltyID comes from getItem7 in getInitEditVals.
-            val data = session!!.userid() + "?::?" + fltyID + "?::?" + weekdays + "?::?" + fromTime + "?::?" + toTime + "?::?" + appointLimits + "?::?" + getpojo.item1 + "?::?" + v.findViewById<TextInputEditText>(R.id.consultationfees).text.toString()
+            // is added, and facilityId comes from getItem7 in getInitEditVals.
+            val data = session!!.userid() + "?::?" + facilityId + "?::?" + weekdays + "?::?" + fromTime + "?::?" + toTime + "?::?" + appointLimits + "?::?" + item.item1 + "?::?" + v.findViewById<TextInputEditText>(R.id.consultationfees).text.toString()
             // init() runs before the request is sent, as in the add dialogs.
             init()
             addfacility(data)
@@ -942,14 +942,14 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
                     // The single-day flags are cleared, so onTimeSet takes only its all-days branch
                     // until a single day is picked again.
                     all = 1
-                    tv3!!.text = "All Days Time"
+                    dayTitle!!.text = "All Days Time"
                 } else {
                     days.forEach { it.isChecked = false }
                     tv1!!.text = "00:00"
                     tv2!!.text = "00:00"
                     session!!.ClearWeekTime()
                     all = 0
-                    tv3!!.text = "Week Day"
+                    dayTitle!!.text = "Week Day"
                 }
             }
         }
@@ -973,7 +973,7 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
                 // The flags are set after show(). The time callback can only come from a later
                 // user action, so by then it sees these values.
                 setDay(day)
-                tv3!!.text = dayNames[day] + " Time"
+                dayTitle!!.text = dayNames[day] + " Time"
                 ticked()
             } else {
                 // Unticking resets the shown times to "00:00" and calls the day's clear in the
@@ -989,7 +989,7 @@ class myfacilities : AppCompatActivity(), TimePickerDialog.OnTimeSetListener,
                     5 -> session!!.satclear()
                     else -> session!!.sunclear()
                 }
-                tv3!!.text = "Week Day"
+                dayTitle!!.text = "Week Day"
             }
         }
     }
