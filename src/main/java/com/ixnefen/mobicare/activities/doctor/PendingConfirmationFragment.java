@@ -128,8 +128,8 @@ public class PendingConfirmationFragment extends Fragment implements pendingAdap
     }
 
 
-    private void acceptOptions(View view , pojocontitem_main pojocontitem_main){
-        String appointmentid = pojocontitem_main.getItem5();
+    private void acceptOptions(View view , pojocontitem_main item){
+        String appointmentid = item.getItem5();
 
         ViewGroup viewGroup = view.findViewById(android.R.id.content);
 
@@ -139,7 +139,7 @@ public class PendingConfirmationFragment extends Fragment implements pendingAdap
         RadioButton postponebutton = dialogView.findViewById(R.id.postpone_button);
         RadioButton cancelbutton = dialogView.findViewById(R.id.cancelbutton);
         RadioButton refer = dialogView.findViewById(R.id.refer_patient);
-        EditText editTextqualification = dialogView.findViewById(R.id.reason);
+        EditText reason = dialogView.findViewById(R.id.reason);
 
         cancelbutton.setVisibility(View.GONE);
 
@@ -180,8 +180,8 @@ public class PendingConfirmationFragment extends Fragment implements pendingAdap
         alertDialog.show();
     }
 
-    private void declineOptions(View view , pojocontitem_main pojocontitem_main){
-        String appointmentid = pojocontitem_main.getItem5();
+    private void declineOptions(View view , pojocontitem_main item){
+        String appointmentid = item.getItem5();
 
 
         ViewGroup viewGroup = view.findViewById(android.R.id.content);
@@ -192,7 +192,7 @@ public class PendingConfirmationFragment extends Fragment implements pendingAdap
         RadioButton postponebutton = dialogView.findViewById(R.id.postpone_button);
         RadioButton cancelbutton = dialogView.findViewById(R.id.cancelbutton);
         RadioButton refer = dialogView.findViewById(R.id.refer_patient);
-        EditText editTextqualification = dialogView.findViewById(R.id.reason);
+        EditText reason = dialogView.findViewById(R.id.reason);
         LinearLayout reasonholder = dialogView.findViewById(R.id.reason_holder);
         MaterialButton cancelapp = dialogView.findViewById(R.id.cancelappointment);
         confirmbutton.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class PendingConfirmationFragment extends Fragment implements pendingAdap
 
         cancelapp.setOnClickListener(v -> {
             if (cancelbutton.isChecked()){
-                String canceldata = appointmentid + "?::?"+editTextqualification.getText();
+                String canceldata = appointmentid + "?::?"+reason.getText();
                 cancelNow(getActivity(), canceldata);
                 alertDialog.dismiss();
             }
@@ -244,11 +244,11 @@ public class PendingConfirmationFragment extends Fragment implements pendingAdap
         timePickerDialog.show();
     }
 
-    public String format(int hourseg, int minutes){
-        String am = hourseg > 11? "PM" : "AM";
-        hourseg = hourseg % 12;
-        hourseg = hourseg ==0? 12 : hourseg;
-        return String.format("%02d:%02d %s", hourseg, minutes, am);
+    public String format(int hour, int minutes){
+        String amPm = hour > 11? "PM" : "AM";
+        hour = hour % 12;
+        hour = hour ==0? 12 : hour;
+        return String.format("%02d:%02d %s", hour, minutes, amPm);
     }
 
     @Override
@@ -382,34 +382,34 @@ public class PendingConfirmationFragment extends Fragment implements pendingAdap
     }
 
     @Override
-    public void onGetPendingDetails(pojocontitem_main pojocontitem_main, String callback) {
+    public void onGetPendingDetails(pojocontitem_main item, String action) {
 
-        if (callback == "1"){
-            acceptOptions(getView(),pojocontitem_main);
+        if (action == "1"){
+            acceptOptions(getView(),item);
         }
-        if (callback == "2"){
-            declineOptions(getView(),pojocontitem_main);
+        if (action == "2"){
+            declineOptions(getView(),item);
         }
 
     }
 
     @Override
-    public void onViewCallOptions(pojocontitem_main pojocontitem_main, String callback) {
+    public void onViewCallOptions(pojocontitem_main item, String callType) {
 
 
         QBUser patient = new QBUser();
         ArrayList<QBUser> patientlist = new ArrayList<>();
-        patient.setFullName(pojocontitem_main.getItem11());
-        patient.setLogin(pojocontitem_main.getItem9());
-        patient.setId(Integer.parseInt(pojocontitem_main.getItem8()));
-        patient.setPassword(pojocontitem_main.getItem10());
+        patient.setFullName(item.getItem11());
+        patient.setLogin(item.getItem9());
+        patient.setId(Integer.parseInt(item.getItem8()));
+        patient.setPassword(item.getItem10());
         patientlist.add(patient);
 
         selectedUsers = patientlist;
         if (!checkIsLoggedInChat()) {
             return;
         }
-        if (callback.equals("1")){
+        if (callType.equals("1")){
             if (checker.lacksPermissions(Consts.PERMISSIONS)) {
                 startPermissionsActivity(false);
             } else {
@@ -487,27 +487,27 @@ public class PendingConfirmationFragment extends Fragment implements pendingAdap
 
         // Send push about new session
         String sessionID = newQbRtcSession.getSessionID();
-        ArrayList<String> userNewks = new ArrayList<>();
+        ArrayList<String> userIds = new ArrayList<>();
         ArrayList<String> userNames = new ArrayList<>();
 
         selectedUsers.add(0, currentUser);
         for (QBUser user : selectedUsers) {
-            String ch = user.getId().toString();
+            String userId = user.getId().toString();
             String name = TextUtils.isEmpty(user.getFullName()) ? user.getLogin() : user.getFullName();
-            userNewks.add(ch);
+            userIds.add(userId);
             userNames.add(name);
         }
 
         // Make Users Comma separated list
 
-        String allFireBasei = TextUtils.join(",", userNewks);
+        String allUserIds = TextUtils.join(",", userIds);
         String allCallerNames = TextUtils.join(",", userNames);
 
-        Log.d("TAG", "New Session with ID: " + sessionID + "\n Users in Call: \n" + allFireBasei
+        Log.d("TAG", "New Session with ID: " + sessionID + "\n Users in Call: \n" + allUserIds
                 + "\n" + allCallerNames);
 
         PushNotificationSender.sendPushMessage(opponentsIds, currentUser.getFullName(), sessionID,
-                allFireBasei, allCallerNames, isVideoCall);
+                allUserIds, allCallerNames, isVideoCall);
         CallActivity.start(getActivity(), false);
     }
 
