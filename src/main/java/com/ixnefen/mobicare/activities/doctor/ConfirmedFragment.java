@@ -180,26 +180,26 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
     }
 
     // Confirmed Options
-    private void confirmOptions(View view, String itemid, String item5, String item17) {
+    private void confirmOptions(View view, String itemid, String facilityId, String item17) {
 
         // Builds the action dialog for one appointment. It is kept in alertDialog so the click
         // handlers and network callbacks can close it.
         reviewdate = null;
-        View view1 = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_complete_schedule, null, false);
-        RadioButton radio1 = view1.findViewById(R.id.radio1);
-        RadioButton radio2 = view1.findViewById(R.id.radio2);
-        RadioButton radio3 = view1.findViewById(R.id.radio3);
-        RadioButton radio5 = view1.findViewById(R.id.radio5);
-        LinearLayout complete_layout = view1.findViewById(R.id.complete_layout);
-        LinearLayout cancel_layout = view1.findViewById(R.id.cancel_layout);
-        MaterialButton cancel_layout_cancelbut = view1.findViewById(R.id.cancel_layout_cancelbut);
-        MaterialButton cancel_layout_submitbut = view1.findViewById(R.id.cancel_layout_submitbut);
-        EditText reason = view1.findViewById(R.id.reason);
-        EditText notes = view1.findViewById(R.id.notes);
-        EditText comment = view1.findViewById(R.id.comment);
-        RadioButton refer_patient = view1.findViewById(R.id.refer_patient);
-        ratingText = view1.findViewById(R.id.ratingtxt);
-        ratingBar = view1.findViewById(R.id.ratingbar);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_complete_schedule, null, false);
+        RadioButton radio1 = dialogView.findViewById(R.id.radio1);
+        RadioButton radio2 = dialogView.findViewById(R.id.radio2);
+        RadioButton radio3 = dialogView.findViewById(R.id.radio3);
+        RadioButton radio5 = dialogView.findViewById(R.id.radio5);
+        LinearLayout complete_layout = dialogView.findViewById(R.id.complete_layout);
+        LinearLayout cancel_layout = dialogView.findViewById(R.id.cancel_layout);
+        MaterialButton cancel_layout_cancelbut = dialogView.findViewById(R.id.cancel_layout_cancelbut);
+        MaterialButton cancel_layout_submitbut = dialogView.findViewById(R.id.cancel_layout_submitbut);
+        EditText reason = dialogView.findViewById(R.id.reason);
+        EditText notes = dialogView.findViewById(R.id.notes);
+        EditText comment = dialogView.findViewById(R.id.comment);
+        RadioButton refer_patient = dialogView.findViewById(R.id.refer_patient);
+        ratingText = dialogView.findViewById(R.id.ratingtxt);
+        ratingBar = dialogView.findViewById(R.id.ratingbar);
         ratingBar.setOnRatingBarChangeListener(this);
 
         // "0" hides radio1, and "1" and "2" show it. Any other value leaves the visibility set by
@@ -217,7 +217,7 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
         radio1.setVisibility(View.VISIBLE);
 
     }
-        view1.findViewById(R.id.reveiwbut).setOnClickListener(v -> show_TimepickerForReviewVisit(view1));
+        dialogView.findViewById(R.id.reveiwbut).setOnClickListener(v -> show_TimepickerForReviewVisit(dialogView));
 
         // radio1 swaps in cancel_layout, which holds the submit button that completes the
         // appointment.
@@ -249,10 +249,10 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
         cancel_layout_submitbut.setOnClickListener((v) -> {
 
             // Acts only while radio1 is checked. Sends six fields joined by "?::?": id, rating
-            // text, item5, notes, comment and review date. If no review date was picked,
+            // text, facilityId, notes, comment and review date. If no review date was picked,
             // reviewdate is null, and string concatenation writes it as "null".
             if (radio1.isChecked()) {
-                completeNow(getActivity(), itemid + "?::?" + ratingText.getText() + "?::?" + item5 + "?::?" + notes.getText().toString() + "?::?" +comment.getText().toString()+"?::?"+reviewdate );
+                completeNow(getActivity(), itemid + "?::?" + ratingText.getText() + "?::?" + facilityId + "?::?" + notes.getText().toString() + "?::?" +comment.getText().toString()+"?::?"+reviewdate );
                 alertDialog.dismiss();
 
             }
@@ -283,14 +283,14 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
 
         if (item17.equals("2"))
         {
-            view1.findViewById(R.id.radio3).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.radio3).setVisibility(View.VISIBLE);
 
         }
 
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setView(view1);
-        alertDialog = builder1.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        alertDialog = builder.create();
         ColorDrawable back = new ColorDrawable(Color.TRANSPARENT);
         InsetDrawable inset = new InsetDrawable(back, 20);
         // A transparent background inset by 20 px on every side, so only the layout's own drawing
@@ -342,21 +342,21 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
      * Opens on today's date. The choice is shown in the dialog and kept in reviewdate for the
      * completion payload.
      */
-    private void show_TimepickerForReviewVisit(View view1) {
+    private void show_TimepickerForReviewVisit(View dialogView) {
 
         // Current Date
         final Calendar c = Calendar.getInstance();
 
 
         // Launch Date Picker Dialog
-        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),  (datepickerv, year, month, day) ->{
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),  (picker, year, month, day) ->{
             Calendar calendar = Calendar.getInstance();
             // The picker's month is zero-based, as Calendar.set expects, so no adjustment is
             // needed.
             calendar.set(year, month, day);
             // dd/MM/yyyy, for example 7 March 2025 becomes "07/03/2025".
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-            TextView textView = view1.findViewById(R.id.reviewdate);
+            TextView textView = dialogView.findViewById(R.id.reviewdate);
             textView.setText(dateFormat.format(calendar.getTime()));
             reviewdate = dateFormat.format(calendar.getTime());
             System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>> "+dateFormat.format(calendar.getTime()));
@@ -427,18 +427,18 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
     }
 
     // Retrofit to complete appointment
-    public void completeNow(Activity activity, String prescription) {
-        Call<ServerResponse> call = RetroClient.getApiService(activity).completeappointment(prescription);
+    public void completeNow(Activity activity, String data) {
+        Call<ServerResponse> call = RetroClient.getApiService(activity).completeappointment(data);
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
 
                 if (response.isSuccessful()) {
 
-                    final ServerResponse otpResponse = response.body();
+                    final ServerResponse serverResponse = response.body();
                     // completeNow, cancelNow and both change-time calls check getRegister(). The
                     // payment calls check getResult().
-                    if (otpResponse.getRegister().equals("success")) {
+                    if (serverResponse.getRegister().equals("success")) {
                         Banner.make(getView(), getActivity(), Banner.SUCCESS, "Appointment Completed, Remind the patient to rate.", Banner.TOP, 4000).show();
                         ConfirmedFragment.this.init();
 
@@ -460,16 +460,16 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
     }
 
     // Retrofit to cancel appointment
-    public void cancelNow(Activity activity, String prescription) {
-        Call<ServerResponse> call = RetroClient.getApiService(activity).cancelappointment(prescription);
+    public void cancelNow(Activity activity, String data) {
+        Call<ServerResponse> call = RetroClient.getApiService(activity).cancelappointment(data);
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
 
                 if (response.isSuccessful()) {
 
-                    final ServerResponse otpResponse = response.body();
-                    if (otpResponse.getRegister().equals("success")) {
+                    final ServerResponse serverResponse = response.body();
+                    if (serverResponse.getRegister().equals("success")) {
                         Banner.make(getView(), getActivity(), Banner.SUCCESS, "Appointment cancelled, Patient will be notified.", Banner.TOP, 4000).show();
                         ConfirmedFragment.this.init();
 
@@ -491,19 +491,19 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
     }
 
     // Retrofit to approve the patient's cash payment
-    public void approveCashPaymentBypatient(String prescription) {
-        Call<ServerResponse> call = RetroClient.getApiService(getActivity()).approvecashpayment(prescription);
+    public void approveCashPaymentBypatient(String data) {
+        Call<ServerResponse> call = RetroClient.getApiService(getActivity()).approvecashpayment(data);
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
 
                 if (response.isSuccessful()) {
 
-                    final ServerResponse otpResponse = response.body();
+                    final ServerResponse serverResponse = response.body();
                     // Closes the dialog on any HTTP success, before the result is checked, so a
                     // non-"success" result just closes it without a message.
                     alertDialog.dismiss();
-                    if (otpResponse.getResult().equals("success")) {
+                    if (serverResponse.getResult().equals("success")) {
                         Banner.make(getView(), getActivity(), Banner.SUCCESS, "Cash Payment Approved, Patient Will Be Notified.", Banner.TOP, 4000).show();
                         ConfirmedFragment.this.init();
 
@@ -525,17 +525,17 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
     }
 
     // Retrofit to refund booking fees
-    public void refundBookingFeesNow(String prescription) {
-        Call<ServerResponse> call = RetroClient.getApiService(getActivity()).refundBookingFees(prescription);
+    public void refundBookingFeesNow(String data) {
+        Call<ServerResponse> call = RetroClient.getApiService(getActivity()).refundBookingFees(data);
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
 
                 if (response.isSuccessful()) {
 
-                    final ServerResponse otpResponse = response.body();
+                    final ServerResponse serverResponse = response.body();
                     alertDialog.dismiss();
-                    if (otpResponse.getResult().equals("success")) {
+                    if (serverResponse.getResult().equals("success")) {
                         Banner.make(getView(), getActivity(), Banner.SUCCESS, "Booking Fees Refunded, Patient Will Be Notified.", Banner.TOP, 4000).show();
                         ConfirmedFragment.this.init();
 
@@ -557,16 +557,16 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
     }
 
     // Retrofit to reschedule appointment
-    public void changeTime(Activity activity, String prescription) {
-        Call<ServerResponse> call = RetroClient.getApiService(activity).changeappointment(prescription);
+    public void changeTime(Activity activity, String data) {
+        Call<ServerResponse> call = RetroClient.getApiService(activity).changeappointment(data);
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
 
                 if (response.isSuccessful()) {
 
-                    final ServerResponse otpResponse = response.body();
-                    if (otpResponse.getRegister().equals("success")) {
+                    final ServerResponse serverResponse = response.body();
+                    if (serverResponse.getRegister().equals("success")) {
                         alertDialog.dismiss();
                         ConfirmedFragment.this.init();
                         Banner.make(getView(), getActivity(), Banner.SUCCESS, "Appointment Time Changed, Patient will be notified.", Banner.TOP, 4000).show();
@@ -590,16 +590,16 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
     }
 
     // Retrofit to answer a patient's reschedule request
-    public void changeTimeForPatientRequest(Activity activity, String prescription) {
-        Call<ServerResponse> call = RetroClient.getApiService(activity).changeappointmentRequest(prescription);
+    public void changeTimeForPatientRequest(Activity activity, String data) {
+        Call<ServerResponse> call = RetroClient.getApiService(activity).changeappointmentRequest(data);
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
 
                 if (response.isSuccessful()) {
 
-                    final ServerResponse otpResponse = response.body();
-                    if (otpResponse.getRegister().equals("success")) {
+                    final ServerResponse serverResponse = response.body();
+                    if (serverResponse.getRegister().equals("success")) {
 
                         // Nothing is dismissed here. This path starts from the adapter through
                         // onChangeTime, not from the options dialog.
@@ -628,7 +628,7 @@ public class ConfirmedFragment extends Fragment implements confirmedAdaptor.getC
     public void onCompleteViewDetails(pojocontitem_main item) {
 
         // The item's fields map to these parameters: item5 becomes the appointment id, item6
-        // becomes item5, and item17 controls which options are shown.
+        // becomes facilityId, and item17 controls which options are shown.
         confirmOptions(getView(), item.getItem5(), item.getItem6(), item.getItem17());
     }
 
