@@ -70,13 +70,13 @@ public class todaysAppintments extends AppCompatActivity implements confirmedAda
     static ArrayList<pojocontitem_main> patientitem = new ArrayList<>();
     View view;
     DatalistValidator datalistValidator;
-    ProgressBar dialog;
+    ProgressBar progressBar;
     private SessionManager session;
     AlertDialog alertDialog;
 
     RatingBar ratingbar;
     String appointmenttime;
-    TextView tv;
+    TextView ratingText;
 
     private int mHour, mMinute;
     
@@ -109,7 +109,7 @@ public class todaysAppintments extends AppCompatActivity implements confirmedAda
         view = findViewById(R.id.container);
         datalistValidator = new DatalistValidator(view);
 
-        dialog = findViewById(R.id.icdoc2);
+        progressBar = findViewById(R.id.icdoc2);
         recyclerView = findViewById(R.id.listview);
         session=new SessionManager(this);
 
@@ -131,54 +131,54 @@ public class todaysAppintments extends AppCompatActivity implements confirmedAda
         init();
     }
 
-    private void confirmOptions(View view, String itemid, String facid){
+    private void confirmOptions(View view, String itemid, String facilityId){
         ViewGroup viewGroup = view.findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_complete_schedule, viewGroup, false);
-        final RadioButton cancelbl = dialogView.findViewById(R.id.radio1);
-        final RadioButton completebl = dialogView.findViewById(R.id.radio2);
-        final RadioButton timebl = dialogView.findViewById(R.id.radio5);
-        final LinearLayout layout=dialogView.findViewById(R.id.ratingarea);
-        final LinearLayout layout2=dialogView.findViewById(R.id.commentarea);
+        final RadioButton completeOption = dialogView.findViewById(R.id.radio1);
+        final RadioButton cancelOption = dialogView.findViewById(R.id.radio2);
+        final RadioButton rescheduleOption = dialogView.findViewById(R.id.radio5);
+        final LinearLayout ratingArea=dialogView.findViewById(R.id.ratingarea);
+        final LinearLayout commentArea=dialogView.findViewById(R.id.commentarea);
 
-        MaterialButton cancelsendOTP = dialogView.findViewById(R.id.cancel_appointment);
-        MaterialButton completenow = dialogView.findViewById(R.id.complete_appointment);
+        MaterialButton cancelButton = dialogView.findViewById(R.id.cancel_appointment);
+        MaterialButton completeButton = dialogView.findViewById(R.id.complete_appointment);
         EditText ccmessage = dialogView.findViewById(R.id.ccmessage);
 
-        EditText newmessage = dialogView.findViewById(R.id.notes);
-        tv=dialogView.findViewById(R.id.ratingtxt);
+        EditText notes = dialogView.findViewById(R.id.notes);
+        ratingText=dialogView.findViewById(R.id.ratingtxt);
         ratingbar=dialogView.findViewById(R.id.ratingbar);
 
         //set listener for ratingBar
         ratingbar.setOnRatingBarChangeListener(this);
 
-        cancelbl.setOnClickListener(view1 -> {
-            layout.setVisibility(View.GONE);
-            layout2.setVisibility(View.VISIBLE);
+        completeOption.setOnClickListener(v -> {
+            ratingArea.setVisibility(View.GONE);
+            commentArea.setVisibility(View.VISIBLE);
         });
 
-        completebl.setOnClickListener(view12 -> {
-            if(completebl.isChecked()){
-                layout.setVisibility(View.VISIBLE);
-                layout2.setVisibility(View.GONE);
+        cancelOption.setOnClickListener(v -> {
+            if(cancelOption.isChecked()){
+                ratingArea.setVisibility(View.VISIBLE);
+                commentArea.setVisibility(View.GONE);
             }
         });
 
-        cancelsendOTP.setOnClickListener(view13 -> {
-            if(completebl.isChecked()){
+        cancelButton.setOnClickListener(v -> {
+            if(cancelOption.isChecked()){
                 cancelNow(todaysAppintments.this,itemid+"?::?"+ccmessage.getText());
                 alertDialog.dismiss();
             }
         });
 
-        completenow.setOnClickListener(view14 -> {
-            if(cancelbl.isChecked()){
-                completeNow(todaysAppintments.this,itemid+"?::?"+tv.getText()+"?::?"+ facid+"?::?"+newmessage.getText().toString());
+        completeButton.setOnClickListener(v -> {
+            if(completeOption.isChecked()){
+                completeNow(todaysAppintments.this,itemid+"?::?"+ratingText.getText()+"?::?"+ facilityId+"?::?"+notes.getText().toString());
                 alertDialog.dismiss();
             }
         });
 
         //rescheduling
-        timebl.setOnClickListener(view15 -> {
+        rescheduleOption.setOnClickListener(v -> {
             show_TimepickerForDoctor(itemid);
         });
 
@@ -196,13 +196,13 @@ public class todaysAppintments extends AppCompatActivity implements confirmedAda
     //Way to create a timepicker pop up dialog
 
     private void show_TimepickerForDoctor(String itemid) {
-        TimePickerDialog builder=new TimePickerDialog(this, (timePicker, hourOfDay, minute) -> {
+        TimePickerDialog timePickerDialog=new TimePickerDialog(this, (timePicker, hourOfDay, minute) -> {
                 mHour = hourOfDay;
                 mMinute = minute;
                  appointmenttime = format(hourOfDay,minute);
                 changeTime(todaysAppintments.this,itemid+"?::?"+appointmenttime);
         }, mHour, mMinute, false);
-        builder.show();
+        timePickerDialog.show();
     }
 
     // Formats a 24-hour time as "hh:mm AM/PM"
@@ -217,9 +217,9 @@ public class todaysAppintments extends AppCompatActivity implements confirmedAda
 
     @SuppressLint("NotifyDataSetChanged")
     public void getTodaysAppointments(final Activity context) {
-        String auth="1?::?"+session.userid();
+        String data="1?::?"+session.userid();
 
-        Call<ServerResponse> req = RetroClient.getApiService(context).todaysAppoints(auth);
+        Call<ServerResponse> req = RetroClient.getApiService(context).todaysAppoints(data);
         req.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
@@ -245,8 +245,8 @@ public class todaysAppintments extends AppCompatActivity implements confirmedAda
         });
     }
 
-    public void completeNow(final Activity context, String detailslist) {
-        Call<ServerResponse> req = RetroClient.getApiService(context).completeappointment(detailslist);
+    public void completeNow(final Activity context, String data) {
+        Call<ServerResponse> req = RetroClient.getApiService(context).completeappointment(data);
         req.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
@@ -274,9 +274,9 @@ public class todaysAppintments extends AppCompatActivity implements confirmedAda
         });
     }
 
-    public void changeTime(final Activity context,String detailslist) {
+    public void changeTime(final Activity context,String data) {
 
-        Call<ServerResponse> req = RetroClient.getApiService(context).changeappointment(detailslist);
+        Call<ServerResponse> req = RetroClient.getApiService(context).changeappointment(data);
         req.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
@@ -305,8 +305,8 @@ public class todaysAppintments extends AppCompatActivity implements confirmedAda
     }
 
 
-    public void cancelNow(final Activity context, String detailslist) {
-        Call<ServerResponse> req = RetroClient.getApiService(context).cancelappointment(detailslist);
+    public void cancelNow(final Activity context, String data) {
+        Call<ServerResponse> req = RetroClient.getApiService(context).cancelappointment(data);
         req.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
@@ -337,27 +337,27 @@ public class todaysAppintments extends AppCompatActivity implements confirmedAda
 
 
     @Override
-    public void onCompleteViewDetails(pojocontitem_main addlist) {
-        confirmOptions(view,addlist.getItem5(), addlist.getItem6());
+    public void onCompleteViewDetails(pojocontitem_main item) {
+        confirmOptions(view,item.getItem5(), item.getItem6());
     }
 
     @Override
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-        tv.setText(String.valueOf(rating));
+        ratingText.setText(String.valueOf(rating));
     }
 
 
     @Override
-    public void onViewCallOptions(pojocontitem_main addlist, String calltype) {
+    public void onViewCallOptions(pojocontitem_main item, String calltype) {
         //quikblox
-        QBUser su = new QBUser();
+        QBUser patient = new QBUser();
         ArrayList<QBUser> users;
         users = new ArrayList<>();
-        su.setFullName(addlist.getItem11());
-        su.setLogin(addlist.getItem9());
-        su.setId(Integer.parseInt(addlist.getItem8())); //qbid
-        su.setPassword(addlist.getItem10());
-        users.add(su);
+        patient.setFullName(item.getItem11());
+        patient.setLogin(item.getItem9());
+        patient.setId(Integer.parseInt(item.getItem8())); //qbid
+        patient.setPassword(item.getItem10());
+        users.add(patient);
         selectedUsers=users;
 
         if (checkIsLoggedInChat()){
@@ -485,7 +485,7 @@ public class todaysAppintments extends AppCompatActivity implements confirmedAda
     }
 
     @Override
-    public void onChangeTime(pojocontitem_main addlist, String phone) {
+    public void onChangeTime(pojocontitem_main item, String patientreschedule) {
 
     }
 }
