@@ -169,10 +169,10 @@ class settings : AppCompatActivity() {
             startActivityForResult(Intent.createChooser(intent, "Select Image."), PICK_IMAGE)
         }
         okButton.setOnClickListener { v: View? ->
-            val isa = dialogView.findViewById<TextInputEditText>(R.id.bio1).text
-            val isp = dialogView.findViewById<TextInputEditText>(R.id.bio2).text
-            val issp = dialogView.findViewById<TextInputEditText>(R.id.bio3).text
-            val code = "$isa|$isp|$issp"
+            val bio1 = dialogView.findViewById<TextInputEditText>(R.id.bio1).text
+            val bio2 = dialogView.findViewById<TextInputEditText>(R.id.bio2).text
+            val bio3 = dialogView.findViewById<TextInputEditText>(R.id.bio3).text
+            val code = "$bio1|$bio2|$bio3"
             println("++++++$code")
             val service = RetroClient.getApiService(applicationContext)
             val userId = session!!.usermainid()
@@ -203,9 +203,9 @@ class settings : AppCompatActivity() {
                     }
                 })
         }
-        val dialog = AlertDialog.Builder(this@settings)
-        dialog.setView(dialogView)
-        alertDialog = dialog.create()
+        val builder = AlertDialog.Builder(this@settings)
+        builder.setView(dialogView)
+        alertDialog = builder.create()
         // transparent, inset background for the dialog
         val colorDrawable = ColorDrawable(Color.TRANSPARENT)
         val insetDrawable = InsetDrawable(colorDrawable, 20)
@@ -295,9 +295,9 @@ class settings : AppCompatActivity() {
             }
             setAccount(this@settings, "$uid?::?$option", view)
         }
-        val dialog = AlertDialog.Builder(this@settings)
-        dialog.setView(dialogView)
-        alertDialog = dialog.create()
+        val builder = AlertDialog.Builder(this@settings)
+        builder.setView(dialogView)
+        alertDialog = builder.create()
         // transparent, inset background for the dialog
         val colorDrawable = ColorDrawable(Color.TRANSPARENT)
         val insetDrawable = InsetDrawable(colorDrawable, 20)
@@ -314,7 +314,7 @@ class settings : AppCompatActivity() {
                 false
             )
         val okButton = dialogView.findViewById<MaterialButton>(R.id.item6)
-        val balance_ = dialogView.findViewById<TextView>(R.id.balance)
+        val balance = dialogView.findViewById<TextView>(R.id.balance)
         val service = RetroClient.getApiService(this@settings)
         service.checkbalance(session!!.userid()).enqueue(object : Callback<ServerResponse?> {
             override fun onResponse(
@@ -322,7 +322,7 @@ class settings : AppCompatActivity() {
             ) {
                 if (response.isSuccessful) {
                     if (response.body()!!.result == "success") {
-                        balance_.text = response.body()!!.balance
+                        balance.text = response.body()!!.balance
                     }
                 }
             }
@@ -336,9 +336,9 @@ class settings : AppCompatActivity() {
             }
         })
         okButton.setOnClickListener { v: View? -> alertDialog!!.dismiss() }
-        val dialog = AlertDialog.Builder(this@settings)
-        dialog.setView(dialogView)
-        alertDialog = dialog.create()
+        val builder = AlertDialog.Builder(this@settings)
+        builder.setView(dialogView)
+        alertDialog = builder.create()
         // transparent, inset background for the dialog
         val colorDrawable = ColorDrawable(Color.TRANSPARENT)
         val insetDrawable = InsetDrawable(colorDrawable, 20)
@@ -351,15 +351,15 @@ class settings : AppCompatActivity() {
         val dialogView =
             LayoutInflater.from(this@settings).inflate(R.layout.dialog_pass, viewGroup, false)
         val okButton = dialogView.findViewById<MaterialButton>(R.id.item6)
-        val facility = dialogView.findViewById<EditText>(R.id.full_name)
+        val newPassword = dialogView.findViewById<EditText>(R.id.full_name)
         okButton.setOnClickListener { v: View? ->
             alertDialog!!.dismiss()
-            passcode = facility.text.toString()
-            ChangePassword(this@settings, session!!.userid() + "?::?" + facility.text, view)
+            passcode = newPassword.text.toString()
+            ChangePassword(this@settings, session!!.userid() + "?::?" + newPassword.text, view)
         }
-        val dialog = AlertDialog.Builder(this@settings)
-        dialog.setView(dialogView)
-        alertDialog = dialog.create()
+        val builder = AlertDialog.Builder(this@settings)
+        builder.setView(dialogView)
+        alertDialog = builder.create()
         // transparent, inset background for the dialog
         val colorDrawable = ColorDrawable(Color.TRANSPARENT)
         val insetDrawable = InsetDrawable(colorDrawable, 20)
