@@ -30,7 +30,7 @@ import retrofit2.Response;
  */
 public class transactions extends AppCompatActivity {
     private RecyclerView recyclerView;
-    View view;static ArrayList<pojocontitem_main> facility = new ArrayList<>();
+    View view;static ArrayList<pojocontitem_main> payments = new ArrayList<>();
     DatalistValidator datalistValidator;
     static paymentAdaptor adaptor;
     private SessionManager session;
@@ -63,12 +63,12 @@ public class transactions extends AppCompatActivity {
         // adaptor is static, so this attaches whatever adapter an earlier response left behind, or
         // none on first open. The fresh adapter is set in onResponse.
         recyclerView.setAdapter(adaptor);
-        // facility is static and shared by every instance of this screen, so it is emptied before
+        // payments is static and shared by every instance of this screen, so it is emptied before
         // each fetch.
-        facility.clear();
-        getFacilityList(transactions.this);
+        payments.clear();
+        getTransactions(transactions.this);
     }
-    public void getFacilityList(final Activity context)
+    public void getTransactions(final Activity context)
     {
         // The request is keyed by the user id stored in the session.
         Call<ServerResponse> call = RetroClient.getApiService(context).gettransactions(session.userid());
@@ -87,8 +87,8 @@ public class transactions extends AppCompatActivity {
                     {
                         // This replaces the shared list with the response's list rather than
                         // filling it, and the new adapter is built on that list.
-                        facility = response.body().getDatalist();
-                        adaptor = new paymentAdaptor(context ,facility);
+                        payments = response.body().getDatalist();
+                        adaptor = new paymentAdaptor(context ,payments);
                         recyclerView.setAdapter(adaptor);
                         recyclerView.smoothScrollToPosition(0);
                     }
