@@ -28,7 +28,7 @@ import retrofit2.Response
 class FacilityList : AppCompatActivity() {
     var districtAdaptor: districtAdaptor? = null
     var facilityListAdaptor: facilityListAdaptor?=null
-    var dialog:ProgressBar?=null
+    var progressBar:ProgressBar?=null
     private var session: SessionManager? = null
 
 
@@ -44,7 +44,7 @@ class FacilityList : AppCompatActivity() {
 
         val title = findViewById<TextView>(R.id.title)
 
-        this.dialog=findViewById(R.id.pb)
+        this.progressBar=findViewById(R.id.pb)
 
         session = SessionManager(applicationContext)
 
@@ -53,7 +53,7 @@ class FacilityList : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recycler_view).smoothScrollToPosition(0)
         findViewById<RecyclerView>(R.id.recycler_view).adapter = null
 
-        getFacilityList(this,this.dialog)
+        getFacilityList(this,this.progressBar)
 
         findViewById<EditText>(R.id.searchview).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -69,7 +69,7 @@ class FacilityList : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        getFacilityList(this,this.dialog)
+        getFacilityList(this,this.progressBar)
     }
 
     companion object {

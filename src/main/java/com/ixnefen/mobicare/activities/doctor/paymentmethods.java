@@ -105,6 +105,6 @@ public class paymentmethods extends AppCompatActivity implements payfacilitiesAd
     }
 
     @Override
-    public void onViewDetails(pojocontitem_main addlist) {
+    public void onViewDetails(pojocontitem_main item) {
     }
 }

@@ -180,11 +180,11 @@ public class DoctorHomeFragment extends Fragment {
         }
         if (direction.equals("4"))
         {
-            Intent agent = new Intent(getActivity(), PatientHistory.class);
+            Intent intent = new Intent(getActivity(), PatientHistory.class);
             // result is "1", "2" or "3" here, because checkAccounttype blocks direction "4" when
             // the result is "0".
-            agent.putExtra("type", result);
-            startActivity(agent);
+            intent.putExtra("type", result);
+            startActivity(intent);
         }
 
 
