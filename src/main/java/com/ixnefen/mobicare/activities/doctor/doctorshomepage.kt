@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
@@ -60,7 +59,7 @@ class doctorshomepage : AppCompatActivity() {
         requestExecutor = App.getInstance().qbResRequestExecutor
         requestExecutor!!.signOut()
 
-        bottomNavigation = findViewById<View>(R.id.bottom_navigation) as AHBottomNavigation
+        bottomNavigation = findViewById(R.id.bottom_navigation)
         val item1 = AHBottomNavigationItem("Home", R.drawable.ic_home, R.color.colorPrimary)
         val item2 = AHBottomNavigationItem("Messages", R.drawable.ic_messaging, R.color.colorPrimary)
         val item3 = AHBottomNavigationItem("Logout", R.drawable.ic_logout, R.color.colorPrimary)
@@ -168,16 +167,13 @@ class doctorshomepage : AppCompatActivity() {
 
 
     private fun getCurrentDate(): String {
-        val date: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val current = LocalDateTime.now()
             val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
             current.format(formatter)
         } else {
-            val date1 = SimpleDateFormat("yyyy-MM-dd").format(Date())
-            date1.toString()
+            SimpleDateFormat("yyyy-MM-dd").format(Date())
         }
-
-        return date
     }
 
 

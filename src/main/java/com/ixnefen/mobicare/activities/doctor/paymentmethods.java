@@ -57,7 +57,7 @@ public class paymentmethods extends AppCompatActivity implements payfacilitiesAd
 
         view = findViewById(R.id.container);
         datalistValidator = new DatalistValidator(view);
-        recyclerView = (RecyclerView) findViewById(R.id.listview);
+        recyclerView = findViewById(R.id.listview);
 
         RecyclerView.LayoutManager recyclerViewLayoutManager = new LinearLayoutManager(paymentmethods.this);
         recyclerView.setLayoutManager(recyclerViewLayoutManager);
@@ -105,6 +105,6 @@ public class paymentmethods extends AppCompatActivity implements payfacilitiesAd
     }
 
     @Override
-    public void onViewDetails(pojocontitem_main addlist) {
+    public void onViewDetails(pojocontitem_main item) {
     }
 }
