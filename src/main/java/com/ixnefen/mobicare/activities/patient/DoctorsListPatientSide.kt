@@ -51,7 +51,7 @@ class  DoctorsListPatientSide : AppCompatActivity(), patientSideDoctorsListAdapt
         if(intent!=null) {
 
             if (intent.getStringExtra("appointmentType") != null) {
-                appointmentType = intent.getStringExtra("appointmentType")!!.toString()
+                appointmentType = intent.getStringExtra("appointmentType")!!
             }
         }
 

@@ -121,7 +121,7 @@ public class MyCompletedFragment extends Fragment implements ViewPager.OnPageCha
         super.onResume();
         init();
 
-        boolean isIncomingCall = SharedPrefsHelper.getInstance().get("conversation_reason", Boolean.valueOf(false));
+        boolean isIncomingCall = SharedPrefsHelper.getInstance().get("conversation_reason", false);
 
         if (isCallServiceRunning(CallService.class)) {
             Log.d("TAG", "CallService is running now");

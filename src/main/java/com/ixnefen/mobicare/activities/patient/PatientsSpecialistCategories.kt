@@ -5,7 +5,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.ixnefen.mobicare.R
 import com.ixnefen.mobicare.adapters.patients_specialist_adaptor
 import com.ixnefen.mobicare.utils.RetroClient
@@ -93,7 +92,7 @@ class PatientsSpecialistCategories : AppCompatActivity() {
                     if (datalist1.isNotEmpty()) {
                         // Each non-empty response installs a new layout manager and adapter rather
                         // than updating the old ones.
-                        itemList.layoutManager = LinearLayoutManager(this@PatientsSpecialistCategories) as RecyclerView.LayoutManager?
+                        itemList.layoutManager = LinearLayoutManager(this@PatientsSpecialistCategories)
                         cattegoriesAdaptor = patients_specialist_adaptor(this@PatientsSpecialistCategories, response.body()!!.datalist1)
                         itemList.adapter = cattegoriesAdaptor
                         itemList.smoothScrollToPosition(0)

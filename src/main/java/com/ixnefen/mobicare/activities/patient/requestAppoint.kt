@@ -336,7 +336,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
             // Formats with the default locale's grouping, for example "50000" giving "UGX 50,000"
             // in an English locale. The "\n" in the format adds a line break after the amount.
             findViewById<TextView>(R.id.consultationAmount).text ="UGX " + "%,d\n".format(intent.getStringExtra("consultfees")!!.toInt())
-            appointmentType=intent.getStringExtra("appointmentType")!!.toString()
+            appointmentType=intent.getStringExtra("appointmentType")!!
             System.out.println("::::::::::" + DocID+"::::::::::::::::::"+FacilityID)
 
         }
@@ -407,11 +407,11 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
             appointmenttime=format(hour,minute)
             val pattern = "hh:mm a"
             val simpleDateFormat = SimpleDateFormat(pattern)
-            val timevalue = simpleDateFormat.parse(appointmenttime) as Date
+            val timevalue = simpleDateFormat.parse(appointmenttime)
             // starttime and endtime must be in "hh:mm a" form, or parse throws ParseException. All
             // three values land on the same epoch day, so only the time of day is compared.
-            val starttimevalue = simpleDateFormat.parse(starttime) as Date
-            val endtimevalue = simpleDateFormat.parse(endtime) as Date
+            val starttimevalue = simpleDateFormat.parse(starttime)
+            val endtimevalue = simpleDateFormat.parse(endtime)
 
             val gettimevalue = Time(timevalue.getTime());
             val getstarttimevalue = Time(starttimevalue.getTime());
