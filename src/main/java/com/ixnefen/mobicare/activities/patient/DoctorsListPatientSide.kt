@@ -99,10 +99,8 @@ class  DoctorsListPatientSide : AppCompatActivity(), patientSideDoctorsListAdapt
                         // For a non-2xx response, the current list is left unchanged.
                         if (response.isSuccessful) {
 
-                            response!!.body()
-                            val o: ServerResponse? = response.body()
                             // A successful response with no body throws here.
-                            if (o!!.datalist1.isEmpty()) {
+                            if (response.body()!!.datalist1.isEmpty()) {
                                 findViewById<RecyclerView>(R.id.recycler_view).adapter = null
                             } else {
                                 doctorAdaptor = patientSideDoctorsListAdaptor(

@@ -227,8 +227,7 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
         // A transparent background inset by 20 pixels on each side, since InsetDrawable takes
         // pixels. The dialog layout then shows with a margin around it.
         ColorDrawable colorDrawable = new ColorDrawable(0);
-        int dp = 20;
-        InsetDrawable insetDrawable = new InsetDrawable(colorDrawable, dp);
+        InsetDrawable insetDrawable = new InsetDrawable(colorDrawable, 20);
         alertDialog.getWindow().setBackgroundDrawable(insetDrawable);
         alertDialog.show();
     }
@@ -250,10 +249,9 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
                     } else {
                         frameLayout.setVisibility(View.GONE);
                         patientitem = response.body().getDatalist();
-                        ArrayList<pojocontitem_main> item = patientitem;
                         // A new adapter is built on every refresh. This fragment is passed in for
                         // all four callback roles.
-                        myConfirmedAppointmentsAdaptor adaptor = new myConfirmedAppointmentsAdaptor(activity, item, MyConfirmedFragment.this,
+                        myConfirmedAppointmentsAdaptor adaptor = new myConfirmedAppointmentsAdaptor(activity, patientitem, MyConfirmedFragment.this,
                                 MyConfirmedFragment.this, MyConfirmedFragment.this, MyConfirmedFragment.this);
                         recyclerView.setAdapter(adaptor);
                         recyclerView.smoothScrollToPosition(0);

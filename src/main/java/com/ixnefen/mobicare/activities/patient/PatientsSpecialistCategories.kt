@@ -85,7 +85,6 @@ class PatientsSpecialistCategories : AppCompatActivity() {
         RetroClient.getApiService(this@PatientsSpecialistCategories).getDoctorCategories(type + "?::?" + facilityID).enqueue(object: Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 if (response.isSuccessful) {
-                    response.body()
                     val datalist1: ArrayList<pojoitem_main> = response.body()!!.datalist1
                     // On an empty list, the adapter and items already on screen are left
                     // unchanged.

@@ -361,10 +361,9 @@ View v;
         qbUser.setPassword(my_CampaignModel.getItem10());
         usersList.add(qbUser);
 
-        List<QBUser> selectedUsers = usersList;
         // A fresh list is needed on every tap because startCall inserts the current user into it.
         // Reusing one list would grow it by one user per call.
-        this.selectedUsers = selectedUsers;
+        this.selectedUsers = usersList;
         Integer canal = 1;
         // When chat is not logged in, no call starts. Login is restarted and a toast asks the user
         // to wait, so the user has to tap again.

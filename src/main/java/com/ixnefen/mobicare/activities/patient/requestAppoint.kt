@@ -737,8 +737,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
      * unchanged.
      */
     private fun addAppointment(data: String) {
-        val text = appointmentType
-        val parts = text.split(Regex("\\|"))
+        val parts = appointmentType.split(Regex("\\|"))
         val type=parts[0]
         if (type=="1"){
             // Needs a second pipe-separated field. A type of "1" with no '|' leaves parts with one

@@ -233,8 +233,7 @@ class PatientHomeFragment: Fragment() {
         RetroClient.getApiService(context).changepassword(data).enqueue(object : Callback<ServerResponse?> {
             override fun onResponse(call: Call<ServerResponse?>, response: Response<ServerResponse?>) {
                 if (response.isSuccessful) {
-                    val shop = response.body()
-                    val OTPresponse = shop!!.login
+                    val OTPresponse = response.body()!!.login
                     if (OTPresponse == "success") {
                         auth.reauthenticate(credential).addOnCompleteListener { task ->
                             if (task.isSuccessful) {
