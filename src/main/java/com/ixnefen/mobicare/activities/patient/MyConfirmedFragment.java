@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.os.Bundle;
@@ -226,7 +227,7 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
         alertDialog = builder.create();
         // A transparent background inset by 20 pixels on each side, since InsetDrawable takes
         // pixels. The dialog layout then shows with a margin around it.
-        ColorDrawable colorDrawable = new ColorDrawable(0);
+        ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
         InsetDrawable insetDrawable = new InsetDrawable(colorDrawable, 20);
         alertDialog.getWindow().setBackgroundDrawable(insetDrawable);
         alertDialog.show();

@@ -132,7 +132,7 @@ public class getDoctor extends AppCompatActivity implements facilityAdaptor.getF
     }
 
     private String displayFirebaseRegId() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("mobicare", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("mobicare", Context.MODE_PRIVATE);
         String regId = pref.getString("regId", null);
 
 

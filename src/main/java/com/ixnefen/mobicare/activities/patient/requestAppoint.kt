@@ -220,10 +220,10 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
             when (monthName) {
                 "JANUARY", "JAN" -> {
                     noOfDays = 31
-                    monthNumber = 0
+                    monthNumber = Calendar.JANUARY
                 }
                 "FEBRUARY", "FEB" -> {
-                    monthNumber = 1
+                    monthNumber = Calendar.FEBRUARY
                     noOfDays = if (isLeapYear(year))
                         29
                     else
@@ -231,43 +231,43 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
                 }
                 "MARCH", "MAR" -> {
                     noOfDays = 31
-                    monthNumber = 2
+                    monthNumber = Calendar.MARCH
                 }
                 "APRIL", "APR" -> {
                     noOfDays = 30
-                    monthNumber = 3
+                    monthNumber = Calendar.APRIL
                 }
                 "MAY" -> {
                     noOfDays = 31
-                    monthNumber = 4
+                    monthNumber = Calendar.MAY
                 }
                 "JUNE" -> {
                     noOfDays = 30
-                    monthNumber = 5
+                    monthNumber = Calendar.JUNE
                 }
                 "JULY" -> {
                     noOfDays = 31
-                    monthNumber = 6
+                    monthNumber = Calendar.JULY
                 }
                 "AUGUST", "AUG" -> {
                     noOfDays = 31
-                    monthNumber = 7
+                    monthNumber = Calendar.AUGUST
                 }
                 "SEPTEMBER", "SEP" -> {
                     noOfDays = 30
-                    monthNumber = 8
+                    monthNumber = Calendar.SEPTEMBER
                 }
                 "OCTOBER", "OCT" -> {
                     noOfDays = 31
-                    monthNumber = 9
+                    monthNumber = Calendar.OCTOBER
                 }
                 "NOVEMBER", "NOV" -> {
                     noOfDays = 30
-                    monthNumber = 10
+                    monthNumber = Calendar.NOVEMBER
                 }
                 "DECEMBER", "DEC" -> {
                     noOfDays = 31
-                    monthNumber = 11
+                    monthNumber = Calendar.DECEMBER
                 }
             }
             return intArrayOf(noOfDays, monthNumber)
@@ -395,7 +395,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
             var minute: Int
             // TimePicker.hour and minute exist from API 23. Older releases use currentHour and
             // currentMinute.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 hour = dialog_layout.findViewById<TimePicker>(R.id.timePicker1).hour
                 minute = dialog_layout.findViewById<TimePicker>(R.id.timePicker1).minute
             }
@@ -813,27 +813,27 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
      * not listed keeps the default of 1, which is Sunday.
      */
     override fun onViewDetails(item: pojocontitem_main) {
-        var dayofweek=1
+        var dayofweek=Calendar.SUNDAY
         if (item.item1=="MON"){
-            dayofweek=2
+            dayofweek=Calendar.MONDAY
         }
         if (item.item1=="TUE"){
-            dayofweek=3
+            dayofweek=Calendar.TUESDAY
         }
         if (item.item1=="WED"){
-            dayofweek=4
+            dayofweek=Calendar.WEDNESDAY
         }
         if (item.item1=="THU"){
-            dayofweek=5
+            dayofweek=Calendar.THURSDAY
         }
         if (item.item1=="FRI"){
-            dayofweek=6
+            dayofweek=Calendar.FRIDAY
         }
         if (item.item1=="SAT"){
-            dayofweek=7
+            dayofweek=Calendar.SATURDAY
         }
         if (item.item1=="SUN"){
-            dayofweek=1
+            dayofweek=Calendar.SUNDAY
         }
         // These bounds are read later by show_Timepicker, which parses them with "hh:mm a".
         starttime=item.item6.toString()
