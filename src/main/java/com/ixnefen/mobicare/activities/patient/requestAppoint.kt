@@ -58,7 +58,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
      * "x" when a chosen time is rejected.
      */
     var appointmenttime:String="x"
-    var tv: TextView?=null
+    var timeSlot: TextView?=null
     var lay1: LinearLayout?=null
     var dialog:ProgressBar?=null
     var textView: TextView?=null
@@ -91,7 +91,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
             val listOfDates = ArrayList<String>()
             val simpleDateFormat = SimpleDateFormat(pattern)
             val Month = monthName.uppercase(Locale.getDefault())
-            var c=0
+            var dateCount=0
 
             val isValidMonth = isValidMonth(Month)
             val isValidYear = isValidYear(year)
@@ -119,87 +119,87 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
                         val date= mCalendar.getTime()
                         val dated = simpleDateFormat.format(date)
                         listOfDates.add(dated)
-                        c+=1
+                        dateCount+=1
                         System.out.println("+++++++++++++++ : " + dated)
                     }
                 }
-                val radio3=dialog.findViewById<RadioButton>(R.id.radio20)
-                val radio4=dialog.findViewById<RadioButton>(R.id.radio21)
-                val radio5=dialog.findViewById<RadioButton>(R.id.radio22)
-                val radio6=dialog.findViewById<RadioButton>(R.id.radio23)
-                val radio7=dialog.findViewById<RadioButton>(R.id.radio24)
+                val radio20=dialog.findViewById<RadioButton>(R.id.radio20)
+                val radio21=dialog.findViewById<RadioButton>(R.id.radio21)
+                val radio22=dialog.findViewById<RadioButton>(R.id.radio22)
+                val radio23=dialog.findViewById<RadioButton>(R.id.radio23)
+                val radio24=dialog.findViewById<RadioButton>(R.id.radio24)
                 // Every slot is hidden first so dates from a previously chosen month don't stay
                 // visible.
-                radio3.visibility=RadioButton.GONE
-                radio4.visibility=RadioButton.GONE
-                radio5.visibility=RadioButton.GONE
-                radio6.visibility=RadioButton.GONE
-                radio7.visibility=RadioButton.GONE
-                System.out.println("Number of Mondays : " + c)
+                radio20.visibility=RadioButton.GONE
+                radio21.visibility=RadioButton.GONE
+                radio22.visibility=RadioButton.GONE
+                radio23.visibility=RadioButton.GONE
+                radio24.visibility=RadioButton.GONE
+                System.out.println("Number of Mondays : " + dateCount)
                 System.out.println("Dates are as follows :")
-                if (c>0){
-                    for ( lkl in 0 until c) {
+                if (dateCount>0){
+                    for ( index in 0 until dateCount) {
                         val date = Calendar.getInstance().time
                         try {
-                            val datelist = simpleDateFormat.parse(listOfDates.get(lkl))
-                            System.out.println(simpleDateFormat.format(datelist)+"+++++++++++++++ : " + simpleDateFormat.format(date))
+                            val listedDate = simpleDateFormat.parse(listOfDates.get(index))
+                            System.out.println(simpleDateFormat.format(listedDate)+"+++++++++++++++ : " + simpleDateFormat.format(date))
                             // The parsed date is midnight while date holds the current time of
                             // day, so today's date would fail the before() check below. Comparing
                             // the formatted dd/MM/yyyy strings matches on the calendar day alone,
                             // and this branch is what keeps today's date selectable.
-                            if (simpleDateFormat.format(datelist)==simpleDateFormat.format(date)){
-                                System.out.println(listOfDates.get(lkl)+"______________________ : " + lkl)
-                                if (lkl==0){
-                                    radio3.text=listOfDates.get(lkl)
-                                    radio3.visibility=RadioButton.VISIBLE
-                                    radio7.visibility=RadioButton.GONE
+                            if (simpleDateFormat.format(listedDate)==simpleDateFormat.format(date)){
+                                System.out.println(listOfDates.get(index)+"______________________ : " + index)
+                                if (index==0){
+                                    radio20.text=listOfDates.get(index)
+                                    radio20.visibility=RadioButton.VISIBLE
+                                    radio24.visibility=RadioButton.GONE
                                 }
-                                if (lkl==1){
-                                    radio4.text=listOfDates.get(lkl)
-                                    radio4.visibility=RadioButton.VISIBLE
-                                    radio7.visibility=RadioButton.GONE
+                                if (index==1){
+                                    radio21.text=listOfDates.get(index)
+                                    radio21.visibility=RadioButton.VISIBLE
+                                    radio24.visibility=RadioButton.GONE
                                 }
-                                if (lkl==2){
-                                    radio5.text=listOfDates.get(lkl)
-                                    radio5.visibility=RadioButton.VISIBLE
-                                    radio7.visibility=RadioButton.GONE
+                                if (index==2){
+                                    radio22.text=listOfDates.get(index)
+                                    radio22.visibility=RadioButton.VISIBLE
+                                    radio24.visibility=RadioButton.GONE
                                 }
-                                if (lkl==3){
-                                    radio6.text=listOfDates.get(lkl)
-                                    radio6.visibility=RadioButton.VISIBLE
-                                    radio7.visibility=RadioButton.GONE
+                                if (index==3){
+                                    radio23.text=listOfDates.get(index)
+                                    radio23.visibility=RadioButton.VISIBLE
+                                    radio24.visibility=RadioButton.GONE
                                 }
-                                if (lkl==4){
-                                    radio7.text=listOfDates.get(lkl)
-                                    radio7.visibility=RadioButton.VISIBLE
+                                if (index==4){
+                                    radio24.text=listOfDates.get(index)
+                                    radio24.visibility=RadioButton.VISIBLE
                                 }
                             }
                             // Only dates after now are shown, each in the slot of its index (0 to
                             // radio20, 4 to radio24). Earlier dates of the month stay hidden, so a
                             // visible slot can follow hidden ones.
-                            if (lkl==0 && date.before(datelist)){
-                                radio3.text=listOfDates.get(lkl)
-                                radio3.visibility=RadioButton.VISIBLE
-                                radio7.visibility=RadioButton.GONE
+                            if (index==0 && date.before(listedDate)){
+                                radio20.text=listOfDates.get(index)
+                                radio20.visibility=RadioButton.VISIBLE
+                                radio24.visibility=RadioButton.GONE
                             }
-                            if (lkl==1 && date.before(datelist)){
-                                radio4.text=listOfDates.get(lkl)
-                                radio4.visibility=RadioButton.VISIBLE
-                                radio7.visibility=RadioButton.GONE
+                            if (index==1 && date.before(listedDate)){
+                                radio21.text=listOfDates.get(index)
+                                radio21.visibility=RadioButton.VISIBLE
+                                radio24.visibility=RadioButton.GONE
                             }
-                            if (lkl==2 && date.before(datelist)){
-                                radio5.text=listOfDates.get(lkl)
-                                radio5.visibility=RadioButton.VISIBLE
-                                radio7.visibility=RadioButton.GONE
+                            if (index==2 && date.before(listedDate)){
+                                radio22.text=listOfDates.get(index)
+                                radio22.visibility=RadioButton.VISIBLE
+                                radio24.visibility=RadioButton.GONE
                             }
-                            if (lkl==3 && date.before(datelist)){
-                                radio6.text=listOfDates.get(lkl)
-                                radio6.visibility=RadioButton.VISIBLE
-                                radio7.visibility=RadioButton.GONE
+                            if (index==3 && date.before(listedDate)){
+                                radio23.text=listOfDates.get(index)
+                                radio23.visibility=RadioButton.VISIBLE
+                                radio24.visibility=RadioButton.GONE
                             }
-                            if (lkl==4 && date.before(datelist)){
-                                radio7.text=listOfDates.get(lkl)
-                                radio7.visibility=RadioButton.VISIBLE
+                            if (index==4 && date.before(listedDate)){
+                                radio24.text=listOfDates.get(index)
+                                radio24.visibility=RadioButton.VISIBLE
                             }
                         } catch (e: ParseException) {
                             e.printStackTrace()
@@ -419,12 +419,12 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
             // Both bounds are exclusive. With a start of "09:00 AM" and an end of "05:00 PM",
             // 09:00 is rejected and 09:01 is accepted.
             if (gettimevalue.after(getstarttimevalue) && gettimevalue.before(getendimevalue)) {
-                tv!!.text = appointmenttime
+                timeSlot!!.text = appointmenttime
             }else{
                 // "x" marks that no accepted time is set. The submit button checks for it before
                 // sending anything.
                 appointmenttime="x"
-                tv!!.text = "00:00"
+                timeSlot!!.text = "00:00"
                 Banner.make(vw, this, Banner.WARNING, "Please Book With Doctor's Scheduled Time.", Banner.TOP, 3000).show()
 
             }
@@ -480,10 +480,10 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
             })
     }
     /**
-     * Month choices radio3..radio14 stand for January..December. radio15..radio19 are bound to the
-     * radio20..radio24 ids that monthdays fills with dates.
+     * Month choices radio3..radio14 stand for January..December. radio20..radio24 are the date
+     * slots that monthdays fills.
      */
-    private fun dayDialog(view: View, dayofweek: Int, item1: String) {
+    private fun dayDialog(view: View, dayofweek: Int, dayCode: String) {
         // Inflate a custom alert dialog layout
 
         val dialog_layout = LayoutInflater.from(this).inflate(
@@ -506,17 +506,17 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
         val radio12=dialog_layout.findViewById<RadioButton>(R.id.radio12)
         val radio13=dialog_layout.findViewById<RadioButton>(R.id.radio13)
         val radio14=dialog_layout.findViewById<RadioButton>(R.id.radio14)
-        val radio15=dialog_layout.findViewById<RadioButton>(R.id.radio20)
-        val radio16=dialog_layout.findViewById<RadioButton>(R.id.radio21)
-        val radio17=dialog_layout.findViewById<RadioButton>(R.id.radio22)
-        val radio18=dialog_layout.findViewById<RadioButton>(R.id.radio23)
-        val radio19=dialog_layout.findViewById<RadioButton>(R.id.radio24)
+        val radio20=dialog_layout.findViewById<RadioButton>(R.id.radio20)
+        val radio21=dialog_layout.findViewById<RadioButton>(R.id.radio21)
+        val radio22=dialog_layout.findViewById<RadioButton>(R.id.radio22)
+        val radio23=dialog_layout.findViewById<RadioButton>(R.id.radio23)
+        val radio24=dialog_layout.findViewById<RadioButton>(R.id.radio24)
         val dayTimeLayout=dialog_layout.findViewById<LinearLayout>(R.id.dayTimeLayout)
-        val b1: MaterialButton=dialog_layout.findViewById(R.id.item6)
+        val submitButton: MaterialButton=dialog_layout.findViewById(R.id.item6)
 
         val titledays=dialog_layout.findViewById<TextView>(R.id.titledays)
-        // tv points at this dialog's time slot, so show_Timepicker writes its result here.
-        tv=dialog_layout.findViewById<TextView>(R.id.timeslot)
+        // timeSlot points at this dialog's time slot, so show_Timepicker writes its result here.
+        timeSlot=dialog_layout.findViewById<TextView>(R.id.timeslot)
 
         // Hide the months that have already passed
         var calendar: Calendar = Calendar.getInstance()
@@ -567,9 +567,9 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
             if (radio3.isChecked) {
                 monthdays("jan", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
-                titledays.text=item1+"s in Jan"
+                titledays.text=dayCode+"s in Jan"
                 // The submit button is enabled only after a month has been chosen.
-                b1.isEnabled=true
+                submitButton.isEnabled=true
             }
         }
 
@@ -577,137 +577,137 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
             if (radio4.isChecked) {
                 monthdays("feb", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
-                titledays.text=item1+"s in Feb"
-                b1.isEnabled=true
+                titledays.text=dayCode+"s in Feb"
+                submitButton.isEnabled=true
             }
         }
         radio5.setOnClickListener(){
             if (radio5.isChecked) {
                 monthdays("march", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
-                titledays.text=item1+"s in Mar"
-                b1.isEnabled=true
+                titledays.text=dayCode+"s in Mar"
+                submitButton.isEnabled=true
             }
         }
         radio6.setOnClickListener(){
             if (radio6.isChecked) {
                 monthdays("april", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
-                titledays.text=item1+"s in Apr"
-                b1.isEnabled=true
+                titledays.text=dayCode+"s in Apr"
+                submitButton.isEnabled=true
             }
         }
         radio7.setOnClickListener(){
             if (radio7.isChecked) {
                 monthdays("may", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
-                titledays.text=item1+"s in May"
-                b1.isEnabled=true
+                titledays.text=dayCode+"s in May"
+                submitButton.isEnabled=true
             }
         }
         radio8.setOnClickListener(){
             if (radio8.isChecked) {
                 monthdays("june", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
-                titledays.text=item1+"s in Jun"
-                b1.isEnabled=true
+                titledays.text=dayCode+"s in Jun"
+                submitButton.isEnabled=true
             }
         }
         radio9.setOnClickListener(){
             if (radio9.isChecked) {
                 monthdays("july", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
-                titledays.text=item1+"s in Jul"
-                titledays.text=item1+"s in Jul"
-                b1.isEnabled=true
+                titledays.text=dayCode+"s in Jul"
+                titledays.text=dayCode+"s in Jul"
+                submitButton.isEnabled=true
             }
         }
         radio10.setOnClickListener(){
             if (radio10.isChecked) {
                 monthdays("august", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
-                titledays.text=item1+"s in Aug"
-                b1.isEnabled=true
+                titledays.text=dayCode+"s in Aug"
+                submitButton.isEnabled=true
             }
         }
         radio11.setOnClickListener(){
             if (radio11.isChecked) {
                 monthdays("september", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
-                titledays.text=item1+"s in Sep"
-                titledays.text=item1+"s in Sep"
-                b1.isEnabled=true
+                titledays.text=dayCode+"s in Sep"
+                titledays.text=dayCode+"s in Sep"
+                submitButton.isEnabled=true
             }
         }
         radio12.setOnClickListener(){
             if (radio12.isChecked) {
                 monthdays("october", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
-                titledays.text=item1+"s in Oct"
-                b1.isEnabled=true
+                titledays.text=dayCode+"s in Oct"
+                submitButton.isEnabled=true
             }
         }
         radio13.setOnClickListener(){
             if (radio13.isChecked) {
                 monthdays("november", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
-                titledays.text=item1+"s in Nov"
-                b1.isEnabled=true
+                titledays.text=dayCode+"s in Nov"
+                submitButton.isEnabled=true
             }
         }
         radio14.setOnClickListener(){
             if (radio14.isChecked) {
                 monthdays("december", year, dayofweek,dialog_layout)
                 dayTimeLayout.visibility=LinearLayout.VISIBLE
-                titledays.text=item1+"s in Dec"
-                b1.isEnabled=true
+                titledays.text=dayCode+"s in Dec"
+                submitButton.isEnabled=true
             }
         }
 
-        radio15.setOnClickListener(){
-            if (radio15.isChecked) {
-                show_Timepicker(dialog_layout,radio15.text.toString())
+        radio20.setOnClickListener(){
+            if (radio20.isChecked) {
+                show_Timepicker(dialog_layout,radio20.text.toString())
             }
         }
-        radio16.setOnClickListener(){
-            if (radio16.isChecked) {
-                show_Timepicker(dialog_layout,radio16.text.toString())
+        radio21.setOnClickListener(){
+            if (radio21.isChecked) {
+                show_Timepicker(dialog_layout,radio21.text.toString())
             }
         }
-        radio17.setOnClickListener(){
-            if (radio17.isChecked) {
-                show_Timepicker(dialog_layout,radio17.text.toString())
+        radio22.setOnClickListener(){
+            if (radio22.isChecked) {
+                show_Timepicker(dialog_layout,radio22.text.toString())
             }
         }
-        radio18.setOnClickListener(){
-            if (radio18.isChecked) {
-                show_Timepicker(dialog_layout,radio18.text.toString())
+        radio23.setOnClickListener(){
+            if (radio23.isChecked) {
+                show_Timepicker(dialog_layout,radio23.text.toString())
             }
         }
-        radio19.setOnClickListener(){
-            if (radio19.isChecked) {
-                show_Timepicker(dialog_layout,radio19.text.toString())
+        radio24.setOnClickListener(){
+            if (radio24.isChecked) {
+                show_Timepicker(dialog_layout,radio24.text.toString())
             }
         }
         // If several date slots are checked, the last one checked here wins. If none is checked,
-        // listofdays stays empty and is still sent.
-        b1.setOnClickListener {
+        // chosenDate stays empty and is still sent.
+        submitButton.setOnClickListener {
 
-            var listofdays: String = ""
-            if (radio15.isChecked) {
-                listofdays = radio15.text.toString()
+            var chosenDate: String = ""
+            if (radio20.isChecked) {
+                chosenDate = radio20.text.toString()
             }
-            if (radio16.isChecked) {
-                listofdays = radio16.text.toString()
+            if (radio21.isChecked) {
+                chosenDate = radio21.text.toString()
             }
-            if (radio17.isChecked) {
-                listofdays = radio17.text.toString()
+            if (radio22.isChecked) {
+                chosenDate = radio22.text.toString()
             }
-            if (radio18.isChecked) {
-                listofdays = radio18.text.toString()
+            if (radio23.isChecked) {
+                chosenDate = radio23.text.toString()
             }
-            if (radio19.isChecked) {
-                listofdays = radio19.text.toString()
+            if (radio24.isChecked) {
+                chosenDate = radio24.text.toString()
             }
 
             if (appointmenttime=="x"){
@@ -715,7 +715,7 @@ class requestAppoint : AppCompatActivity(),ApointmentDaysAdaptor.getFaciltyDocto
             }else{
                 // Fields are joined with "?::?" in the order userid, date (dd/MM/yyyy), DocID,
                 // FacilityID, time ("hh:mm a").
-                addAppointment(session!!.userid() + "?::?" + listofdays+"?::?"+DocID+"?::?"+FacilityID+"?::?"+appointmenttime)
+                addAppointment(session!!.userid() + "?::?" + chosenDate+"?::?"+DocID+"?::?"+FacilityID+"?::?"+appointmenttime)
             }
 
 
