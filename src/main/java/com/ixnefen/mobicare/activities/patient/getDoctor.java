@@ -62,7 +62,7 @@ public class getDoctor extends AppCompatActivity implements facilityAdaptor.getF
 
     static RecyclerView recyclerView;
     static facilityAdaptor adaptor;
-    static doctorAdaptor adaptor1;
+    static doctorAdaptor initialDoctorAdaptor;
     facilityAdaptor facilityAdaptor;
     doctorAdaptor doctorAdaptor;
     View v;
@@ -112,7 +112,7 @@ public class getDoctor extends AppCompatActivity implements facilityAdaptor.getF
             type = intent.getStringExtra("type");
             typeID = intent.getStringExtra("typeID");
         }
-        init1();
+        initDoctorList();
 
         findViewById(R.id.facility).setOnClickListener(view -> {
 
@@ -121,7 +121,7 @@ public class getDoctor extends AppCompatActivity implements facilityAdaptor.getF
         });
 
         findViewById(R.id.freelance).setOnClickListener(v -> {
-            init2();
+            initFreelanceDoctorList();
             recyclerView.setAdapter(null);
             findViewById(R.id.linearprofile).setVisibility(View.GONE);
 
@@ -172,7 +172,7 @@ public class getDoctor extends AppCompatActivity implements facilityAdaptor.getF
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_facility, viewGroup, false);
 
         recyclerView = dialogView.findViewById(R.id.show_doctors);
-        init();
+        initFacilityList();
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getDoctor.this);
@@ -187,7 +187,7 @@ public class getDoctor extends AppCompatActivity implements facilityAdaptor.getF
 
     }
 
-    private void init() {
+    private void initFacilityList() {
 
         facilityitems = new ArrayList<>();
         adaptor = new facilityAdaptor(this, facilityitems, this, "2");
@@ -202,23 +202,23 @@ public class getDoctor extends AppCompatActivity implements facilityAdaptor.getF
         getfacility(this);
     }
 
-    private void init1() {
+    private void initDoctorList() {
         recyclerView = findViewById(R.id.show_doctors);
         doctoritem = new ArrayList<>();
-        adaptor1 = new doctorAdaptor(this, doctoritem, this);
+        initialDoctorAdaptor = new doctorAdaptor(this, doctoritem, this);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         recyclerView.smoothScrollToPosition(0);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.setAdapter(adaptor1);
+        recyclerView.setAdapter(initialDoctorAdaptor);
 
         doctoritem.clear();
         getDoctors(this);
 
     }
 
-    private void init2() {
+    private void initFreelanceDoctorList() {
 
         recyclerView = findViewById(R.id.show_doctors);
         doctoritem = new ArrayList<>();
@@ -352,34 +352,34 @@ public class getDoctor extends AppCompatActivity implements facilityAdaptor.getF
     }
 
     @Override
-    public void onViewDetails(pojocontitem_main pojocontitem_main) {
+    public void onViewDetails(pojocontitem_main facility) {
 
         TextView profile_name = findViewById(R.id.profile_name);
         TextView profile_address = findViewById(R.id.profile_address);
         TextView def_facility = findViewById(R.id.def_facility);
 
-        profile_name.setText(pojocontitem_main.getItem1());
-        profile_address.setText(pojocontitem_main.getItem2());
-        def_facility.setText(pojocontitem_main.getItem3());
+        profile_name.setText(facility.getItem1());
+        profile_address.setText(facility.getItem2());
+        def_facility.setText(facility.getItem3());
 
-        FacilityID = pojocontitem_main.getItem4();
+        FacilityID = facility.getItem4();
 
 
         findViewById(R.id.linearprofile).setVisibility(View.VISIBLE);
-        init1();
+        initDoctorList();
         alertDialog.dismiss();
     }
 
     @Override
     public void onViewCallOptions(
-            pojocontitem_main pojocontitem_main, String optionsVC) {
+            pojocontitem_main doctor, String optionsVC) {
 
         QBUser user = new QBUser();
         ArrayList<QBUser> users = new ArrayList<>();
-        user.setFullName(pojocontitem_main.getItem10());
-        user.setLogin(pojocontitem_main.getItem8());
-        user.setId(Integer.parseInt(pojocontitem_main.getItem7()));
-        user.setPassword(pojocontitem_main.getItem9());
+        user.setFullName(doctor.getItem10());
+        user.setLogin(doctor.getItem8());
+        user.setId(Integer.parseInt(doctor.getItem7()));
+        user.setPassword(doctor.getItem9());
 
         users.add(user);
         selectedUsers = users;
