@@ -50,7 +50,7 @@ public class mydoctors extends AppCompatActivity implements mydoctorAdaptor.Call
     private static RecyclerView recyclerView;
     private SessionManager session;
     public static ArrayList<pojocontitem_main> secondlayerItems = new ArrayList<pojocontitem_main>();
-    mydoctorAdaptor mAutoCompleteAdapter;
+    mydoctorAdaptor myDoctorsAdaptor;
    private QBUser currentUser;
     protected SharedPrefsHelper sharedPrefsHelper;
     List<QBUser> selectedUsers;
@@ -72,8 +72,8 @@ public class mydoctors extends AppCompatActivity implements mydoctorAdaptor.Call
         datalistValidator = new DatalistValidator(rootview);
         session = new SessionManager(getApplicationContext());
         recyclerView = rootview.findViewById(R.id.lvalle_insurances);
-        LinearLayoutManager mlayoutManager1 = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(mlayoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.smoothScrollToPosition(0);
         recyclerView.setAdapter(null);
         getMyDoctors(mydoctors.this);
@@ -88,8 +88,8 @@ public class mydoctors extends AppCompatActivity implements mydoctorAdaptor.Call
 
 
     public void getMyDoctors(final Activity activity ){
-        Call<ServerResponse> call31 = RetroClient.getApiService(activity).myDoctors(session.userid());
-        call31.enqueue(new Callback<ServerResponse>() {
+        Call<ServerResponse> call = RetroClient.getApiService(activity).myDoctors(session.userid());
+        call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 if (response.isSuccessful()) {
@@ -98,8 +98,8 @@ public class mydoctors extends AppCompatActivity implements mydoctorAdaptor.Call
                         datalistValidator.DatalistEmpty("No Doctors Available");
                     } else {
                         secondlayerItems = response.body().getDatalist();
-                        mydoctors.this.mAutoCompleteAdapter = new mydoctorAdaptor(activity, secondlayerItems, mydoctors.this::onViewCallOptions);
-                        recyclerView.setAdapter(mydoctors.this.mAutoCompleteAdapter);
+                        mydoctors.this.myDoctorsAdaptor = new mydoctorAdaptor(activity, secondlayerItems, mydoctors.this::onViewCallOptions);
+                        recyclerView.setAdapter(mydoctors.this.myDoctorsAdaptor);
                         recyclerView.smoothScrollToPosition(0);
 
                     }
@@ -123,13 +123,13 @@ public class mydoctors extends AppCompatActivity implements mydoctorAdaptor.Call
     }
     @Override
     public void onViewCallOptions(pojocontitem_main item, String type) {
-        QBUser n_user = new QBUser();
+        QBUser user = new QBUser();
         ArrayList<QBUser> selectedone = new ArrayList<>();
-        n_user.setFullName(item.getItem11());
-        n_user.setLogin(item.getItem9());
-        n_user.setId(Integer.parseInt(item.getItem8()));
-        n_user.setPassword(item.getItem10());
-        selectedone.add(n_user);
+        user.setFullName(item.getItem11());
+        user.setLogin(item.getItem9());
+        user.setId(Integer.parseInt(item.getItem8()));
+        user.setPassword(item.getItem10());
+        selectedone.add(user);
         this.selectedUsers = selectedone;
         if (checkIsLoggedInChat()) {
             if(type.equals("1")) {
