@@ -152,10 +152,10 @@ View v;
 
 
     /**
-     * Shows the confirm-or-cancel dialog for appointment id item5. radio1 confirms at once. radio2
+     * Shows the confirm-or-cancel dialog for appointmentId. radio1 confirms at once. radio2
      * reveals the reason field, and OK then cancels with that reason.
      */
-    private void confirmOptions(View v, String item5) {
+    private void confirmOptions(View v, String appointmentId) {
         ViewGroup viewGroup = v.findViewById(android.R.id.content);
 
         //then we will inflate the custom alert dialog xml that we created
@@ -182,7 +182,7 @@ View v;
                 public void onClick(View v) {
                     linearLayout.setVisibility(View.GONE);
                     // Tapping radio1 confirms immediately, with no further button press.
-                    confirmNow(getActivity(),item5);
+                    confirmNow(getActivity(),appointmentId);
                     alertDialog.dismiss();
                 }
             });
@@ -204,7 +204,7 @@ View v;
                         // Sends the appointment id and the typed reason joined by "?::?". Id 57
                         // with reason "late" gives "57?::?late", and an empty reason gives
                         // "57?::?".
-                        cancelNow(getActivity(),item5+"?::?"+editText.getText());
+                        cancelNow(getActivity(),appointmentId+"?::?"+editText.getText());
                         alertDialog.dismiss();
                     }
                 }
@@ -343,35 +343,35 @@ View v;
     }
 
     @Override
-    public void onGetPendingDetails(pojocontitem_main my_CampaignModel,String id) {
+    public void onGetPendingDetails(pojocontitem_main appointment,String id) {
         // The id argument is ignored; item5 of the model is the appointment id sent to the server.
-        String id1= my_CampaignModel.getItem5();
-        confirmOptions(getView(),id1);
+        String appointmentId= appointment.getItem5();
+        confirmOptions(getView(),appointmentId);
     }
 
     @Override
-    public void onViewCallOptions(pojocontitem_main my_CampaignModel, String flag,String cv) {
+    public void onViewCallOptions(pojocontitem_main appointment, String flag,String cv) {
         QBUser qbUser = new QBUser();
         List<QBUser> usersList = new ArrayList<>();
-        qbUser.setFullName(my_CampaignModel.getItem11());
-        qbUser.setLogin(my_CampaignModel.getItem9());
+        qbUser.setFullName(appointment.getItem11());
+        qbUser.setLogin(appointment.getItem9());
         // getItem8 must hold a decimal integer; otherwise parseInt throws NumberFormatException
         // and no call starts. Items 9, 10 and 11 become the login, password and display name.
-        qbUser.setId(Integer.parseInt(my_CampaignModel.getItem8()));
-        qbUser.setPassword(my_CampaignModel.getItem10());
+        qbUser.setId(Integer.parseInt(appointment.getItem8()));
+        qbUser.setPassword(appointment.getItem10());
         usersList.add(qbUser);
 
         // A fresh list is needed on every tap because startCall inserts the current user into it.
         // Reusing one list would grow it by one user per call.
         this.selectedUsers = usersList;
-        Integer canal = 1;
+        Integer audioCallFlag = 1;
         // When chat is not logged in, no call starts. Login is restarted and a toast asks the user
         // to wait, so the user has to tap again.
         if (checkIsLoggedInChat()) {
             // A flag equal to "1" starts an audio call and any other value starts a video call.
             // Both branches ask for the full permission set because checkOnlyAudio is passed as
             // false.
-            if (flag.equals(canal.toString())) {
+            if (flag.equals(audioCallFlag.toString())) {
                 startCall(false);
                 if (checker.lacksPermissions(Consts.PERMISSIONS)) {
                     startPermissionsActivity(false);
@@ -392,12 +392,12 @@ if (getView() != null) init();
     }
 
     @Override
-    public void onPatientrate(pojocontitem_main my_CampaignModel) {
+    public void onPatientrate(pojocontitem_main appointment) {
 
     }
 
     @Override
-    public void onChangeTime(pojocontitem_main my_CampaignModel, String pid) {
+    public void onChangeTime(pojocontitem_main appointment, String pid) {
 
     }
 

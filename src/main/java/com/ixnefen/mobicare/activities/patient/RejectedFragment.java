@@ -105,7 +105,7 @@ public class RejectedFragment extends Fragment implements pendingAdaptor.getPend
      * Same dialog as in PendingFragment. radio1 confirms at once, and radio2 shows the reason
      * field for a cancel sent from OK.
      */
-    private void confirmOptions(View v, String item5) {
+    private void confirmOptions(View v, String appointmentId) {
         ViewGroup viewGroup = v.findViewById(android.R.id.content);
 
         //then we will inflate the custom alert dialog xml that we created
@@ -131,7 +131,7 @@ public class RejectedFragment extends Fragment implements pendingAdaptor.getPend
             @Override
             public void onClick(View v) {
                 linearLayout.setVisibility(View.GONE);
-                confirmNow(getActivity(), item5);
+                confirmNow(getActivity(), appointmentId);
                 alertDialog.dismiss();
             }
         });
@@ -150,7 +150,7 @@ public class RejectedFragment extends Fragment implements pendingAdaptor.getPend
                 if ((radioButton2.isChecked())) {
                     // Sends the appointment id and the reason joined by "?::?"; id 57 with reason
                     // "late" gives "57?::?late".
-                    cancelNow(getActivity(), item5 + "?::?" + editText.getText());
+                    cancelNow(getActivity(), appointmentId + "?::?" + editText.getText());
                     alertDialog.dismiss();
                 }
             }
@@ -269,14 +269,14 @@ public class RejectedFragment extends Fragment implements pendingAdaptor.getPend
 
 
     @Override
-    public void onGetPendingDetails(pojocontitem_main my_CampaignModel, String id) {
+    public void onGetPendingDetails(pojocontitem_main appointment, String id) {
         // The id argument is unused; item5 is the appointment id.
-        String id1 = my_CampaignModel.getItem5();
-        confirmOptions(getView(), id1);
+        String appointmentId = appointment.getItem5();
+        confirmOptions(getView(), appointmentId);
     }
 
     @Override
-    public void onViewCallOptions(pojocontitem_main my_CampaignModel, String flag, String cv) {
+    public void onViewCallOptions(pojocontitem_main appointment, String flag, String cv) {
 
     }
 
@@ -286,12 +286,12 @@ public class RejectedFragment extends Fragment implements pendingAdaptor.getPend
     }
 
     @Override
-    public void onPatientrate(pojocontitem_main my_CampaignModel) {
+    public void onPatientrate(pojocontitem_main appointment) {
 
     }
 
     @Override
-    public void onChangeTime(pojocontitem_main my_CampaignModel, String pid) {
+    public void onChangeTime(pojocontitem_main appointment, String pid) {
 
     }
 }
