@@ -204,8 +204,8 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
             if (cancelschedulet.isChecked()) {
                 Activity activity = getActivity();
                 // A cancel sends two fields: id and the note text, which may be empty.
-                String finalitem = id + "?::?" + editText.getText();
-                cancelNow(activity, finalitem);
+                String data = id + "?::?" + editText.getText();
+                cancelNow(activity, data);
                 alertDialog.dismiss();
             }
         });
@@ -216,8 +216,8 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
                 // A complete sends three fields: id, the rating text and orderdate. The rating
                 // text is the last value written by onRatingChanged, or the layout's initial text
                 // if the bar was never moved.
-                String finalitem = id + "?::?" + ratingText.getText() + "?::?" + orderdate;
-                completeNow(activity, finalitem);
+                String data = id + "?::?" + ratingText.getText() + "?::?" + orderdate;
+                completeNow(activity, data);
                 alertDialog.dismiss();
             }
         });
@@ -234,11 +234,11 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
     }
 
     public void getConfirmedList(Activity activity) {
-        String doctorID = session.userid();
+        String userId = session.userid();
         // The request is a single string with two fields joined by "?::?": the literal "1" and the
         // session user id.
-        Call<ServerResponse> item = RetroClient.getApiService(activity).getMyAppointments("1" + "?::?" + doctorID);
-        item.enqueue(new Callback<ServerResponse>() {
+        Call<ServerResponse> call = RetroClient.getApiService(activity).getMyAppointments("1" + "?::?" + userId);
+        call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 if (response.isSuccessful()) {
@@ -271,9 +271,9 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
         });
     }
 
-    public void completeNow(Activity activity, String finalitem) {
-        Call<ServerResponse> item = RetroClient.getApiService(activity).completeappointment(finalitem);
-        item.enqueue(new Callback<ServerResponse>() {
+    public void completeNow(Activity activity, String data) {
+        Call<ServerResponse> call = RetroClient.getApiService(activity).completeappointment(data);
+        call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
 
@@ -298,9 +298,9 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
         });
     }
 
-    public void cancelNow(Activity activity, String finalitem) {
-        Call<ServerResponse> item = RetroClient.getApiService(activity).cancelappointment(finalitem);
-        item.enqueue(new Callback<ServerResponse>() {
+    public void cancelNow(Activity activity, String data) {
+        Call<ServerResponse> call = RetroClient.getApiService(activity).cancelappointment(data);
+        call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
 
@@ -334,7 +334,7 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onRatingChanged(RatingBar ratingBar, float rating, boolean b) {
+    public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         ratingText.setText(String.valueOf(rating));
     }
 
@@ -345,13 +345,13 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
     @Override
     public void onViewCallOptions(pojocontitem_main item, String types, String owner) {
         QBUser user = new QBUser();
-        ArrayList<QBUser> arrayList = new ArrayList<>();
+        ArrayList<QBUser> users = new ArrayList<>();
         user.setFullName(item.getItem11());
         user.setLogin(item.getItem9());
         user.setId(Integer.parseInt(item.getItem8()));
         user.setPassword(item.getItem10());
-        arrayList.add(user);
-        selectedUsers = arrayList;
+        users.add(user);
+        selectedUsers = users;
 
         // If chat is not logged in, nothing is dialled. A login is started and the user has to tap
         // again.
@@ -447,7 +447,7 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
         WebRtcSessionManager.getInstance(getContext()).setCurrentSession(newQbRtcSession);
 
         String sessionID = newQbRtcSession.getSessionID();
-        ArrayList<String> userInfo = new ArrayList<>();
+        ArrayList<String> userIds = new ArrayList<>();
         ArrayList<String> userNames = new ArrayList<>();
         // The caller goes first, so idString and names start with the caller, followed by the
         // opponents.
@@ -456,10 +456,10 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
             String id = qbUser.getId().toString();
             // Falls back to the login when the full name is null or empty.
             String name = TextUtils.isEmpty(qbUser.getFullName()) ? qbUser.getLogin() : qbUser.getFullName();
-            userInfo.add(id);
+            userIds.add(id);
             userNames.add(name);
         }
-        String idString = TextUtils.join(",", userInfo);
+        String idString = TextUtils.join(",", userIds);
         String names = TextUtils.join(",", userNames);
         Log.d("TAG", "New Session with ID: " + sessionID + "\n" + " Users in Call: " + "\n" + idString + "\n" + names);
 
@@ -471,16 +471,16 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         init();
     }
 
@@ -507,8 +507,8 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
                     appointmenttime = format(sHour, sMinute);
                     Activity activity = getActivity();
                     // Two fields: itemID and the formatted time, for example "42?::?01:30 PM".
-                    String finalitem = itemID + "?::?" + appointmenttime;
-                    changeTime(activity, finalitem);
+                    String data = itemID + "?::?" + appointmenttime;
+                    changeTime(activity, data);
                 }, mHour, mMinute, false);
         picker.show();
     }
@@ -525,9 +525,9 @@ public class MyConfirmedFragment extends Fragment implements ViewPager.OnPageCha
         return String.format("%02d:%02d %s", hour, min, pm_am);
     }
 
-    public void changeTime(Activity activity, String finalitem) {
-        Call<ServerResponse> item = RetroClient.getApiService(activity).changeappointmentRequestPatient(finalitem);
-        item.enqueue(new Callback<ServerResponse>() {
+    public void changeTime(Activity activity, String data) {
+        Call<ServerResponse> call = RetroClient.getApiService(activity).changeappointmentRequestPatient(data);
+        call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
 
