@@ -71,7 +71,7 @@ public class MyCompletedFragment extends Fragment implements ViewPager.OnPageCha
     DatalistValidator datalistValidator;
     View view;
     static ArrayList<pojocontitem_main> patientitem = new ArrayList<>();
-    TextView tv;
+    TextView ratingText;
 
     private PermissionsChecker checker;
     private QBUser currentUser;
@@ -235,14 +235,14 @@ public class MyCompletedFragment extends Fragment implements ViewPager.OnPageCha
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_rate, viewGroup, false);
         MaterialButton rateNow= dialogView.findViewById(R.id.rateNow);
         EditText comment=dialogView.findViewById(R.id.comment);
-         tv=dialogView.findViewById(R.id.ratingtxt);
+         ratingText=dialogView.findViewById(R.id.ratingtxt);
          ratingbar=dialogView.findViewById(R.id.ratingbar);
          ratingbar.setOnRatingBarChangeListener(this);
         rateNow.setOnClickListener(v -> {
-            String komenti=comment.getText().toString();
-            String user_rating=tv.getText().toString();
-            String a=data+"?::?"+user_rating+"?::?"+komenti;
-            RateNow(getActivity(),a);
+            String commentText=comment.getText().toString();
+            String user_rating=ratingText.getText().toString();
+            String ratingData=data+"?::?"+user_rating+"?::?"+commentText;
+            RateNow(getActivity(),ratingData);
             alertDialog.dismiss();
 
         });
@@ -265,7 +265,7 @@ public class MyCompletedFragment extends Fragment implements ViewPager.OnPageCha
 
     @Override
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-        tv.setText(String.valueOf(rating));
+        ratingText.setText(String.valueOf(rating));
     }
     AlertDialog alertDialog;
     RatingBar ratingbar;
@@ -372,14 +372,14 @@ public class MyCompletedFragment extends Fragment implements ViewPager.OnPageCha
         selectedUsers.add(0, currentUser);
         for(QBUser user: selectedUsers){
 
-            String userLogin = user.getId().toString();
+            String userId = user.getId().toString();
             String userFullName = user.getFullName();
 
             if (TextUtils.isEmpty(user.getFullName())) {
                 userFullName = user.getLogin();
             }
 
-            opponentsIdsList.add(userLogin);
+            opponentsIdsList.add(userId);
             opponentsNamesList.add(userFullName);
 
         }
