@@ -85,7 +85,7 @@ class PatientHomeFragment: Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View {
         homeViewModel = ViewModelProviders.of(this).get(ProfileViewModel::class.java)
         val root = inflater.inflate(R.layout.fragment_home, container, false)
-        val profileLayoutImageView: View = root.findViewById(R.id.popmenu)
+        val popupMenuButton: View = root.findViewById(R.id.popmenu)
 
 
         session = SessionManager(activity)
@@ -113,7 +113,7 @@ class PatientHomeFragment: Fragment() {
 
 
 
-        profileLayoutImageView.setOnClickListener {
+        popupMenuButton.setOnClickListener {
             onPopupButtonClick(it)
         }
 
@@ -220,8 +220,8 @@ class PatientHomeFragment: Fragment() {
 
     fun ChangePassword(context: Activity?, data: String?, view: View?) {
         val manager = SessionManager(activity)
-        val auth = FirebaseAuth.getInstance().currentUser
-        val credential = EmailAuthProvider.getCredential(auth!!.email!!, manager.keyUserPass)
+        val currentUser = FirebaseAuth.getInstance().currentUser
+        val credential = EmailAuthProvider.getCredential(currentUser!!.email!!, manager.keyUserPass)
         // Puts the old password back on the server when the sign-in account keeps it
         val restore = {
             RetroClient.getApiService(context).changepassword(manager.userid() + "?::?" + manager.keyUserPass)
@@ -233,11 +233,11 @@ class PatientHomeFragment: Fragment() {
         RetroClient.getApiService(context).changepassword(data).enqueue(object : Callback<ServerResponse?> {
             override fun onResponse(call: Call<ServerResponse?>, response: Response<ServerResponse?>) {
                 if (response.isSuccessful) {
-                    val OTPresponse = response.body()!!.login
-                    if (OTPresponse == "success") {
-                        auth.reauthenticate(credential).addOnCompleteListener { task ->
+                    val result = response.body()!!.login
+                    if (result == "success") {
+                        currentUser.reauthenticate(credential).addOnCompleteListener { task ->
                             if (task.isSuccessful) {
-                                auth.updatePassword(passcode!!).addOnCompleteListener { task1 ->
+                                currentUser.updatePassword(passcode!!).addOnCompleteListener { task1 ->
                                     if (!task1.isSuccessful) {
                                         restore()
                                         Banner.make(
