@@ -13,12 +13,12 @@ import com.ixnefen.mobicare.R;
 
 public class LogoutFragment extends Fragment {
 
-    private LogoutViewModel notificationsViewModel;
+    private LogoutViewModel logoutViewModel;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        notificationsViewModel =
+        logoutViewModel =
                 ViewModelProviders.of(this).get(LogoutViewModel.class);
         View root = inflater.inflate(R.layout.fragment_notifications, container, false);
         return root;
