@@ -5,7 +5,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.ixnefen.mobicare.R
 import com.ixnefen.mobicare.adapters.patients_specialist_adaptor
 import com.ixnefen.mobicare.utils.RetroClient
@@ -86,14 +85,13 @@ class PatientsSpecialistCategories : AppCompatActivity() {
         RetroClient.getApiService(this@PatientsSpecialistCategories).getDoctorCategories(type + "?::?" + facilityID).enqueue(object: Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 if (response.isSuccessful) {
-                    response.body()
                     val datalist1: ArrayList<pojoitem_main> = response.body()!!.datalist1
                     // On an empty list, the adapter and items already on screen are left
                     // unchanged.
                     if (datalist1.isNotEmpty()) {
                         // Each non-empty response installs a new layout manager and adapter rather
                         // than updating the old ones.
-                        itemList.layoutManager = LinearLayoutManager(this@PatientsSpecialistCategories) as RecyclerView.LayoutManager?
+                        itemList.layoutManager = LinearLayoutManager(this@PatientsSpecialistCategories)
                         cattegoriesAdaptor = patients_specialist_adaptor(this@PatientsSpecialistCategories, response.body()!!.datalist1)
                         itemList.adapter = cattegoriesAdaptor
                         itemList.smoothScrollToPosition(0)
