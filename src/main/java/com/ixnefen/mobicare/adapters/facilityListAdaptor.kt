@@ -69,17 +69,17 @@ class facilityListAdaptor(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): itemViewHolder {
-        val v = LayoutInflater.from(parent.context)
-            .inflate(R.layout.item_listfacility, parent, false)
+    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): itemViewHolder {
+        val v = LayoutInflater.from(viewGroup.context)
+            .inflate(R.layout.item_listfacility, viewGroup, false)
         return itemViewHolder(v)
     }
 
-    override fun onBindViewHolder(holder: itemViewHolder, position: Int) {
+    override fun onBindViewHolder(vh: itemViewHolder, position: Int) {
         // Positions index the filtered list, not facilities.
-        val facility = filteredFacilities[position]
-        holder.facility.text = facility.item2
-        holder.address.text = facility.item3
+        val itm = filteredFacilities[position]
+        vh.facility.text = itm.item2
+        vh.address.text = itm.item3
     }
 
     override fun getItemCount(): Int {

@@ -112,127 +112,127 @@ class patients_specialist_adaptor(var activity:Activity,
     }
 
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType:Int):itemViewHolder{
+    override fun onCreateViewHolder(viewGroup: ViewGroup, i:Int):itemViewHolder{
 
         return itemViewHolder(
-            LayoutInflater.from(parent.context).inflate(
-                R.layout.item_doctorcategory, parent, false))
+            LayoutInflater.from(viewGroup.context).inflate(
+                R.layout.item_doctorcategory, viewGroup, false))
 
     }
 
     override fun onBindViewHolder(holder:itemViewHolder, position:Int){
-        val category=filteredCategories!![position]
-        holder.name.text= category.item2
-        holder.desc.text= category.item3
+        val items=filteredCategories!![position]
+        holder.name.text= items.item2
+        holder.desc.text= items.item3
         // item5 is compared as text, so only the exact string "0" counts as empty. For example,
         // "3" shows "3 Health Worker(s) available".
-        if(category.item5=="0"){
+        if(items.item5=="0"){
             holder.count.text="No Health Worker in this category yet"
         }else{
-            holder.count.text= category.item5+ " Health Worker(s) available"
+            holder.count.text= items.item5+ " Health Worker(s) available"
         }
         // Ids map to drawables out of step: "7" uses d8, "10" and "16" both use d17, and "20" uses
         // d7. An id outside "1" to "25" loads nothing, so a recycled row keeps the image it last
         // showed.
-        if(category.item1=="1") {
+        if(items.item1=="1") {
             // Placeholder and error use the same drawable as the target, so the row never shows a
             // different image while loading or on failure.
             Picasso.get().load(R.drawable.d1).placeholder(R.drawable.d1)
                 .error(R.drawable.d1).into(holder.pic)
         }
-        if(category.item1=="2") {
+        if(items.item1=="2") {
             Picasso.get().load(R.drawable.d2).placeholder(R.drawable.d2)
                 .error(R.drawable.d2).into(holder.pic)
         }
-        if(category.item1=="3") {
+        if(items.item1=="3") {
             Picasso.get().load(R.drawable.d3).placeholder(R.drawable.d3)
                 .error(R.drawable.d3).into(holder.pic)
         }
-        if(category.item1=="4") {
+        if(items.item1=="4") {
             Picasso.get().load(R.drawable.d4).placeholder(R.drawable.d4)
                 .error(R.drawable.d4).into(holder.pic)
         }
-        if(category.item1=="5") {
+        if(items.item1=="5") {
             Picasso.get().load(R.drawable.d5).placeholder(R.drawable.d5)
                 .error(R.drawable.d5).into(holder.pic)
         }
-        if(category.item1=="6") {
+        if(items.item1=="6") {
             Picasso.get().load(R.drawable.d6).placeholder(R.drawable.d6)
                 .error(R.drawable.d6).into(holder.pic)
         }
-        if(category.item1=="7") {
+        if(items.item1=="7") {
             Picasso.get().load(R.drawable.d8).placeholder(R.drawable.d8)
                 .error(R.drawable.d8).into(holder.pic)
         }
-        if(category.item1=="8") {
+        if(items.item1=="8") {
             Picasso.get().load(R.drawable.d9).placeholder(R.drawable.d9)
                 .error(R.drawable.d9).into(holder.pic)
         }
-        if(category.item1=="9") {
+        if(items.item1=="9") {
             Picasso.get().load(R.drawable.d10).placeholder(R.drawable.d10)
                 .error(R.drawable.d10).into(holder.pic)
         }
-        if(category.item1=="10") {
+        if(items.item1=="10") {
             Picasso.get().load(R.drawable.d17).placeholder(R.drawable.d17)
                 .error(R.drawable.d17).into(holder.pic)
         }
-        if(category.item1=="11") {
+        if(items.item1=="11") {
             Picasso.get().load(R.drawable.d12).placeholder(R.drawable.d12)
                 .error(R.drawable.d12).into(holder.pic)
         }
-        if(category.item1=="12") {
+        if(items.item1=="12") {
             Picasso.get().load(R.drawable.d13).placeholder(R.drawable.d13)
                 .error(R.drawable.d13).into(holder.pic)
         }
-        if(category.item1=="13") {
+        if(items.item1=="13") {
             Picasso.get().load(R.drawable.d14).placeholder(R.drawable.d14)
                 .error(R.drawable.d14).into(holder.pic)
         }
-        if(category.item1=="14") {
+        if(items.item1=="14") {
             Picasso.get().load(R.drawable.d15).placeholder(R.drawable.d15)
                 .error(R.drawable.d15).into(holder.pic)
         }
-        if(category.item1=="15") {
+        if(items.item1=="15") {
             Picasso.get().load(R.drawable.d16).placeholder(R.drawable.d16)
                 .error(R.drawable.d16).into(holder.pic)
         }
-        if(category.item1=="16") {
+        if(items.item1=="16") {
             Picasso.get().load(R.drawable.d17).placeholder(R.drawable.d17)
                 .error(R.drawable.d17).into(holder.pic)
         }
-        if(category.item1=="17") {
+        if(items.item1=="17") {
             Picasso.get().load(R.drawable.d18).placeholder(R.drawable.d18)
                 .error(R.drawable.d18).into(holder.pic)
         }
-        if(category.item1=="18") {
+        if(items.item1=="18") {
             Picasso.get().load(R.drawable.d19).placeholder(R.drawable.d19)
                 .error(R.drawable.d19).into(holder.pic)
         }
-        if(category.item1=="19") {
+        if(items.item1=="19") {
             Picasso.get().load(R.drawable.d20).placeholder(R.drawable.d20)
                 .error(R.drawable.d20).into(holder.pic)
         }
-        if(category.item1=="20") {
+        if(items.item1=="20") {
             Picasso.get().load(R.drawable.d7).placeholder(R.drawable.d7)
                 .error(R.drawable.d7).into(holder.pic)
         }
-        if(category.item1=="21") {
+        if(items.item1=="21") {
             Picasso.get().load(R.drawable.d22).placeholder(R.drawable.d22)
                 .error(R.drawable.d22).into(holder.pic)
         }
-        if(category.item1=="22") {
+        if(items.item1=="22") {
             Picasso.get().load(R.drawable.d21).placeholder(R.drawable.d21)
                 .error(R.drawable.d21).into(holder.pic)
         }
-        if(category.item1=="23") {
+        if(items.item1=="23") {
             Picasso.get().load(R.drawable.d23).placeholder(R.drawable.d23)
                 .error(R.drawable.d23).into(holder.pic)
         }
-        if(category.item1=="24") {
+        if(items.item1=="24") {
             Picasso.get().load(R.drawable.d24).placeholder(R.drawable.d24)
                 .error(R.drawable.d24).into(holder.pic)
         }
-        if(category.item1=="25") {
+        if(items.item1=="25") {
             Picasso.get().load(R.drawable.d25).placeholder(R.drawable.d25)
                 .error(R.drawable.d25).into(holder.pic)
         }
